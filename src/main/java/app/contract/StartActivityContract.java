@@ -1,0 +1,27 @@
+package app.contract;
+
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+import jvm.ConstructorMarker;
+
+/**
+ * Wraps the result code and data of a finished activity.
+ */
+public final class StartActivityContract extends ResultContract<ActivityResult> {
+    public static final Companion Companion = new Companion(null);
+
+    @Override
+    public ActivityResult parseResult(int resultCode, Intent intent) {
+        return new ActivityResult(resultCode, intent);
+    }
+
+    public static final class Companion {
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() { }
+    }
+}

@@ -1,0 +1,273 @@
+package com.fensavel.gael_choferes;
+
+import tiles.CustomTileSource;
+import tiles.TileSources;
+
+import geo.MapPoint;
+
+import overlays.AttributionOverlay;
+import overlays.MapOverlay;
+import overlays.MarkerOverlay;
+
+import location.GpsLocationProvider;
+import location.MyLocationOverlay;
+
+import coords.Coordinate;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.views.MapView;
+
+import config.ConfigProvider;
+
+import broadcast.BroadcastHub;
+
+public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.ScrollListener{
+
+    BroadcastReceiver receiver;
+    Handler handler;
+    long lastRequest;
+    Context context;
+    private int animationTime;
+    private MapView mapView;
+    private MarkerOverlay marker = null;
+    private MarkerOverlay tempMarker = null;
+    boolean active = false;
+    private MyLocationOverlay myLocation = null;
+    boolean mapReady;
+    boolean pendingStart;
+    boolean requestPending;
+
+
+    public Activ_MovFlota(){
+        lastRequest = 0;
+        handler = null;
+        context = this;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        requestPending = false;
+
+        animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        setContentView(R.layout.activ_movflota);
+        setTitle(NetService2.fleetMapLabel);
+        prepareUi();
+        setupMap();
+        FrameLayout container3 = (FrameLayout)findViewById(R.id.choices_fragCont);
+        mapReady = false;
+        pendingStart = false;
+        registerReceiver();
+    }
+
+    void prepareUi(){
+
+    }
+
+    @Override
+    public void onScrollChanged(int dir, int absValue) {
+
+    }
+
+    @Override
+    public void onDestroy(){
+        unregisterReceiver();
+        mapView = null;
+        mapReady = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause(){
+        unregisterReceiver();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume(){
+        registerReceiver();
+        super.onResume();
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus){
+        super.onWindowFocusChanged(hasFocus);
+    }
+
+    void registerReceiver(){
+
+        requestPending = false;
+
+        if(handler == null){
+            handler = new Handler();
+            handler.removeCallbacks(pollTask);
+            handler.postDelayed(pollTask, 0);
+        }
+
+        // onCreate and onResume both register; drop the previous receiver so it does not leak
+        if(receiver != null){
+            BroadcastHub.getInstance(this).unregister(receiver);
+        }
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("act.movflota.data");
+        receiver = new BroadcastReceiver(){
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                if (intent.getAction().equals("act.movflota.data") == false)
+                    return;
+
+                String data = intent.getStringExtra("data");
+                if(data.equals("?"))
+                    return;
+                if(mapReady == false)
+                    return;
+                if(mapView == null)
+                    return;
+                data = new String(Base64Codec.decode(data));
+                JSONObject jsonData = null;
+                int cnt;
+                try {
+                    jsonData = new JSONObject(data);
+                    JSONArray flota = jsonData.getJSONArray("mov");
+                    List<String> ids = new ArrayList<String>();
+                    for(cnt = 0; cnt < flota.length(); cnt++){
+                        jsonData = flota.getJSONObject(cnt);
+                        Coordinate geoPoint = new Coordinate();
+                        geoPoint.set(jsonData.optLong("la", 0),
+                                jsonData.optLong("lo", 0));
+                        String id = jsonData.optString("id");
+                        String leyenda = jsonData.optString("leyenda", "");
+                        MarkerOverlay markerOverlay = findMarker(id);
+                        if(markerOverlay != null){
+                            mapView.getOverlays().remove(markerOverlay);
+                        }
+                        markerOverlay = new MarkerOverlay(mapView);
+                        ids.add(id);
+                        markerOverlay.setId(id);
+                        markerOverlay.setPosition(new MapPoint(
+                                geoPoint.getLatitude(), geoPoint.getLongitude()));
+                        if(leyenda.length() > 0)
+                            markerOverlay.setDescription(new String(Base64Codec.decode(leyenda)));
+                        else
+                            markerOverlay.setSubDescription(null);
+                        markerOverlay.setIcon(Base64Codec.getTypeIcon(Activ_MovFlota.this.context, jsonData.optInt("tipo", -1)));
+                        mapView.getOverlays().add(markerOverlay);
+
+                    }
+                    // drop markers that are no longer in the received list
+                    for(cnt = 0; cnt < mapView.getOverlays().size(); cnt++){
+                        MapOverlay overlay = mapView.getOverlays().get(cnt);
+                        if((overlay instanceof MarkerOverlay) == false)
+                            continue;
+                        String id = ((MarkerOverlay)overlay).getId();
+                        boolean found = false;
+                        for(int cnt2 = 0; cnt2 < ids.size(); cnt2++){
+                            if(ids.get(cnt2).equals(id)){
+                                found = true;
+                                break;
+                            }
+                        }
+                        if(found == false){
+                            mapView.getOverlays().remove(overlay);
+                        }
+                    }
+
+                }catch(JSONException e){
+                    e.printStackTrace();
+                }
+                mapView.invalidate();
+                requestPending = false;
+            }
+        };
+        BroadcastHub.getInstance(this).register(receiver, intentFilter);
+    }
+
+    void unregisterReceiver(){
+
+        if(handler != null){
+            handler.removeCallbacksAndMessages(null);
+        }
+        handler = null;
+
+        if(receiver != null){
+            BroadcastHub.getInstance(this).unregister(receiver);
+            receiver = null;
+        }
+
+    }
+
+    void setupMap(){
+
+        mapReady = false;
+        mapView = (MapView)findViewById(R.id.mapView);
+        ConfigProvider.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        ConfigProvider.getInstance().setUserAgent("com.fensavel.gael_choferes");
+        mapView.setTileSource(TileSources.defaultSource);
+        mapView.setMinZoomLevel(10D);
+        mapView.setMultiTouchControls(true);
+        myLocation = new MyLocationOverlay(new GpsLocationProvider(context), mapView);
+        myLocation.enable();
+        mapView.getOverlays().add(myLocation);
+        CustomTileSource tileSource = new CustomTileSource("ghot", 1, 19, 256, ".png",
+               NetService2.getOsmConfigParts(context), "© Colaboradores de OpenStreetMap");
+        mapView.setTileSource(tileSource);
+        AttributionOverlay attributionOverlay = new AttributionOverlay(this);
+        attributionOverlay.setNotice("© Colaboradores de OpenStreetMap");
+        attributionOverlay.setTextSize(10);
+        mapView.getOverlays().add(attributionOverlay);
+
+        mapView.post(()->{
+            mapView.getController().setZoom(13.0D);
+            mapView.getController().setCenter(new MapPoint(NetService2.getDefaultLat(context),
+                    NetService2.getCostoTotal(context)));
+            mapView.post(new EnableRunnable(this));
+        });
+
+    }
+
+    MarkerOverlay findMarker(String key){
+        int cnt;
+        for(cnt = 0; cnt < mapView.getOverlays().size(); cnt++){
+            MapOverlay overlay = mapView.getOverlays().get(cnt);
+            if((overlay instanceof MarkerOverlay) == false)
+                continue;
+            MarkerOverlay markerOverlay = (MarkerOverlay)overlay;
+            if(markerOverlay.getId().equals(key))
+                return markerOverlay;
+        }
+        return null;
+    }
+
+    // asks for fleet positions every 10 seconds while no answer is pending
+    private Runnable pollTask = new Runnable(){
+        public void run(){
+
+            if(mapReady && requestPending == false) {
+                if (NetService2.toSeconds(NetService2.now() - lastRequest) >= 10) {
+                    lastRequest = NetService2.now();
+                    NetService2.sendMapAck();
+                    requestPending = true;
+                }
+            }
+            handler.postDelayed(this, 500);
+        }
+    };
+}

@@ -1,0 +1,710 @@
+package com.fensavel.gael_choferes;
+
+import tiles.CustomTileSource;
+
+import tiles.TileSources;
+
+import geo.BoundingBox;
+
+import geo.GeoPoint;
+
+import overlays.AttributionOverlay;
+
+import overlays.MapOverlay;
+
+import overlays.MarkerOverlay;
+
+import mylocation.GpsLocationProvider;
+
+import mylocation.MyLocationOverlay;
+
+import coords.RawPosition;
+
+import config.ConfigManager;
+
+import config.ConfigProvider;
+
+import painters.MapPainter;
+
+import broadcast.BroadcastHub;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ng.max.slideview.SlideView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.osmdroid.views.MapView;
+
+public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.ResultListener {
+
+    private MapView mapView;
+    private int animTime;
+    boolean tracking, initialized, mapUpdatePending, ignoreSelection;
+    SmartMaterialSpinner vehicleSpinner;
+    TextView titleView, dataView, messageView;
+    Button followButton;
+    SlideView slideConfirm;
+    LinearLayout idlePanel, trackingPanel, selectorPanel;
+    long timestamp = 0;
+    Context activityContext = this;
+    boolean forceRefresh = false;
+    long lastTrackPoll = 0, lastListPoll = 0;
+    String selectedId = "";
+
+    static List spinnerLabels;
+    static List vehicleIds;
+    static List vehiclePositions;
+
+    private MarkerOverlay cachedOverlay = null;
+    private MarkerOverlay selectedOverlay = null;
+
+    boolean followFlag = false;
+    BroadcastReceiver receiver;
+
+    void setupExtras() {
+    }
+
+    boolean canNavigateBack() {
+        if (!NetService2.lastAlert2.isEmpty()) {
+            stopTracking(true);
+            return false;
+        }
+        return true;
+    }
+
+    void fitBounds(GeoPoint pt) {
+        Location loc;
+        int cant = 0;
+        double minLat = 0;
+        double maxLat = 0;
+        double minLon = 0;
+        double maxLon = 0;
+
+        if (NetService2.locator != null) {
+            loc = NetService2.locator.getLastLocation();
+            minLat = loc.getLatitude();
+            maxLat = minLat;
+            minLon = loc.getLongitude();
+            maxLon = minLon;
+            cant++;
+        }
+        if (cant > 0) {
+            if (pt.getLatitude() < minLat) {
+                minLat = pt.getLatitude();
+            }
+            if (pt.getLatitude() > maxLat) {
+                maxLat = pt.getLatitude();
+            }
+            if (pt.getLongitude() < minLon) {
+                minLon = pt.getLongitude();
+            }
+            if (pt.getLongitude() > maxLon) {
+                maxLon = pt.getLongitude();
+            }
+        } else {
+            minLat = pt.getLatitude();
+            maxLat = pt.getLatitude();
+            minLon = pt.getLongitude();
+            maxLon = pt.getLongitude();
+        }
+        BoundingBox bounds = new BoundingBox(maxLat, maxLon, minLat, minLon);
+        mapView.zoomToBoundingBox(bounds.increaseByScale(1.7f), true);
+    }
+
+    private MyLocationOverlay myLocationOverlay = null;
+    Handler handler = null;
+
+    private Runnable pollTask = new Runnable() {
+        public void run() {
+            long delta;
+
+            if (tracking) {
+                if (NetService2.lastAlert2.isEmpty()) {
+                    delta = NetService2.toSeconds(lastListPoll - NetService2.now());
+                    if (delta >= 10) {
+                        lastListPoll = NetService2.now();
+                        NetService2.sendPanelLeftMove();
+                    }
+                } else if (!NetService2.trackRequestPending) {
+                    delta = NetService2.toSeconds(lastTrackPoll - NetService2.now());
+                    if (delta >= 3) {
+                        lastTrackPoll = NetService2.now();
+                        NetService2.sendPanelRightMove(NetService2.lastAlert2);
+                    }
+                }
+            }
+            handler.postDelayed(this, 500);
+        }
+    };
+
+    void listenForBroadcasts() {
+        if (handler != null)
+            return;
+        mapUpdatePending = false;
+
+        handler = new Handler();
+        handler.removeCallbacks(pollTask);
+        handler.postDelayed(pollTask, 0);
+
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("act.movpan.l");
+        filter.addAction("act.movpan.d");
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (action.equals("act.movpan.l")) {
+                    String data = intent.getStringExtra("data");
+                    lastListPoll = NetService2.now();
+                    if (data.equals("?"))
+                        return;
+                    if (!tracking || mapView == null)
+                        return;
+
+                    String st_markers = new String(Crypto.decode(data));
+                    try {
+                        List listIds = new ArrayList<String>();
+                        vehicleIds = new ArrayList<String>();
+                        vehiclePositions = new ArrayList<>();
+                        JSONObject json = new JSONObject(st_markers);
+                        JSONArray jList = json.getJSONArray("mv");
+                        List<String> activeOverlays = new ArrayList<String>();
+                        double minLat = 0;
+                        double maxLat = 0;
+                        double minLon = 0;
+                        double maxLon = 0;
+                        int cant = 0;
+                        JSONObject jo;
+                        GeoPoint pt;
+
+                        if (NetService2.locator != null) {
+                            Location loc = NetService2.locator.getLastLocation();
+                            minLat = loc.getLatitude();
+                            maxLat = minLat;
+                            minLon = loc.getLongitude();
+                            maxLon = minLon;
+                            cant++;
+                        }
+
+                        for (int n = 0; n < jList.length(); n++) {
+                            jo = jList.getJSONObject(n);
+                            RawPosition raw = new RawPosition();
+                            raw.set(jo.optLong("la", 0), jo.optLong("lo", 0));
+                            String id = jo.optString("id");
+
+                            vehicleIds.add(id);
+                            listIds.add(jo.optString("sm", id));
+
+                            String desc = jo.optString("leyenda", "");
+
+                            // map update
+                            MarkerOverlay marker;
+                            marker = findOverlayById(id);
+                            if (marker != null)
+                                mapView.getOverlays().remove(marker);
+                            marker = new MarkerOverlay(mapView);
+
+                            activeOverlays.add(id);
+                            marker.setId(id);
+                            pt = new GeoPoint(raw.getLatitude(), raw.getLongitude());
+                            vehiclePositions.add(pt);
+                            if (cant <= 0) {
+                                minLat = pt.getLatitude();
+                                maxLat = minLat;
+                                minLon = pt.getLongitude();
+                                maxLon = minLon;
+                            } else {
+                                if (pt.getLatitude() < minLat)
+                                    minLat = pt.getLatitude();
+                                if (pt.getLatitude() > maxLat)
+                                    maxLat = pt.getLatitude();
+                                if (pt.getLongitude() < minLon)
+                                    minLon = pt.getLongitude();
+                                if (pt.getLongitude() > maxLon)
+                                    maxLon = pt.getLongitude();
+                            }
+                            marker.setPosition(pt);
+                            cant++;
+                            if (desc.length() > 0) {
+                                marker.setSnippet(new String(Crypto.decode(desc)));
+                            } else {
+                                marker.setInfoWindow(null);
+                            }
+                            marker.setIcon(iconForType(jo.optInt("tipo", -1)));
+                            mapView.getOverlays().add(marker);
+                        }
+
+                        MapOverlay overlay;
+
+                        for (int i = 0; i < mapView.getOverlays().size(); i++) {
+                            overlay = mapView.getOverlays().get(i);
+                            if (overlay instanceof MarkerOverlay) {
+                                String id = ((MarkerOverlay) overlay).getId();
+                                boolean found = false;
+                                for (int j = 0; j < activeOverlays.size(); j++) {
+                                    if (activeOverlays.get(j).equals(id))
+                                        found = true;
+                                }
+                                if (!found) {
+                                    mapView.getOverlays().remove(overlay);
+                                }
+                            }
+                        }
+
+                        if (!spinnerLabels.equals(listIds) || forceRefresh) {
+                            spinnerLabels = listIds;
+                            forceRefresh = false;
+                            ArrayAdapter adapter = new ArrayAdapter(context, R.layout.spinner_item, spinnerLabels);
+                            vehicleSpinner.setAdapter(adapter);
+                            if (spinnerLabels.size() > 0) {
+                                int idx = spinnerLabels.indexOf(selectedId);
+                                if (idx > -1) {
+                                    vehicleSpinner.setSelection(idx);
+                                } else {
+                                    vehicleSpinner.setSelection(0);
+                                    selectedId = (String) spinnerLabels.get(0);
+                                }
+                                messageView.setText("Seleccione el móvil en pánico que desea seguir:");
+                                selectorPanel.setVisibility(View.VISIBLE);
+                            } else {
+                                messageView.setText("No hay móviles en este momento en pánico.");
+                                selectorPanel.setVisibility(View.GONE);
+                                selectedId = "";
+                                NetService2.lastAlert2 = "";
+                                for (int i = 0; i < mapView.getOverlays().size(); i++) {
+                                    overlay = mapView.getOverlays().get(i);
+                                    if (overlay instanceof MarkerOverlay) {
+                                        ((MarkerOverlay) overlay).setInfoWindow(null);
+                                        mapView.getOverlays().remove(overlay);
+                                    }
+                                }
+                            }
+
+                        }
+                        if (cant > 1) {
+                            BoundingBox bounds = new BoundingBox(maxLat, maxLon, minLat, minLon);
+                            mapView.zoomToBoundingBox(bounds.increaseByScale(1.3f), true);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    MapPainter.refresh(mapView);
+                    mapView.invalidate();
+                    mapUpdatePending = false;
+                }
+                if (action.equals("act.movpan.d")) {
+                    String data = intent.getStringExtra("data");
+                    lastTrackPoll = NetService2.now();
+                    if (data.equals("?")) {
+                        return;
+                    }
+                    if (!tracking || mapView == null || NetService2.lastAlert2.length() <= 0) {
+                        return;
+                    }
+
+                    String st_markers = new String(Crypto.decode(data));
+                    try {
+
+                        JSONObject jo = new JSONObject(st_markers);
+                        long status = jo.optLong("s", 0);
+                        if (status != 1) {
+                            String msg = jo.optString("fsm", "El seguimiento del móvil ha terminado. Desde ya muchas gracias por su colaboración.");
+                            showMessage(0,jo.optString("fst", "Fin del seguimiento"),msg);
+                            NetService2.sendTts(activityContext,"Atención: "+msg);
+                            stopTracking(false);
+                            return;
+                        }
+
+                        RawPosition raw = new RawPosition();
+                        raw.set(jo.optLong("la", 0), jo.optLong("lo", 0));
+                        String id = jo.optString("id");
+                        String desc = jo.optString("leyenda", "");
+                        titleView.setText(jo.optString("sm", "Seguimiento de móvil"));
+                        setHtmlText(dataView, new String(Crypto.decode(jo.optString("data", ""))));
+                        String tts = new String(Crypto.decode(jo.optString("tts", "")));
+
+                        MarkerOverlay marker = findOverlayById(id);
+                        if (marker == null) {
+                            return;
+                        }
+
+                        mapView.getOverlays().remove(marker);
+                        marker = new MarkerOverlay(mapView);
+
+                        GeoPoint pt = new GeoPoint(raw.getLatitude(), raw.getLongitude());
+                        marker.setPosition(pt);
+                        marker.setId(id);
+                        fitBounds(pt);
+                        if (desc.length() > 0) {
+                            marker.setSnippet(new String(Crypto.decode(desc)));
+                        } else {
+                            marker.setInfoWindow(null);
+                        }
+                        marker.setIcon(iconForType(jo.optInt("tipo", -1)));
+                        marker.showInfoWindow();
+                        mapView.getOverlays().add(marker);
+                        if (tts.length()>0) {
+                            NetService2.sendTts(context, tts);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    mapView.invalidate();
+                    mapUpdatePending = false;
+                }
+            }
+
+        };
+        BroadcastHub.getInstance(this).registerReceiver(receiver, filter);
+    }
+
+    void stopTracking(boolean internal) {
+        NetService2.lastAlert2 = "";
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        idlePanel.setVisibility(View.VISIBLE);
+        trackingPanel.setVisibility(View.GONE);
+        NetService2.trackRequestPending = false;
+        MapPainter.refresh(mapView);
+        if (internal)
+            return;
+        forceRefresh = true;
+        NetService2.sendPanelLeftMove();
+    }
+
+    void startTracking(String id) {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        titleView.setText("Espere...");
+        dataView.setText("");
+        NetService2.lastAlert2 = id;
+        NetService2.sendPanelRightMove(id);
+
+        idlePanel.setVisibility(View.GONE);
+        trackingPanel.setVisibility(View.VISIBLE);
+    }
+
+    void stopListening() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        handler = null;
+        if (receiver != null) {
+            BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
+    void setupMap() {
+        tracking = false;
+        mapView = (MapView) findViewById(R.id.map);
+
+        ConfigManager conf = ConfigProvider.getInstance();
+        conf.load(activityContext, PreferenceManager.getDefaultSharedPreferences(activityContext));
+        ConfigProvider.getInstance().setUserAgent("com.fensavel.gael_choferes");
+
+        mapView.setTileSource(TileSources.DEFAULT);
+        mapView.setMinZoomLevel(10.0);
+
+        mapView.setMultiTouchControls(true);
+        myLocationOverlay = new MyLocationOverlay(new GpsLocationProvider(activityContext), mapView);
+        myLocationOverlay.enableMyLocation();
+        mapView.getOverlays().add(myLocationOverlay);
+
+        CustomTileSource tileSource = new CustomTileSource(
+                "ghot",
+                1, 19, 256, ".png",
+                NetService2.getOsmConfigParts(activityContext),
+                "© Colaboradores de OpenStreetMap");
+        mapView.setTileSource(tileSource);
+
+        AttributionOverlay attrOverlay = new AttributionOverlay(this);
+        attrOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
+        attrOverlay.setTextSize(10);
+
+        mapView.getOverlays().add(attrOverlay);
+
+        final Activ_MovPan p = this;
+        mapView.post(
+                () -> {
+                    p.mapView.getController().setZoom(13.0);
+                    p.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activityContext), NetService2.getCostoTotal(activityContext)));
+                    p.mapView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            tracking = true;
+                            NetService2.trackRequestPending = false;
+                            forceRefresh = true;
+                            NetService2.sendPanelLeftMove();
+                        }
+                    });
+                }
+        );
+    }
+
+    public void showMessage(int id, String title, String msg) {
+        final ConfirmDialog dialog = new ConfirmDialog();
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("is_question", false);
+        arguments.putString("title", title);
+        arguments.putString("message", msg);
+        arguments.putInt("id", id);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment previousDialog = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
+        if (previousDialog != null) {
+            DialogFragment dlg = (DialogFragment) previousDialog;
+            dlg.dismiss();
+            transaction.remove(previousDialog);
+        }
+        transaction.addToBackStack(null);
+        dialog.setArguments(arguments);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "msg_id_" + id);
+    }
+
+    MarkerOverlay findOverlayById(String id) {
+        MapOverlay overlay;
+        for (int i = 0; i < mapView.getOverlays().size(); i++) {
+            overlay = mapView.getOverlays().get(i);
+            if (overlay instanceof MarkerOverlay) {
+                MarkerOverlay kk = (MarkerOverlay) overlay;
+                if (kk.getId().equals(id)) {
+                    return kk;
+                }
+            }
+        }
+        return null;
+    }
+
+    Drawable iconForType(int mtype) {
+        Drawable ar = null;
+
+        switch (mtype) {
+            default:
+            case -1:
+                ar = activityContext.getResources().getDrawable(R.drawable.grua2);
+                break;
+            case 0://Gari
+                ar = activityContext.getResources().getDrawable(R.drawable.gari    );
+                break;
+            case 1://Gis
+                ar = activityContext.getResources().getDrawable(R.drawable.gis);
+                break;
+            case 2://Grua
+                ar = activityContext.getResources().getDrawable(R.drawable.grua2);
+                break;
+            case 3://Mit
+                ar = activityContext.getResources().getDrawable(R.drawable.mit);
+                break;
+            case 4://Pan
+                ar = activityContext.getResources().getDrawable(R.drawable.pan);
+                break;
+            case 5://Pap
+                ar = activityContext.getResources().getDrawable(R.drawable.pap);
+                break;
+            case 6://Serv
+                ar = activityContext.getResources().getDrawable(R.drawable.serv);
+                break;
+            case 7://mp
+                ar = activityContext.getResources().getDrawable(R.drawable.mp);
+                break;
+            case 8://smec
+                ar = activityContext.getResources().getDrawable(R.drawable.smec);
+                break;
+            case 9://dgt
+                ar = activityContext.getResources().getDrawable(R.drawable.dgt);
+                break;
+
+            case 10:
+                ar = activityContext.getResources().getDrawable(R.drawable.ambu);
+                break;
+            case 11:
+                ar = activityContext.getResources().getDrawable(R.drawable.hospi2);
+                break;
+
+            case 12://amba
+                ar = activityContext.getResources().getDrawable(R.drawable.amba);
+                break;
+            case 13://medicard
+                ar = activityContext.getResources().getDrawable(R.drawable.medicard);
+                break;
+
+            case 14://transportes
+                ar = activityContext.getResources().getDrawable(R.drawable.transportes);
+                break;
+            case 15://paseo
+                ar = activityContext.getResources().getDrawable(R.drawable.paseo);
+                break;
+
+            case 16://insstran
+                ar = activityContext.getResources().getDrawable(R.drawable.insstran);
+                break;
+        }
+        return ar;
+    }
+
+    @Override
+    public void onResult(int result, int id) {
+    }
+
+    @SuppressWarnings("deprecation")
+    void setHtmlText(TextView tv, String html) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            tv.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+        else
+            tv.setText(Html.fromHtml(html));
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (Build.VERSION.SDK_INT >= 30)
+            super.onBackPressed();
+        else {
+            if (canNavigateBack())
+                super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityContext = this;
+        spinnerLabels = new ArrayList<>();
+        vehiclePositions = new ArrayList<>();
+        mapUpdatePending = false;
+        animTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        setContentView(R.layout.activity_mov_pan);
+
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (canNavigateBack()) {
+                    setEnabled(false);
+                    onBackPressed();
+                }
+            }
+        });
+
+        idlePanel = findViewById(R.id.idlePanel);
+        trackingPanel = findViewById(R.id.trackPanel);
+        selectorPanel = findViewById(R.id.selectorPanel);
+        idlePanel.setVisibility(View.VISIBLE);
+        trackingPanel.setVisibility(View.GONE);
+        vehicleSpinner = findViewById(R.id.spinnerVehicles);
+        vehicleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (!ignoreSelection) {
+                    selectedId = (String) spinnerLabels.get(position);
+                    fitBounds((GeoPoint) vehiclePositions.get(position));
+                    MarkerOverlay marker = findOverlayById((String) vehicleIds.get(position));
+                    if (marker != null) {
+                        marker.showInfoWindow();
+                    }
+                }
+                ignoreSelection = false;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        messageView = findViewById(R.id.messageView);
+        messageView.setText("Consultando al sistema, espere...");
+        selectorPanel.setVisibility(View.GONE);
+        titleView = findViewById(R.id.titleView);
+        dataView = findViewById(R.id.dataView);
+        followButton = findViewById(R.id.buttonFollow);
+        followButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                long idx = vehicleSpinner.getSelectedItemId();
+                if (idx == -1) {
+                    showMessage(0, "Debe seleccionar un móvil", "Seleccione el móvil a seguir.");
+                    return;
+                }
+                startTracking((String) vehicleIds.get((int) idx));
+            }
+        });
+
+        slideConfirm = findViewById(R.id.slideConf);
+        slideConfirm.setOnSlideCompleteListener(
+                new SlideView.OnSlideCompleteListener() {
+                    @Override
+                    public void onSlideComplete(SlideView slideView) {
+                        stopTracking(false);
+                    }
+                });
+
+        setupExtras();
+        setupMap();
+        tracking = false;
+        initialized = false;
+        listenForBroadcasts();
+        NetService2.gpsFixed = true;
+        if (!NetService2.lastAlert2.isEmpty()) {
+            startTracking(NetService2.lastAlert2);
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTracking(true);
+        stopListening();
+        mapView = null;
+        tracking = false;
+        NetService2.trackRequestPending = false;
+        NetService2.gpsFixed = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        NetService2.gpsFixed = false;
+        stopListening();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        listenForBroadcasts();
+        forceRefresh = true;
+        NetService2.gpsFixed = true;
+        super.onResume();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+    }
+}

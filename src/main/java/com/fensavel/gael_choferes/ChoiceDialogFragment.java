@@ -1,0 +1,117 @@
+/*
+ * Shows two labelled options and reports the pick through ChoiceListener. newInstance stores the
+ * title, the labels and the disable flags in a Bundle, and P1 reads them back under the same keys.
+ * When exactly one option is disabled and a listener is set, P1 fires the other option at once
+ * instead of showing the list. Otherwise it builds a single-choice list whose taps only move
+ * selectedIndex, and the accept button reports that index. setListener must run before P1 for any
+ * callback to happen.
+ */
+package com.fensavel.gael_choferes;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.b_2;
+import androidx.fragment.app.d_2;
+
+public class ChoiceDialogFragment extends d_2 {
+
+
+    public interface ChoiceListener {
+        void onFirstOption();
+        void onSecondOption();
+    }
+
+
+    private ChoiceListener listener;
+    /**
+     * Starts at 0, so accepting without tapping an option reports the first one.
+     */
+    private int selectedIndex = 0; // 0 = primera opción, 1 = segunda
+    private boolean actionTaken = false; // evita repetir la acción automática
+
+    public static ChoiceDialogFragment newInstance(String title,
+                                                   String option1,
+                                                   String option2,
+                                                   boolean disable1,
+                                                   boolean disable2) {
+        ChoiceDialogFragment fragment = new ChoiceDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("firstOption", option1);
+        args.putString("secondOption", option2);
+        args.putBoolean("firstDisabled", disable1);
+        args.putBoolean("secondDisabled", disable2);
+        fragment.w1(args);
+        return fragment;
+    }
+
+
+    @Override
+    public Dialog P1(Bundle savedInstanceState) {
+        String title = s().getString("title");
+        String option1 = s().getString("firstOption");
+        String option2 = s().getString("secondOption");
+        boolean disable1 = s().getBoolean("firstDisabled", false);
+        boolean disable2 = s().getBoolean("secondDisabled", false);
+
+        // Si solo una de ellas está habilitada, ejecutar directamente
+        if (!actionTaken) {
+            // Example: disable1 true and disable2 false fires onSecondOption. When both flags are
+            // equal, or the listener is null, the full list is shown instead.
+            if (disable1 && !disable2 && listener != null) {
+                actionTaken = true;
+                listener.onSecondOption();
+                K1();
+                return super.P1(savedInstanceState);
+            } else if (disable2 && !disable1 && listener != null) {
+                actionTaken = true;
+                listener.onFirstOption();
+                K1();
+                return super.P1(savedInstanceState);
+            }
+        }
+
+
+        // Both labels are always passed to the list, so when both flags are set, neither option is
+        // hidden and either can still be picked.
+        b_2.a_2 builder = new b_2.a_2(n1(), 2131755176);
+        builder.m(title)
+                .l(
+                        new String[]{option1, option2},
+                        selectedIndex,
+                        (dialog, which) -> selectedIndex = which
+                )
+                .j("Aceptar", (dialog, which) -> {
+                    if (listener != null) {
+                        // Only index 0 maps to the first option; any other index reports the
+                        // second.
+                        if (selectedIndex == 0)
+                            listener.onFirstOption();
+                        else
+                            listener.onSecondOption();
+                    }
+                })
+                .h("Cancelar", null);
+
+        return builder.a();
+    }
+
+    public void setListener(ChoiceListener l) {
+        listener = l;
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+    }
+
+
+    @Override
+    public void onDismiss(android.content.DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Reinicia el estado de la acción automática
+        actionTaken = false;
+    }
+}

@@ -1,0 +1,18 @@
+package com.fensavel.gael_choferes;
+
+import android.widget.Toast;
+
+class PdfSendCallback implements Activ_ListaViajes.StorageGrantCallback {
+    final Activ_ListaViajes activity;
+
+    PdfSendCallback(Activ_ListaViajes activ_ListaViajes) {
+        this.activity = activ_ListaViajes;
+    }
+
+    @Override
+    public void onGranted() {
+        String buildPrintText = this.activity.buildPrintText();
+        NetService2.sendPdfRequest(this.activity.appContext, buildPrintText);
+        Toast.makeText(this.activity.appContext, "Generando PDF...", 0).show();
+    }
+}

@@ -1,0 +1,101 @@
+package com.fensavel.gael_choferes;
+
+import com.dantsu.escposprinter.EscPosPrinter;
+
+import com.dantsu.escposprinter.connection.DeviceConnection;
+
+import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
+
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+class ReceiptSendCallback implements TicketChoiceDialog.ChoiceListener {
+    final Activ_ListaViajes activity;
+    final TripList.Trip trip;
+
+    ReceiptSendCallback(Activ_ListaViajes activ_ListaViajes, TripList.Trip trip) {
+        this.activity = activ_ListaViajes;
+        this.trip = trip;
+    }
+
+    @Override
+    public void onSecondOption() {
+        NetService2.sendTicketHistory(this.activity.appContext, this.trip.tripId);
+    }
+
+    @Override
+    public void onFirstOption() {
+        this.activity.requestBluetoothPermissions(() -> {
+            this.activity.requestBluetooth(() -> {
+                try {
+                    DateFormat simpleDateFormat = new SimpleDateFormat("'Fecha: 'dd/MM/yyyy HH:mm:ss", Locale.US);
+                    DateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm:ss");
+                    String format = new SimpleDateFormat("dd/MM/yyyy").format(this.trip.startedAt);
+                    String format2 = simpleDateFormat2.format(this.trip.startedAt);
+                    String format3 = simpleDateFormat2.format(this.trip.chargedAt);
+                    EscPosPrinter escPosPrinter = new EscPosPrinter((DeviceConnection) null, 203, 48.0f, 32);
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("[C]<img>");
+                    sb.append(PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, this.activity.appContext.getApplicationContext().getResources().getDrawableForDensity(R.drawable.qr_pago, 160)));
+                    sb.append("</img>\n");
+                    String sb2 = sb.toString();
+                    if (!NetService2.stopLabel.isEmpty()) {
+                        sb2 = sb2 + "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, Base64Codec.textToBitmap(NetService2.stopLabel, Paint.Align.CENTER, 24.0f, Typeface.DEFAULT_BOLD)) + "</img>\n";
+                    }
+                    if (!NetService2.stopPrintLabel.isEmpty()) {
+                        sb2 = sb2 + "[C]" + Base64Codec.toPrinterText(NetService2.stopPrintLabel);
+                    }
+                    if (!NetService2.stopHeader.isEmpty()) {
+                        sb2 = sb2 + "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, Base64Codec.textBlockToBitmap(NetService2.stopHeader, Base64Codec.blockAlign, 24.0f, Typeface.DEFAULT_BOLD)) + "</img>\n";
+                    }
+                    String str = sb2 + "[C]<u type='double'>" + simpleDateFormat.format(new Date()) + "</u>\n[C]================================\n[C]" + Base64Codec.toPrinterText(NetService2.serviceLabel) + "\n\n";
+                    if (NetService2.pendingCount > 0) {
+                        String str2 = this.trip.address.isEmpty() ? "VIAJE DE CALLE" : "PEDIDO REGISTRADO";
+                        StringBuilder sb3 = new StringBuilder();
+                        sb3.append(str);
+                        sb3.append("[L]");
+                        sb3.append(Base64Codec.padColumns("<b>TIPO:</b>", Base64Codec.toPrinterText(str2), 39));
+                        sb3.append("\n");
+                        str = sb3.toString();
+                    }
+                    String sb4 = str + "[L]" + Base64Codec.padColumns("<b>" + NetService2.lastPosition + ":</b>", Base64Codec.toPrinterText(NetService2.mvLabel.trim()), 39) + "\n";
+                    if (!NetService2.locationLabel.isEmpty()) {
+                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>VEHICULO:</b>", Base64Codec.toPrinterText(NetService2.locationLabel), 39) + "\n";
+                    }
+                    if (!NetService2.addressText.isEmpty()) {
+                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>PATENTE:</b>", Base64Codec.toPrinterText(NetService2.addressText), 39) + "\n";
+                    }
+                    if (!NetService2.channelName.isEmpty()) {
+                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>CHOFER:</b>", Base64Codec.toPrinterText(NetService2.channelName), 39) + "\n";
+                    }
+                    if (!this.trip.address.isEmpty() && NetService2.pendingCount == 2) {
+                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>ORIGEN:</b>", Base64Codec.toPrinterText(this.trip.address), 39) + "\n";
+                    }
+                    SharedPreferences sharedPreferences = this.activity.getSharedPreferences("NetService2", 0);
+                    if (sharedPreferences.getLong("Tarifador_FechaInicio", 0) != 0) {
+                        sb4 = ((sb4 + "[L]<b>DIA DEL VIAJE:</b>[R]" + format + "\n") + "[L]<b>HORA INICIO:</b>[R]" + format2 + "\n") + "[L]<b>HORA FIN:</b>[R]" + format3 + "\n";
+                    }
+                    String str3 = sb4 + Base64Codec.toPrinterText(NetService2.terminalId);
+                    DecimalFormat decimalFormat = new DecimalFormat("0.00");
+                    decimalFormat.setMaximumFractionDigits(2);
+                    decimalFormat.setMinimumFractionDigits(2);
+                    String str4 = str3 + "[C]--------------------------------\n[L]<font size='big'>A PAGAR:</font>\n[R] <font size='big'>$ " + decimalFormat.format(this.trip.amount).replace(".00", "") + "</font>\n[C]--------------------------------\n[C]Gracias por viajar con nosotros\n[C]================================";
+                    sharedPreferences.edit().putString("ultTicket", str4).apply();
+                    Toast.makeText(this.activity.appContext, "Enviando a impresora...", 0).show();
+                    NetService2.queueEntry(str4);
+                } catch (Exception e) {
+                    Log.w("NetService2", e);
+                }
+            });
+        });
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Lazy value that uses double-checked locking on a volatile field. The field holds the
+ * Uninitialized sentinel until the value is first computed.
+ */
+package core;
+
+import java.io.Serializable;
+
+import functions.Initializer;
+import runtime.Checks;
+import runtime.DefaultMarker;
+
+final class LazyImpl implements Lazy, Serializable {
+    private volatile Object _value;
+    private Initializer initializer;
+    private final Object lock;
+
+    public LazyImpl(Initializer initializer, Object lock) {
+        Checks.requireParam(initializer, "initializer");
+        this.initializer = initializer;
+        this._value = Uninitialized.INSTANCE;
+        // A null lock means the instance itself is used as the lock.
+        this.lock = lock == null ? this : lock;
+    }
+
+    public LazyImpl(Initializer initializer, Object obj, int i, DefaultMarker defaultMarker) {
+        this(initializer, (i & 2) != 0 ? null : obj);
+    }
+
+    public boolean isInitialized() {
+        return this._value != Uninitialized.INSTANCE;
+    }
+
+    public Object getValue() {
+        Object v1 = this._value;
+        // Fast path without locking once a value is stored. The volatile field makes that value
+        // visible to other threads.
+        if (v1 != Uninitialized.INSTANCE) {
+            return v1;
+        }
+        Object v2;
+        synchronized (this.lock) {
+            v2 = this._value;
+            // Rechecked under the lock so the initializer runs only once when threads race. If
+            // compute throws, the sentinel and the initializer remain and the next call retries.
+            if (v2 == Uninitialized.INSTANCE) {
+                Initializer initializer = this.initializer;
+                Checks.requireNotNull(initializer);
+                v2 = initializer.compute();
+                this._value = v2;
+                // Released after use so that whatever it captured can be collected.
+                this.initializer = null;
+            }
+        }
+        return v2;
+    }
+
+    public String toString() {
+        // Checks isInitialized first, so printing never triggers the computation.
+        return isInitialized() ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    }
+}
