@@ -6,24 +6,24 @@ package core;
 
 import java.io.Serializable;
 
-import functions.Initializer;
-import runtime.Checks;
-import runtime.DefaultMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 final class LazyImpl implements Lazy, Serializable {
     private volatile Object _value;
-    private Initializer initializer;
+    private Function0 initializer;
     private final Object lock;
 
-    public LazyImpl(Initializer initializer, Object lock) {
-        Checks.requireParam(initializer, "initializer");
+    public LazyImpl(Function0 initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this._value = Uninitialized.INSTANCE;
         // A null lock means the instance itself is used as the lock.
         this.lock = lock == null ? this : lock;
     }
 
-    public LazyImpl(Initializer initializer, Object obj, int i, DefaultMarker defaultMarker) {
+    public LazyImpl(Function0 initializer, Object obj, int i, DefaultConstructorMarker defaultMarker) {
         this(initializer, (i & 2) != 0 ? null : obj);
     }
 
@@ -44,9 +44,9 @@ final class LazyImpl implements Lazy, Serializable {
             // Rechecked under the lock so the initializer runs only once when threads race. If
             // compute throws, the sentinel and the initializer remain and the next call retries.
             if (v2 == Uninitialized.INSTANCE) {
-                Initializer initializer = this.initializer;
-                Checks.requireNotNull(initializer);
-                v2 = initializer.compute();
+                Function0 initializer = this.initializer;
+                Intrinsics.checkNotNull(initializer);
+                v2 = initializer.invoke();
                 this._value = v2;
                 // Released after use so that whatever it captured can be collected.
                 this.initializer = null;

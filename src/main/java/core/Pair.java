@@ -5,7 +5,7 @@ package core;
 
 import java.io.Serializable;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Pair implements Serializable {
     private final Object first;
@@ -41,11 +41,11 @@ public final class Pair implements Serializable {
             return false;
         }
         Pair otherPair = (Pair) other;
-        // Both components must match through Checks.areEqual, and first is compared before second.
-        if (!Checks.areEqual(this.first, otherPair.first)) {
+        // Both components must match through Intrinsics.areEqual, and first is compared before second.
+        if (!Intrinsics.areEqual(this.first, otherPair.first)) {
             return false;
         }
-        if (Checks.areEqual(this.second, otherPair.second)) {
+        if (Intrinsics.areEqual(this.second, otherPair.second)) {
             return true;
         }
         return false;

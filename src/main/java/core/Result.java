@@ -7,8 +7,8 @@ package core;
 
 import java.io.Serializable;
 
-import runtime.Checks;
-import runtime.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class Result implements Serializable {
     public static final Companion companion = new Companion(null);
@@ -21,7 +21,7 @@ public abstract class Result implements Serializable {
          * The marker parameter is ignored. It only supplies a constructor that the static
          * companion field can call.
          */
-        public Companion(DefaultMarker defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
@@ -49,16 +49,16 @@ public abstract class Result implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            Checks.requireParam(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         /**
-         * Two failures are equal when their exceptions compare equal through Checks.areEqual.
+         * Two failures are equal when their exceptions compare equal through Intrinsics.areEqual.
          */
         public boolean equals(Object other) {
             if (other instanceof Failure) {
-                return Checks.areEqual(this.exception, ((Failure) other).exception);
+                return Intrinsics.areEqual(this.exception, ((Failure) other).exception);
             }
             return false;
         }

@@ -3,7 +3,7 @@
  */
 package core;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ResultUtils {
     public static final void throwOnFailure(Object obj) {
@@ -19,7 +19,7 @@ public abstract class ResultUtils {
     }
 
     public static final Object createFailure(Throwable exception) {
-        Checks.requireParam(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
 

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import jvm.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,11 +23,11 @@ public final class PermissionsResultContract extends ResultContract<Map<String, 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         if (resultCode != Activity.RESULT_OK) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
 
         if (intent == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
 
         String[] permissions = intent
@@ -35,7 +35,7 @@ public final class PermissionsResultContract extends ResultContract<Map<String, 
         int[] grantResults = intent
                 .getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (grantResults == null || permissions == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
 
         int size = grantResults.length;
@@ -44,11 +44,11 @@ public final class PermissionsResultContract extends ResultContract<Map<String, 
             result.add(grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
 
-        return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(permissions), result));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), result));
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

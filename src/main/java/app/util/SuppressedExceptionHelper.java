@@ -1,11 +1,11 @@
 package app.util;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import jvm.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import strategy.DefaultStrategy;
-import strategy.Strategy;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 import java.lang.reflect.Method;
 
@@ -13,8 +13,8 @@ public class SuppressedExceptionHelper {
 
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            Checks.checkParameterNotNull(cause, "cause");
-            Checks.checkParameterNotNull(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             {
 
                 Method method = SuppressedMethods.addSuppressedMethod;
@@ -27,8 +27,8 @@ public class SuppressedExceptionHelper {
         }
     }
 
-    public Strategy createStrategy() {
-        return new DefaultStrategy();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable without declaring it
@@ -46,17 +46,17 @@ public class SuppressedExceptionHelper {
 
         static {
             Method[] throwableMethods = Throwable.class.getMethods();
-            Checks.checkValueNotNull(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             int i = 0;
             Method method = null;
             int length = throwableMethods.length;
             while (true) {
                 if (i < length) {
                     Method it = throwableMethods[i];
-                    if (Checks.areEqual(it.getName(), "addSuppressed")) {
+                    if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                         Class<?>[] parameterTypes = it.getParameterTypes();
-                        Checks.checkValueNotNull(parameterTypes, "it.parameterTypes");
-                        if (Checks.areEqual(ArrayUtils.singleOrNull(parameterTypes), Throwable.class)) {
+                        Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                        if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                             method = it;
                             break;
                         }
@@ -74,7 +74,7 @@ public class SuppressedExceptionHelper {
             while (true) {
                 if (i2 < length2) {
                     Method it2 = throwableMethods[i2];
-                    if (Checks.areEqual(it2.getName(), "getSuppressed")) {
+                    if (Intrinsics.areEqual(it2.getName(), "getSuppressed")) {
                         method = it2;
                         break;
                     }
