@@ -1,9 +1,9 @@
 /*
  * Shows two labelled options and reports the pick through ChoiceListener. newInstance stores the
- * title, the labels and the disable flags in a Bundle, and P1 reads them back under the same keys.
- * When exactly one option is disabled and a listener is set, P1 fires the other option at once
+ * title, the labels and the disable flags in a Bundle, and onCreateDialog reads them back under the same keys.
+ * When exactly one option is disabled and a listener is set, onCreateDialog fires the other option at once
  * instead of showing the list. Otherwise it builds a single-choice list whose taps only move
- * selectedIndex, and the accept button reports that index. setListener must run before P1 for any
+ * selectedIndex, and the accept button reports that index. setListener must run before onCreateDialog for any
  * callback to happen.
  */
 package com.fensavel.gael_choferes;
@@ -12,10 +12,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
-public class ChoiceDialogFragment extends d_2 {
+public class ChoiceDialogFragment extends DialogFragment {
 
 
     public interface ChoiceListener {
@@ -43,18 +43,18 @@ public class ChoiceDialogFragment extends d_2 {
         args.putString("secondOption", option2);
         args.putBoolean("firstDisabled", disable1);
         args.putBoolean("secondDisabled", disable2);
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        String title = s().getString("title");
-        String option1 = s().getString("firstOption");
-        String option2 = s().getString("secondOption");
-        boolean disable1 = s().getBoolean("firstDisabled", false);
-        boolean disable2 = s().getBoolean("secondDisabled", false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String title = getArguments().getString("title");
+        String option1 = getArguments().getString("firstOption");
+        String option2 = getArguments().getString("secondOption");
+        boolean disable1 = getArguments().getBoolean("firstDisabled", false);
+        boolean disable2 = getArguments().getBoolean("secondDisabled", false);
 
         // Si solo una de ellas está habilitada, ejecutar directamente
         if (!actionTaken) {
@@ -63,27 +63,27 @@ public class ChoiceDialogFragment extends d_2 {
             if (disable1 && !disable2 && listener != null) {
                 actionTaken = true;
                 listener.onSecondOption();
-                K1();
-                return super.P1(savedInstanceState);
+                dismiss();
+                return super.onCreateDialog(savedInstanceState);
             } else if (disable2 && !disable1 && listener != null) {
                 actionTaken = true;
                 listener.onFirstOption();
-                K1();
-                return super.P1(savedInstanceState);
+                dismiss();
+                return super.onCreateDialog(savedInstanceState);
             }
         }
 
 
         // Both labels are always passed to the list, so when both flags are set, neither option is
         // hidden and either can still be picked.
-        b_2.a_2 builder = new b_2.a_2(n1(), 2131755176);
-        builder.m(title)
-                .l(
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), 2131755176);
+        builder.setTitle(title)
+                .setSingleChoiceItems(
                         new String[]{option1, option2},
                         selectedIndex,
                         (dialog, which) -> selectedIndex = which
                 )
-                .j("Aceptar", (dialog, which) -> {
+                .setPositiveButton("Aceptar", (dialog, which) -> {
                     if (listener != null) {
                         // Only index 0 maps to the first option; any other index reports the
                         // second.
@@ -93,9 +93,9 @@ public class ChoiceDialogFragment extends d_2 {
                             listener.onSecondOption();
                     }
                 })
-                .h("Cancelar", null);
+                .setNegativeButton("Cancelar", null);
 
-        return builder.a();
+        return builder.create();
     }
 
     public void setListener(ChoiceListener l) {
@@ -103,8 +103,8 @@ public class ChoiceDialogFragment extends d_2 {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -50,14 +50,15 @@ public class MessageBroadcaster {
     }
 
     public void notifyListeners(String message) {
-        Iterator<WeakReference<MessageListener>> iterator = listeners.iterator();
+        // Over a copy: a listener may remove itself from inside onMessage.
+        Iterator<WeakReference<MessageListener>> iterator = new ArrayList<>(listeners).iterator();
         while (iterator.hasNext()) {
             WeakReference<MessageListener> ref = iterator.next();
             MessageListener listener = ref.get();
             if (listener != null) {
                 listener.onMessage(message);
             } else {
-                iterator.remove();
+                listeners.remove(ref);
             }
         }
     }

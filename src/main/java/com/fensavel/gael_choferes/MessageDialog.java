@@ -1,6 +1,6 @@
 package com.fensavel.gael_choferes;
 
-import W.e0_2;
+import app.ui.CustomDialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-public class MessageDialog extends e0_2 {
+public class MessageDialog extends CustomDialogFragment {
 
     public interface ResultListener {
         void onResult(int requestId, int resultVal);
@@ -22,8 +22,8 @@ public class MessageDialog extends e0_2 {
     int requestId=0;
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        Bundle b = s();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle b = getArguments();
         boolean isQuestion=false;
         String title="", message="";
         if (b!=null)
@@ -40,11 +40,12 @@ public class MessageDialog extends e0_2 {
 
 
         ContextThemeWrapper themedContext;
-        themedContext = new ContextThemeWrapper(n(), android.R.style.Theme_Holo_Light);
+        themedContext = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
         builder.setTitle(title);
+        if (b.getInt("icon")!=0) builder.setIcon(b.getInt("icon"));
         View v;
-        v=LayoutInflater.from(u()).inflate(R.layout.check_dialog, null);
+        v=LayoutInflater.from(getContext()).inflate(R.layout.check_dialog, null);
         builder.setView(v);
         final TextView txtMessage=(TextView) v.findViewById(R.id.textMessage);
         final CheckBox checkBox=(CheckBox) v.findViewById(R.id.checkHere);
@@ -59,12 +60,12 @@ public class MessageDialog extends e0_2 {
             checkBox.setVisibility(View.VISIBLE);
         }
 
-        builder.setPositiveButton(isQuestion? "Sí" : N().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(isQuestion? "Sí" : getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 int resultCode=1;
-                ResultListener r=(ResultListener) n();
+                ResultListener r=(ResultListener) getActivity();
 
                 if (checkBox.isChecked()) {
                     resultCode |= 1 << 8;
@@ -81,7 +82,7 @@ public class MessageDialog extends e0_2 {
             builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ResultListener r=(ResultListener) n();
+                    ResultListener r=(ResultListener) getActivity();
 
                     int resultCode=0;
                     if (checkBox.isChecked()) {

@@ -1,10 +1,11 @@
 /*
  * Collects a star rating from one to five and an optional comment, keeping the form behind a
- * progress bar until rating data arrives. P1 inflates the layout, restores the fields that K0
- * saved, binds the views and wires the stars and buttons. N0 then shows either the progress bar or
- * the filled form, depending on dataLoaded. Data comes in through applyRatingData, which updates
- * the views on the UI thread, or through restoreRatingData, which only stores it for the view
- * setup to pick up. Submit passes the result to RatingListener and then calls K1.
+ * progress bar until rating data arrives. onCreateDialog inflates the layout, restores the fields
+ * that onSaveInstanceState saved, binds the views and wires the stars and buttons. It then hands
+ * the view to onViewCreated, which shows either the progress bar or the filled form, depending on
+ * dataLoaded. Data comes in through applyRatingData, which updates the views on the UI thread, or
+ * through restoreRatingData, which only stores it for the view setup to pick up. Submit passes the
+ * result to RatingListener and then calls dismiss.
  */
 package com.fensavel.gael_choferes;
 
@@ -18,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
-public class RatingDialogFragment extends d_2 {
+public class RatingDialogFragment extends DialogFragment {
 
     public interface RatingListener {
         void onRatingSubmitted(int rating, String comment);
@@ -65,10 +66,10 @@ public class RatingDialogFragment extends d_2 {
     }
 
     private void setupButtons(View view) {
-        view.findViewById(R.id.rating_cancel).setOnClickListener(v -> K1());
+        view.findViewById(R.id.rating_cancel).setOnClickListener(v -> dismiss());
 
         submitButton.setOnClickListener(v -> {
-            // Before data has loaded, a click does nothing at all, and K1 is not called either.
+            // Before data has loaded, a click does nothing at all, and dismiss is not called either.
             if (!dataLoaded) return;
             String comment = commentInput.getText().toString();
             // Sin calificación y sin comentario no se llama a onRatingSubmitted
@@ -77,7 +78,7 @@ public class RatingDialogFragment extends d_2 {
                     listener.onRatingSubmitted(rating, comment);
                 }
             }
-            K1();
+            dismiss();
         });
     }
 
@@ -91,7 +92,7 @@ public class RatingDialogFragment extends d_2 {
         hintView = view.findViewById(R.id.rating_hint);
 
         // title and subtitle are read here, so setTitle and setSubtitle only take effect if they
-        // were called before P1. populateFields applies them again later.
+        // were called before onCreateDialog. populateFields applies them again later.
         titleView.setText(title);
         subtitleView.setText(subtitle);
     }
@@ -134,16 +135,16 @@ public class RatingDialogFragment extends d_2 {
     }
 
     @Override
-    public void K0(Bundle outState) {
-        super.K0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("is_data_loaded", dataLoaded);
         outState.putInt("current_rating", rating);
         outState.putString("prev_comment", commentInput.getText().toString()); // Guardamos lo que haya en el EditText
         outState.putBoolean("has_prev_rating", hasPreviousRating);
     }
     @Override
-    public void N0(View view, Bundle savedInstanceState) {
-        super.N0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // When data arrived before the view existed, for example through restoreRatingData, this
         // is where the stars and comment get drawn.
@@ -155,9 +156,9 @@ public class RatingDialogFragment extends d_2 {
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        b_2.a_2 builder = new b_2.a_2(n1());
-        View view = n1().getLayoutInflater().inflate(2131427401, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View view = requireActivity().getLayoutInflater().inflate(2131427401, null);
 
         // 1. Cargamos los datos desde el Bundle si existen
         if (savedInstanceState != null) {
@@ -175,7 +176,7 @@ public class RatingDialogFragment extends d_2 {
         setupButtons(view);
 
         // 4. Aplicar al builder
-        builder.n(view).d(false);
+        builder.setView(view).setCancelable(false);
 
         // 5. Si los datos ya estaban cargados, mostrar el formulario
         if (dataLoaded) {
@@ -183,9 +184,11 @@ public class RatingDialogFragment extends d_2 {
             setLoading(false);
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Touches outside the dialog do not cancel it.
         dialog.setCanceledOnTouchOutside(false);
+        // The dialog's view is the builder's, so the fragment never calls onViewCreated itself.
+        onViewCreated(view, savedInstanceState);
         return dialog;
     }
 
@@ -202,13 +205,13 @@ public class RatingDialogFragment extends d_2 {
     }
 
     public void applyRatingData(boolean hasPreviousRating, int previousRating, String previousComment) {
-        // When n() is null or Z() is false, the data is dropped: nothing is stored and the form
+        // When getActivity() is null or isAdded() is false, the data is dropped: nothing is stored and the form
         // stays as it is.
-        if (n() == null || !Z()) return;
+        if (getActivity() == null || !isAdded()) return;
 
         // Fields and views are set inside the posted task, so dataLoaded becomes true only when
         // that task runs, not when this method returns.
-        n1().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             dataLoaded = true;
             this.hasPreviousRating = hasPreviousRating;
             rating = previousRating;
@@ -218,13 +221,13 @@ public class RatingDialogFragment extends d_2 {
     }
 
     public void applyRatingDataIfAttached(boolean hasPreviousRating, int previousRating, String previousComment) {
-        if (Z() && n() != null)
+        if (isAdded() && getActivity() != null)
             applyRatingData(hasPreviousRating, previousRating, previousComment);
     }
 
     // Guarda los datos sin actualizar las vistas
     public void restoreRatingData(boolean hasPreviousRating, int rating, String comment) {
-        // With dataLoaded set here, N0 calls populateFields with these values.
+        // With dataLoaded set here, onViewCreated calls populateFields with these values.
         dataLoaded = true;
         this.hasPreviousRating = hasPreviousRating;
         this.rating = rating;
