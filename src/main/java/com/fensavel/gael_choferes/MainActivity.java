@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                                         labelt += "[C]" + Crypto.escapeForPrint(NetService2.stopPrintLabel);
 
                                     if (!NetService2.stopHeader.isEmpty())
-                                        labelt += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderFontText(NetService2.stopHeader, Crypto.regularFont, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
+                                        labelt += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderHtmlText(NetService2.stopHeader, Crypto.blockAlign, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
 
                                     labelt += "[C]<u type='double'>" + dateFormat.format(new Date()) + "</u>\n";
                                     labelt += "[C]================================\n";
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                     labelt += "[C]" + Crypto.escapeForPrint(NetService2.stopPrintLabel);
 
                 if (!NetService2.stopHeader.isEmpty())
-                    labelt += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderFontText(NetService2.stopHeader, Crypto.regularFont, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
+                    labelt += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderHtmlText(NetService2.stopHeader, Crypto.blockAlign, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
 
                 labelt += "[C]<u type='double'>" + dateFormat.format(new Date()) + "</u>\n";
                 labelt += "[C]================================\n";
@@ -3864,7 +3864,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                                         label3 += "[C]" + Crypto.escapeForPrint(NetService2.stopPrintLabel);
 
                                     if (!NetService2.stopHeader.isEmpty())
-                                        label3 += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderFontText(NetService2.stopHeader, Crypto.regularFont, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
+                                        label3 += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderHtmlText(NetService2.stopHeader, Crypto.blockAlign, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
 
                                     label3 += "[C]<u type='double'>" + dateFormat.format(new Date()) + "</u>\n";
                                     label3 += "[C]================================\n";
