@@ -3,7 +3,7 @@
  * one-character type prefix from each message title. addMessage appends, saves the chat store and
  * redraws, while refresh only redraws. getView splits off the type, picks the own or received
  * layout by the visibility flag and gives location messages a fixed label. It also attaches a
- * click listener that broadcasts the row's type and text through BroadcastHub.
+ * click listener that broadcasts the row's type and text through LocalBroadcastManager.
  */
 package app.ui;
 
@@ -18,7 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fensavel.gael_choferes.ChatMessage;
 import com.fensavel.gael_choferes.NetService2;
@@ -150,7 +150,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 b.putString("cad_original", cadenaOriginal);
                 b.putString("mensaje", finalMensaje);
                 intent.putExtras(b);
-                BroadcastHub.from(context).send(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                   }
         });
 

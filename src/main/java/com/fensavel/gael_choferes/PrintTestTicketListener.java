@@ -1,9 +1,9 @@
 package com.fensavel.gael_choferes;
 
-import escpos.CodePage;
-import escpos.EscPosPrinter;
+import com.dantsu.escposprinter.EscPosCharsetEncoding;
+import com.dantsu.escposprinter.EscPosPrinter;
 
-import printimages.PrinterImages;
+import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
 
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -27,14 +27,14 @@ class PrintTestTicketListener implements View.OnClickListener {
                Toast.makeText(this.activity.context, "Imprimiendo prueba...", 1).show();
 
                SimpleDateFormat dateFormat = new SimpleDateFormat("'Fecha: 'dd/MM/yyyy HH:mm:ss");
-               EscPosPrinter printer = new EscPosPrinter(null, 203, 48f, 32, new CodePage("IBM850", 2));
+               EscPosPrinter printer = new EscPosPrinter(null, 203, 48f, 32, new EscPosCharsetEncoding("IBM850", 2));
 
-               Bitmap textImage = Base64Codec.renderTextBitmap("Eslogan de ejemplo", Paint.Align.CENTER, 24f, Typeface.DEFAULT_BOLD);
+               Bitmap textImage = Crypto.renderAlignedText("Eslogan de ejemplo", Paint.Align.CENTER, 24f, Typeface.DEFAULT_BOLD);
 
-               Bitmap textImage2 = Base64Codec.renderHtmlBitmap("¡Acá hay un <u>texto</u> como imagen! ¿Se lee bien? Letras y emojis de ejemplo: á é í ó ú ñ Ñ 😁 🌞 😎 😻️<br><i>Texto con estilo itálico.</i><br><u>Texto con subrayado.</u>", Base64Codec.textColor, 24f, Typeface.DEFAULT_BOLD);
+               Bitmap textImage2 = Crypto.renderHtmlText("¡Acá hay un <u>texto</u> como imagen! ¿Se lee bien? Letras y emojis de ejemplo: á é í ó ú ñ Ñ 😁 🌞 😎 😻️<br><i>Texto con estilo itálico.</i><br><u>Texto con subrayado.</u>", Crypto.blockAlign, 24f, Typeface.DEFAULT_BOLD);
 
-               String ticket = "[C]<img>" + PrinterImages.drawableTag(printer, this.activity.context.getApplicationContext().getResources().getDrawableForDensity(R.drawable.logo, DisplayMetrics.DENSITY_DEFAULT)) + "</img>\n" +
-                  "[C]<img>" + PrinterImages.bitmapTag(printer, textImage) + "</img>\n" +
+               String ticket = "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, this.activity.context.getApplicationContext().getResources().getDrawableForDensity(R.drawable.logo, DisplayMetrics.DENSITY_DEFAULT)) + "</img>\n" +
+                  "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, textImage) + "</img>\n" +
                   "\n" +
                   "[C]<u type='double'>" + dateFormat.format(new Date()) + "</u>\n" +
                   "[C]================================\n" +
@@ -51,7 +51,7 @@ class PrintTestTicketListener implements View.OnClickListener {
                   "[L]Texto <font size='big-3'>grande x3</font>\n" +
                   "[L]Izquierda[R]Derecha\n" +
                   "[L]Prueba texto en imagen:\n" +
-                  "[C]<img>" + PrinterImages.bitmapTag(printer, textImage2) + "</img>\n" +
+                  "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, textImage2) + "</img>\n" +
                   "[L]\n" +
                   "[C]<qrcode>https://www.ejemplo.example</qrcode>\n" +
                   "[C]--------------------------------\n" +

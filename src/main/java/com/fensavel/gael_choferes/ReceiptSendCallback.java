@@ -18,11 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-class ReceiptSendCallback implements TicketChoiceDialog.ChoiceListener {
+class ReceiptSendCallback implements ChoiceDialogFragment.ChoiceListener {
     final Activ_ListaViajes activity;
-    final TripList.Trip trip;
+    final RecordDatabaseHelper.TripRecord trip;
 
-    ReceiptSendCallback(Activ_ListaViajes activ_ListaViajes, TripList.Trip trip) {
+    ReceiptSendCallback(Activ_ListaViajes activ_ListaViajes, RecordDatabaseHelper.TripRecord trip) {
         this.activity = activ_ListaViajes;
         this.trip = trip;
     }
@@ -49,42 +49,42 @@ class ReceiptSendCallback implements TicketChoiceDialog.ChoiceListener {
                     sb.append("</img>\n");
                     String sb2 = sb.toString();
                     if (!NetService2.stopLabel.isEmpty()) {
-                        sb2 = sb2 + "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, Base64Codec.textToBitmap(NetService2.stopLabel, Paint.Align.CENTER, 24.0f, Typeface.DEFAULT_BOLD)) + "</img>\n";
+                        sb2 = sb2 + "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, Crypto.renderAlignedText(NetService2.stopLabel, Paint.Align.CENTER, 24.0f, Typeface.DEFAULT_BOLD)) + "</img>\n";
                     }
                     if (!NetService2.stopPrintLabel.isEmpty()) {
-                        sb2 = sb2 + "[C]" + Base64Codec.toPrinterText(NetService2.stopPrintLabel);
+                        sb2 = sb2 + "[C]" + Crypto.escapeForPrint(NetService2.stopPrintLabel);
                     }
                     if (!NetService2.stopHeader.isEmpty()) {
-                        sb2 = sb2 + "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, Base64Codec.textBlockToBitmap(NetService2.stopHeader, Base64Codec.blockAlign, 24.0f, Typeface.DEFAULT_BOLD)) + "</img>\n";
+                        sb2 = sb2 + "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosPrinter, Crypto.renderHtmlText(NetService2.stopHeader, Crypto.blockAlign, 24.0f, Typeface.DEFAULT_BOLD)) + "</img>\n";
                     }
-                    String str = sb2 + "[C]<u type='double'>" + simpleDateFormat.format(new Date()) + "</u>\n[C]================================\n[C]" + Base64Codec.toPrinterText(NetService2.serviceLabel) + "\n\n";
+                    String str = sb2 + "[C]<u type='double'>" + simpleDateFormat.format(new Date()) + "</u>\n[C]================================\n[C]" + Crypto.escapeForPrint(NetService2.serviceLabel) + "\n\n";
                     if (NetService2.pendingCount > 0) {
                         String str2 = this.trip.address.isEmpty() ? "VIAJE DE CALLE" : "PEDIDO REGISTRADO";
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(str);
                         sb3.append("[L]");
-                        sb3.append(Base64Codec.padColumns("<b>TIPO:</b>", Base64Codec.toPrinterText(str2), 39));
+                        sb3.append(Crypto.formatRow("<b>TIPO:</b>", Crypto.escapeForPrint(str2), 39));
                         sb3.append("\n");
                         str = sb3.toString();
                     }
-                    String sb4 = str + "[L]" + Base64Codec.padColumns("<b>" + NetService2.lastPosition + ":</b>", Base64Codec.toPrinterText(NetService2.mvLabel.trim()), 39) + "\n";
+                    String sb4 = str + "[L]" + Crypto.formatRow("<b>" + NetService2.lastPosition + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
                     if (!NetService2.locationLabel.isEmpty()) {
-                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>VEHICULO:</b>", Base64Codec.toPrinterText(NetService2.locationLabel), 39) + "\n";
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
                     }
                     if (!NetService2.addressText.isEmpty()) {
-                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>PATENTE:</b>", Base64Codec.toPrinterText(NetService2.addressText), 39) + "\n";
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
                     }
                     if (!NetService2.channelName.isEmpty()) {
-                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>CHOFER:</b>", Base64Codec.toPrinterText(NetService2.channelName), 39) + "\n";
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
                     }
                     if (!this.trip.address.isEmpty() && NetService2.pendingCount == 2) {
-                        sb4 = sb4 + "[L]" + Base64Codec.padColumns("<b>ORIGEN:</b>", Base64Codec.toPrinterText(this.trip.address), 39) + "\n";
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(this.trip.address), 39) + "\n";
                     }
                     SharedPreferences sharedPreferences = this.activity.getSharedPreferences("NetService2", 0);
                     if (sharedPreferences.getLong("Tarifador_FechaInicio", 0) != 0) {
                         sb4 = ((sb4 + "[L]<b>DIA DEL VIAJE:</b>[R]" + format + "\n") + "[L]<b>HORA INICIO:</b>[R]" + format2 + "\n") + "[L]<b>HORA FIN:</b>[R]" + format3 + "\n";
                     }
-                    String str3 = sb4 + Base64Codec.toPrinterText(NetService2.terminalId);
+                    String str3 = sb4 + Crypto.escapeForPrint(NetService2.terminalId);
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
                     decimalFormat.setMaximumFractionDigits(2);
                     decimalFormat.setMinimumFractionDigits(2);
