@@ -63,6 +63,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -71,7 +81,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.TimeUnit;
 
 public class NetService2 extends Service {
 
@@ -93,8 +103,8 @@ public class NetService2 extends Service {
     public static volatile boolean notificationsMuted;
     /** True while the main screen is started. */
     public static volatile boolean reconnecting;
-    /** 0 = login asked by the login screen (sent on the next tick), 1 = session open, 2 = idle. */
-    public static volatile int sessionState = 0;
+    /** 0 = login asked (the writer sends LOGIN on its next tick), 1 = session open, 2 = idle. */
+    public static volatile int sessionState = 2;
     public static volatile String userCode = "";
 
     // ---- B1. Identity, feature flags, ticket texts, tariff parameters (server-filled) ----
@@ -454,7 +464,6 @@ public class NetService2 extends Service {
     // ---- Outbound queue ----
 
     private static final LinkedBlockingQueue<String> outQueue = new LinkedBlockingQueue<>();
-    private static final AtomicInteger seq = new AtomicInteger(0);
 
     /** Base64 (NO_WRAP) of the UTF-8 bytes of s. */
     static String b64(String s) {
@@ -470,32 +479,61 @@ public class NetService2 extends Service {
         }
     }
 
-    /** Queues one line "seq,movil,KIND,fields..." for the writer thread; never blocks. */
+    /** Queues "KIND,fields..." for the writer thread, which adds the "seq,movil," header; never blocks. */
     static void send(String kind, Object... fields) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(seq.incrementAndGet()).append(',').append(vehicleCode).append(',').append(kind);
+        StringBuilder sb = new StringBuilder(kind);
         for (Object f : fields) sb.append(',').append(f instanceof Boolean ? (((Boolean) f) ? "1" : "0") : String.valueOf(f));
         outQueue.offer(sb.toString());
     }
 
     // ---- A. Lifecycle and login ----
 
+    private static volatile Context appContext;
+    private static volatile boolean connected;
+    /** Set by stopService until the shutdown is done. */
+    private static volatile boolean exiting;
+
+    /** Starts the service (and so the link) if it is not running; safe to call repeatedly. */
     public static void startNetService(Context ctx) {
-        ctx.startService(new Intent(ctx, NetService2.class));
+        appContext = ctx.getApplicationContext();
+        if (instance == null) ctx.startService(new Intent(ctx, NetService2.class));
     }
 
+    /** Starts the service if needed; with a session open (the login screen was opened to close or change it) it ends that session. */
     public static void ensureRunning(Context ctx) {
         startNetService(ctx);
+        if (sessionState == 1) {
+            sessionState = 2;
+            send("LOGOUT", "close");
+        }
     }
 
+    /** Begins the orderly shutdown: LOGOUT when logged in (done on the server's BYE, or after 3 s), then the link is closed, the service stopped and exitRequested raised. */
     public static void stopService(Context ctx) {
-        if (loginState == 1) send("LOGOUT", "exit");
-        ctx.stopService(new Intent(ctx, NetService2.class));
+        appContext = ctx.getApplicationContext();
+        exiting = true;
+        if (connected && loginState == 1) {
+            send("LOGOUT", "exit");
+            mainHandler.postDelayed(NetService2::finishExit, 3000);
+        } else {
+            finishExit();
+        }
+    }
+
+    private static void finishExit() {
+        if (!exiting) return;
+        exiting = false;
+        sessionState = 2;
+        loginState = 0;
+        NetService2 s = instance;
+        if (s != null) s.closeLink();
+        if (appContext != null) appContext.stopService(new Intent(appContext, NetService2.class));
         exitRequested = true;
     }
 
+    /** The link to the dispatch server is up (HELLO received on the current connection). */
     public static boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public static void setMovil(Context ctx, String movil) {
@@ -1123,18 +1161,154 @@ public class NetService2 extends Service {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static void broadcast(Context ctx, String action) {
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(action));
+        if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(action));
     }
 
-    // ---- The Service ----
+    // ---- Inbound lines (run on the main looper) ----
+
+    static void handleLine(String line) {
+        String[] f = line.split(",", -1);
+        Context ctx = appContext;
+        switch (field(f, 2)) {
+            case "HELLO":
+                connected = true;
+                broadcast(ctx, "act.update.login.status");
+                break;
+            case "LOGIN_OK":
+                driverCode = field(f, 3);
+                userCode = field(f, 4);
+                try {
+                    channelDuration = Integer.parseInt(field(f, 5));
+                } catch (NumberFormatException e) {
+                    channelDuration = 0;
+                }
+                channelName = unb64(field(f, 6));
+                channelPin = unb64(field(f, 7));
+                mvLabel = field(f, 8);
+                lastPosition = unb64(field(f, 9));
+                locationLabel = unb64(field(f, 10));
+                addressText = field(f, 11);
+                loginToken = field(f, 12);
+                sessionState = 1;
+                loginState = 1;
+                broadcast(ctx, "act.update.login.status");
+                break;
+            case "LOGIN_ERR":
+                loginError = unb64(field(f, 3));
+                loginToken = "";
+                sessionState = 2;
+                loginState = 2;
+                broadcast(ctx, "act.login");
+                break;
+            case "BYE":
+                if (exiting) {
+                    finishExit();
+                    break;
+                }
+                driverCode = "";
+                loginToken = "";
+                sessionState = 2;
+                loginState = 0;
+                broadcast(ctx, "act.login");
+                break;
+            case "SET":
+                setField(field(f, 3), unb64(field(f, 4)));
+                if (!field(f, 5).isEmpty()) broadcast(ctx, field(f, 5));
+                break;
+            case "TEXT":
+                String text = unb64(field(f, 4));
+                switch (field(f, 3)) {
+                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); break;
+                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); break;
+                    case "A": attentionMessage = text; break;
+                    case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;
+                }
+                break;
+            case "STATUS":
+                boolean wasFree = free;
+                int oldClaim = claimState, oldPanic = panicState;
+                free = field(f, 3).equals("1");
+                busyWithRoute = field(f, 4).equals("1");
+                claimState = toInt(field(f, 5));
+                panicState = toInt(field(f, 6));
+                if (field(f, 7).equals("1")) intermediatePending = false;
+                if (field(f, 8).equals("1")) positionRequestTime = 0;
+                if (wasFree != free) broadcast(ctx, "act.libre.cambio");
+                if (oldClaim != claimState) broadcast(ctx, "act.reclamo");
+                if (oldPanic != panicState) broadcast(ctx, "act.panico");
+                break;
+        }
+        MessageBroadcaster.getInstance().notifyListeners(line);
+    }
+
+    /** The link went down: a session open or being opened is logged in again after the next HELLO. */
+    static void linkDown() {
+        if (!connected) return;
+        connected = false;
+        if (loginState == 1 || loginState == 3) {
+            loginState = 0;
+            sessionState = 0;
+        }
+        broadcast(appContext, "act.update.login.status");
+    }
+
+    static String field(String[] f, int i) {
+        return i < f.length ? f[i] : "";
+    }
+
+    private static int toInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** SET: a static field of this class by name, from its text value. */
+    static void setField(String name, String value) {
+        try {
+            Field fl = NetService2.class.getDeclaredField(name);
+            if (!Modifier.isStatic(fl.getModifiers()) || Modifier.isFinal(fl.getModifiers())) return;
+            fl.setAccessible(true);
+            Class<?> t = fl.getType();
+            if (t == String.class) fl.set(null, value);
+            else if (t == int.class) fl.setInt(null, Integer.parseInt(value.trim()));
+            else if (t == long.class) fl.setLong(null, Long.parseLong(value.trim()));
+            else if (t == float.class) fl.setFloat(null, Float.parseFloat(value.trim()));
+            else if (t == double.class) fl.setDouble(null, Double.parseDouble(value.trim()));
+            else if (t == boolean.class) fl.setBoolean(null, value.trim().equals("1") || value.trim().equals("true"));
+        } catch (Exception e) {
+            Log.w(TAG, "SET " + name + ": " + e);
+        }
+    }
+
+    // ---- The Service: link thread (connect, read) and writer thread ----
 
     private static volatile NetService2 instance;
+    private volatile boolean running;
+    private volatile Socket socket;
+    private String host;
+    private int port;
+    private String appVersion = "";
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        appContext = getApplicationContext();
+        exiting = false;
         loadPrefs(this);
+        host = getString(R.string.server_host);
+        port = getResources().getInteger(R.integer.server_port);
+        try {
+            String v = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            if (v != null) appVersion = v;
+        } catch (Exception ignored) {
+        }
+        running = true;
+        Thread t = new Thread(this::linkLoop, "NetService2-link");
+        t.setDaemon(true);
+        t.start();
     }
 
     @Override
@@ -1144,12 +1318,79 @@ public class NetService2 extends Service {
 
     @Override
     public void onDestroy() {
-        instance = null;
+        closeLink();
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /** Stops the link thread and closes the connection. */
+    void closeLink() {
+        running = false;
+        Socket s = socket;
+        if (s != null) try {
+            s.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Connects, reads lines until the connection drops, and connects again after 2 s. */
+    private void linkLoop() {
+        while (running) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress(host, port), 5000);
+                socket = s;
+                Thread w = new Thread(() -> writeLoop(s), "NetService2-writer");
+                w.setDaemon(true);
+                w.start();
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                for (String line; (line = in.readLine()) != null; ) {
+                    final String l = line;
+                    mainHandler.post(() -> handleLine(l));
+                }
+            } catch (IOException e) {
+                Log.i(TAG, "link: " + e);
+            }
+            socket = null;
+            mainHandler.post(NetService2::linkDown);
+            try {
+                if (running) Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Sends LOGIN when one is asked, the queued lines, and PING after 30 s without sending. */
+    private void writeLoop(Socket s) {
+        int n = 0;
+        long last = now();
+        try {
+            Writer out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
+            while (running && socket == s) {
+                String body = null;
+                if (connected && sessionState == 0 && !userName.isEmpty()) {
+                    sessionState = 2;
+                    loginState = 3;
+                    body = "LOGIN," + vehicleCode + "," + userName + "," + b64(password) + "," + appVersion;
+                    mainHandler.post(() -> broadcast(appContext, "act.update.login.status"));
+                }
+                if (body == null) body = outQueue.poll(500, TimeUnit.MILLISECONDS);
+                if (body == null && now() - last >= 30000) body = "PING";
+                if (body == null) continue;
+                out.write(++n + "," + (loginState == 1 ? vehicleCode : "") + "," + body + "\n");
+                out.flush();
+                last = now();
+            }
+        } catch (Exception e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
