@@ -1,0 +1,71 @@
+package com.fensavel.gael_choferes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetService2Test {
+
+    private DispatchServer server;
+    private ServiceController<NetService2> service;
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private DispatchServer startServer() {
+        DispatchServer s = new DispatchServer(7100, Path.of("stubs/server/users.txt"));
+        s.start();
+        return s;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void connectsLogsInAndConnectsAgainAfterTheServerComesBack() throws Exception {
+        server = startServer();
+        service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
+        assertTrue("HELLO", await(NetService2::isConnected));
+
+        NetService2.setMovil(RuntimeEnvironment.getApplication(), "0012");
+        NetService2.setUsername("20123456");
+        NetService2.setPassword("1234");
+        NetService2.sessionState = 0;
+        String login = server.waitFor("LOGIN", 5000);
+        assertNotNull(login);
+        assertTrue(login, login.matches("1,,LOGIN,0012,20123456,MTIzNA==,.*"));
+        assertTrue(await(() -> NetService2.loginState == 1));
+        assertEquals("Juan Pérez", NetService2.channelName);
+        assertEquals("CH012", NetService2.getDriverCode());
+
+        server.stop();
+        assertTrue("link down", await(() -> !NetService2.isConnected()));
+        server = startServer();
+        assertTrue("link up again", await(NetService2::isConnected));
+        assertNotNull(server.waitFor("LOGIN", 5000));
+        assertTrue(await(() -> NetService2.loginState == 1));
+    }
+}
