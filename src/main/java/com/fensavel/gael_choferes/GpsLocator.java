@@ -134,6 +134,7 @@ public class GpsLocator implements LocationListener {
         lastLatitude = location.getLatitude();
         lastLongitude = location.getLongitude();
         fixValid = true;
+        NetService2.gpsLocation = location;
     }
 
     @Override

@@ -7,18 +7,18 @@
  * broadcasts (act.*) on the main looper; each raw inbound line also goes to MessageBroadcaster.
  *
  * Line protocol (one UTF-8 line per message, '\n'-terminated, comma-separated):
- *   header  seq,movil,KIND,...   seq = per-sender counter from 1, movil = vehicle number or empty
+ *   header  seq,movil,KIND,...   seq counts from 1 per sender and connection; movil = the vehicle
+ *           number once logged in, else empty
  *   free text fields are Base64 (NO_WRAP) of UTF-8 ("b64"); numbers decimal; booleans 0/1;
  *   coordinates are micro-degrees (degrees x 1e6, "raw").
  * App -> server
  *   LOGIN    movil,user,b64 password,appVersion         loginState=3; answer LOGIN_OK / LOGIN_ERR
  *   LOGOUT   reason (exit|close)                        answer BYE
  *   PING     -                                          after 30 s without sending
- *   POS      latRaw,lonRaw,accuracy,speed,fixState,kind (0 periodic, 1 asked, 2 panic)
- *   STATE    free,noDisp,tripStage,tripNumber,accumDist,accumWait,fare
+ *   POS      latRaw,lonRaw,accuracy m,speed km/h,gpsState,kind (0 plain, 1 asked, 2 panic)
+ *   STATE    free,noDisp,tripStage,tripNumber,accumDist m,accumWait ms,fare
  *   TRIPEVT  tripNumber,event,b64 k=v&...  (INTERMEDIO|REDESPACHO|CLEAR|CLEARADDR|END)
  *   CLAIM    tripNumber,reason,b64 text
- *   ANSWER   kind (Q|G|B|S),id,value
  *   REQ      what,args...  (VPL flag|VPO code|VPOM code|STOPS|STOP b64 name|STOPINFO|VEH movil|
  *            VEHR driverId|FLEETCNT|PANICLIST|PANICTRACK id|FLEETMAP|BUDGET|ROUTE 4 x raw|
  *            GEO b64 text,street,locality|GEOCODE b64 name,code,a,b|SUGGEST b64 prefix|
@@ -893,12 +893,11 @@ public class NetService2 extends Service {
     }
 
     /** MS-DOS packed date-time of ms. */
-    public static long toDosTime(long ms) {
+    public static int toDosTime(long ms) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
-        return ((long) (c.get(Calendar.YEAR) - 1980) << 25) | ((long) (c.get(Calendar.MONTH) + 1) << 21)
-                | ((long) c.get(Calendar.DAY_OF_MONTH) << 16) | ((long) c.get(Calendar.HOUR_OF_DAY) << 11)
-                | ((long) c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
+        return ((c.get(Calendar.YEAR) - 1980) << 25) | ((c.get(Calendar.MONTH) + 1) << 21) | (c.get(Calendar.DAY_OF_MONTH) << 16)
+                | (c.get(Calendar.HOUR_OF_DAY) << 11) | (c.get(Calendar.MINUTE) << 5) | (c.get(Calendar.SECOND) / 2);
     }
 
     /** |ms| in seconds. */
@@ -912,6 +911,7 @@ public class NetService2 extends Service {
         GpsLocator l = locator;
         if (l != null) l.stop();
         locator = null;
+        gpsLocation = null;
     }
 
     public static boolean isGpsRestricted() {
@@ -931,6 +931,9 @@ public class NetService2 extends Service {
     public static void restoreGpsState(Context ctx) {
         if (gpsDisabledByUser) return;
         if (locator == null) {
+            Location none = new Location("none");
+            none.setLatitude(-1);
+            gpsLocation = none;
             GpsLocator l = new GpsLocator(ctx);
             l.start(Looper.getMainLooper());
             locator = l;
@@ -1305,6 +1308,7 @@ public class NetService2 extends Service {
             if (v != null) appVersion = v;
         } catch (Exception ignored) {
         }
+        restoreGpsState(this);
         running = true;
         Thread t = new Thread(this::linkLoop, "NetService2-link");
         t.setDaemon(true);
@@ -1319,6 +1323,7 @@ public class NetService2 extends Service {
     @Override
     public void onDestroy() {
         closeLink();
+        disableGps(this);
         if (instance == this) instance = null;
         super.onDestroy();
     }
