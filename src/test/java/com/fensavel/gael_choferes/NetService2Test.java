@@ -45,7 +45,7 @@ public class NetService2Test {
     }
 
     @Test
-    public void connectsLogsInAndConnectsAgainAfterTheServerComesBack() throws Exception {
+    public void connectsLogsInReconnectsAndLogsOut() throws Exception {
         server = startServer();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue("HELLO", await(NetService2::isConnected));
@@ -67,5 +67,10 @@ public class NetService2Test {
         assertTrue("link up again", await(NetService2::isConnected));
         assertNotNull(server.waitFor("LOGIN", 5000));
         assertTrue(await(() -> NetService2.loginState == 1));
+
+        // The login screen opened with the session open (main screen's "Cerrar sesión") ends it.
+        NetService2.ensureRunning(RuntimeEnvironment.getApplication());
+        assertNotNull(server.waitFor("LOGOUT", 5000));
+        assertTrue(await(() -> NetService2.loginState == 0));
     }
 }
