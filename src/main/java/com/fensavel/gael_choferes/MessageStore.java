@@ -42,7 +42,7 @@ public class MessageStore implements Parcelable {
     }
 
     static final int maxMessages=10000;
-    static Message[] messages=new Message[maxMessages];
+    Message[] messages=new Message[maxMessages];
     Context context;
     int count=0;
     long sequence=0;

@@ -20,6 +20,7 @@ public class MessageStoreTest {
         store.parse("5,0");
 
         MessageStore restored = new MessageStore(context);
+        assertEquals(6, store.getId(0));
         restored.restore();
         assertEquals(1, restored.size());
         assertEquals(6, restored.getId(0));
