@@ -22,7 +22,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import download.FileDownloader;
 
 public class Activ_Actualizar extends AppCompatActivity {
@@ -207,12 +207,12 @@ public class Activ_Actualizar extends AppCompatActivity {
                 } catch (Exception e) { e.printStackTrace(); };
             }
         };
-        BroadcastHub.getInstance(this).registerReceiver(miReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(miReceiver, intentFilter);
         receiverRegistered = true;
     }
 
     void broadcastIntent(Intent intent){
-        BroadcastHub.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     //endregion === Rutinas de intercambio de mensajes ===
@@ -332,7 +332,7 @@ public class Activ_Actualizar extends AppCompatActivity {
     @Override
     protected void onStop() {
         refresh();
-        if (receiverRegistered) BroadcastHub.getInstance(this).unregisterReceiver(miReceiver);
+        if (receiverRegistered) LocalBroadcastManager.getInstance(this).unregisterReceiver(miReceiver);
         receiverRegistered = false;
         super.onStop();
     }
@@ -340,7 +340,7 @@ public class Activ_Actualizar extends AppCompatActivity {
     @Override
     protected void onPause() {
         refresh();
-        if (receiverRegistered) BroadcastHub.getInstance(this).unregisterReceiver(miReceiver);
+        if (receiverRegistered) LocalBroadcastManager.getInstance(this).unregisterReceiver(miReceiver);
         receiverRegistered = false;
         super.onPause();
     }

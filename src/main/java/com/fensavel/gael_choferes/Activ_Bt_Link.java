@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class Activ_Bt_Link
         extends AppCompatActivity
@@ -65,13 +65,13 @@ public class Activ_Bt_Link
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.K1();
-            ft.l(prev);
+            df.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        frg.w1(dojobo);
-        frg.T1(false);
-        frg.V1(getSupportFragmentManager(), "msg_id_" + id);
+        ft.addToBackStack(null);
+        frg.setArguments(dojobo);
+        frg.setCancelable(false);
+        frg.show(getSupportFragmentManager(), "msg_id_" + id);
         icon = 0;
     }
 
@@ -188,7 +188,7 @@ public class Activ_Bt_Link
                     Intent enableBtIntent =
                             new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                    if (a_2.a(Activ_Bt_Link.this.context, Manifest.permission.BLUETOOTH_CONNECT) ==
+                    if (ContextCompat.checkSelfPermission(Activ_Bt_Link.this.context, Manifest.permission.BLUETOOTH_CONNECT) ==
                             PackageManager.PERMISSION_GRANTED) {
                         startActivityForResult(enableBtIntent, 1);
                     }
@@ -247,7 +247,7 @@ public class Activ_Bt_Link
                 }
             }
         };
-        BroadcastHub.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(
@@ -261,7 +261,7 @@ public class Activ_Bt_Link
     @Override
     protected void onDestroy() {
         if (receiver != null) {
-            BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
         receiver = null;
         super.onDestroy();

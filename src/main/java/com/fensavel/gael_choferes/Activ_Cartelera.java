@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.BroadcastHub;
-import cursoradapter.SimpleCursorAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 public class Activ_Cartelera
 extends AppCompatActivity {
@@ -137,13 +137,13 @@ extends AppCompatActivity {
                 }
             }
         };
-        BroadcastHub.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         registered = true;
     }
 
     @Override
     protected void onStop() {
-        if(registered) BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+        if(registered) LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         registered = false;
         super.onStop();
     }
