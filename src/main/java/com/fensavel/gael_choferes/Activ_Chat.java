@@ -1,6 +1,6 @@
 package com.fensavel.gael_choferes;
 
-import chat.ChatAdapter;
+import app.ui.ChatAdapter;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class Activ_Chat
 extends AppCompatActivity
@@ -38,12 +38,12 @@ implements MessageDialog.ResultListener {
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.L1();
-            ft.l(prev);
+            df.dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        frg.w1(dojobo);
-        frg.V1(getSupportFragmentManager(), "msg_id_" + id);
+        ft.addToBackStack(null);
+        frg.setArguments(dojobo);
+        frg.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     void confirmClear(){
@@ -113,7 +113,7 @@ implements MessageDialog.ResultListener {
                 }
             }
         };
-        BroadcastHub.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         sendButton = (ImageButton) findViewById(R.id.btnSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ implements MessageDialog.ResultListener {
                     if (NetService2.pendingItems.size() > 0)
                         lastId = ((ChatMessage) NetService2.pendingItems.get(NetService2.pendingItems.size() - 1)).getMessage();
                     ChatMessage message = new ChatMessage(inputField.getText().toString(), true, lastId);
-                    adapter.add(message);
+                    adapter.addMessage(message);
                         NetService2.addMessageQZ(context, NetService2.pendingItems.size() - 1, "T", lastId, inputField.getText().toString());
 
                     inputField.getText().clear();

@@ -1,7 +1,7 @@
 package com.fensavel.gael_choferes;
 
-import util.GeoPoint;
-import util.ChatAdapter;
+import app.ui.GeoPoint;
+import app.ui.ChatMessageAdapter;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.H_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -34,9 +34,9 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
-import y.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.ScrollListener{
+public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.ResultListener{
 
     public class ChatOption {
         public String label = "", text = "";
@@ -49,7 +49,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
     private ListView chatList;
     private EditText messageInput;
     private ImageButton sendButton;
-    private ChatAdapter adapter;
+    private ChatMessageAdapter adapter;
 
     boolean busy = false;
     ArrayList optionEntries = new ArrayList();
@@ -90,7 +90,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
     public void onResult(int requestCode, int resultCode) {
         if (requestCode==8998 && resultCode==1) {
             NetService2.initChatStoresVr(context);
-            adapter.reload();
+            adapter.refresh();
         }
     }
 
@@ -102,16 +102,16 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
         args.putString("message", msg);
         args.putInt("id", id);
 
-        FragmentTransaction ft = getSupportFragmentManager().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // dismiss any dialog already shown under this tag
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+id);
-        if(prev != null) {((DialogFragment) prev).K1();ft.l(prev);}
-        ft.f(null);
+        if(prev != null) {((DialogFragment) prev).dismiss();ft.remove(prev);}
+        ft.addToBackStack(null);
 
         // Show DialogFragment
-        dialog.w1(args);
-        dialog.T1(false);
-        dialog.V1(getSupportFragmentManager(), "msg_id_"+id);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "msg_id_"+id);
     }
 
     public void showQuestionDialog(int id, String title, String msg) {
@@ -122,15 +122,15 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
         args.putString("message", msg);
         args.putInt("id", id);
 
-        FragmentTransaction ft = getSupportFragmentManager().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // dismiss any dialog already shown under this tag
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_"+id);
-        if(prev != null) {((DialogFragment) prev).L1();ft.l(prev);}
-        ft.f(null);
+        if(prev != null) {((DialogFragment) prev).dismissAllowingStateLoss();ft.remove(prev);}
+        ft.addToBackStack(null);
 
         // Show DialogFragment
-        dialog.w1(args);
-        dialog.V1(getSupportFragmentManager(), "msg_id_"+id);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "msg_id_"+id);
     }
 
     void confirmClear() {
@@ -190,7 +190,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
                 }
                 o.text = Crypto.splitField("&", r, 1);
                 o.flags = Crypto.toInt(Crypto.splitField("&", r, 2), 0);
-                o.viewId = H_2.k();
+                o.viewId = ViewCompat.generateViewId();
                 optionEntries.add(o);
 
                 Button b = new Button(this);
@@ -237,7 +237,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
         messageInput = (EditText) findViewById(R.id.editMessage);
 
         context = this;
-        adapter = new ChatAdapter(context);
+        adapter = new ChatMessageAdapter(context);
 
         chatList = (ListView) findViewById(R.id.chatList);
         chatList.setAdapter(adapter);
@@ -258,10 +258,10 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
                 try {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     String act = intent.getAction();
-                    if (act.equals("act.mensajesQZVR.update")) adapter.reload();
+                    if (act.equals("act.mensajesQZVR.update")) adapter.refresh();
                     if (act.equals("act.mensajesQZVR.recibido")) {
                         if (NetService2.chatBlocked) NetService2.clearChatPend(Activ_ChatVR.this.context);
-                        adapter.reload();
+                        adapter.refresh();
                         chatList.setSelection(chatList.getCount() - 1);
                     }
                     if (act.equals("act.chatVR.metadata")) {
@@ -273,7 +273,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
                             if (latlon.length>2){
                                 // decode the coordinates sent by the client
                                 final GeoPoint inGeoPoint = new GeoPoint();
-                                inGeoPoint.decode(Long.parseLong(latlon[1]), Long.parseLong(latlon[2]));
+                                inGeoPoint.set(Long.parseLong(latlon[1]), Long.parseLong(latlon[2]));
                                 final float latitude = (float) (inGeoPoint.getLatitude());
                                 final float longitude = (float) (inGeoPoint.getLongitude());
 
@@ -290,7 +290,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Scr
                 } catch (Exception exc1){exc1.printStackTrace();}
             }
         };
-        a_2.b(this).c(receiver , filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver , filter);
 
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
