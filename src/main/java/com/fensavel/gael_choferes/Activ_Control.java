@@ -32,7 +32,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import geo.Coordinates;
 
 import java.text.Format;
 
@@ -44,7 +43,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.CopyrightOverlay;
 import org.osmdroid.views.overlay.Marker;
 
-public class Activ_Control extends AppCompatActivity implements ConfirmDialog.ResultListener {
+public class Activ_Control extends AppCompatActivity implements MessageDialog.ResultListener {
     Context context = this;
     TextView modelText;
     TextView statusText;
@@ -242,9 +241,9 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
                 final String action = intent.getAction();
                 if (action.equals("act.control.mapa") == true) {
                     if (mapReady == true) {
-                        Coordinates center = new Coordinates();
+                        app.ui.GeoPoint center = new app.ui.GeoPoint();
                         try {
-                            center.setCoordinates((float) NetService2.locator.getLatitude(), (float) NetService2.locator.getLongitude());
+                            center.setFromDegrees((float) NetService2.locator.getLatitude(), (float) NetService2.locator.getLongitude());
                             mapShown = true;
                         } catch (Exception ex) {
                         }
@@ -264,27 +263,27 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
                     String labelText = "<b>En servicio:</b> " + NetService2.counters.serviceCount;
 
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        Utils.setHtml(serviceText, labelText);
+                        Crypto.setHtmlText(serviceText, labelText);
                         labelText = "";
                     }
 
                     labelText += " <b>Libres:</b> " + NetService2.counters.freeCount;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        Utils.setHtml(freeText, labelText);
+                        Crypto.setHtmlText(freeText, labelText);
                         labelText = "";
                     }
 
                     labelText += " <b>Ocupados:</b> " + NetService2.counters.occupiedCount;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        Utils.setHtml(occupiedText, labelText);
+                        Crypto.setHtmlText(occupiedText, labelText);
                         labelText = "";
                     }
 
                     labelText += " <b>Ocupados (Calle):</b> " + NetService2.counters.streetCount;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        Utils.setHtml(calleText, labelText);
+                        Crypto.setHtmlText(calleText, labelText);
                     } else {
-                        Utils.setHtml(singleText, labelText);
+                        Crypto.setHtmlText(singleText, labelText);
                     }
 
                     updateLayoutSizes();
@@ -372,10 +371,10 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
         mapView = findViewById(R.id.mapa);
 
         IConfigurationProvider conf = org.osmdroid.config.Configuration.getInstance();
-        conf.D(context, PreferenceManager.getDefaultSharedPreferences(context));
-        org.osmdroid.config.Configuration.getInstance().r("com.fensavel.gael_choferes");
+        conf.load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.fensavel.gael_choferes");
 
-        mapView.setTileSource(TileSourceFactory.a);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMinZoomLevel(10.0);
         mapView.setMultiTouchControls(true);
 
@@ -384,13 +383,13 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
 
         CopyrightOverlay att = new CopyrightOverlay(this);
         att.setCopyrightNotice("\u00a9 Colaboradores de OpenStreetMap");
-        att.y(10);
+        att.setTextSize(10);
         mapView.getOverlays().add(att);
 
         final Activ_Control activity = this;
         mapView.post(() -> {
-            activity.mapView.getController().f(13.0);
-            activity.mapView.getController().d(new GeoPoint(NetService2.getDefaultLat(activity.context), NetService2.getCostoTotal(activity.context)));
+            activity.mapView.getController().setZoom(13.0);
+            activity.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activity.context), NetService2.getCostoTotal(activity.context)));
             activity.sendLocalBroadcast(new Intent("act.control.detalle"));
             activity.sendLocalBroadcast(new Intent("act.control.procesar"));
             activity.sendLocalBroadcast(new Intent("act.control.mapa"));
@@ -398,7 +397,7 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
     }
 
     public void showMessage(int msgId, String title, String msg) {
-        ConfirmDialog newFragment = new ConfirmDialog();
+        MessageDialog newFragment = new MessageDialog();
         Bundle args = new Bundle();
         args.putBoolean("is_question", false);
         args.putString("title", title);
@@ -407,13 +406,13 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + msgId);
         if (prev != null) {
-            ((DialogFragment) prev).K1();
-            ft.l(prev);
+            ((DialogFragment) prev).dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        newFragment.w1(args);
-        newFragment.T1(false);
-        newFragment.V1(getSupportFragmentManager(), "msg_id_" + msgId);
+        ft.addToBackStack(null);
+        newFragment.setArguments(args);
+        newFragment.setCancelable(false);
+        newFragment.show(getSupportFragmentManager(), "msg_id_" + msgId);
     }
 
     @Override
@@ -422,23 +421,23 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
 
     void updateMarkerIcon() {
         if ((NetService2.rideState.capacity == 0) || (NetService2.rideState.driverName.length() == 0)) {
-            unitMarker.T(context.getResources().getDrawable(R.drawable.ic_offline));
+            unitMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_offline));
             return;
         }
 
         switch (NetService2.rideState.lastIndex) {
             case 1:
-                unitMarker.T(context.getResources().getDrawable(R.drawable.ic_free));
+                unitMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_free));
                 break;
             case 2:
                 if (NetService2.rideState.passengerCount > 0) {
-                    unitMarker.T(context.getResources().getDrawable(R.drawable.ic_busy));
+                    unitMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_busy));
                 } else {
-                    unitMarker.T(context.getResources().getDrawable(R.drawable.ic_street));
+                    unitMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_street));
                 }
                 break;
             default:
-                unitMarker.T(context.getResources().getDrawable(R.drawable.ic_busy));
+                unitMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_busy));
                 break;
         }
     }
@@ -465,8 +464,8 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
             // A non-zero latitude is enough; a longitude alone also needs the map to be ready
             if ((NetService2.rideState.latitude != 0) || (NetService2.rideState.longitude != 0 && mapReady == true)) {
                 try {
-                    Coordinates pt = new Coordinates();
-                    pt.setLocation(NetService2.rideState.latitude, NetService2.rideState.longitude);
+                    app.ui.GeoPoint pt = new app.ui.GeoPoint();
+                    pt.set(NetService2.rideState.latitude, NetService2.rideState.longitude);
                     String markerText = NetService2.rideState.mode;
                     if (NetService2.rideState.destination.length() > 0) {
                         markerText += " (" + NetService2.rideState.destination + ")";
@@ -480,22 +479,22 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
 
                     if (unitMarker != null) {
                         unitMarker.setPosition(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
-                        unitMarker.H("M\u00f3vil " + NetService2.rideState.driverId);
-                        unitMarker.G(buildStatusText());
-                        if (unitMarker.M() == true) {
-                            unitMarker.X();
+                        unitMarker.setTitle("M\u00f3vil " + NetService2.rideState.driverId);
+                        unitMarker.setSnippet(buildStatusText());
+                        if (unitMarker.isInfoWindowShown() == true) {
+                            unitMarker.showInfoWindow();
                         }
                     } else {
                         unitMarker = new Marker(mapView);
                         unitMarker.setPosition(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
-                        unitMarker.H("M\u00f3vil " + NetService2.rideState.driverId);
-                        unitMarker.G(buildStatusText());
+                        unitMarker.setTitle("M\u00f3vil " + NetService2.rideState.driverId);
+                        unitMarker.setSnippet(buildStatusText());
                         mapView.getOverlays().add(unitMarker);
                     }
 
                     updateMarkerIcon();
 
-                    mapView.getController().d(unitMarker.K());
+                    mapView.getController().setCenter(unitMarker.getPosition());
                 } catch (Exception ex) {
                 }
             }
@@ -512,7 +511,7 @@ public class Activ_Control extends AppCompatActivity implements ConfirmDialog.Re
     }
 
     void sendLocalBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

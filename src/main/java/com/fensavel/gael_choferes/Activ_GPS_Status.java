@@ -1,6 +1,6 @@
 package com.fensavel.gael_choferes;
 
-import gps.GeoPoint;
+import app.ui.GeoPoint;
 
 import android.content.Context;
 import android.graphics.Color;
