@@ -22,7 +22,7 @@ import android.view.WindowManager;
 
 import ng.max.slideview.SlideView;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 {
@@ -139,7 +139,7 @@ public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 
 		// registar para que llame al receptor (closeReceiver)
 		// cuando llegue el broadcast con action=".Activ_GeoAvisos.cerrar_geoaviso"
-		BroadcastHub.getInstance(this).registerReceiver(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 						closeReceiver,
 						new IntentFilter(".Activ_GeoAvisos.cerrar_geoaviso"));
 
@@ -322,7 +322,7 @@ public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BroadcastHub.getInstance(this).unregisterReceiver(closeReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
 
 
 		// matar el wakelock

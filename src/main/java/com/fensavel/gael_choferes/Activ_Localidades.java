@@ -1,6 +1,6 @@
 package com.fensavel.gael_choferes;
 
-import geo.GeoPoint;
+import app.ui.GeoPoint;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +31,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class Activ_Localidades extends AppCompatActivity implements MessageDialog.ScrollListener {
+public class Activ_Localidades extends AppCompatActivity implements MessageDialog.ResultListener {
     public class LocalityEntry {
         public String code;
         public String description;
@@ -252,7 +252,7 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
                 if (f.latitude != 0 || f.longitude != 0) {
                     try {
                         GeoPoint gp = new GeoPoint();
-                        gp.setCoordinates(f.latitude, f.longitude);
+                        gp.set(f.latitude, f.longitude);
                         float cLat = gp.getLatitude();
                         float cLon = gp.getLongitude();
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + cLat + "," + cLon + "?q=" + cLat + "," + cLon + "(" + Uri.encode(f.name) + ")"));
