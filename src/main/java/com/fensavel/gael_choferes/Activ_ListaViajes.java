@@ -1,8 +1,8 @@
 package com.fensavel.gael_choferes;
 
 import ui.PrinterHelper;
-import ui.MessageDialog2;
-import broadcast.BroadcastHub;
+import app.ui.ConfirmDialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.app.Activity;
@@ -50,9 +50,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class Activ_ListaViajes extends androidx.appcompat.app.c_2
+public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
 {
-    private TripRepository tripRepository;
+    private RecordDatabaseHelper tripRepository;
     private LinearLayout dayContainer;
     private LinearLayout totalsContainer;
     private ScrollView scrollView;
@@ -75,7 +75,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
 
     BroadcastReceiver receiver = null;
     Context appContext = this;
-    private ListenerRegistry.RatingCallback ratingListener = null;
+    private MessageBroadcaster.MessageListener ratingListener = null;
     boolean destroyed;
 
     private Handler handler = new Handler();
@@ -85,7 +85,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
     {
         StringBuilder sb = new StringBuilder();
         long totalWait = 0;
-        List<TripRepository.Trip> trips;
+        List<RecordDatabaseHelper.TripRecord> trips;
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
         SimpleDateFormat sdfDay = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
@@ -133,15 +133,15 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
 
         double total = 0;
         double totalDistance = 0.0;
-        for (TripRepository.Trip trip : trips) {
+        for (RecordDatabaseHelper.TripRecord trip : trips) {
             total += trip.amount;
             if (trip.distance > 10.0) totalDistance += trip.distance;
             if (trip.waitMinutes >= 10000L) totalWait += trip.waitMinutes;
         }
 
         if (rangeActive) {
-            Map<String, List<TripRepository.Trip>> tripsByDay = new HashMap<>();
-            for (TripRepository.Trip trip : trips) {
+            Map<String, List<RecordDatabaseHelper.TripRecord>> tripsByDay = new HashMap<>();
+            for (RecordDatabaseHelper.TripRecord trip : trips) {
                 String day = sdfDay.format(trip.enteredAt);
                 tripsByDay.computeIfAbsent(day, k -> new ArrayList<>()).add(trip);
             }
@@ -163,10 +163,10 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 // Encabezados de columna con estilo
                 sb.append("[L]").append(headerStyle).append("Dirección</bg></fg>[R]").append(headerStyle).append("Importe</bg></fg>\n");
 
-                List<TripRepository.Trip> dayTrips = tripsByDay.get(day);
+                List<RecordDatabaseHelper.TripRecord> dayTrips = tripsByDay.get(day);
                 Collections.sort(dayTrips, (t1, t2) -> t1.enteredAt.compareTo(t2.enteredAt));
 
-                for (TripRepository.Trip trip : dayTrips) {
+                for (RecordDatabaseHelper.TripRecord trip : dayTrips) {
                     String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
                     String amount = trip.amount > 0 ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00",""): "";
                     String time = timeFormat.format(trip.startedAt);
@@ -179,7 +179,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
 
             Collections.sort(trips, (t1, t2) -> t1.enteredAt.compareTo(t2.enteredAt));
             int count = 0;
-            for (TripRepository.Trip trip : trips) {
+            for (RecordDatabaseHelper.TripRecord trip : trips) {
                 String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
                 String amount = trip.amount > 0 ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00",""): "";
                 String time = timeFormat.format(trip.startedAt);
@@ -250,7 +250,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        List<TripRepository.Trip> trips;
+        List<RecordDatabaseHelper.TripRecord> trips;
         double total = 0;
         double totalDistance = 0;
         long totalWait = 0;
@@ -283,9 +283,9 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         listTable.addView(headerRow);
 
         if (end != null) {
-            Map<String, List<TripRepository.Trip>> tripsByDay = new HashMap<>();
+            Map<String, List<RecordDatabaseHelper.TripRecord>> tripsByDay = new HashMap<>();
 
-            for (TripRepository.Trip trip : trips) {
+            for (RecordDatabaseHelper.TripRecord trip : trips) {
                 String day = dayFormat.format(trip.enteredAt);
                 tripsByDay.computeIfAbsent(day, k -> new ArrayList<>()).add(trip);
             }
@@ -311,11 +311,11 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 dayRow.setBackgroundColor(Color.parseColor("#0288D1"));
                 listTable.addView(dayRow);
 
-                List<TripRepository.Trip> dayTrips = tripsByDay.get(day);
+                List<RecordDatabaseHelper.TripRecord> dayTrips = tripsByDay.get(day);
                 Collections.sort(dayTrips, (t1, t2) -> t1.enteredAt.compareTo(t2.enteredAt));
 
                 for (int i = 0; i < dayTrips.size(); i++) {
-                    TripRepository.Trip trip = dayTrips.get(i);
+                    RecordDatabaseHelper.TripRecord trip = dayTrips.get(i);
                     String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
                     String amount = trip.amount > 0
                             ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00", "")
@@ -346,7 +346,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
             Collections.sort(trips, (t1, t2) -> t1.enteredAt.compareTo(t2.enteredAt));
 
             for (int i = 0; i < trips.size(); i++) {
-                TripRepository.Trip trip = trips.get(i);
+                RecordDatabaseHelper.TripRecord trip = trips.get(i);
                 String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
                 String amount = trip.amount > 0
                         ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00", "")
@@ -422,7 +422,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         totalsContainer.addView(totalTable);
     }
 
-    private void showTripDialog(TripRepository.Trip trip, Dialog parentDialog) {
+    private void showTripDialog(RecordDatabaseHelper.TripRecord trip, Dialog parentDialog) {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_trip_detail);
         dialog.getWindow().setLayout(
@@ -474,7 +474,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                         }
                         long tripId = sp2.getLong("VRRecordQ_E", -1L);
                         if (tripId != -1L) {
-                            TripRepository repository = new TripRepository(appContext, NetService2.channelDuration);
+                            RecordDatabaseHelper repository = new RecordDatabaseHelper(appContext, NetService2.channelDuration);
                             trip.amount = newAmount;
                             repository.updateRecord(tripId, trip);
                             refreshView();
@@ -486,10 +486,10 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                                     else
                                         lo += "0";
                                     if (printTicket) {
-                                        TicketChoiceDialog cad = TicketChoiceDialog.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
+                                        ChoiceDialogFragment cad = ChoiceDialogFragment.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
                                                 "Enviar un PDF al pasajero", !hasBluetoothPrinter(appContext), !NetService2.isTicketPdfEnabled(appContext));
-                                        cad.setCallback(new ReceiptPrintCallback(this, trip, lo));
-                                        cad.V1(w(), "dialog_ticket_viaje_terminado");
+                                        cad.setListener(new ReceiptPrintCallback(this, trip, lo));
+                                        cad.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
                                     }
                                     else
                                     {
@@ -503,7 +503,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 dialog2.question = "¿Cuál es el importe de este viaje de calle?";
                 if (!trip.address.isEmpty())
                     dialog2.question = "¿Cuál es el importe del viaje de " + trip.address + "?";
-                dialog2.V1(w(), "AmountDialog");
+                dialog2.show(getSupportFragmentManager(), "AmountDialog");
             });
         }
 
@@ -511,61 +511,61 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
             View printButton = dialog.findViewById(R.id.print);
             printButton.setVisibility(View.VISIBLE);
             printButton.setOnClickListener(v -> {
-                TicketChoiceDialog cad = TicketChoiceDialog.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
+                ChoiceDialogFragment cad = ChoiceDialogFragment.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
                         "Enviar un PDF al pasajero", !hasBluetoothPrinter(appContext), !NetService2.isTicketPdfEnabled(appContext));
-                cad.setCallback(new ReceiptSendCallback(this, trip));
-                cad.V1(w(), "dialog_ticket_viaje_terminado");
+                cad.setListener(new ReceiptSendCallback(this, trip));
+                cad.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
             });
         }
 
         // Separated rating button
         if (!trip.address.isEmpty()) {
-            if (!Base64Codec.extractParam(trip.extras, "NOCALIF").equals("1")) {
+            if (!Crypto.extraOrDefault(trip.extras, "NOCALIF").equals("1")) {
                 if (NetService2.calibrationEnabled) {
                     if (ratingListener != null) {
-                        ListenerRegistry.getInstance().removeListener(ratingListener);
+                        MessageBroadcaster.getInstance().removeListener(ratingListener);
                     }
                     View rateButton = dialog.findViewById(R.id.calification);
                     rateButton.setVisibility(View.VISIBLE);
                     rateButton.setOnClickListener(v -> {
-                        RatingDialog ratingDialog = new RatingDialog();
+                        RatingDialogFragment ratingDialog = new RatingDialogFragment();
                         ratingDialog.setListener((rating, comment) -> {
-                            String msg = trip.tripId + "," + rating + "|" + Base64Codec.encode(comment.getBytes());
+                            String msg = trip.tripId + "," + rating + "|" + Crypto.encodeBase64(comment.getBytes());
                             NetService2.sendCalibrationCommand(appContext, msg);
                         });
-                        ratingDialog.V1(w(), "RatingDialog");
+                        ratingDialog.show(getSupportFragmentManager(), "RatingDialog");
                         ratingDialog.setTitle("Calificar este viaje");
                         ratingDialog.setSubtitle("¿Cómo evalúa el viaje de " + trip.address + "?");
                         ratingListener = (value) -> {
                             if ((!isFinishing()) && (!destroyed)) if (NetService2.csvField(value, 2).equals("CHCAL")) {
                                 if (NetService2.csvField(value, 3).equals("INTERR")) {
-                                    RatingDialog rd = (RatingDialog) w().g0("RatingDialog");
+                                    RatingDialogFragment rd = (RatingDialogFragment) getSupportFragmentManager().findFragmentByTag("RatingDialog");
                                     if (rd != null) {
-                                        rd.K1();
+                                        rd.dismiss();
                                     }
-                                    MessageDialog2.newInstance("¡No se pudo consultar la calificación!",
-                                            new String(Base64Codec.decode(NetService2.csvField(value, 4))), true)
-                                            .V1(w(), "custom_dialog");
-                                    ListenerRegistry.getInstance().removeListener(ratingListener);
+                                    ConfirmDialogFragment.newInstance("¡No se pudo consultar la calificación!",
+                                            new String(Crypto.decodeBase64(NetService2.csvField(value, 4))), true)
+                                            .show(getSupportFragmentManager(), "custom_dialog");
+                                    MessageBroadcaster.getInstance().removeListener(ratingListener);
                                     return;
                                 }
                                 if (NetService2.csvField(value, 3).equals("ERR")) {
-                                    RatingDialog rd = (RatingDialog) w().g0("RatingDialog");
+                                    RatingDialogFragment rd = (RatingDialogFragment) getSupportFragmentManager().findFragmentByTag("RatingDialog");
                                     if (rd != null) {
-                                        rd.K1();
+                                        rd.dismiss();
                                     }
-                                    MessageDialog2.newInstance("No es posible calificar este pedido",
-                                            new String(Base64Codec.decode(NetService2.csvField(value, 4))), true)
-                                            .V1(w(), "custom_dialog");
-                                    ListenerRegistry.getInstance().removeListener(ratingListener);
+                                    ConfirmDialogFragment.newInstance("No es posible calificar este pedido",
+                                            new String(Crypto.decodeBase64(NetService2.csvField(value, 4))), true)
+                                            .show(getSupportFragmentManager(), "custom_dialog");
+                                    MessageBroadcaster.getInstance().removeListener(ratingListener);
                                     return;
                                 }
                                 if (NetService2.csvField(value, 3).equals("WOK")) {
-                                    RatingDialog rd = (RatingDialog) w().g0("RatingDialog");
+                                    RatingDialogFragment rd = (RatingDialogFragment) getSupportFragmentManager().findFragmentByTag("RatingDialog");
                                     if (rd != null) {
-                                        rd.K1();
+                                        rd.dismiss();
                                     }
-                                    ListenerRegistry.getInstance().removeListener(ratingListener);
+                                    MessageBroadcaster.getInstance().removeListener(ratingListener);
                                     runOnUiThread(() -> Toast.makeText(appContext,
                                             "Se registró la calificación.", Toast.LENGTH_LONG).show());
                                 }
@@ -575,17 +575,17 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                                     String comment = "";
                                     if (ok) {
                                         String info = NetService2.csvField(value, 4);
-                                        rating = Base64Codec.parseIntSafe(Base64Codec.splitPart("\\|", info, 0), 0);
-                                        comment = new String(Base64Codec.decode(Base64Codec.splitPart("\\|", info, 1)));
+                                        rating = Crypto.toInt(Crypto.splitField("\\|", info, 0), 0);
+                                        comment = new String(Crypto.decodeBase64(Crypto.splitField("\\|", info, 1)));
                                     }
-                                    RatingDialog rd = (RatingDialog) w().g0("RatingDialog");
+                                    RatingDialogFragment rd = (RatingDialogFragment) getSupportFragmentManager().findFragmentByTag("RatingDialog");
                                     if (rd != null) {
                                         rd.applyRatingDataIfAttached(ok, rating, comment);
                                     }
                                 }
                             }
                         };
-                        ListenerRegistry.getInstance().addListener(ratingListener);
+                        MessageBroadcaster.getInstance().addListener(ratingListener);
                         NetService2.sendCalibrationCommand(appContext, trip.tripId);
                     });
                 }
@@ -657,17 +657,17 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         }
     }
 
-    public static class DatePickerFragment extends androidx.fragment.app.d_2 {
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment {
         private DateSetListener dateListener;
 
         @Override
-        public Dialog P1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            return new DatePickerDialog(n(), R.style.BlueDatePickerDialogTheme, (view, y, m, d) -> {
+            return new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (view, y, m, d) -> {
                 if (dateListener != null) dateListener.onDateSet(y, m, d);
             }, year, month, day);
         }
@@ -681,7 +681,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         }
     }
 
-    public static class RangePickerDialog extends androidx.fragment.app.d_2 {
+    public static class RangePickerDialog extends androidx.fragment.app.DialogFragment {
         private TextView startDateField;
         private EditText startTimeField;
         private TextView endDateField;
@@ -698,9 +698,9 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public Dialog P1(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            View view = n().getLayoutInflater().inflate(R.layout.dialog_range_picker, null);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_range_picker, null);
 
             startDateField = view.findViewById(R.id.start_date);
             startTimeField = view.findViewById(R.id.start_time);
@@ -733,7 +733,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
 
-                DatePickerDialog picker = new DatePickerDialog(n(), R.style.BlueDatePickerDialogTheme, (view2, y, m, d) -> {
+                DatePickerDialog picker = new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (view2, y, m, d) -> {
                     Calendar tempCal = Calendar.getInstance();
                     tempCal.setTime(startDate);
                     tempCal.set(y, m, d);
@@ -752,7 +752,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
 
-                DatePickerDialog picker = new DatePickerDialog(n(), R.style.BlueDatePickerDialogTheme, (view2, y, m, d) -> {
+                DatePickerDialog picker = new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (view2, y, m, d) -> {
                     Calendar tempCal = Calendar.getInstance();
                     tempCal.setTime(endDate);
                     tempCal.set(y, m, d);
@@ -767,10 +767,10 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 applyTime(startDate, startTimeField.getText().toString(), true);
                 applyTime(endDate, endTimeField.getText().toString(), false);
                 if (rangeListener != null) rangeListener.onRangeSelected(startDate, endDate);
-                K1();
+                dismiss();
             });
 
-            cancelButton.setOnClickListener(v -> K1());
+            cancelButton.setOnClickListener(v -> dismiss());
 
             builder.setView(view);
             return builder.create();
@@ -901,20 +901,20 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                         String param = data.getString("param");
                         if (res.equals("OK"))
                         {
-                            param = new String(Base64Codec.decode(param));
+                            param = new String(Crypto.decodeBase64(param));
                             param = param.replace("\\n", "\n");
-                            PrinterHelper.printTicket(w(),appContext,param);
+                            PrinterHelper.printTicket(getSupportFragmentManager(),appContext,param);
                         }
                         if (res.equals("MSG"))
                         {
-                            param = new String(Base64Codec.decode(param));
+                            param = new String(Crypto.decodeBase64(param));
                             param = param.replace("\\n", "\n");
-                            MessageDialog2.newInstance("Atención", param, true).V1(w(), "custom_dialog");
+                            ConfirmDialogFragment.newInstance("Atención", param, true).show(getSupportFragmentManager(), "custom_dialog");
                         }
                     }
                 }
             }};
-        BroadcastHub.getInstance(this).registerReceiver(receiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiverFilter);
     }
 
     public class StoragePermissionRequester {
@@ -927,13 +927,13 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
 
         // Verifica si ya tiene permiso de almacenamiento
         private boolean hasStoragePermission() {
-            return androidx.core.content.a_2.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         }
 
         // Solicita el permiso de almacenamiento
         private void requestStoragePermission() {
-            androidx.core.app.b_2.l(
+            androidx.core.app.ActivityCompat.requestPermissions(
                     activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     200
@@ -972,14 +972,14 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
             {
                 if (!NetService2.lastDriverText.isEmpty())
                 {
-                    MessageDialog2.newInstance("No se pudo imprimir", NetService2.lastDriverText, true).V1(w(), "custom_dialog_btprint");
+                    ConfirmDialogFragment.newInstance("No se pudo imprimir", NetService2.lastDriverText, true).show(getSupportFragmentManager(), "custom_dialog_btprint");
                     NetService2.lastDriverText = "";
                 }
                 handler.postDelayed(this, 200);
             }
         };
 
-        tripRepository = new TripRepository(this, NetService2.channelDuration);
+        tripRepository = new RecordDatabaseHelper(this, NetService2.channelDuration);
         dayContainer = findViewById(R.id.day_container);
         totalsContainer = findViewById(R.id.totals_container);
         scrollView = findViewById(R.id.scroll_view);
@@ -1010,7 +1010,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                     selectedDate = c.getTime();
                     refreshView();
                 });
-                newFragment.V1(w(), "datePicker");
+                newFragment.show(getSupportFragmentManager(), "datePicker");
             }
         });
 
@@ -1046,7 +1046,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
                 rangeEnd = endDate;
                 refreshView();
             });
-            dialog.V1(w(), "rangePicker");
+            dialog.show(getSupportFragmentManager(), "rangePicker");
         });
 
         resetButton.setOnClickListener(v -> {
@@ -1068,7 +1068,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
     protected void onDestroy() {
         super.onDestroy();
         if (ratingListener != null) {
-            ListenerRegistry.getInstance().removeListener(ratingListener);
+            MessageBroadcaster.getInstance().removeListener(ratingListener);
         }
         destroyed = true;
     }
@@ -1088,7 +1088,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
         }
         editor.apply();
         if (receiver!=null) {
-            BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -1146,14 +1146,14 @@ public class Activ_ListaViajes extends androidx.appcompat.app.c_2
     // Method to check and request permissions
     public void requestBluetoothPermissions(PermissionGrantCallback callback) {
         permissionCallback = callback;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.l(this, new String[]{Manifest.permission.BLUETOOTH}, 1);
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.l(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 2);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.l(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 3);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.l(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 4);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, 1);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 2);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 3);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 4);
         } else {
             permissionCallback.onGranted();
         }
