@@ -8,7 +8,7 @@
  */
 package com.fensavel.gael_choferes;
 
-import model.GeoPoint;
+import app.ui.GeoPoint;
 import app.ui.RouteInfo;
 
 import android.app.ProgressDialog;
@@ -31,6 +31,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -39,11 +40,19 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.views.MapView;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 /**
- * Also listens for ConfirmDialog results so the estimate warning can be turned off for good.
+ * Also listens for MessageDialog results so the estimate warning can be turned off for good.
  */
-public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.ResultListener {
+public class Activ_Mapa extends AppCompatActivity implements MessageDialog.ResultListener {
 
     /**
      * Accepts an optional minus sign, digits and an optional dot with digits: "12" and "-3.5"
@@ -110,7 +119,7 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
         if (s_dirinicio.length()==0){
             route.startAddress = "Punto inicial";
         } else {
-            byte[] b_dirinicio = Crypto.decode(s_dirinicio);
+            byte[] b_dirinicio = Crypto.decodeBase64(s_dirinicio);
             // The decoded bytes become text with the platform default charset.
             s_dirinicio = new String(b_dirinicio);
             route.startAddress = s_dirinicio;
@@ -120,7 +129,7 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
         if (s_dirfinal.length()==0){
             route.endAddress = "Punto final";
         } else {
-            byte[] b_dirfinal = Crypto.decode(s_dirfinal);
+            byte[] b_dirfinal = Crypto.decodeBase64(s_dirfinal);
             s_dirfinal = new String(b_dirfinal);
             route.endAddress = s_dirfinal;
         }
@@ -130,7 +139,7 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
         route.endPoint = new NotifierHelper(response.getDouble("elat"),
                 response.getDouble("elng"));
         // decodifico la polylines
-        byte[] b = Crypto.decode(response.optString("polylines", ""));
+        byte[] b = Crypto.decodeBase64(response.optString("polylines", ""));
         // A missing "polylines" key passes "" to Crypto.decode.
         String s_polylines = new String(b); // los puntos de la trayectoria
         route.routePoints = decodePolyline(s_polylines);
@@ -213,8 +222,8 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
      * They hold the most recent route's end points. The receiver calls P on them and clears them
      * before a redraw.
      */
-    private E0.e_2 startMarker, endMarker;
-    private E0.k_2 routeLine;
+    private Marker startMarker, endMarker;
+    private Polyline routeLine;
     IntentFilter filter;
     Context context;
     BroadcastReceiver receiver;
@@ -244,14 +253,14 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
     double maxLng = Integer.MIN_VALUE;
 
     /**
-     * c() is compared as latitude and f() as longitude, matching the constructor argument order
+     * getLatitude() is compared as latitude and getLongitude() as longitude, matching the constructor argument order
      * used in showRoute.
      */
-    void extendBounds(C0.e_2 point) {
-        if (point.c() < minLat) minLat = point.c();
-        if (point.c() > maxLat) maxLat = point.c();
-        if (point.f() < minLng) minLng = point.f();
-        if (point.f() > maxLng) maxLng = point.f();
+    void extendBounds(org.osmdroid.util.GeoPoint point) {
+        if (point.getLatitude() < minLat) minLat = point.getLatitude();
+        if (point.getLatitude() > maxLat) maxLat = point.getLatitude();
+        if (point.getLongitude() < minLng) minLng = point.getLongitude();
+        if (point.getLongitude() > maxLng) maxLng = point.getLongitude();
     }
 
     /**
@@ -289,54 +298,54 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
             // Every route adds new overlays without removing earlier ones. The receiver clears the
             // overlays before calling this method so old routes do not pile up.
             for (RouteInfo route : routes) {
-                startMarker = new E0.e_2(mapView);
-                startMarker.H(route.startAddress);
-                startMarker.T(ResourcesCompat.d(getResources(), R.drawable.icono_pin_a, null));
-                startMarker.W(new C0.e_2(route.startPoint.latitude, route.startPoint.longitude));
-                startMarker.S(true);
-                startMarker.V(new E0.e_2.a_2() {
+                startMarker = new Marker(mapView);
+                startMarker.setTitle(route.startAddress);
+                startMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.icono_pin_a, null));
+                startMarker.setPosition(new org.osmdroid.util.GeoPoint(route.startPoint.latitude, route.startPoint.longitude));
+                startMarker.setDraggable(true);
+                startMarker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
                     @Override
-                    public void a(E0.e_2 marker) {
+                    public void onMarkerDrag(Marker marker) {
                     }
 
                     // The second callback stores the point's new position as the origin, cast down
                     // to float, and starts a full recalculation. The end point's callback does the
                     // same for the destination.
                     @Override
-                    public void b(E0.e_2 marker) {
-                        origin.setPosition((float) marker.K().c(), (float) marker.K().f());
+                    public void onMarkerDragEnd(Marker marker) {
+                        origin.setFromDegrees((float) marker.getPosition().getLatitude(), (float) marker.getPosition().getLongitude());
                         showProgress();
                         calculateRoute();
                     }
 
                     @Override
-                    public void c(E0.e_2 marker) {
+                    public void onMarkerDragStart(Marker marker) {
                     }
 
                 });
                 mapView.getOverlays().add(startMarker);
 
-                endMarker = new E0.e_2(mapView);
-                endMarker.H(route.endAddress);
-                endMarker.T(ResourcesCompat.d(getResources(), R.drawable.icono_pin_b, null));
-                endMarker.W(new C0.e_2(route.endPoint.latitude, route.endPoint.longitude));
-                endMarker.S(true);
+                endMarker = new Marker(mapView);
+                endMarker.setTitle(route.endAddress);
+                endMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.icono_pin_b, null));
+                endMarker.setPosition(new org.osmdroid.util.GeoPoint(route.endPoint.latitude, route.endPoint.longitude));
+                endMarker.setDraggable(true);
                 mapView.getOverlays().add(endMarker);
-                endMarker.V(new E0.e_2.a_2() {
+                endMarker.setOnMarkerDragListener(new Marker.OnMarkerDragListener() {
                     @Override
-                    public void a(E0.e_2 marker) {
+                    public void onMarkerDrag(Marker marker) {
 
                     }
 
                     @Override
-                    public void b(E0.e_2 marker) {
-                        destination.setPosition((float) marker.K().c(), (float) marker.K().f());
+                    public void onMarkerDragEnd(Marker marker) {
+                        destination.setFromDegrees((float) marker.getPosition().getLatitude(), (float) marker.getPosition().getLongitude());
                         showProgress();
                         calculateRoute();
                     }
 
                     @Override
-                    public void c(E0.e_2 marker) {
+                    public void onMarkerDragStart(Marker marker) {
 
                     }
                 });
@@ -344,25 +353,25 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
 
                 // The start and end points are included so the box covers them even when the route
                 // points lie elsewhere.
-                extendBounds(new C0.e_2(route.startPoint.latitude, route.startPoint.longitude));
-                extendBounds(new C0.e_2(route.endPoint.latitude, route.endPoint.longitude));
+                extendBounds(new org.osmdroid.util.GeoPoint(route.startPoint.latitude, route.startPoint.longitude));
+                extendBounds(new org.osmdroid.util.GeoPoint(route.endPoint.latitude, route.endPoint.longitude));
 
-                routeLine = new E0.k_2();
+                routeLine = new Polyline();
                 for (int i = 0; i < route.routePoints.size(); i++) {
-                    C0.e_2 point = new C0.e_2(route.routePoints.get(i).latitude, route.routePoints.get(i).longitude);
-                    routeLine.I(point);
+                    org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(route.routePoints.get(i).latitude, route.routePoints.get(i).longitude);
+                    routeLine.addPoint(point);
                     extendBounds(point);
 
                     // The colour is set again on each point; setting it once has the same result.
-                    routeLine.Q().setColor(Color.BLUE);
+                    routeLine.getOutlinePaint().setColor(Color.BLUE);
                 }
                 mapView.getOverlayManager().add(routeLine);
                 mapView.invalidate();
             }
             // The box is built from max lat, max lng, min lat and min lng, then scaled by 1.3 to
             // leave a margin around the route.
-            C0.a_2 box = (new C0.a_2(maxLat, maxLng, minLat, minLng)).I(1.3f);
-            mapView.T(box, false );
+            BoundingBox box = (new BoundingBox(maxLat, maxLng, minLat, minLng)).increaseByScale(1.3f);
+            mapView.zoomToBoundingBox(box, false );
         } catch (Exception e) {
             Log.e("NetService2", "Error al mostrar el mapa!!! " + e.toString());
         }
@@ -464,19 +473,19 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
      */
     void initMap() {
         mapView = findViewById(R.id.activ_nav_map);
-        mapView.setTileSource(A0.f_2.a);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMinZoomLevel(13.0);
         mapView.setMultiTouchControls(true);
         // Both the "network" and "gps" names are passed to the location provider, which is then
         // used by the overlay added to the map.
-        H0.a_2 myGPSLocationProvider = new H0.a_2(context);
-        myGPSLocationProvider.d("network");
-        myGPSLocationProvider.d("gps");
-        final H0.d_2 mMyLocationOverlay = new H0.d_2(myGPSLocationProvider, mapView);
-        mMyLocationOverlay.C();
+        GpsMyLocationProvider myGPSLocationProvider = new GpsMyLocationProvider(context);
+        myGPSLocationProvider.addLocationSource("network");
+        myGPSLocationProvider.addLocationSource("gps");
+        final MyLocationNewOverlay mMyLocationOverlay = new MyLocationNewOverlay(myGPSLocationProvider, mapView);
+        mMyLocationOverlay.enableMyLocation();
         mapView.getOverlayManager().add(mMyLocationOverlay);
 
-        final A0.h_2 osmts = new A0.h_2(
+        final XYTileSource osmts = new XYTileSource(
                 "ghot",
                 1,
                 19,
@@ -487,17 +496,17 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
 
         mapView.setTileSource(osmts);
 
-        E0.a_2 attributionOverlay = new E0.a_2(this);
-        attributionOverlay.x("© Colaboradores de OpenStreetMap");
-        attributionOverlay.y(10);
+        CopyrightOverlay attributionOverlay = new CopyrightOverlay(this);
+        attributionOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
+        attributionOverlay.setTextSize(10);
         mapView.getOverlays().add(attributionOverlay);
 
         // Posting delays this until the map view is attached and measured, so the camera move and
         // the fitting done in showRoute apply to real dimensions. showRoute returns at once if no
         // route has been computed yet.
         mapView.post(() -> {
-            mapView.getController().f(18.0);
-            mapView.getController().d(new C0.e_2(NetService2.getDefaultLat(context), NetService2.getCostoTotal(context)));
+            mapView.getController().setZoom(18.0);
+            mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(NetService2.getDefaultLat(context), NetService2.getCostoTotal(context)));
             showRoute(NetService2.messageList);
         });
     }
@@ -518,36 +527,36 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
     /**
      * The id selects the fragment tag "msg_id_" + id, and any fragment already under that tag is
      * removed first, so each id has at most one dialog open. The bundle keys are read by
-     * ConfirmDialog.
+     * MessageDialog.
      */
     public void showMessage(int id, String title, String message) {
-        ConfirmDialog dialogFragment = new ConfirmDialog();
+        MessageDialog dialogFragment = new MessageDialog();
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_question", false);
         bundle.putString("title", title);
         bundle.putString("message", message);
         bundle.putInt("id", id);
 
-        FragmentTransaction fm = w().l();
-        Fragment prev = w().g0("msg_id_" + id);
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.K1();
-            fm.l(prev);
+            df.dismiss();
+            fm.remove(prev);
         }
 
-        fm.f(null);
-        dialogFragment.w1(bundle);
-        dialogFragment.T1(false);
-        dialogFragment.V1(w(), "msg_id_" + id);
+        fm.addToBackStack(null);
+        dialogFragment.setArguments(bundle);
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     /**
-     * Same as showMessage, but also asks ConfirmDialog for HTML text and a "do not show again"
+     * Same as showMessage, but also asks MessageDialog for HTML text and a "do not show again"
      * checkbox, whose answer reaches onResult.
      */
     public void showMessageWithCheckbox(int id, String title, String message) {
-        ConfirmDialog dialogFragment = new ConfirmDialog();
+        MessageDialog dialogFragment = new MessageDialog();
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_question", false);
         bundle.putString("title", title);
@@ -557,18 +566,18 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
         bundle.putBoolean("html",true);
         bundle.putString("checker_msg", "No volver a mostrar este mensaje.");
 
-        FragmentTransaction fm = w().l();
-        Fragment prev = w().g0("msg_id_" + id);
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.K1();
-            fm.l(prev);
+            df.dismiss();
+            fm.remove(prev);
         }
 
-        fm.f(null);
-        dialogFragment.w1(bundle);
-        dialogFragment.T1(false);
-        dialogFragment.V1(w(), "msg_id_" + id);
+        fm.addToBackStack(null);
+        dialogFragment.setArguments(bundle);
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
     /**
@@ -611,10 +620,10 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
     }
 
     /**
-     * This goes through the same y.a_2 instance the receiver is registered with in onCreate.
+     * This goes through the same LocalBroadcastManager instance the receiver is registered with in onCreate.
      */
     void sendLocalBroadcast(Intent intent) {
-        y.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -637,12 +646,12 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
         origen_alat = tmp_value;
         tmp_value = getIntent().getLongExtra("g_origen_along", 0);
         origen_along = tmp_value;
-        origin.setPositionE6(origen_alat, origen_along);
+        origin.set(origen_alat, origen_along);
         tmp_value = getIntent().getLongExtra("g_destino_alat", 0);
         destino_alat = tmp_value;
         tmp_value = getIntent().getLongExtra("g_destino_along", 0);
         destino_along = tmp_value;
-        destination.setPositionE6(destino_alat, destino_along);
+        destination.set(destino_alat, destino_along);
         setContentView(R.layout.activity_mapa);
         // The warning appears on every launch until onResult stores the preference.
         boolean si = getSharedPreferences("NetService2",MODE_PRIVATE).getBoolean("aviso_presupuesto_es_estimado", false);
@@ -664,8 +673,8 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
                 // stacking, and the redraw reads the route saved by calculateRoute.
                 if (action.equals("act.mapa.ok")) {
                     mapView.getOverlays().clear();
-                    if (startMarker != null) startMarker.P(mapView);
-                    if (endMarker != null) endMarker.P(mapView);
+                    if (startMarker != null) startMarker.remove(mapView);
+                    if (endMarker != null) endMarker.remove(mapView);
                     startMarker = null;
                     endMarker = null;
                     hideProgress();
@@ -687,8 +696,8 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
             }
         };
 
-        y.a_2.b(this).
-                c(receiver,filter);
+        LocalBroadcastManager.getInstance(this).
+                registerReceiver(receiver,filter);
     }
 
     @Override
@@ -707,7 +716,7 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
                     // even if no map app can handle the intent.
                     navigationTarget = destination.getLatitude() + "," + destination.getLongitude();
                     lastNavigationTarget = navigationTarget;
-                    String url = Crypto.buildNavigationUrl(this, destination.getLatitude(), destination.getLongitude(), "");
+                    String url = Crypto.buildNavigationUri(this, destination.getLatitude(), destination.getLongitude(), "");
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -737,7 +746,7 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
     @Override
     public void onPause() {
         super.onPause();
-        if (mapView!=null) mapView.B();
+        if (mapView!=null) mapView.onPause();
     }
 
     @Override
@@ -749,7 +758,7 @@ public class Activ_Mapa extends AppCompatActivity implements ConfirmDialog.Resul
     @Override
     public void onResume() {
         super.onResume();
-        if (mapView!=null) mapView.C();
+        if (mapView!=null) mapView.onResume();
     }
 
 
