@@ -137,6 +137,11 @@ extends AppCompatActivity {
                 }
             }
         };
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         registered = true;
     }

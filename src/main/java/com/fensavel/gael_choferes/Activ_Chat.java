@@ -144,6 +144,7 @@ implements MessageDialog.ResultListener {
     @Override
     protected void onDestroy() {
         NetService2.chatBlocked = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

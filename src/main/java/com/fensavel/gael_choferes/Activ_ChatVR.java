@@ -220,7 +220,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_chat);
+        setContentView(R.layout.activity_chat_vr);
 
         TextView tv1 = (TextView) findViewById(R.id.m_title);
         TextView tv2 = (TextView) findViewById(R.id.location);
@@ -260,7 +260,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
                     String act = intent.getAction();
                     if (act.equals("act.mensajesQZVR.update")) adapter.refresh();
                     if (act.equals("act.mensajesQZVR.recibido")) {
-                        if (NetService2.chatBlocked) NetService2.clearChatPend(Activ_ChatVR.this.context);
+                        if (NetService2.chatSendingVR) NetService2.clearChatPendVR(Activ_ChatVR.this.context);
                         adapter.refresh();
                         chatList.setSelection(chatList.getCount() - 1);
                     }
@@ -279,7 +279,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
 
                                 String text = bundle.getString("mensaje");
                                 try {
-                                    Intent geolocation = new Intent(Intent.ACTION_VIEW, Uri.parse(Crypto.mapsUrl(Activ_ChatVR.this.context, latitude, longitude, NetService2.getSessionToken())));
+                                    Intent geolocation = new Intent(Intent.ACTION_VIEW, Uri.parse(Crypto.buildNavigationUri(Activ_ChatVR.this.context, latitude, longitude, NetService2.getSessionToken())));
                                     startActivity(geolocation);
                                 } catch (Exception e) {
                                     showInfoDialog(0, "¡No hay aplicaciones de mapas!", "¡No se pudo abrir la aplicación de mapas predeterminada!");
@@ -338,6 +338,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
     }
     @Override protected void onDestroy() {
         NetService2.chatSendingVR=false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
     @Override public boolean onOptionsItemSelected(MenuItem item) {

@@ -40,6 +40,9 @@
  */
 package com.fensavel.gael_choferes;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -50,12 +53,14 @@ import android.location.Location;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -1159,6 +1164,24 @@ public class NetService2 extends Service {
         chatStoreVRList = chatFromJson(p.getString("chatP", "[]"));
     }
 
+    /** BOARD: the notices go into MessageStore; new ones mark the board unread and post notification 1902. */
+    static void boardReceived(Context ctx, String csv) {
+        MessageStore store = new MessageStore(ctx);
+        store.restore();
+        store.parse(csv);
+        if (store.changed) {
+            store.setRead(false);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26)
+                nm.createNotificationChannel(new NotificationChannel("cartelera", "Cartelera", NotificationManager.IMPORTANCE_DEFAULT));
+            PendingIntent pi = PendingIntent.getActivity(ctx, 1902, new Intent(ctx, Activ_Cartelera.class), PendingIntent.FLAG_IMMUTABLE);
+            nm.notify(1902, new NotificationCompat.Builder(ctx, "cartelera").setSmallIcon(R.drawable.object)
+                    .setContentTitle("Cartelera").setContentText("Hay nuevos mensajes en la cartelera.")
+                    .setContentIntent(pi).setAutoCancel(true).build());
+        }
+        broadcast(ctx, "act.cartelera.cambio");
+    }
+
     // ---- Broadcasts ----
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1239,6 +1262,29 @@ public class NetService2 extends Service {
                 if (wasFree != free) broadcast(ctx, "act.libre.cambio");
                 if (oldClaim != claimState) broadcast(ctx, "act.reclamo");
                 if (oldPanic != panicState) broadcast(ctx, "act.panico");
+                break;
+            case "CHAT": {
+                boolean central = field(f, 3).equals("C");
+                ChatMessage m = new ChatMessage(unb64(field(f, 5)), false, field(f, 4));
+                if (field(f, 6).matches("[1-9][0-9]*")) m.setTimestamp(Long.parseLong(field(f, 6)));
+                (central ? pendingItems : chatStoreVRList).add(m);
+                if (central) unreadMessages++; else unreadChat++;
+                if (ctx != null) saveChatStore(ctx);
+                broadcast(ctx, central ? "act.mensajesQZ.recibido" : "act.mensajesQZVR.recibido");
+                break;
+            }
+            case "CHATST": {
+                boolean central = field(f, 3).equals("C");
+                List<ChatMessage> l = central ? pendingItems : chatStoreVRList;
+                int i = toInt(field(f, 4));
+                if (i < 0 || i >= l.size()) break;
+                l.get(i).setDuration(toInt(field(f, 5)));
+                if (ctx != null) saveChatStore(ctx);
+                broadcast(ctx, central ? "act.mensajesQZ.update" : "act.mensajesQZVR.update");
+                break;
+            }
+            case "BOARD":
+                if (ctx != null) boardReceived(ctx, unb64(field(f, 3)));
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
