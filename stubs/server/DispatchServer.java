@@ -8,10 +8,17 @@
  * It greets each app connection with HELLO, checks LOGIN against a users file
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
- * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST, TICKET with TICKETRES. Everything
- * else is only logged. It logs each line received ("<< line") and sent (">> line") to stdout and
- * sends each line typed on stdin to the connected app(s); a typed line that starts with its KIND
- * gets the "seq,movil," header added, and a "quoted text" field is sent as its Base64.
+ * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST 1 (received) and then 2 (delivered),
+ * TICKET with TICKETRES. Everything else is only logged. It logs each line received ("<< line")
+ * and sent (">> line") to stdout and sends each line typed on stdin to the connected app(s); a
+ * typed line that starts with its KIND gets the "seq,movil," header added, and a "quoted text"
+ * field is sent as its Base64. "BOARD csv" (a space after BOARD) sends the notice-board CSV as
+ * Base64, a field "now" in it becoming the current MS-DOS date-time. Typed examples:
+ *   CHAT,C,101,"Diríjase a la base, por favor"          a message from the central
+ *   CHAT,P,201,"THola, ya bajo"                          from the passenger (type T + text)
+ *   CHAT,P,202,"G|-34603700|-58381600"                    the passenger's location (micro-degrees)
+ *   BOARD 7,3,"Corte de calle","Av. Mitre <b>cerrada</b> hasta las 18 h.",now
+ *   BOARD 7,0                                            deletes notice 7
  *
  * Run:   java stubs/server/DispatchServer.java [port] [usersFile]
  *        (defaults 7100, the app's server_port setting, and stubs/server/users.txt)
@@ -33,6 +40,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -147,10 +155,30 @@ public class DispatchServer {
                 break;
             case "TRIPEVT": if (field(f, 4).equals("INTERMEDIO")) c.status("1", "0"); break;
             case "RATE": rate(c, dec(field(f, 3))); break;
-            case "CHAT": c.write("CHATST," + field(f, 3) + "," + field(f, 4) + ",1"); break;
+            case "CHAT": chatAck(c, field(f, 3) + "," + field(f, 4)); break;
             case "TICKET": c.write(ticket(field(f, 3), dec(field(f, 4)))); break;
             default: break;
         }
+    }
+
+    /** CHAT,channel,index,...: CHATST state 1 (received by the central) at once, 2 (delivered) a moment later. */
+    void chatAck(Conn c, String channelIndex) {
+        c.write("CHATST," + channelIndex + ",1");
+        daemon(() -> {
+            try {
+                Thread.sleep(800);
+            } catch (InterruptedException ignored) {
+            }
+            c.write("CHATST," + channelIndex + ",2");
+        });
+    }
+
+    /** A typed "BOARD csv" line: BOARD,b64(csv), where a field "now" becomes the current MS-DOS date-time. */
+    static String board(String csv) {
+        LocalDateTime t = LocalDateTime.now();
+        int dos = (t.getYear() - 1980) << 25 | t.getMonthValue() << 21 | t.getDayOfMonth() << 16
+                | t.getHour() << 11 | t.getMinute() << 5 | t.getSecond() / 2;
+        return "BOARD," + b64(csv.replaceAll("(?<=^|,)now(?=,|$)", String.valueOf(dos)));
     }
 
     /** LOGIN,movil,user,b64password,appVersion against the users file. */
@@ -292,7 +320,8 @@ public class DispatchServer {
         s.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = QUOTED.matcher(line.strip()).replaceAll(m -> b64(m.group(1)));
+            line = line.startsWith("BOARD ") ? board(line.substring(6).strip())
+                    : QUOTED.matcher(line.strip()).replaceAll(m -> b64(m.group(1)));
             if (line.isEmpty()) continue;
             if (s.conns.isEmpty()) System.out.println("-- no app connected");
             s.send(line);
