@@ -23,7 +23,8 @@
  *            VEHR driverId|FLEETCNT|PANICLIST|PANICTRACK id|FLEETMAP|BUDGET|ROUTE 4 x raw|
  *            GEO b64 text,street,locality|GEOCODE b64 name,code,a,b|SUGGEST b64 prefix|
  *            IMPMAN b64 amount|VERIFY b64 user,code)
- *   CHAT     channel (C|P),index,lastId,b64 text        CHATREAD channel
+ *   CHAT     channel (C central|P passenger),index,lastId,b64 text (P: type char T|G first)
+ *                                                       answer CHATST; CHATREAD channel (read marks)
  *   RATE     b64 payload                                TICKET mode (CUR|HIST|LIST),b64 payload
  * Server -> app
  *   HELLO    protocolVersion                            isConnected()=true
@@ -37,12 +38,17 @@
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
  *   BYE      reason                                     session over: loginState=0; act.login
  *   PING     -                                          keepalive
+ *   CHAT     channel (C|P),msgId,b64 text (P: type char first),epochMs (empty = now)
+ *                                                       appended to pendingItems|chatStoreVRList,
+ *                                                       unread count; act.mensajesQZ[VR].recibido
+ *   CHATST   channel,index,state (1 sent|2 delivered|255 failed)
+ *                                                       that message's state; act.mensajesQZ[VR].update
+ *   BOARD    b64 notice CSV (id,n,"title","text",dosDate ...; n=0 deletes id)
+ *                                                       MessageStore; new ones: unread, notification
+ *                                                       1902; act.cartelera.cambio
  */
 package com.fensavel.gael_choferes;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -53,14 +59,12 @@ import android.location.Location;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -1171,13 +1175,13 @@ public class NetService2 extends Service {
         store.parse(csv);
         if (store.changed) {
             store.setRead(false);
-            NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
-                nm.createNotificationChannel(new NotificationChannel("cartelera", "Cartelera", NotificationManager.IMPORTANCE_DEFAULT));
-            PendingIntent pi = PendingIntent.getActivity(ctx, 1902, new Intent(ctx, Activ_Cartelera.class), PendingIntent.FLAG_IMMUTABLE);
-            nm.notify(1902, new NotificationCompat.Builder(ctx, "cartelera").setSmallIcon(R.drawable.object)
-                    .setContentTitle("Cartelera").setContentText("Hay nuevos mensajes en la cartelera.")
-                    .setContentIntent(pi).setAutoCancel(true).build());
+            android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
+            if (android.os.Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
+                    new android.app.NotificationChannel("cartelera", "Cartelera", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+            nm.notify(1902, new androidx.core.app.NotificationCompat.Builder(ctx, "cartelera").setSmallIcon(R.drawable.object)
+                    .setContentTitle("Cartelera").setContentText("Hay nuevos mensajes en la cartelera.").setAutoCancel(true)
+                    .setContentIntent(android.app.PendingIntent.getActivity(ctx, 1902, new Intent(ctx, Activ_Cartelera.class),
+                            android.app.PendingIntent.FLAG_IMMUTABLE)).build());
         }
         broadcast(ctx, "act.cartelera.cambio");
     }
