@@ -1,11 +1,17 @@
 package com.fensavel.gael_choferes;
 
-import A0.h_2;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
-import C0.a_2;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
-import E0.f_2;
-import E0.j_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -35,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -44,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
-public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.ScrollListener {
+public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.ResultListener {
     public void setDecorColor(int color) {
         getWindow().getDecorView().setBackgroundColor(color);
     }
@@ -60,7 +67,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
     boolean hasVibrator;
     Vibrator vibrator;
     private MapView vMapa = null;
-    private H0.d_2 ubicacionTripulne = null;
+    private MyLocationNewOverlay ubicacionTripulne = null;
     private BroadcastReceiver br = null;
     int i;
     List<LatLng> startPoints;  // puntos "al"
@@ -181,24 +188,24 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
 
     // Reemplaza el marcador con el mismo id, si ya existe
     void agregarMarcador(String id, Drawable icono, LatLng punto) {
-        E0.e_2 previo = buscarMarcador(id);
+        Marker previo = buscarMarcador(id);
         if (previo != null) {
             vMapa.getOverlays().remove(previo);
         }
-        E0.e_2 marcador = new E0.e_2(vMapa);
-        marcador.E(id);
-        marcador.T(icono);
-        marcador.H(id);
-        marcador.W(new C0.e_2(punto.lat, punto.lon));
+        Marker marcador = new Marker(vMapa);
+        marcador.setId(id);
+        marcador.setIcon(icono);
+        marcador.setTitle(id);
+        marcador.setPosition(new GeoPoint(punto.lat, punto.lon));
         vMapa.getOverlays().add(marcador);
     }
 
-    E0.e_2 buscarMarcador(String id) {
+    Marker buscarMarcador(String id) {
         for (int i = 0; i < vMapa.getOverlays().size(); i++) {
-            f_2 overlay = vMapa.getOverlays().get(i);
-            if (overlay instanceof E0.e_2) {
-                E0.e_2 marcador = (E0.e_2) overlay;
-                if (marcador.y().equals(id)) {
+            Overlay overlay = vMapa.getOverlays().get(i);
+            if (overlay instanceof Marker) {
+                Marker marcador = (Marker) overlay;
+                if (marcador.getId().equals(id)) {
                     return marcador;
                 }
             }
@@ -219,13 +226,13 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
     void updateRoute() {
         if (mapoCargado && hayPuntosDeRecorrido && !cargue) {
             try {
-                if (vMapa.q(null).height() != 0 && puntos == 0) {
+                if (vMapa.getIntrinsicScreenRect(null).height() != 0 && puntos == 0) {
                     // Agregar punto de ubicación actual si está disponible
-                    GpsState locator_ = NetService2.locator;
+                    GpsLocator locator_ = NetService2.locator;
                     if (locator_ != null) {
-                        Location loc = locator_.getLocation();  // Obtenemos ubicación actual
+                        Location loc = locator_.getLastLocation();  // Obtenemos ubicación actual
                         trackBounds(loc.getLatitude(), loc.getLongitude());
-                        vMapa.getController().d(new C0.e_2(loc));
+                        vMapa.getController().setCenter(new GeoPoint(loc));
                     }
 
                     // Agregar punto de origen y destino (al)
@@ -241,19 +248,19 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
                     }
                     // Agregar puntos de recorrido (ap)
                     if (endPoints != null && !endPoints.isEmpty()) {
-                        j_2 routePath = new E0.k_2();
+                        PolyOverlayWithIW routePath = new Polyline();
                         for(int i=0; i < endPoints.size(); i++){
-                            routePath.I(new C0.e_2(endPoints.get(i).lat, endPoints.get(i).lon));
-                            routePath.Q().setColor(Color.BLUE);
+                            routePath.addPoint(new GeoPoint(endPoints.get(i).lat, endPoints.get(i).lon));
+                            routePath.getOutlinePaint().setColor(Color.BLUE);
                         }
                         vMapa.getOverlayManager().add(routePath);
                     }
                     if(puntos > 1){
-                        a_2 bbox = new a_2(latMax, lonMax, latMin, lonMin);
-                        vMapa.T(bbox, false);
+                        BoundingBox bbox = new BoundingBox(latMax, lonMax, latMin, lonMin);
+                        vMapa.zoomToBoundingBox(bbox, false);
                     }
-                    ubicacionTripulne = new H0.d_2(new H0.a_2(context), vMapa);
-                    ubicacionTripulne.C();
+                    ubicacionTripulne = new MyLocationNewOverlay(new GpsMyLocationProvider(context), vMapa);
+                    ubicacionTripulne.enableMyLocation();
                     vMapa.getOverlays().add(ubicacionTripulne);
                     cargue = true;
                 }
@@ -365,11 +372,11 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
             try {
                 // Solo mostrar el mapa si este pedido tiene ruta
                 mapContainer.setVisibility(View.VISIBLE);
-                vMapa.setTileSource(A0.f_2.a); // tiles usadas por el motor
+                vMapa.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE); // tiles usadas por el motor
                 vMapa.setMinZoomLevel(12.0);
                 vMapa.setMaxZoomLevel(20.0);
                 vMapa.setMultiTouchControls(true);
-                h_2 customTileSource = new h_2(
+                XYTileSource customTileSource = new XYTileSource(
                         "ghot", // ID interno (no sale en pantalla)
                         1, // zoom mínimo
                         19, // zoom máximo
@@ -393,7 +400,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
             }
         };
         // Registrar el receptor
-        y.a_2.b(this).c(br, new IntentFilter(".Activ_Pregunta.cerrar_pregunta"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(br, new IntentFilter(".Activ_Pregunta.cerrar_pregunta"));
         pm = (PowerManager) getSystemService(POWER_SERVICE);
         wl = null;
         if (pm != null) {
@@ -539,7 +546,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.S
     public void onDestroy() {
         super.onDestroy();
         // Desregistrar el receptor
-        y.a_2.b(this).e(br);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
         if (wl != null) {
             if (wl.isHeld()) {
                 // Release wakelock.
