@@ -1,32 +1,31 @@
 package com.fensavel.gael_choferes;
 
-import tiles.CustomTileSource;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
-import tiles.TileSources;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
-import geo.BoundingBox;
+import org.osmdroid.util.BoundingBox;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import overlays.AttributionOverlay;
+import org.osmdroid.views.overlay.CopyrightOverlay;
 
-import overlays.MapOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
-import overlays.MarkerOverlay;
+import org.osmdroid.views.overlay.Marker;
 
-import mylocation.GpsLocationProvider;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 
-import mylocation.MyLocationOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import coords.RawPosition;
 
-import config.ConfigManager;
+import org.osmdroid.config.IConfigurationProvider;
 
-import config.ConfigProvider;
+import org.osmdroid.config.Configuration;
 
-import painters.MapPainter;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -65,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
-public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.ResultListener {
+public class Activ_MovPan extends AppCompatActivity implements MessageDialog.ResultListener {
 
     private MapView mapView;
     private int animTime;
@@ -85,8 +84,8 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
     static List vehicleIds;
     static List vehiclePositions;
 
-    private MarkerOverlay cachedOverlay = null;
-    private MarkerOverlay selectedOverlay = null;
+    private Marker cachedOverlay = null;
+    private Marker selectedOverlay = null;
 
     boolean followFlag = false;
     BroadcastReceiver receiver;
@@ -141,7 +140,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
         mapView.zoomToBoundingBox(bounds.increaseByScale(1.7f), true);
     }
 
-    private MyLocationOverlay myLocationOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
     Handler handler = null;
 
     private Runnable pollTask = new Runnable() {
@@ -191,7 +190,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                     if (!tracking || mapView == null)
                         return;
 
-                    String st_markers = new String(Crypto.decode(data));
+                    String st_markers = new String(Crypto.decodeBase64(data));
                     try {
                         List listIds = new ArrayList<String>();
                         vehicleIds = new ArrayList<String>();
@@ -218,7 +217,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
 
                         for (int n = 0; n < jList.length(); n++) {
                             jo = jList.getJSONObject(n);
-                            RawPosition raw = new RawPosition();
+                            app.ui.GeoPoint raw = new app.ui.GeoPoint();
                             raw.set(jo.optLong("la", 0), jo.optLong("lo", 0));
                             String id = jo.optString("id");
 
@@ -228,11 +227,11 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                             String desc = jo.optString("leyenda", "");
 
                             // map update
-                            MarkerOverlay marker;
+                            Marker marker;
                             marker = findOverlayById(id);
                             if (marker != null)
                                 mapView.getOverlays().remove(marker);
-                            marker = new MarkerOverlay(mapView);
+                            marker = new Marker(mapView);
 
                             activeOverlays.add(id);
                             marker.setId(id);
@@ -256,7 +255,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                             marker.setPosition(pt);
                             cant++;
                             if (desc.length() > 0) {
-                                marker.setSnippet(new String(Crypto.decode(desc)));
+                                marker.setSnippet(new String(Crypto.decodeBase64(desc)));
                             } else {
                                 marker.setInfoWindow(null);
                             }
@@ -264,12 +263,12 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                             mapView.getOverlays().add(marker);
                         }
 
-                        MapOverlay overlay;
+                        Overlay overlay;
 
                         for (int i = 0; i < mapView.getOverlays().size(); i++) {
                             overlay = mapView.getOverlays().get(i);
-                            if (overlay instanceof MarkerOverlay) {
-                                String id = ((MarkerOverlay) overlay).getId();
+                            if (overlay instanceof Marker) {
+                                String id = ((Marker) overlay).getId();
                                 boolean found = false;
                                 for (int j = 0; j < activeOverlays.size(); j++) {
                                     if (activeOverlays.get(j).equals(id))
@@ -303,8 +302,8 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                                 NetService2.lastAlert2 = "";
                                 for (int i = 0; i < mapView.getOverlays().size(); i++) {
                                     overlay = mapView.getOverlays().get(i);
-                                    if (overlay instanceof MarkerOverlay) {
-                                        ((MarkerOverlay) overlay).setInfoWindow(null);
+                                    if (overlay instanceof Marker) {
+                                        ((Marker) overlay).setInfoWindow(null);
                                         mapView.getOverlays().remove(overlay);
                                     }
                                 }
@@ -318,7 +317,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    MapPainter.refresh(mapView);
+                    InfoWindow.closeAllInfoWindowsOn(mapView);
                     mapView.invalidate();
                     mapUpdatePending = false;
                 }
@@ -332,7 +331,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                         return;
                     }
 
-                    String st_markers = new String(Crypto.decode(data));
+                    String st_markers = new String(Crypto.decodeBase64(data));
                     try {
 
                         JSONObject jo = new JSONObject(st_markers);
@@ -345,28 +344,28 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                             return;
                         }
 
-                        RawPosition raw = new RawPosition();
+                        app.ui.GeoPoint raw = new app.ui.GeoPoint();
                         raw.set(jo.optLong("la", 0), jo.optLong("lo", 0));
                         String id = jo.optString("id");
                         String desc = jo.optString("leyenda", "");
                         titleView.setText(jo.optString("sm", "Seguimiento de móvil"));
-                        setHtmlText(dataView, new String(Crypto.decode(jo.optString("data", ""))));
-                        String tts = new String(Crypto.decode(jo.optString("tts", "")));
+                        setHtmlText(dataView, new String(Crypto.decodeBase64(jo.optString("data", ""))));
+                        String tts = new String(Crypto.decodeBase64(jo.optString("tts", "")));
 
-                        MarkerOverlay marker = findOverlayById(id);
+                        Marker marker = findOverlayById(id);
                         if (marker == null) {
                             return;
                         }
 
                         mapView.getOverlays().remove(marker);
-                        marker = new MarkerOverlay(mapView);
+                        marker = new Marker(mapView);
 
                         GeoPoint pt = new GeoPoint(raw.getLatitude(), raw.getLongitude());
                         marker.setPosition(pt);
                         marker.setId(id);
                         fitBounds(pt);
                         if (desc.length() > 0) {
-                            marker.setSnippet(new String(Crypto.decode(desc)));
+                            marker.setSnippet(new String(Crypto.decodeBase64(desc)));
                         } else {
                             marker.setInfoWindow(null);
                         }
@@ -386,7 +385,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
             }
 
         };
-        BroadcastHub.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     void stopTracking(boolean internal) {
@@ -395,7 +394,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
         idlePanel.setVisibility(View.VISIBLE);
         trackingPanel.setVisibility(View.GONE);
         NetService2.trackRequestPending = false;
-        MapPainter.refresh(mapView);
+        InfoWindow.closeAllInfoWindowsOn(mapView);
         if (internal)
             return;
         forceRefresh = true;
@@ -418,7 +417,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
             handler.removeCallbacksAndMessages(null);
         handler = null;
         if (receiver != null) {
-            BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -427,26 +426,26 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
         tracking = false;
         mapView = (MapView) findViewById(R.id.map);
 
-        ConfigManager conf = ConfigProvider.getInstance();
+        IConfigurationProvider conf = Configuration.getInstance();
         conf.load(activityContext, PreferenceManager.getDefaultSharedPreferences(activityContext));
-        ConfigProvider.getInstance().setUserAgent("com.fensavel.gael_choferes");
+        Configuration.getInstance().setUserAgentValue("com.fensavel.gael_choferes");
 
-        mapView.setTileSource(TileSources.DEFAULT);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMinZoomLevel(10.0);
 
         mapView.setMultiTouchControls(true);
-        myLocationOverlay = new MyLocationOverlay(new GpsLocationProvider(activityContext), mapView);
+        myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(activityContext), mapView);
         myLocationOverlay.enableMyLocation();
         mapView.getOverlays().add(myLocationOverlay);
 
-        CustomTileSource tileSource = new CustomTileSource(
+        XYTileSource tileSource = new XYTileSource(
                 "ghot",
                 1, 19, 256, ".png",
                 NetService2.getOsmConfigParts(activityContext),
                 "© Colaboradores de OpenStreetMap");
         mapView.setTileSource(tileSource);
 
-        AttributionOverlay attrOverlay = new AttributionOverlay(this);
+        CopyrightOverlay attrOverlay = new CopyrightOverlay(this);
         attrOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
         attrOverlay.setTextSize(10);
 
@@ -471,7 +470,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
     }
 
     public void showMessage(int id, String title, String msg) {
-        final ConfirmDialog dialog = new ConfirmDialog();
+        final MessageDialog dialog = new MessageDialog();
         Bundle arguments = new Bundle();
         arguments.putBoolean("is_question", false);
         arguments.putString("title", title);
@@ -490,12 +489,12 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
         dialog.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
-    MarkerOverlay findOverlayById(String id) {
-        MapOverlay overlay;
+    Marker findOverlayById(String id) {
+        Overlay overlay;
         for (int i = 0; i < mapView.getOverlays().size(); i++) {
             overlay = mapView.getOverlays().get(i);
-            if (overlay instanceof MarkerOverlay) {
-                MarkerOverlay kk = (MarkerOverlay) overlay;
+            if (overlay instanceof Marker) {
+                Marker kk = (Marker) overlay;
                 if (kk.getId().equals(id)) {
                     return kk;
                 }
@@ -626,7 +625,7 @@ public class Activ_MovPan extends AppCompatActivity implements ConfirmDialog.Res
                 if (!ignoreSelection) {
                     selectedId = (String) spinnerLabels.get(position);
                     fitBounds((GeoPoint) vehiclePositions.get(position));
-                    MarkerOverlay marker = findOverlayById((String) vehicleIds.get(position));
+                    Marker marker = findOverlayById((String) vehicleIds.get(position));
                     if (marker != null) {
                         marker.showInfoWindow();
                     }
