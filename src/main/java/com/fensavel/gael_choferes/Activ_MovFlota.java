@@ -1,18 +1,17 @@
 package com.fensavel.gael_choferes;
 
-import tiles.CustomTileSource;
-import tiles.TileSources;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
-import geo.MapPoint;
+import org.osmdroid.util.GeoPoint;
 
-import overlays.AttributionOverlay;
-import overlays.MapOverlay;
-import overlays.MarkerOverlay;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Marker;
 
-import location.GpsLocationProvider;
-import location.MyLocationOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import coords.Coordinate;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,11 +32,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.views.MapView;
 
-import config.ConfigProvider;
+import org.osmdroid.config.Configuration;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.ScrollListener{
+public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.ResultListener{
 
     BroadcastReceiver receiver;
     Handler handler;
@@ -45,10 +44,10 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
     Context context;
     private int animationTime;
     private MapView mapView;
-    private MarkerOverlay marker = null;
-    private MarkerOverlay tempMarker = null;
+    private Marker marker = null;
+    private Marker tempMarker = null;
     boolean active = false;
-    private MyLocationOverlay myLocation = null;
+    private MyLocationNewOverlay myLocation = null;
     boolean mapReady;
     boolean pendingStart;
     boolean requestPending;
@@ -82,7 +81,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
     }
 
     @Override
-    public void onScrollChanged(int dir, int absValue) {
+    public void onResult(int dir, int absValue) {
 
     }
 
@@ -122,7 +121,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
 
         // onCreate and onResume both register; drop the previous receiver so it does not leak
         if(receiver != null){
-            BroadcastHub.getInstance(this).unregister(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
 
         IntentFilter intentFilter = new IntentFilter();
@@ -141,7 +140,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
                     return;
                 if(mapView == null)
                     return;
-                data = new String(Base64Codec.decode(data));
+                data = new String(Crypto.decodeBase64(data));
                 JSONObject jsonData = null;
                 int cnt;
                 try {
@@ -150,22 +149,22 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
                     List<String> ids = new ArrayList<String>();
                     for(cnt = 0; cnt < flota.length(); cnt++){
                         jsonData = flota.getJSONObject(cnt);
-                        Coordinate geoPoint = new Coordinate();
+                        app.ui.GeoPoint geoPoint = new app.ui.GeoPoint();
                         geoPoint.set(jsonData.optLong("la", 0),
                                 jsonData.optLong("lo", 0));
                         String id = jsonData.optString("id");
                         String leyenda = jsonData.optString("leyenda", "");
-                        MarkerOverlay markerOverlay = findMarker(id);
+                        Marker markerOverlay = findMarker(id);
                         if(markerOverlay != null){
                             mapView.getOverlays().remove(markerOverlay);
                         }
-                        markerOverlay = new MarkerOverlay(mapView);
+                        markerOverlay = new Marker(mapView);
                         ids.add(id);
                         markerOverlay.setId(id);
-                        markerOverlay.setPosition(new MapPoint(
+                        markerOverlay.setPosition(new GeoPoint(
                                 geoPoint.getLatitude(), geoPoint.getLongitude()));
                         if(leyenda.length() > 0)
-                            markerOverlay.setDescription(new String(Base64Codec.decode(leyenda)));
+                            markerOverlay.setSnippet(new String(Crypto.decodeBase64(leyenda)));
                         else
                             markerOverlay.setSubDescription(null);
                         markerOverlay.setIcon(Base64Codec.getTypeIcon(Activ_MovFlota.this.context, jsonData.optInt("tipo", -1)));
@@ -174,10 +173,10 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
                     }
                     // drop markers that are no longer in the received list
                     for(cnt = 0; cnt < mapView.getOverlays().size(); cnt++){
-                        MapOverlay overlay = mapView.getOverlays().get(cnt);
-                        if((overlay instanceof MarkerOverlay) == false)
+                        Overlay overlay = mapView.getOverlays().get(cnt);
+                        if((overlay instanceof Marker) == false)
                             continue;
-                        String id = ((MarkerOverlay)overlay).getId();
+                        String id = ((Marker)overlay).getId();
                         boolean found = false;
                         for(int cnt2 = 0; cnt2 < ids.size(); cnt2++){
                             if(ids.get(cnt2).equals(id)){
@@ -197,7 +196,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
                 requestPending = false;
             }
         };
-        BroadcastHub.getInstance(this).register(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
     void unregisterReceiver(){
@@ -208,7 +207,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
         handler = null;
 
         if(receiver != null){
-            BroadcastHub.getInstance(this).unregister(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
 
@@ -218,38 +217,38 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.S
 
         mapReady = false;
         mapView = (MapView)findViewById(R.id.mapView);
-        ConfigProvider.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
-        ConfigProvider.getInstance().setUserAgent("com.fensavel.gael_choferes");
-        mapView.setTileSource(TileSources.defaultSource);
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        Configuration.getInstance().setUserAgentValue("com.fensavel.gael_choferes");
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.setMinZoomLevel(10D);
         mapView.setMultiTouchControls(true);
-        myLocation = new MyLocationOverlay(new GpsLocationProvider(context), mapView);
-        myLocation.enable();
+        myLocation = new MyLocationNewOverlay(new GpsMyLocationProvider(context), mapView);
+        myLocation.enableMyLocation();
         mapView.getOverlays().add(myLocation);
-        CustomTileSource tileSource = new CustomTileSource("ghot", 1, 19, 256, ".png",
+        XYTileSource tileSource = new XYTileSource("ghot", 1, 19, 256, ".png",
                NetService2.getOsmConfigParts(context), "© Colaboradores de OpenStreetMap");
         mapView.setTileSource(tileSource);
-        AttributionOverlay attributionOverlay = new AttributionOverlay(this);
-        attributionOverlay.setNotice("© Colaboradores de OpenStreetMap");
+        CopyrightOverlay attributionOverlay = new CopyrightOverlay(this);
+        attributionOverlay.setCopyrightNotice("© Colaboradores de OpenStreetMap");
         attributionOverlay.setTextSize(10);
         mapView.getOverlays().add(attributionOverlay);
 
         mapView.post(()->{
             mapView.getController().setZoom(13.0D);
-            mapView.getController().setCenter(new MapPoint(NetService2.getDefaultLat(context),
+            mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(context),
                     NetService2.getCostoTotal(context)));
             mapView.post(new EnableRunnable(this));
         });
 
     }
 
-    MarkerOverlay findMarker(String key){
+    Marker findMarker(String key){
         int cnt;
         for(cnt = 0; cnt < mapView.getOverlays().size(); cnt++){
-            MapOverlay overlay = mapView.getOverlays().get(cnt);
-            if((overlay instanceof MarkerOverlay) == false)
+            Overlay overlay = mapView.getOverlays().get(cnt);
+            if((overlay instanceof Marker) == false)
                 continue;
-            MarkerOverlay markerOverlay = (MarkerOverlay)overlay;
+            Marker markerOverlay = (Marker)overlay;
             if(markerOverlay.getId().equals(key))
                 return markerOverlay;
         }
