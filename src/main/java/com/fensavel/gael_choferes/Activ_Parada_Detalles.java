@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class Activ_Parada_Detalles extends AppCompatActivity {
 	static boolean paused;
@@ -59,7 +59,7 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 			if (!cambioSent && NetService2.detailReady) {
 				cambioSent = true;
 				Intent i = new Intent("act.parada.detalles.cambio");
-				BroadcastHub.getInstance(Activ_Parada_Detalles.this.context).sendBroadcast(i);
+				LocalBroadcastManager.getInstance(Activ_Parada_Detalles.this.context).sendBroadcast(i);
 			}
 			handler.postDelayed(this, 500L);
 		}
@@ -137,7 +137,7 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 
 		cambioSent = false;
 		this.receiver = createReceiver();
-		BroadcastHub.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.parada.detalles.cambio"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.parada.detalles.cambio"));
 
 		handler.removeCallbacks(pollTask);
 		handler.postDelayed(pollTask, 500L);
@@ -148,7 +148,7 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 		Activ_Parada_Detalles.super.onDestroy();
 
 		if (this.receiver != null) {
-			BroadcastHub.getInstance(this).unregisterReceiver(this.receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
 		}
 
 		mobiles.clear();

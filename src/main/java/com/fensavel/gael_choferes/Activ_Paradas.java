@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class Activ_Paradas extends AppCompatActivity {
 	static List stops = new ArrayList();
@@ -76,14 +76,14 @@ public class Activ_Paradas extends AppCompatActivity {
 				NetService2.requestIpQuery();
 
 				Intent i = new Intent("act.paradas.cambio");
-				BroadcastHub.getInstance(instance).sendBroadcast(i);
+				LocalBroadcastManager.getInstance(instance).sendBroadcast(i);
 			}
 
 			if (NetService2.ipAddress.isEmpty()) {
 				statusText.setVisibility(View.GONE);
 			}
 			else {
-				Crypto.setText(statusText, NetService2.ipAddress);
+				Crypto.setHtmlText(statusText, NetService2.ipAddress);
 				statusText.setVisibility(View.VISIBLE);
 			}
 
@@ -164,7 +164,7 @@ public class Activ_Paradas extends AppCompatActivity {
 			this.receiver = this.createReceiver();
 		}
 
-		BroadcastHub.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.paradas.cambio"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("act.paradas.cambio"));
 
 		handler.removeCallbacks(pollTask);
 		handler.postDelayed(pollTask, 0L);
@@ -246,7 +246,7 @@ public class Activ_Paradas extends AppCompatActivity {
 			handler = null;
 
 		if (this.receiver != null) {
-			BroadcastHub.getInstance(this).unregisterReceiver(this.receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
 		}
 
 		this.receiver = null;
