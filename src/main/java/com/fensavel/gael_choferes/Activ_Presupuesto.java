@@ -1,8 +1,8 @@
 package com.fensavel.gael_choferes;
 
 import model.DriverItem;
-import model.GeoPoint;
-import model.RouteInfo;
+import app.ui.GeoPoint;
+import app.ui.RouteInfo;
 
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -37,9 +37,9 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialog.ResultListener
+public class Activ_Presupuesto extends AppCompatActivity implements MessageDialog.ResultListener
 {
 	Button localitiesButton;
 	Button searchButton;
@@ -114,24 +114,24 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 		String sdt = root.optString("dirInicio","");
 		if (sdt.length()==0)
 		{
-			ri.startDesc = "Punto inicial";
+			ri.startAddress = "Punto inicial";
 		}
 		else
 		{
-			ri.startDesc = new String(Crypto.decodeBase64(sdt));
+			ri.startAddress = new String(Crypto.decodeBase64(sdt));
 		};
 		sdt = root.optString("dirFin","");
 		if (sdt.length()==0)
 		{
-			ri.endDesc = "Punto final";
+			ri.endAddress = "Punto final";
 		}
 		else
 		{
-			ri.endDesc = new String(Crypto.decodeBase64(sdt));
+			ri.endAddress = new String(Crypto.decodeBase64(sdt));
 		};
 		ri.startPoint = new NotifierHelper(root.getDouble("slat"),root.getDouble("slng"));
 		ri.endPoint = new NotifierHelper(root.getDouble("elat"),root.getDouble("elng"));
-		ri.polyline = decodePolyline(new String(Crypto.decodeBase64(root.optString("polylines",""))));
+		ri.routePoints = decodePolyline(new String(Crypto.decodeBase64(root.optString("polylines",""))));
 		rinfo.add(ri);
 		int tmv = root.optInt("time",-1);
 		int dst = root.optInt("dist",-1);
@@ -270,7 +270,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 				GeoPoint destino = new GeoPoint();
 				try
 				{
-					destino.setFromFixed(Long.parseLong(NetService2.destLatitude),Long.parseLong(NetService2.destLongitude));
+					destino.set(Long.parseLong(NetService2.destLatitude),Long.parseLong(NetService2.destLongitude));
 				}
 				catch (Exception e)
 				{
@@ -295,7 +295,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 					sendLocalBroadcast(new Intent("act.pres.dir.fallo"));
 					return;
 				};
-				NetService2.requestRoute(origen.getFixedLat(),origen.getFixedLng(),destino.getFixedLat(),destino.getFixedLng());
+				NetService2.requestRoute(origen.getLatRaw(),origen.getLonRaw(),destino.getLatRaw(),destino.getLonRaw());
 				int j = NetService2.routeProgress;
 				while (NetService2.routeStatus==-1)
 				{
@@ -337,10 +337,10 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 					return;
 				};
 				Intent actIntent = new Intent("act.pres.ok");
-				actIntent.putExtra("g_origen_alat",origen.getFixedLat());
-				actIntent.putExtra("g_origen_along",origen.getFixedLng());
-				actIntent.putExtra("g_destino_alat",destino.getFixedLat());
-				actIntent.putExtra("g_destino_along",destino.getFixedLng());
+				actIntent.putExtra("g_origen_alat",origen.getLatRaw());
+				actIntent.putExtra("g_origen_along",origen.getLonRaw());
+				actIntent.putExtra("g_destino_alat",destino.getLatRaw());
+				actIntent.putExtra("g_destino_along",destino.getLonRaw());
 				sendLocalBroadcast(actIntent);
 			}
 		});
@@ -349,7 +349,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 
 	public void showMessage(int idFrag, String title, String msg)
 	{
-		ConfirmDialog df = new ConfirmDialog();
+		MessageDialog df = new MessageDialog();
 	    Bundle arguments = new Bundle();
 		arguments.putBoolean("is_question",false);
 		arguments.putString("title",title);
@@ -359,13 +359,13 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
    		DialogFragment previous = (DialogFragment)getSupportFragmentManager().findFragmentByTag("msg_id_"+idFrag);
    		if (previous!=null)
    		{
-      		previous.K1();
-   			ct.l(previous);
+      		previous.dismiss();
+   			ct.remove(previous);
    		};
-   		ct.f(null);
-   		df.w1(arguments);
-   		df.T1(false);
-   		df.V1(getSupportFragmentManager(),"msg_id_"+idFrag);
+   		ct.addToBackStack(null);
+   		df.setArguments(arguments);
+   		df.setCancelable(false);
+   		df.show(getSupportFragmentManager(),"msg_id_"+idFrag);
 	}	
 	
 	void showProgressDialog()
@@ -451,15 +451,15 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 	
 	void sendLocalBroadcast(Intent bintent)
 	{
-		BroadcastHub.getInstance(context).sendBroadcast(bintent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(bintent);
 	}
 	
-	// esto va por la interface ConfirmDialog
+	// esto va por la interface MessageDialog
 	@Override
 	public void onResult(int id, int rslt)
 	{
 	}
-	// fin del ConfirmDialog
+	// fin del MessageDialog
 
 	public void setWindowBackground(int color)
 	{
@@ -533,7 +533,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 			}
 		});
 		streetInput = (AutoCompleteTextView)findViewById(R.id.activpresupuesto_automcompletetextview_calle);
-		final DriverListAdapter adapter = new DriverListAdapter(this,android.R.layout.simple_dropdown_item_1line);
+		final SuggestionAdapter adapter = new SuggestionAdapter(this,android.R.layout.simple_dropdown_item_1line);
 		streetInput.setAdapter(adapter);
 		streetInput.setThreshold(1);
 		streetInput.setSelectAllOnFocus(true);
@@ -584,7 +584,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 			}
 		});
 		localityInput = (AutoCompleteTextView)findViewById(R.id.activpresupuesto_automcompletetextview_localidad);
-		new DriverListAdapter(this,android.R.layout.simple_dropdown_item_1line);
+		new SuggestionAdapter(this,android.R.layout.simple_dropdown_item_1line);
 		localityInput.setAdapter(adapter);
 		localityInput.setThreshold(1);
 		localityInput.setSelectAllOnFocus(true);
@@ -781,7 +781,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
             	};
             }
         };
-		BroadcastHub.getInstance(this).registerReceiver(resultReceiver,actionFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,actionFilter);
 	}
 	
 	@Override
@@ -789,7 +789,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements ConfirmDialo
 	{
 		if (resultReceiver!=null)
 		{
-			BroadcastHub.getInstance(this).unregisterReceiver(resultReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 			resultReceiver = null;
 		};
 		super.onDestroy();
