@@ -53,9 +53,9 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Also receives ConfirmDialog results through onResult, keyed by the same id given to showMessage.
+ * Also receives MessageDialog results through onResult, keyed by the same id given to showMessage.
  */
-public class Activ_Usuarios extends AppCompatActivity implements ConfirmDialog.ResultListener {
+public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.ResultListener {
     /**
      * Run by requestBluetoothPermissions only after every permission checked for the running API
      * level is granted.
@@ -409,7 +409,7 @@ public class Activ_Usuarios extends AppCompatActivity implements ConfirmDialog.R
      * message; its result comes back to onResult with the same id.
      */
     public void showMessage(int id, String title, String text) {
-        ConfirmDialog dialog = new ConfirmDialog();
+        MessageDialog dialog = new MessageDialog();
         Bundle bundle = new Bundle();
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         final Fragment prev = getSupportFragmentManager().findFragmentByTag(("msg_id_" + id));

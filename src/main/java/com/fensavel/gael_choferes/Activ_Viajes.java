@@ -26,13 +26,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import localbroadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class Activ_Viajes extends AppCompatActivity implements MessageDialog.ScrollListener {
+public class Activ_Viajes extends AppCompatActivity implements MessageDialog.ResultListener {
 
    static List trips = new ArrayList();
    ListView listView;
@@ -88,17 +88,17 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Scr
       bundle.putString("message", text);
       bundle.putInt("id", id);
       bundle.putInt("icon", this.messageIcon);
-      FragmentTransaction transaction = w().l();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       // Si existe un mensaje anterior del mismo tipo, lo oculto:
-      Fragment prev = w().g0("msg_id_" + id);
+      Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
       if (prev != null) {
-         ((DialogFragment)prev).K1();
-         transaction.l(prev);
+         ((DialogFragment)prev).dismiss();
+         transaction.remove(prev);
       }
-      transaction.f(null);
-      dialog.w1(bundle);
-      dialog.T1(false);
-      dialog.V1(w(), "msg_id_" + id);
+      transaction.addToBackStack(null);
+      dialog.setArguments(bundle);
+      dialog.setCancelable(false);
+      dialog.show(getSupportFragmentManager(), "msg_id_" + id);
       this.messageIcon = 0;
    }
 
@@ -112,16 +112,16 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Scr
       bundle.putString("title", title);
       bundle.putString("message", text);
       bundle.putInt("id", id);
-      FragmentTransaction transaction = w().l();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       // Si existe un mensaje anterior del mismo tipo, lo oculto:
-      Fragment prev = w().g0("msg_id_" + id);
+      Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
       if (prev != null) {
-         ((DialogFragment)prev).L1();
-         transaction.l(prev);
+         ((DialogFragment)prev).dismissAllowingStateLoss();
+         transaction.remove(prev);
       }
-      transaction.f(null);
-      dialog.w1(bundle);
-      dialog.V1(w(), "msg_id_" + id);
+      transaction.addToBackStack(null);
+      dialog.setArguments(bundle);
+      dialog.show(getSupportFragmentManager(), "msg_id_" + id);
    }
 
    @Override
@@ -170,7 +170,7 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Scr
 
    // Envía un broadcast local usando el contexto guardado de la actividad.
    void sendLocalBroadcast(Intent e) {
-      BroadcastHub.get(instance).send(e);
+      LocalBroadcastManager.getInstance(instance).sendBroadcast(e);
    }
 
    public void setWindowBackground(int cBackground) {
@@ -369,7 +369,7 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Scr
             }
          }
       };
-      BroadcastHub.get(this).register(receiver, filter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
       // Iniciar el Handler:
       if (handler == null) {
@@ -386,7 +386,7 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Scr
    protected void onDestroy() {
       // Liberar el BroadcastReceiver:
       if (receiver != null) {
-         BroadcastHub.get(this).unregister(receiver);
+         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
       }
       receiver = null;
       if (handler != null) {
