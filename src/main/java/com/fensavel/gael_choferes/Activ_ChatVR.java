@@ -279,7 +279,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
 
                                 String text = bundle.getString("mensaje");
                                 try {
-                                    Intent geolocation = new Intent(Intent.ACTION_VIEW, Uri.parse(Crypto.mapsUrl(Activ_ChatVR.this.context, latitude, longitude, NetService2.getSessionToken())));
+                                    Intent geolocation = new Intent(Intent.ACTION_VIEW, Uri.parse(Crypto.buildNavigationUri(Activ_ChatVR.this.context, latitude, longitude, NetService2.getSessionToken())));
                                     startActivity(geolocation);
                                 } catch (Exception e) {
                                     showInfoDialog(0, "¡No hay aplicaciones de mapas!", "¡No se pudo abrir la aplicación de mapas predeterminada!");

@@ -140,7 +140,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
                 response.getDouble("elng"));
         // decodifico la polylines
         byte[] b = Crypto.decodeBase64(response.optString("polylines", ""));
-        // A missing "polylines" key passes "" to Crypto.decode.
+        // A missing "polylines" key passes "" to Crypto.decodeBase64.
         String s_polylines = new String(b); // los puntos de la trayectoria
         route.routePoints = decodePolyline(s_polylines);
 
