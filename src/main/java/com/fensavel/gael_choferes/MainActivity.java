@@ -5,7 +5,7 @@
  * opens one-shot dialogs; onStop removes that loop. initializeScreen, run from every onStart,
  * binds views and listeners and registers a local BroadcastReceiver that onStop and onDestroy
  * unregister. Confirm and question dialogs are keyed by a numeric id whose answer comes back
- * through onDialogResult, while tickets are built as ESC/POS markup and either queued for printing
+ * through onResult, while tickets are built as ESC/POS markup and either queued for printing
  * or sent as PDF requests.
  */
 package com.fensavel.gael_choferes;
@@ -98,13 +98,13 @@ import app.ui.GeoPoint;
 import ui.PrinterHelper;
 
 /**
- * Receives the answers of every ConfirmDialog opened by showMessageDialog, showQuestionDialog,
- * showPanicDialog and showTripStartedDialog through onDialogResult, where the id given when
+ * Receives the answers of every MessageDialog opened by showMessageDialog, showQuestionDialog,
+ * showPanicDialog and showTripStartedDialog through onResult, where the id given when
  * opening selects the follow-up. Trip progress is read from NetService2.tripStage. At stage 0 the
  * claim and start slides show. At stage 1 the meter is running and the run slide reads "Cobrar".
  * Stage 2 is the charging step, where the run slide reads "Terminar" and a ticket can be printed.
  */
-public class MainActivity extends AppCompatActivity implements ConfirmDialog.ResultListener
+public class MainActivity extends AppCompatActivity implements MessageDialog.ResultListener
 {
     /**
      * Request code for the system overlay-permission screen; handleActivityResultCode compares
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
      * unregister it and then null it, so the second of those calls finds nothing to unregister.
      */
     BroadcastReceiver receiver;
-    MessageBoard messageBoard;
+    MessageStore messageBoard;
     /**
      * Set false in onCreate and true in onDestroy. The rating listener reads it because
      * MessageBroadcaster can still call that listener after this activity has ended.
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
     }
 
     /**
-     * Question id 1106. A yes makes onDialogResult call BatteryHelper.requestIgnoreOptimizations
+     * Question id 1106. A yes makes onResult call BatteryHelper.requestIgnoreOptimizations
      * with request code 1202, and handleActivityResultCode shows a warning toast if optimisation
      * is still active afterwards.
      */
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                             }
                         });
 
-                        choiceDialog.V1(getSupportFragmentManager(), "dialogo_ticket_manual");
+                        choiceDialog.show(getSupportFragmentManager(), "dialogo_ticket_manual");
                     }
                 });
             }
@@ -1008,8 +1008,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
         Future<?> future = executor.submit(() -> {
             try {
-                Configuration.getInstance().D(appContext, prefs);
-                Configuration.getInstance().r("com.fensavel.gael_choferes");
+                Configuration.getInstance().load(appContext, prefs);
+                Configuration.getInstance().setUserAgentValue("com.fensavel.gael_choferes");
             } catch (Exception e) {
                 Log.e("OsmdroidConfig", "Error al cargar la configuración", e);
             }
@@ -1095,13 +1095,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
     }
 
     /**
-     * Opens a non-question ConfirmDialog tagged "msg_id_" plus the id, first looking up any dialog
-     * already under that tag so that one id does not stack copies. onDialogResult branches on that
+     * Opens a non-question MessageDialog tagged "msg_id_" plus the id, first looking up any dialog
+     * already under that tag so that one id does not stack copies. onResult branches on that
      * id. Id 0 has no branch there, so it is used for plain notices.
      */
     public void showMessageDialog(int id, String t, String tt)
     {
-        ConfirmDialog dialogt = new ConfirmDialog();
+        MessageDialog dialogt = new MessageDialog();
 
         Bundle args = new Bundle();
 
@@ -1116,24 +1116,24 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         if (dialog !=null)
         {
             DialogFragment df = (DialogFragment) dialog;
-            df.K1();
-            transactionFragmentManager.l(dialog);
+            df.dismiss();
+            transactionFragmentManager.remove(dialog);
         }
-        transactionFragmentManager.f(null);
+        transactionFragmentManager.addToBackStack(null);
 
-        dialogt.w1(args);
-        dialogt.T1(false);
-        dialogt.V1(getSupportFragmentManager(), "msg_id_"+id);
+        dialogt.setArguments(args);
+        dialogt.setCancelable(false);
+        dialogt.show(getSupportFragmentManager(), "msg_id_"+id);
     }
 
     /**
      * Same as showMessageDialog but with is_question set, so the driver gives an answer;
-     * onDialogResult treats result 1 as yes.
+     * onResult treats result 1 as yes.
      */
     public void showQuestionDialog(int id, String t, String tt)
     {
-        ConfirmDialog
-                dialogt = new ConfirmDialog();
+        MessageDialog
+                dialogt = new MessageDialog();
 
         Bundle args = new Bundle();
         args.putBoolean("is_question",true);
@@ -1147,13 +1147,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         if (o !=null)
         {
             DialogFragment df = (DialogFragment) o;
-            df.L1();
-            transactionFragmentManager.l(o);
+            df.dismissAllowingStateLoss();
+            transactionFragmentManager.remove(o);
         }
-        transactionFragmentManager.f(null);
+        transactionFragmentManager.addToBackStack(null);
 
-        dialogt.w1(args);
-        dialogt.V1(getSupportFragmentManager(), "msg_id_"+id);
+        dialogt.setArguments(args);
+        dialogt.show(getSupportFragmentManager(), "msg_id_"+id);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
     /**
      * Called on every tick while panicAlertPending is set, so the tag lookup prevents a second
-     * copy from opening. onDialogResult for id 1018 clears the flag.
+     * copy from opening. onResult for id 1018 clears the flag.
      */
     void showPanicDialog() {
         if (!NetService2.panicAlertPending) return;
@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         if (getSupportFragmentManager().findFragmentByTag("msg_id_1018") != null)
             return;
 
-        ConfirmDialog dialogt = new ConfirmDialog();
+        MessageDialog dialogt = new MessageDialog();
 
         Bundle args = new Bundle();
 
@@ -1387,11 +1387,11 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         args.putString("message", NetService2.chatButtonText);
         args.putInt("id", 1018);
 
-        getSupportFragmentManager().beginTransaction().f(null);
+        getSupportFragmentManager().beginTransaction().addToBackStack(null);
 
-        dialogt.w1(args);
-        dialogt.T1(false);
-        dialogt.V1(getSupportFragmentManager(), "msg_id_1018");
+        dialogt.setArguments(args);
+        dialogt.setCancelable(false);
+        dialogt.show(getSupportFragmentManager(), "msg_id_1018");
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         if (NetService2.seatSensorCount == 0)
             return;
 
-        ConfirmDialog dialogt = new ConfirmDialog();
+        MessageDialog dialogt = new MessageDialog();
 
         Bundle args = new Bundle();
 
@@ -1421,19 +1421,19 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         if (ii !=null)
         {
             DialogFragment df = (DialogFragment) ii;
-            df.L1();
-            transactionFragmentManager.l(ii);
+            df.dismissAllowingStateLoss();
+            transactionFragmentManager.remove(ii);
         }
-        transactionFragmentManager.f(null);
+        transactionFragmentManager.addToBackStack(null);
 
-        dialogt.w1(args);
-        dialogt.T1(false);
-        dialogt.V1(getSupportFragmentManager(), "msg_id_1017");
+        dialogt.setArguments(args);
+        dialogt.setCancelable(false);
+        dialogt.show(getSupportFragmentManager(), "msg_id_1017");
         NetService2.activeSession = dialogt;
     }
 
     /**
-     * These four methods show a service-supplied text when it is non-empty. onDialogResult ids
+     * These four methods show a service-supplied text when it is non-empty. onResult ids
      * 1004, 1011, 1102 and 1103 clear the matching text, so it is not shown again.
      */
     void showPendingMessage() {
@@ -1482,9 +1482,9 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         if (getResources().getBoolean(2130968584)) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(2131165363);
-                actionBar.s(true);
-                actionBar.r(true);
+                actionBar.setLogo(2131165363);
+                actionBar.setDisplayUseLogoEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -1582,7 +1582,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                             }
                         });
 
-                        choiceDialog.V1(getSupportFragmentManager(), "RadioOptionDialog_Impresora");
+                        choiceDialog.show(getSupportFragmentManager(), "RadioOptionDialog_Impresora");
                         return;
                     }
 
@@ -1749,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         carteleraButton = findViewById(R.id.bcartbtn);
         // Restored from storage here and again on each "act.cartelera.cambio" broadcast;
         // updateCarteleraButton reads its count and read flag.
-        messageBoard = new MessageBoard(this);
+        messageBoard = new MessageStore(this);
         messageBoard.restore();
 
         carteleraButton.setOnClickListener(new View.OnClickListener() {
@@ -2303,7 +2303,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
     /**
      * claimLevel picks the title: 2 for claimed, 1 for negative, 0 for cancelled, and any other
-     * value leaves the title empty. Id 1005 makes onDialogResult clear the text and the pending
+     * value leaves the title empty. Id 1005 makes onResult clear the text and the pending
      * flag afterwards.
      */
     void showTripDetailMessage()
@@ -2570,7 +2570,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
      * ids, so the matching system notification is cancelled when the dialog is answered.
      */
     @Override
-    public void onDialogResult(int id, int result) {
+    public void onResult(int id, int result) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Question 999 is the overlay prompt. Any answer other than yes sets overlayState to -1,
@@ -3144,7 +3144,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
     void sendLocalBroadcast(Intent o)
     {
-        LocalBroadcastManager.getInstance(this).d(o);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(o);
     }
 
     /**
@@ -3155,10 +3155,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
      * Base64-encoded notes, and a listener waits for the matching reply.
      */
     void checkRatingForTrip(long tripNumber) {
-        TripRepository.Trip trip = null;
+        RecordDatabaseHelper.TripRecord trip = null;
 
         try {
-            trip = new TripRepository(context, NetService2.channelDuration).getRecord(tripNumber);
+            trip = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(tripNumber);
         } catch (Exception erf) {
         }
 
@@ -3172,8 +3172,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
             final MainActivity activity = this;
 
-            final TripRepository.Trip ratedTrip = trip;
-            RatingDialog crf = new RatingDialog();
+            final RecordDatabaseHelper.TripRecord ratedTrip = trip;
+            RatingDialogFragment crf = new RatingDialogFragment();
 
             crf.setListener((ratingReal, notes) -> {
                 // Example: trip id "A12" rated 4 gives "A12,4|" followed by the Base64 encoding of
@@ -3185,7 +3185,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
             crf.setTitle("Calificar este viaje");
             crf.setSubtitle("¿Cómo evalúa el viaje de " + trip.address + "?");
             crf.restoreRatingData(false, 0, "");
-            crf.V1(getSupportFragmentManager(), "RatingDialog");
+            crf.show(getSupportFragmentManager(), "RatingDialog");
 
             ratingListener = (messages) -> {
                 // Replies are CSV strings: field 2 must be "CHCAL", field 3 is the outcome and
@@ -3200,13 +3200,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                 // later replies are ignored.
                 if (NetService2.csvField(messages,3).equals("INTERR"))
                 {
-                    DialogFragment f2 = (RatingDialog) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                    DialogFragment f2 = (RatingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
 
                     if (f2 != null) {
-                        f2.K1();
+                        f2.dismiss();
                     }
 
-                    ConfirmDialogFragment.newInstance("¡No se pudo consultar la calificación!", new String(Crypto.decodeBase64(NetService2.csvField(messages,4))), true).V1(activity.getSupportFragmentManager(), "custom_dialog");
+                    ConfirmDialogFragment.newInstance("¡No se pudo consultar la calificación!", new String(Crypto.decodeBase64(NetService2.csvField(messages,4))), true).show(activity.getSupportFragmentManager(), "custom_dialog");
 
                     MessageBroadcaster.getInstance().removeListener(activity.ratingListener);
                     return;
@@ -3214,13 +3214,13 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
                 if (NetService2.csvField(messages,3).equals("ERR"))
                 {
-                    DialogFragment f2 = (RatingDialog) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                    DialogFragment f2 = (RatingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
 
                     if (f2 != null) {
-                        f2.K1();
+                        f2.dismiss();
                     }
 
-                    ConfirmDialogFragment.newInstance("No es posible calificar este pedido", new String(Crypto.decodeBase64(NetService2.csvField(messages,4))), true).V1(activity.getSupportFragmentManager(), "custom_dialog");
+                    ConfirmDialogFragment.newInstance("No es posible calificar este pedido", new String(Crypto.decodeBase64(NetService2.csvField(messages,4))), true).show(activity.getSupportFragmentManager(), "custom_dialog");
 
                     MessageBroadcaster.getInstance().removeListener(activity.ratingListener);
                     return;
@@ -3228,10 +3228,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
                 if (NetService2.csvField(messages,3).equals("WOK"))
                 {
-                    DialogFragment f2 = (RatingDialog) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                    DialogFragment f2 = (RatingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
 
                     if (f2 != null) {
-                        f2.K1();
+                        f2.dismiss();
                     }
 
                     MessageBroadcaster.getInstance().removeListener(activity.ratingListener);
@@ -3789,10 +3789,10 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
         if (q == -1) return;
 
-        TripRepository.Trip trip = null;
+        RecordDatabaseHelper.TripRecord trip = null;
 
         try {
-            trip = new TripRepository(context, NetService2.channelDuration).getRecord(q);
+            trip = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(q);
         } catch (Exception erf) {
         }
 
@@ -3817,8 +3817,8 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                 // more is done.
                 if (recordId == -1) return;
 
-                TripRepository repo = new TripRepository(context, NetService2.channelDuration);
-                final TripRepository.Trip record = repo.getRecord(recordId);
+                RecordDatabaseHelper repo = new RecordDatabaseHelper(context, NetService2.channelDuration);
+                final RecordDatabaseHelper.TripRecord record = repo.getRecord(recordId);
                 record.amount = amount;
                 repo.updateRecord(recordId, record);
 
@@ -3926,7 +3926,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                             }
                         });
 
-                        choiceDialog.V1(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
+                        choiceDialog.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
                         return;
                     }
 
@@ -3938,7 +3938,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
         // Replaces the generic question when the record has an address.
         if (!trip.address.isEmpty()) amountDialog.message = "¿Cuál es el importe del viaje de " + trip.address + "?";
 
-        amountDialog.V1(getSupportFragmentManager(), "AmountDialog");
+        amountDialog.show(getSupportFragmentManager(), "AmountDialog");
     }
 
     /**
@@ -4055,19 +4055,19 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
     public void showNotification(View view) {
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).j(2131165343).g("¡Nuevo viaje!")
-                .setSound(defaultUri).f("Ha recibido los datos del viaje otorgado.");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(2131165343).setContentTitle("¡Nuevo viaje!")
+                .setSound(defaultUri).setContentText("Ha recibido los datos del viaje otorgado.");
 
         Intent intent = new Intent(this, MainActivity.class);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.y(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.p(intent);
-        builder.e(stackBuilder.getPendingIntent(0, 134217728));
+        stackBuilder.addNextIntent(intent);
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, 134217728));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        builder.d(true);
-        notificationManager.notify(1, builder.a());
+        builder.setAutoCancel(true);
+        notificationManager.notify(1, builder.build());
     }
 
     /**
@@ -4100,7 +4100,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
                     checkRatingForTrip(prefs.getLong("VRRecordC", -1L));
                 }
             } else if (prefs.getLong("VRRecordQ", -1L) != -1L) {
-                RatingDialog ratingDialog = (RatingDialog) getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                RatingDialogFragment ratingDialog = (RatingDialogFragment) getSupportFragmentManager().findFragmentByTag("RatingDialog");
                 AmountDialog amountDialog = (AmountDialog) getSupportFragmentManager().findFragmentByTag("AmountDialog");
 
                 if (ratingDialog == null && amountDialog == null) {
@@ -4147,7 +4147,7 @@ public class MainActivity extends AppCompatActivity implements ConfirmDialog.Res
 
         // Service messages are shown once and then cleared, so the next tick does not reopen them.
         if (!noPrintError) {
-            showMessageDialog(1106, "Problema para imprimir", NetService2.printError);
+            showMessageDialog(0, "Problema para imprimir", NetService2.printError);
             NetService2.printError = "";
         }
 
