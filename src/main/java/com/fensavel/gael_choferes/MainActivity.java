@@ -4514,6 +4514,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     }
 
     public void dismissMessageDialog(int id) {
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
+        if (dialog != null) ((DialogFragment) dialog).dismissAllowingStateLoss();
     }
 
     void toggleBlinkPhase() {
