@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         // Screen-on mode read by updateDisplay: 0 leaves the screen alone, 1 keeps it on only
         // while busy, and 2 keeps it on always.
-        NetService2.gpsMaxRetries = o.getInt("mantener_pantalla_encendida", 0);
+        NetService2.keepScreenOnMode = o.getInt("mantener_pantalla_encendida", 0);
         NetService2.chatCenterFlag = o.getBoolean("VIAJE_ACTUAL_CHAT", false);
 
         // Restores the trip that updateTripData persisted, so a restarted activity shows the same
@@ -3880,9 +3880,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     if (!NetService2.locationLabel.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
                                     if (!NetService2.addressText.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
                                     if (!NetService2.channelName.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
-                                    // The origin row uses the current trip address and is printed
+                                    // The origin row uses the record's address and is printed
                                     // only for a recorded trip when pendingCount is 2.
-                                    if (!record.address.isEmpty() && NetService2.pendingCount == 2) label3 += "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(NetService2.getSessionToken()), 39) + "\n";
+                                    if (!record.address.isEmpty() && NetService2.pendingCount == 2) label3 += "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(record.address), 39) + "\n";
 
                                     SharedPreferences F = getSharedPreferences("NetService2", Context.MODE_PRIVATE);
 
@@ -4112,11 +4112,11 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         updatePositionButtonText();
 
         // Mantener la pantalla encendida según la configuración
-        if (NetService2.gpsMaxRetries > 0) {
+        if (NetService2.keepScreenOnMode > 0) {
             // Mode 1 keeps the screen on only while busy and mode 2 always. With reconnecting
             // false, meaning the screen is stopped, the lock is released whatever the mode.
             if (NetService2.reconnecting) {
-                if (NetService2.gpsMaxRetries == 1) {
+                if (NetService2.keepScreenOnMode == 1) {
                     if (NetService2.free) {
                         releaseWakeLock();
                     } else {
@@ -4124,7 +4124,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     }
                 }
 
-                if (NetService2.gpsMaxRetries == 2) {
+                if (NetService2.keepScreenOnMode == 2) {
                     acquireWakeLock();
                 }
             } else {
@@ -4142,13 +4142,13 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             tripTicker.setVisibility(View.VISIBLE);
         }
 
-        boolean noPrintError = NetService2.printError.isEmpty();
+        boolean noPrintError = NetService2.lastDriverText.isEmpty();
         String detailText = "";
 
         // Service messages are shown once and then cleared, so the next tick does not reopen them.
         if (!noPrintError) {
-            showMessageDialog(0, "Problema para imprimir", NetService2.printError);
-            NetService2.printError = "";
+            showMessageDialog(0, "Problema para imprimir", NetService2.lastDriverText);
+            NetService2.lastDriverText = "";
         }
 
         if (!NetService2.attentionMessage.isEmpty()) {
