@@ -9,16 +9,27 @@
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
  * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST 1 (received) and then 2 (delivered),
- * TICKET with TICKETRES. Everything else is only logged. It logs each line received ("<< line")
+ * TICKET with TICKETRES, REQ,VPL with TRIPS (the pending trips of stubs/server/trips.txt; flag 0 = only
+ * the near ones) and REQ,VPO / VPOM (offer for a trip / withdraw) with OFFER. Everything else, such as
+ * the ANSWER lines (Q question, G geo-notice, A alarm dismissed), is only logged. It logs each line received ("<< line")
  * and sent (">> line") to stdout and sends each line typed on stdin to the connected app(s); a
  * typed line that starts with its KIND gets the "seq,movil," header added, and a "quoted text"
  * field is sent as its Base64. "BOARD csv" (a space after BOARD) sends the notice-board CSV as
- * Base64, a field "now" in it becoming the current MS-DOS date-time. Typed examples:
+ * Base64, a field "now" in it becoming the current MS-DOS date-time; a {json} field (no nested
+ * braces) is sent as its Base64 too. Typed examples:
  *   CHAT,C,101,"Diríjase a la base, por favor"          a message from the central
  *   CHAT,P,201,"THola, ya bajo"                          from the passenger (type T + text)
  *   CHAT,P,202,"G|-34603700|-58381600"                    the passenger's location (micro-degrees)
  *   BOARD 7,3,"Corte de calle","Av. Mitre <b>cerrada</b> hasta las 18 h.",now
  *   BOARD 7,0                                            deletes notice 7
+ *   QUESTION,31,20,1,0,"Cerrar",0,"Viaje a Terminal: ¿lo toma?",{"al":"-34603700 -58381600;-34615000 -58400000","ap":"-34603700 -58381600;-34609000 -58390000;-34615000 -58400000","v":2500,"d":3200,"t":540,"eadr":"Terminal de ómnibus"}
+ *        a trip offer: id,seconds,later allowed,later = alternative answer,close label,mode (0 slides,1 buttons),text,details
+ *   QCLOSE,31                                            the server closes offer 31
+ *   GEONOTICE,5,30000,"Zona de riesgo","Entendido",#2E7D32|#1B5E20||#FFFFFF,"Salgo de la zona",
+ *        a geo-notice: id,ms,title, then up to five answer label,style (bg|button|stroke|text colours)
+ *   GEOCLOSE,5                                           the server closes geo-notice 5
+ *   ALARM,"Comuníquese con la base",0                    an alarm (text, mode 0 slide / 1 button)
+ *   SET,pendingTripCount,"3"                             the main screen's trips button blinks
  *
  * Run:   java stubs/server/DispatchServer.java [port] [usersFile]
  *        (defaults 7100, the app's server_port setting, and stubs/server/users.txt)
@@ -52,12 +63,14 @@ import java.util.regex.Pattern;
 public class DispatchServer {
     static final Pattern NO_HEADER = Pattern.compile("[A-Z_]+(,.*)?");
     static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
+    static final Pattern JSON = Pattern.compile("\\{[^{}]*\\}");
 
     final int port;
     final Path usersFile;
     final List<String> received = new ArrayList<>();
     final List<Conn> conns = new CopyOnWriteArrayList<>();
     final Map<String, String> ratings = new ConcurrentHashMap<>();
+    final java.util.Set<String> offered = ConcurrentHashMap.newKeySet();
     ServerSocket server;
     int cursor;
 
@@ -157,6 +170,11 @@ public class DispatchServer {
             case "RATE": rate(c, dec(field(f, 3))); break;
             case "CHAT": chatAck(c, field(f, 3) + "," + field(f, 4)); break;
             case "TICKET": c.write(ticket(field(f, 3), dec(field(f, 4)))); break;
+            case "REQ":
+                if (field(f, 3).equals("VPL")) c.write(trips(field(f, 4)));
+                if (field(f, 3).equals("VPO")) c.write("OFFER,OF," + (offered.add(field(f, 4)) ? "0" : "1") + ",");
+                if (field(f, 3).equals("VPOM")) c.write("OFFER,UN," + (offered.remove(field(f, 4)) ? "0" : "1") + ",");
+                break;
             default: break;
         }
     }
@@ -179,6 +197,24 @@ public class DispatchServer {
         int dos = (t.getYear() - 1980) << 25 | t.getMonthValue() << 21 | t.getDayOfMonth() << 16
                 | t.getHour() << 11 | t.getMinute() << 5 | t.getSecond() / 2;
         return "BOARD," + b64(csv.replaceAll("(?<=^|,)now(?=,|$)", String.valueOf(dos)));
+    }
+
+    /** TRIPS,total,shown,code&b64desc&b64req&distM&offered&transfer&moving|... from trips.txt; flag "0" lists only the near ones. */
+    String trips(String flag) {
+        List<String> list = new ArrayList<>();
+        int total = 0;
+        try {
+            for (String line : Files.readAllLines(usersFile.resolveSibling("trips.txt"), StandardCharsets.UTF_8)) {
+                String[] t = line.split(";", -1);
+                if (line.startsWith("#") || t.length < 7) continue;
+                total++;
+                if (flag.equals("1") || t[4].equals("1")) list.add(String.join("&", t[0], b64(t[1]), b64(t[2]), t[3],
+                        offered.contains(t[0]) ? "1" : "0", t[5], t[6]));
+            }
+        } catch (IOException e) {
+            System.out.println("-- cannot read trips.txt: " + e);
+        }
+        return "TRIPS," + total + "," + list.size() + "," + String.join("|", list);
     }
 
     /** LOGIN,movil,user,b64password,appVersion against the users file. */
@@ -321,7 +357,7 @@ public class DispatchServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.startsWith("BOARD ") ? board(line.substring(6).strip())
-                    : QUOTED.matcher(line.strip()).replaceAll(m -> b64(m.group(1)));
+                    : QUOTED.matcher(JSON.matcher(line.strip()).replaceAll(m -> b64(m.group()))).replaceAll(m -> b64(m.group(1)));
             if (line.isEmpty()) continue;
             if (s.conns.isEmpty()) System.out.println("-- no app connected");
             s.send(line);

@@ -70,6 +70,14 @@ public class SlideView extends RelativeLayout {
         track.setColor(color);
     }
 
+    public void setButtonBackgroundColor(ColorStateList color) {
+        ((GradientDrawable) thumb.getBackground()).setColor(color);
+    }
+
+    public void setStokeColor(int color) {
+        ((GradientDrawable) thumb.getBackground()).setStroke(thumb.getLayoutParams().width / 16, color);
+    }
+
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

@@ -70,8 +70,8 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
     private MyLocationNewOverlay ubicacionTripulne = null;
     private BroadcastReceiver br = null;
     int i;
-    List<LatLng> startPoints;  // puntos "al"
-    List<LatLng> endPoints;    // puntos "ap"
+    List<NotifierHelper> startPoints;  // puntos "al"
+    List<NotifierHelper> endPoints;    // puntos "ap"
     int puntos = 0;
     double latMin = 0.0, latMax = 0.0, lonMin = 0.0, lonMax = 0.0;
     boolean hayPuntosDeRecorrido = false;
@@ -187,7 +187,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
     }
 
     // Reemplaza el marcador con el mismo id, si ya existe
-    void agregarMarcador(String id, Drawable icono, LatLng punto) {
+    void agregarMarcador(String id, Drawable icono, NotifierHelper punto) {
         Marker previo = buscarMarcador(id);
         if (previo != null) {
             vMapa.getOverlays().remove(previo);
@@ -196,7 +196,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         marcador.setId(id);
         marcador.setIcon(icono);
         marcador.setTitle(id);
-        marcador.setPosition(new GeoPoint(punto.lat, punto.lon));
+        marcador.setPosition(new GeoPoint(punto.latitude, punto.longitude));
         vMapa.getOverlays().add(marcador);
     }
 
@@ -237,12 +237,12 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
 
                     // Agregar punto de origen y destino (al)
                     if (startPoints != null && !startPoints.isEmpty()) {
-                        LatLng origen = startPoints.get(0);
-                        trackBounds(origen.lat, origen.lon);
+                        NotifierHelper origen = startPoints.get(0);
+                        trackBounds(origen.latitude, origen.longitude);
                         agregarMarcador("Inicio", Utilidades.getMarkerIcon(context, 17), startPoints.get(0));
                         if(startPoints.size() >= 2){
-                            LatLng destino = startPoints.get(1);
-                            trackBounds(destino.lat, destino.lon);
+                            NotifierHelper destino = startPoints.get(1);
+                            trackBounds(destino.latitude, destino.longitude);
                             agregarMarcador(direccionDestino, Utilidades.getMarkerIcon(context, 18), startPoints.get(1));
                         }
                     }
@@ -250,7 +250,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
                     if (endPoints != null && !endPoints.isEmpty()) {
                         PolyOverlayWithIW routePath = new Polyline();
                         for(int i=0; i < endPoints.size(); i++){
-                            routePath.addPoint(new GeoPoint(endPoints.get(i).lat, endPoints.get(i).lon));
+                            routePath.addPoint(new GeoPoint(endPoints.get(i).latitude, endPoints.get(i).longitude));
                             routePath.getOutlinePaint().setColor(Color.BLUE);
                         }
                         vMapa.getOverlayManager().add(routePath);

@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import pl.droidsonroids.gif.GifImageView;
+
 public class Activ_Viajes extends AppCompatActivity implements MessageDialog.ResultListener {
 
    static List trips = new ArrayList();

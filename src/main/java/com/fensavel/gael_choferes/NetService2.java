@@ -464,9 +464,16 @@ public class NetService2 extends Service {
 
     /** Plays a tone once. */
     public static class AlarmPlayer {
+        private Ringtone ringtone;
+
         public void playUri(Context context, Uri uri) {
-            Ringtone r = RingtoneManager.getRingtone(context, uri);
+            Ringtone r = ringtone = RingtoneManager.getRingtone(context, uri);
             if (r != null) r.play();
+        }
+
+        public void stop() {
+            if (ringtone != null) ringtone.stop();
+            ringtone = null;
         }
     }
 
@@ -1186,6 +1193,73 @@ public class NetService2 extends Service {
         broadcast(ctx, "act.cartelera.cambio");
     }
 
+    // ---- Trip offers, geo-notices, alarms ----
+
+    private static volatile String questionId = "", geoId = "";
+    private static volatile long geoElapsed;
+    private static final AlarmPlayer alarmPlayer = new AlarmPlayer();
+    private static volatile boolean alarmRinging;
+
+    /** Opens a screen (Activ_Pregunta, Activ_GeoAvisos, Activ_Alarma) from the service. */
+    static void startScreen(Context ctx, String screen) {
+        ctx.startActivity(new Intent().setClassName(ctx, NetService2.class.getPackage().getName() + "." + screen)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** ALARM: the alarm tone, notification 1006 and the alarm screen. */
+    static void alarmReceived(Context ctx) {
+        alarmPlayer.stop();
+        alarmPlayer.playUri(ctx, Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.emergency));
+        alarmRinging = true;
+        android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
+                new android.app.NotificationChannel("alarma", "Alarma", android.app.NotificationManager.IMPORTANCE_HIGH));
+        nm.notify(1006, new androidx.core.app.NotificationCompat.Builder(ctx, "alarma").setSmallIcon(R.drawable.object)
+                .setContentTitle("Alarma").setContentText(alarmCode).build());
+        startScreen(ctx, "Activ_Alarma");
+    }
+
+    private static void startOffersTick() {
+        mainHandler.removeCallbacks(offersTick);
+        mainHandler.postDelayed(offersTick, 1000);
+    }
+
+    /**
+     * Every second while a question, geo-notice or alarm is open: sends the answer a screen left
+     * (resultCode, geoResponse; ANSWER,Q|G,id,value), answers 0 and closes the screen when the time
+     * is up (gpsRetry reaches gpsPeriodSeconds; delaySeconds ms for a geo-notice), and stops the
+     * alarm tone once the alarm screen is dismissed (alarmLoopFlag 0; ANSWER,A,0,1).
+     */
+    private static final Runnable offersTick = new Runnable() {
+        @Override
+        public void run() {
+            if (questionPending && resultCode == 0 && ++gpsRetry >= gpsPeriodSeconds) {
+                broadcast(appContext, ".Activ_Pregunta.cerrar_pregunta");
+                questionPending = false;
+                send("ANSWER", "Q", questionId, 0);
+            }
+            if (questionPending && resultCode != 0) {
+                questionPending = false;
+                send("ANSWER", "Q", questionId, resultCode);
+            }
+            if (geoRunning && geoResponse == 0 && (geoElapsed += 1000) >= delaySeconds) {
+                broadcast(appContext, ".Activ_GeoAvisos.cerrar_geoaviso");
+                geoRunning = false;
+                send("ANSWER", "G", geoId, 0);
+            }
+            if (geoRunning && geoResponse != 0) {
+                geoRunning = false;
+                send("ANSWER", "G", geoId, geoResponse);
+            }
+            if (alarmRinging && alarmLoopFlag == 0) {
+                alarmRinging = false;
+                alarmPlayer.stop();
+                send("ANSWER", "A", 0, 1);
+            }
+            if (questionPending || geoRunning || alarmRinging) mainHandler.postDelayed(this, 1000);
+        }
+    };
+
     // ---- Broadcasts ----
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1289,6 +1363,85 @@ public class NetService2 extends Service {
             }
             case "BOARD":
                 if (ctx != null) boardReceived(ctx, unb64(field(f, 3)));
+                break;
+            case "QUESTION":
+                questionId = field(f, 3);
+                gpsPeriodSeconds = toInt(field(f, 4));
+                gpsRetry = 0;
+                gpsWasEnabled = field(f, 5).equals("1");
+                altLaterOption = field(f, 6).equals("1");
+                lastAddress = unb64(field(f, 7));
+                tariffLevel = toInt(field(f, 8));
+                pendingMessage = unb64(field(f, 9));
+                lastRoute = field(f, 10);
+                resultCode = 0;
+                questionPending = true;
+                questionStage = 0;
+                if (ctx != null) {
+                    questionStage = 1;
+                    startScreen(ctx, "Activ_Pregunta");
+                }
+                startOffersTick();
+                break;
+            case "QCLOSE":
+                if (!questionPending || !field(f, 3).equals(questionId)) break;
+                questionPending = false;
+                broadcast(ctx, ".Activ_Pregunta.cerrar_pregunta");
+                break;
+            case "GEONOTICE":
+                geoId = field(f, 3);
+                delaySeconds = toInt(field(f, 4));
+                geoElapsed = 0;
+                textK4 = unb64(field(f, 5));
+                gpsRetryCount = Math.max(1, Math.min(5, (f.length - 5) / 2));
+                for (int i = 1; i <= 5; i++) {
+                    String label = field(f, 4 + 2 * i), style = field(f, 5 + 2 * i);
+                    buttonLabels[i] = label.isEmpty() ? null : unb64(label);
+                    buttonCommands[i] = style.isEmpty() ? null : style;
+                }
+                geoResponse = 0;
+                geoRunning = true;
+                if (ctx != null) startScreen(ctx, "Activ_GeoAvisos");
+                startOffersTick();
+                break;
+            case "GEOCLOSE":
+                if (!geoRunning || !field(f, 3).equals(geoId)) break;
+                geoRunning = false;
+                broadcast(ctx, ".Activ_GeoAvisos.cerrar_geoaviso");
+                break;
+            case "ALARM":
+                alarmCode = unb64(field(f, 3));
+                tariffLevel = toInt(field(f, 4));
+                alarmLoopFlag = 1;
+                if (ctx != null) alarmReceived(ctx);
+                startOffersTick();
+                break;
+            case "TRIPS": {
+                List<DriverProfile> trips = new ArrayList<>();
+                for (String e : field(f, 5).split("\\|")) {
+                    String[] t = e.split("&", -1);
+                    if (t.length < 7) continue;
+                    DriverProfile d = new DriverProfile();
+                    d.code = t[0];
+                    d.description = unb64(t[1]);
+                    d.requirements = unb64(t[2]);
+                    d.distance = t[3];
+                    d.offered = t[4].equals("1");
+                    d.transfer = t[5].equals("1");
+                    d.moving = t[6].equals("1");
+                    trips.add(d);
+                }
+                pendingTrips = trips;
+                incomingTripStatus = toInt(field(f, 3));
+                incomingTripCount = toInt(field(f, 4));
+                pendingTripCount = incomingTripStatus;
+                tripsLoaded = true;
+                broadcast(ctx, "act.vr.procesado");
+                break;
+            }
+            case "OFFER":
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(field(f, 3).equals("UN")
+                        ? "act.vr.desofertado" : "act.vr.ofertado").putExtra("modo", field(f, 4)).putExtra("msg", unb64(field(f, 5))));
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
