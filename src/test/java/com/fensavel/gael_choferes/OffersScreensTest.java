@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -58,19 +60,25 @@ public class OffersScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen: room for the map under the slides
     public void anOfferShowsItsDetailsAndRouteAndAcceptingSendsTheAnswer() throws Exception {
         String json = "{\"al\":\"-34603700 -58381600;-34615000 -58400000\",\"ap\":\"-34603700 -58381600;-34609000 -58390000;"
                 + "-34615000 -58400000\",\"v\":2500,\"d\":3200,\"t\":540,\"eadr\":\"Terminal\"}";
         server.send("QUESTION,41,20,1,0,,0," + b64("¿Toma el viaje?") + "," + b64(json));
         assertTrue(await(() -> NetService2.questionPending));
+        Location here = new Location("gps");
+        here.setLatitude(-34.6);
+        here.setLongitude(-58.38);
+        NetService2.locator.onLocationChanged(here);
         ActivityController<Activ_Pregunta> c = Robolectric.buildActivity(Activ_Pregunta.class).setup();
         screen = c;
         Activ_Pregunta pregunta = c.get();
         assertEquals("¿Toma el viaje?", ((TextView) pregunta.findViewById(R.id.pendingMesage2)).getText().toString());
         assertEquals("Importe: $ 2500.00 ($ 781.25 / km)", ((TextView) pregunta.findViewById(R.id.T7)).getText().toString());
-        assertEquals("Longitud del trayecto:  3.20 kms en 9 min", ((TextView) pregunta.findViewById(R.id.T9)).getText().toString());
+        assertEquals("Longitud del trayecto: 3.20 kms en 9 min", ((TextView) pregunta.findViewById(R.id.T9)).getText().toString());
         MapView map = pregunta.findViewById(R.id.mapa2);
-        assertTrue(await(() -> pregunta.cargue));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(pregunta.cargue);
         assertEquals(2, map.getOverlays().stream().filter(o -> o instanceof Marker).count());
         assertEquals(1, map.getOverlays().stream().filter(o -> o instanceof Polyline).count());
 

@@ -123,6 +123,7 @@ public class OffersTest {
         AtomicInteger closed = count(".Activ_Pregunta.cerrar_pregunta");
         server.send("QUESTION,32,3,0,0,,1," + b64("¿Toma el viaje?") + ",");
         assertTrue(await(() -> NetService2.questionPending));
+        Thread.sleep(600); // the previous test's writer thread may still take one queued line
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, closed.get());
         assertNotNull(waitForLine(server, "ANSWER", ",ANSWER,Q,32,0"));
