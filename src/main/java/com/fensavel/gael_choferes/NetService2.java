@@ -26,6 +26,8 @@
  *   CHAT     channel (C central|P passenger),index,lastId,b64 text (P: type char T|G first)
  *                                                       answer CHATST; CHATREAD channel (read marks)
  *   RATE     b64 payload                                TICKET mode (CUR|HIST|LIST),b64 payload
+ *   ANSWER   kind (Q offer|G geo-notice|A alarm),id,value   Q: resultCode (1 yes,2 no,3 later,
+ *            4 alternative,7 closed, 0 time up); G: geoResponse 1..5 (0 time up); A: 0,1 = alarm dismissed
  * Server -> app
  *   HELLO    protocolVersion                            isConnected()=true
  *   LOGIN_OK driverCode,userCode,driverId,b64 name,b64 firstName,mvLabel,b64 rowLabel,b64 model,
@@ -46,6 +48,21 @@
  *   BOARD    b64 notice CSV (id,n,"title","text",dosDate ...; n=0 deletes id)
  *                                                       MessageStore; new ones: unread, notification
  *                                                       1902; act.cartelera.cambio
+ *   QUESTION id,seconds,later 0/1,later = alternative 0/1,b64 close label,uiMode (0 slides,1 buttons),
+ *            b64 text,b64 details JSON {al,ap: "latRaw lonRaw;..." points; v amount; d m; t s; eadr; md}
+ *                                                       questionPending, gpsPeriodSeconds, gpsRetry (s) ...;
+ *                                                       starts Activ_Pregunta; ANSWER when answered or time up
+ *   QCLOSE   id                                         .Activ_Pregunta.cerrar_pregunta
+ *   GEONOTICE id,ms,b64 title,then up to 5 pairs b64 label,style (bg|button|stroke|text colours, '' = default)
+ *                                                       textK4, gpsRetryCount, buttonLabels/Commands, delaySeconds;
+ *                                                       starts Activ_GeoAvisos; ANSWER when answered or time up
+ *   GEOCLOSE id                                         .Activ_GeoAvisos.cerrar_geoaviso
+ *   ALARM    b64 text,uiMode                            alarmCode, alarmLoopFlag=1; tone, notification 1006,
+ *                                                       Activ_Alarma; ANSWER,A once dismissed
+ *   TRIPS    total,shown,code&b64 desc&b64 requirements&distance m&offered&transfer&moving|...
+ *                                                       pendingTrips, incomingTripStatus/Count, pendingTripCount;
+ *                                                       act.vr.procesado
+ *   OFFER    op (OF offer|UN withdraw),modo,b64 msg     act.vr.ofertado / act.vr.desofertado (modo, msg)
  */
 package com.fensavel.gael_choferes;
 
