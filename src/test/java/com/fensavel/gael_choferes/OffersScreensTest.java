@@ -46,6 +46,7 @@ public class OffersScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        Thread.sleep(600); // the previous test's service writer thread polls the shared queue up to 500 ms more
         server = new DispatchServer(7100, Path.of("stubs/server/users.txt"));
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);

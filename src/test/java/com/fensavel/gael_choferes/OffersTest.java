@@ -89,6 +89,7 @@ public class OffersTest {
 
     @Before
     public void setUp() throws Exception {
+        Thread.sleep(600); // the previous test's service writer thread polls the shared queue up to 500 ms more
         server = new DispatchServer(7100, Path.of("stubs/server/users.txt"));
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
@@ -123,7 +124,6 @@ public class OffersTest {
         AtomicInteger closed = count(".Activ_Pregunta.cerrar_pregunta");
         server.send("QUESTION,32,3,0,0,,1," + b64("¿Toma el viaje?") + ",");
         assertTrue(await(() -> NetService2.questionPending));
-        Thread.sleep(600); // the previous test's writer thread may still take one queued line
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, closed.get());
         assertNotNull(waitForLine(server, "ANSWER", ",ANSWER,Q,32,0"));
