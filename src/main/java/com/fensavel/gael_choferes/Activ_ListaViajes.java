@@ -465,7 +465,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             adjustButton.setOnClickListener(v -> {
                 getSharedPreferences("NetService2", Context.MODE_PRIVATE).edit().putLong("VRRecordQ_E", trip.id).apply();
                 AmountDialog dialog2 = new AmountDialog();
-                dialog2.setResultListener((newAmount, printTicket) -> {
+                dialog2.setListener((newAmount, printTicket) -> {
                     SharedPreferences sp2 = getSharedPreferences("NetService2", Context.MODE_PRIVATE);
                     if (newAmount > 0) {
                         dialog.dismiss();
@@ -499,10 +499,10 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                         }
                     }
                 });
-                dialog2.showPrintOption = (NetService2.isTicketPdfEnabled(this)||hasBluetoothPrinter(appContext)) && NetService2.ticketType>0;
-                dialog2.question = "¿Cuál es el importe de este viaje de calle?";
+                dialog2.showTicketOption = (NetService2.isTicketPdfEnabled(this)||hasBluetoothPrinter(appContext)) && NetService2.ticketType>0;
+                dialog2.message = "¿Cuál es el importe de este viaje de calle?";
                 if (!trip.address.isEmpty())
-                    dialog2.question = "¿Cuál es el importe del viaje de " + trip.address + "?";
+                    dialog2.message = "¿Cuál es el importe del viaje de " + trip.address + "?";
                 dialog2.show(getSupportFragmentManager(), "AmountDialog");
             });
         }
