@@ -159,13 +159,13 @@ public class Activ_GPS_Status extends AppCompatActivity
 
 
 
-			if (NetService2.locator.getFixStatus() == 0) fixStatusText.setText("Sin señal de GPS");
-			else if (NetService2.locator.getFixStatus() == 1) fixStatusText.setText("Asistido por redes móviles");
-			else if (NetService2.locator.getFixStatus() == 2 || NetService2.locator.getFixStatus() == 3) fixStatusText.setText("GPS funcionando");
-			else if (NetService2.locator.getFixStatus() == 4) fixStatusText.setText("GPS externo OK");
-			else if (NetService2.locator.getFixStatus() == 250) fixStatusText.setText("GPS ficticio");
-			else if (NetService2.locator.getFixStatus() == 254) fixStatusText.setText("GPS apagado");
-			else if (NetService2.locator.getFixStatus() == 255) fixStatusText.setText("Esperando GPS...");
+			if (NetService2.locator.getGpsState() == 0) fixStatusText.setText("Sin señal de GPS");
+			else if (NetService2.locator.getGpsState() == 1) fixStatusText.setText("Asistido por redes móviles");
+			else if (NetService2.locator.getGpsState() == 2 || NetService2.locator.getGpsState() == 3) fixStatusText.setText("GPS funcionando");
+			else if (NetService2.locator.getGpsState() == 4) fixStatusText.setText("GPS externo OK");
+			else if (NetService2.locator.getGpsState() == 250) fixStatusText.setText("GPS ficticio");
+			else if (NetService2.locator.getGpsState() == 254) fixStatusText.setText("GPS apagado");
+			else if (NetService2.locator.getGpsState() == 255) fixStatusText.setText("Esperando GPS...");
 			else fixStatusText.setText("");
 
 

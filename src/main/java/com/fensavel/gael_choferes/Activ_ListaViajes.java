@@ -903,7 +903,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                         {
                             param = new String(Crypto.decodeBase64(param));
                             param = param.replace("\\n", "\n");
-                            PrinterHelper.printTicket(getSupportFragmentManager(),appContext,param);
+                            PrinterHelper.showPrintedTicket(getSupportFragmentManager(),Activ_ListaViajes.this,param);
                         }
                         if (res.equals("MSG"))
                         {

@@ -416,7 +416,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
                 }
 
                 // Coordinates are sent as integer micro-degrees.
-                NetService2.sendPcaQuery(origin.getLatitudeE6(), origin.getLongitudeE6(), destination.getLatitudeE6(), destination.getLongitudeE6());
+                NetService2.sendPcaQuery(origin.getLatRaw(), origin.getLonRaw(), destination.getLatRaw(), destination.getLonRaw());
                 // The counter i is not reset here, so this wait starts from wherever the first
                 // wait stopped.
                 int paso = NetService2.indexK5;
