@@ -390,6 +390,7 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
         mapView.post(() -> {
             activity.mapView.getController().setZoom(13.0);
             activity.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activity.context), NetService2.getCostoTotal(activity.context)));
+            activity.mapReady = true;
             activity.sendLocalBroadcast(new Intent("act.control.detalle"));
             activity.sendLocalBroadcast(new Intent("act.control.procesar"));
             activity.sendLocalBroadcast(new Intent("act.control.mapa"));
@@ -465,7 +466,7 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
             if ((NetService2.rideState.latitude != 0) || (NetService2.rideState.longitude != 0 && mapReady == true)) {
                 try {
                     app.ui.GeoPoint pt = new app.ui.GeoPoint();
-                    pt.set(NetService2.rideState.latitude, NetService2.rideState.longitude);
+                    pt.set((long) NetService2.rideState.latitude, (long) NetService2.rideState.longitude);
                     String markerText = NetService2.rideState.mode;
                     if (NetService2.rideState.destination.length() > 0) {
                         markerText += " (" + NetService2.rideState.destination + ")";
@@ -569,8 +570,6 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
         });
         refreshService();
         dialogPending = false;
-
-        registerReceiver();
     }
 
     @Override

@@ -134,6 +134,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
                     return;
 
                 String data = intent.getStringExtra("data");
+                requestPending = false;
                 if(data.equals("?"))
                     return;
                 if(mapReady == false)
@@ -167,7 +168,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
                             markerOverlay.setSnippet(new String(Crypto.decodeBase64(leyenda)));
                         else
                             markerOverlay.setSubDescription(null);
-                        markerOverlay.setIcon(Base64Codec.getTypeIcon(Activ_MovFlota.this.context, jsonData.optInt("tipo", -1)));
+                        markerOverlay.setIcon(Activ_MovPan.iconForType(Activ_MovFlota.this.context, jsonData.optInt("tipo", -1)));
                         mapView.getOverlays().add(markerOverlay);
 
                     }
@@ -193,7 +194,6 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
                     e.printStackTrace();
                 }
                 mapView.invalidate();
-                requestPending = false;
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);

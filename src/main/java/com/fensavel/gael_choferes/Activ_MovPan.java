@@ -52,7 +52,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
     private MapView mapView;
     private int animTime;
     boolean tracking, initialized, mapUpdatePending, ignoreSelection;
-    SmartMaterialSpinner vehicleSpinner;
+    Spinner vehicleSpinner;
     TextView titleView, dataView, messageView;
     Button followButton;
     SlideView slideConfirm;
@@ -149,13 +149,13 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
 
             if (tracking) {
                 if (NetService2.lastAlert2.isEmpty()) {
-                    delta = NetService2.toSeconds(lastListPoll - NetService2.now());
+                    delta = NetService2.toSeconds(NetService2.now() - lastListPoll);
                     if (delta >= 10) {
                         lastListPoll = NetService2.now();
                         NetService2.sendPanelLeftMove();
                     }
                 } else if (!NetService2.trackRequestPending) {
-                    delta = NetService2.toSeconds(lastTrackPoll - NetService2.now());
+                    delta = NetService2.toSeconds(NetService2.now() - lastTrackPoll);
                     if (delta >= 3) {
                         lastTrackPoll = NetService2.now();
                         NetService2.sendPanelRightMove(NetService2.lastAlert2);
@@ -259,7 +259,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
                             } else {
                                 marker.setInfoWindow(null);
                             }
-                            marker.setIcon(iconForType(jo.optInt("tipo", -1)));
+                            marker.setIcon(iconForType(activityContext, jo.optInt("tipo", -1)));
                             mapView.getOverlays().add(marker);
                         }
 
@@ -369,7 +369,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
                         } else {
                             marker.setInfoWindow(null);
                         }
-                        marker.setIcon(iconForType(jo.optInt("tipo", -1)));
+                        marker.setIcon(iconForType(activityContext, jo.optInt("tipo", -1)));
                         marker.showInfoWindow();
                         mapView.getOverlays().add(marker);
                         if (tts.length()>0) {
@@ -503,7 +503,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
         return null;
     }
 
-    Drawable iconForType(int mtype) {
+    static Drawable iconForType(Context activityContext, int mtype) {
         Drawable ar = null;
 
         switch (mtype) {

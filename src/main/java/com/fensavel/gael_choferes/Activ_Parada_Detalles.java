@@ -22,6 +22,8 @@ import java.util.List;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import pl.droidsonroids.gif.GifImageView;
+
 public class Activ_Parada_Detalles extends AppCompatActivity {
 	static boolean paused;
 	static boolean cambioSent;

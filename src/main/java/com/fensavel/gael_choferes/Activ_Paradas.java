@@ -31,6 +31,8 @@ import java.util.List;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import pl.droidsonroids.gif.GifImageView;
+
 public class Activ_Paradas extends AppCompatActivity {
 	static List stops = new ArrayList();
 	static boolean loaded = false;
@@ -69,6 +71,7 @@ public class Activ_Paradas extends AppCompatActivity {
 			// Request the stops again when none was sent yet or the last request is 30 seconds old
 			if (NetService2.stopsRequestTime == 0L || NetService2.toSeconds(NetService2.now() - NetService2.stopsRequestTime) >= 30L) {
 				NetService2.sendPaymentQuery();
+				updatePending = false;
 			}
 
 			if (!updatePending && NetService2.stopsReady) {

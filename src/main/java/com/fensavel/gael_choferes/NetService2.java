@@ -46,6 +46,17 @@
  *   BOARD    b64 notice CSV (id,n,"title","text",dosDate ...; n=0 deletes id)
  *                                                       MessageStore; new ones: unread, notification
  *                                                       1902; act.cartelera.cambio
+ *   STOPS    b64 name&distance m&head vehicle&b64 address|...   (answers REQ STOPS) pendingOutbox,
+ *                                                       stopsReady; REQ STOPINFO: SET ipAddress
+ *   STOP     b64 name,b64 vehicle label&negative 0/1|...   (REQ STOP) currentStatus, eventList,
+ *                                                       detailReady
+ *   FLEETCNT service,free,busy,street                   (REQ FLEETCNT) counters.*, chatPaused=true
+ *   VEHICLE  movil,b64 model,plate,b64 driverName,statusIdx (1 free|2 busy|3 booked),passengers,
+ *            capacity (0 out of service|1|2 no entry),seatsCode (2 = not allowed),lastFix (254 GPS
+ *            off),lastTimeMs,latRaw,lonRaw,b64 JPEG photo  (REQ VEH|VEHR) rideState.*, active=true
+ *   JSON     target (movpan.l|movpan.d|movflota),b64 JSON or ?   act.movpan.l|act.movpan.d|
+ *                                                       act.movflota.data, extra "data"
+ *   DEBUG    b64 text                                   appended to debugLog; act.debug.supervisor
  */
 package com.fensavel.gael_choferes;
 
@@ -1186,6 +1197,83 @@ public class NetService2 extends Service {
         broadcast(ctx, "act.cartelera.cambio");
     }
 
+    /** STOPS, STOP, FLEETCNT, VEHICLE, JSON, DEBUG: stops, fleet control, panic tracking, fleet map, supervisor log. */
+    static void fleetLine(Context ctx, String[] f) {
+        switch (field(f, 2)) {
+            case "STOPS": {
+                List<ConnectionInfo> l = new ArrayList<>();
+                for (String item : field(f, 3).split("\\|")) {
+                    if (item.isEmpty()) continue;
+                    String[] p = item.split("&", -1);
+                    ConnectionInfo c = new ConnectionInfo();
+                    c.ssid = unb64(field(p, 0));
+                    c.signal = toInt(field(p, 1));
+                    c.channel = field(p, 2);
+                    c.address = unb64(field(p, 3));
+                    l.add(c);
+                }
+                pendingOutbox = l;
+                stopsReady = true;
+                break;
+            }
+            case "STOP": {
+                List<CachedEntry> l = new ArrayList<>();
+                for (String item : field(f, 4).split("\\|")) {
+                    if (item.isEmpty()) continue;
+                    String[] p = item.split("&", -1);
+                    CachedEntry e = new CachedEntry();
+                    e.key = unb64(field(p, 0));
+                    e.expiry = toInt(field(p, 1));
+                    l.add(e);
+                }
+                currentStatus = unb64(field(f, 3));
+                eventList = l;
+                detailReady = true;
+                break;
+            }
+            case "FLEETCNT":
+                counters.serviceCount = toInt(field(f, 3));
+                counters.freeCount = toInt(field(f, 4));
+                counters.occupiedCount = toInt(field(f, 5));
+                counters.streetCount = toInt(field(f, 6));
+                chatReady = false;
+                chatPaused = true;
+                break;
+            case "VEHICLE": {
+                RideState r = rideState;
+                r.driverId = field(f, 3);
+                r.mode = unb64(field(f, 4));
+                r.destination = field(f, 5);
+                r.driverName = unb64(field(f, 6));
+                r.lastIndex = toInt(field(f, 7));
+                r.passengerCount = toInt(field(f, 8));
+                r.capacity = toInt(field(f, 9));
+                r.seats = toInt(field(f, 10));
+                r.lastFix = toInt(field(f, 11));
+                r.lastTime = field(f, 12).matches("[0-9]+") ? Long.parseLong(field(f, 12)) : 0;
+                r.latitude = field(f, 13).matches("-?[0-9]+") ? Long.parseLong(field(f, 13)) : 0;
+                r.longitude = field(f, 14).matches("-?[0-9]+") ? Long.parseLong(field(f, 14)) : 0;
+                byte[] jpeg = Base64.decode(field(f, 15), Base64.DEFAULT);
+                r.photo = jpeg.length == 0 ? null : android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                r.done = r.seats != 2;
+                r.busy = false;
+                r.timestamp = now();
+                r.active = true;
+                break;
+            }
+            case "JSON":
+                if (field(f, 3).equals("movpan.d")) trackRequestPending = false;
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act." + field(f, 3)
+                        + (field(f, 3).equals("movflota") ? ".data" : "")).putExtra("data", field(f, 4)));
+                break;
+            case "DEBUG":
+                String text = unb64(field(f, 3));
+                debugLog += text;
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.debug.supervisor").putExtra("dbgSupervisor", text));
+                break;
+        }
+    }
+
     // ---- Broadcasts ----
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -1229,6 +1317,9 @@ public class NetService2 extends Service {
                 sessionState = 2;
                 loginState = 2;
                 broadcast(ctx, "act.login");
+                break;
+            case "STOPS": case "STOP": case "FLEETCNT": case "VEHICLE": case "JSON": case "DEBUG":
+                fleetLine(ctx, f);
                 break;
             case "BYE":
                 if (exiting) {
