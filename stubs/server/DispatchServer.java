@@ -9,7 +9,9 @@
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
  * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST 1 (received) and then 2 (delivered),
- * TICKET with TICKETRES. Everything else is only logged. It logs each line received ("<< line")
+ * TICKET with TICKETRES, and REQ STOPS, STOPINFO, STOP, FLEETCNT, VEH, VEHR, FLEETMAP, PANICLIST and
+ * PANICTRACK from the data files next to the users file (stops.txt, vehicles.txt, panics.txt,
+ * re-read at each request; distances from the app's last POS). Everything else is only logged. It logs each line received ("<< line")
  * and sent (">> line") to stdout and sends each line typed on stdin to the connected app(s); a
  * typed line that starts with its KIND gets the "seq,movil," header added, and a "quoted text"
  * field is sent as its Base64. "BOARD csv" (a space after BOARD) sends the notice-board CSV as
@@ -143,6 +145,7 @@ public class DispatchServer {
             received.notifyAll();
         }
         String[] f = line.split(",", -1);
+        if (field(f, 2).equals("POS") || field(f, 2).equals("REQ")) fleet(c, f);
         switch (field(f, 2)) {
             case "LOGIN": login(c, f); break;
             case "LOGOUT": c.write("BYE," + field(f, 3)); c.movil = ""; break;
@@ -312,6 +315,147 @@ public class DispatchServer {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    // ---- Stops, fleet control, fleet map, panic tracking: data files next to the users file ----
+
+    /** Each app's last position (degrees, from its POS lines) and the vehicle in panic it follows. */
+    final Map<Conn, double[]> positions = new ConcurrentHashMap<>();
+    final Map<Conn, String> following = new ConcurrentHashMap<>();
+
+    /** POS keeps the app's position; REQ STOPS|STOPINFO|STOP|FLEETCNT|VEH|VEHR|FLEETMAP|PANICLIST|PANICTRACK are answered. */
+    void fleet(Conn c, String[] f) {
+        if (field(f, 2).equals("POS")) {
+            if (!field(f, 3).matches("-?[1-9][0-9]*")) return;
+            positions.put(c, new double[]{Long.parseLong(field(f, 3)) / 1e6, Long.parseLong(field(f, 4)) / 1e6});
+            return;
+        }
+        String arg = field(f, 4);
+        switch (field(f, 3)) {
+            case "STOPS": {
+                List<String> items = new ArrayList<>();
+                for (String[] r : rows("stops.txt", 5)) {
+                    String[] v = r[4].isBlank() ? new String[0] : r[4].trim().split("\\s+");
+                    items.add(b64(r[0]) + "&" + Math.round(distance(c, r[1], r[2])) + "&"
+                            + (v.length == 0 ? "-" : v[0].replace("*", "")) + "&" + b64(r[3]));
+                }
+                c.write("STOPS," + String.join("|", items));
+                break;
+            }
+            case "STOPINFO":
+                c.write("SET,ipAddress," + b64(positions.containsKey(c) ? "Distancias desde su última posición informada."
+                        : "<b>Sin posición informada:</b> distancias no disponibles."));
+                break;
+            case "STOP": {
+                String name = dec(arg);
+                List<String> items = new ArrayList<>();
+                for (String[] r : rows("stops.txt", 5)) {
+                    if (!r[0].toLowerCase().contains(name.toLowerCase().trim())) continue;
+                    name = r[0];
+                    for (String v : r[4].isBlank() ? new String[0] : r[4].trim().split("\\s+")) {
+                        items.add(b64("Móvil " + v.replace("*", "")) + "&" + (v.endsWith("*") ? 1 : 0));
+                    }
+                    break;
+                }
+                c.write("STOP," + b64(name) + "," + String.join("|", items));
+                break;
+            }
+            case "FLEETCNT": {
+                int service = 0, free = 0, busy = 0, street = 0;
+                for (String[] r : rows("vehicles.txt", 12)) {
+                    if (r[6].equals("0")) continue;
+                    service++;
+                    if (r[4].equals("1")) free++;
+                    else if (r[4].equals("2") && r[5].equals("0")) street++;
+                    else busy++;
+                }
+                c.write("FLEETCNT," + service + "," + free + "," + busy + "," + street);
+                break;
+            }
+            case "VEH":
+            case "VEHR": {
+                String[] v = null;
+                for (String[] r : rows("vehicles.txt", 12)) if (num(r[0]).equals(num(arg))) v = r;
+                if (v == null) {
+                    c.write("VEHICLE," + arg + ",,,,0,0,0,2,0,0,0,0,");
+                    break;
+                }
+                String photo = "";
+                try {
+                    if (!v[11].isBlank()) photo = Base64.getEncoder().encodeToString(Files.readAllBytes(usersFile.resolveSibling(v[11].trim())));
+                } catch (IOException e) {
+                    System.out.println("-- cannot read photo " + v[11] + ": " + e);
+                }
+                c.write(String.join(",", "VEHICLE", v[0], b64(v[1]), v[2], b64(v[3]), v[4], v[5], v[6], "0", v[7],
+                        String.valueOf(System.currentTimeMillis()), raw(v[8]), raw(v[9]), photo));
+                break;
+            }
+            case "FLEETMAP": {
+                List<String> mov = new ArrayList<>();
+                for (String[] r : rows("vehicles.txt", 12)) {
+                    mov.add("{\"id\":\"" + r[0] + "\",\"la\":" + raw(r[8]) + ",\"lo\":" + raw(r[9]) + ",\"leyenda\":\""
+                            + b64("Móvil " + r[0] + ": " + r[1] + " (" + r[2] + ")<br>" + r[3]) + "\",\"tipo\":" + r[10] + "}");
+                }
+                c.write("JSON,movflota," + b64("{\"mov\":[" + String.join(",", mov) + "]}"));
+                break;
+            }
+            case "PANICLIST": {
+                String was = following.remove(c);
+                if (was != null) System.out.println("-- the app stopped following " + was);
+                List<String> mv = new ArrayList<>();
+                for (String[] r : rows("panics.txt", 6)) {
+                    mv.add("{\"id\":\"" + r[0] + "\",\"sm\":\"" + r[1] + "\",\"la\":" + raw(r[2]) + ",\"lo\":" + raw(r[3])
+                            + ",\"leyenda\":\"" + b64(r[1] + "<br>" + r[5]) + "\",\"tipo\":" + r[4] + "}");
+                }
+                c.write("JSON,movpan.l," + b64("{\"mv\":[" + String.join(",", mv) + "]}"));
+                break;
+            }
+            case "PANICTRACK": {
+                boolean first = !arg.equals(following.put(c, arg));
+                for (String[] r : rows("panics.txt", 6)) {
+                    if (!r[0].equals(arg)) continue;
+                    String data = "<b>" + r[1] + "</b><br>" + r[5] + "<br>A " + Math.round(distance(c, r[2], r[3])) + " m de usted";
+                    c.write("JSON,movpan.d," + b64("{\"s\":1,\"id\":\"" + r[0] + "\",\"sm\":\"Siguiendo a " + r[1] + "\",\"la\":"
+                            + raw(r[2]) + ",\"lo\":" + raw(r[3]) + ",\"leyenda\":\"" + b64(r[1] + "<br>" + r[5]) + "\",\"data\":\""
+                            + b64(data) + "\",\"tts\":\"" + b64(first ? r[1] + " en pánico. " + r[5] : "") + "\",\"tipo\":" + r[4] + "}"));
+                    return;
+                }
+                following.remove(c);
+                c.write("JSON,movpan.d," + b64("{\"s\":0,\"id\":\"" + arg + "\",\"fst\":\"Fin del seguimiento\","
+                        + "\"fsm\":\"El móvil ya no está en pánico. Desde ya muchas gracias por su colaboración.\"}"));
+                break;
+            }
+            default: break;
+        }
+    }
+
+    /** Rows of a data file next to the users file: ';'-separated, '#' lines are comments, at least n fields. */
+    List<String[]> rows(String file, int n) {
+        List<String[]> rows = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(usersFile.resolveSibling(file), StandardCharsets.UTF_8)) {
+                String[] r = line.split(";", -1);
+                if (!line.startsWith("#") && r.length >= n) rows.add(r);
+            }
+        } catch (IOException e) {
+            System.out.println("-- cannot read " + file + ": " + e);
+        }
+        return rows;
+    }
+
+    /** Metres from the app's last POS to the point (degrees as text); 0 while the app sent no position. */
+    double distance(Conn c, String lat, String lon) {
+        double[] p = positions.get(c);
+        if (p == null) return 0;
+        double la1 = Math.toRadians(p[0]), la2 = Math.toRadians(Double.parseDouble(lat.trim()));
+        double dLa = la2 - la1, dLo = Math.toRadians(Double.parseDouble(lon.trim()) - p[1]);
+        double h = Math.pow(Math.sin(dLa / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLo / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Degrees as text to micro-degrees. */
+    static String raw(String deg) {
+        return String.valueOf(Math.round(Double.parseDouble(deg.trim()) * 1e6));
     }
 
     public static void main(String[] args) throws Exception {
