@@ -21,6 +21,9 @@
  *   CHAT,P,202,"G|-34603700|-58381600"                    the passenger's location (micro-degrees)
  *   BOARD 7,3,"Corte de calle","Av. Mitre <b>cerrada</b> hasta las 18 h.",now
  *   BOARD 7,0                                            deletes notice 7
+ *   DEBUG,"Supervisor: enlace Bluetooth conectado. "     a line for the supervisor log (Activ_Controladora)
+ *   SET,ipAddress,"<b>Aviso:</b> parada Hospital cerrada" the notice line of the stops screen
+ *   JSON,movpan.d,?                                      a tracking answer without data (ignored)
  *
  * Run:   java stubs/server/DispatchServer.java [port] [usersFile]
  *        (defaults 7100, the app's server_port setting, and stubs/server/users.txt)
