@@ -69,7 +69,7 @@ public class FleetTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new DispatchServer(7100, Path.of("stubs/server/users.txt"));
+        server = new DispatchServer(org.robolectric.RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));

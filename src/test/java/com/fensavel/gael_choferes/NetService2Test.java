@@ -33,7 +33,7 @@ public class NetService2Test {
     }
 
     private DispatchServer startServer() {
-        DispatchServer s = new DispatchServer(7100, Path.of("stubs/server/users.txt"));
+        DispatchServer s = new DispatchServer(org.robolectric.RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
         s.start();
         return s;
     }

@@ -1,0 +1,164 @@
+package com.fensavel.gael_choferes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the app in its host here, Robolectric, as Android would: the launcher activity from the
+ * manifest, the services and activities it starts, the main looper in real time. Not a test:
+ * surefire runs it only when named (README, "Start the app"). Properties: steps (';'-separated:
+ * wait S, click ID, long ID, type ID TEXT, menu ITEM, yes, no, dump, shot FILE) and png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Map<String, Service> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        for (String step : System.getProperty("steps", "wait 8").split(";")) {
+            String[] w = step.trim().split(" ", 3);
+            System.out.println("step: " + step.trim());
+            switch (w[0]) {
+                case "wait": pump(Double.parseDouble(w[1])); break;
+                case "click": view(w[1]).performClick(); break;
+                case "long": view(w[1]).performLongClick(); break;
+                case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+                case "menu": shadowOf(top()).clickMenuItem(id(w[1], "id")); break;
+                case "yes": case "no": dialogButton(w[0].equals("yes") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE); break;
+                case "dump": dump(root(), ""); break;
+                case "shot": shot(w[1]); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            pump(0.5);
+        }
+        shot(System.getProperty("png", "target/screen.png"));
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Runs the main looper in real time, starting what the app asks Android to start. */
+    private void pump(double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                String name = i.getComponent().getClassName();
+                Service s = services.get(name);
+                if (s == null) {
+                    services.put(name, s = Robolectric.buildService(
+                            Class.forName(name).asSubclass(Service.class), i).create().get());
+                }
+                s.onStartCommand(i, 0, services.size());
+            }
+            ShadowActivity.IntentForResult r = shadowOf(top()).getNextStartedActivityForResult();
+            if (r != null) start(r.intent, r.requestCode);
+            else if ((i = shadowOf(app).getNextStartedActivity()) != null) start(i, -1);
+            if (top().isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.pop();
+                int code = requestCodes.pop();
+                done.pause().stop();
+                if (code >= 0) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+                            shadowOf(done.get()).getResultIntent());
+                }
+                done.destroy();
+                stack.peek().restart().resume();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("intent for another app: " + intent);
+            return;
+        }
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(c, intent).setup());
+        requestCodes.push(requestCode);
+        System.out.println("activity: " + c.getSimpleName());
+    }
+
+    private int id(String name, String type) {
+        return name.matches("\\d+") ? Integer.parseInt(name) : app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private View view(String name) {
+        View v = root().findViewById(id(name, "id"));
+        if (v == null) v = top().findViewById(id(name, "id"));
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    private void dialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+    }
+
+    private void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "";
+            System.out.println(indent + name + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
+        }
+    }
+
+    private void shot(String path) throws Exception {
+        View v = root();
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File(path);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + f.getAbsolutePath());
+    }
+}
