@@ -8,8 +8,8 @@
  * It greets each app connection with HELLO, checks LOGIN against a users file
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
- * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST, TICKET with TICKETRES. Everything
- * else is only logged. It logs each line received ("<< line") and sent (">> line") to stdout and
+ * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST, TICKET with TICKETRES, REQ IMPMAN
+ * and REQ VERIFY with RESULT. Everything else is only logged. It logs each line received ("<< line") and sent (">> line") to stdout and
  * sends each line typed on stdin to the connected app(s); a typed line that starts with its KIND
  * gets the "seq,movil," header added, and a "quoted text" field is sent as its Base64.
  *
@@ -149,6 +149,10 @@ public class DispatchServer {
             case "RATE": rate(c, dec(field(f, 3))); break;
             case "CHAT": c.write("CHATST," + field(f, 3) + "," + field(f, 4) + ",1"); break;
             case "TICKET": c.write(ticket(field(f, 3), dec(field(f, 4)))); break;
+            case "REQ":
+                if (field(f, 3).equals("IMPMAN")) c.write(impman(dec(field(f, 4))));
+                if (field(f, 3).equals("VERIFY")) c.write(verify(dec(field(f, 4)), field(f, 5)));
+                break;
             default: break;
         }
     }
@@ -193,6 +197,22 @@ public class DispatchServer {
         } else {
             c.write(ratings.containsKey(p) ? "CHCAL,ROK," + ratings.get(p) : "CHCAL,RCV");
         }
+    }
+
+    /** RESULT for REQ,IMPMAN,b64amount: ok for a positive number (comma or dot as decimal mark). */
+    static String impman(String amount) {
+        try {
+            double v = Double.parseDouble(amount.trim().replace(',', '.'));
+            if (v > 0) return "RESULT,IMPMAN,1," + b64("Importe de $ " + String.format(java.util.Locale.US, "%.2f", v) + " registrado.");
+        } catch (NumberFormatException ignored) {
+        }
+        return "RESULT,IMPMAN,0,";
+    }
+
+    /** RESULT for REQ,VERIFY,b64user,code: ok when a users-file row has that user and that driverId as code. */
+    String verify(String user, String code) {
+        for (String[] u : users()) if (u[0].equals(user) && u[5].equals(code)) return "RESULT,VERIFY,1,";
+        return "RESULT,VERIFY,0,";
     }
 
     /** TICKETRES for TICKET,mode,b64payload: the ticket text made from the payload (newlines as the two characters \n). */

@@ -135,6 +135,7 @@ public class GpsLocator implements LocationListener {
         lastLongitude = location.getLongitude();
         fixValid = true;
         NetService2.gpsLocation = location;
+        NetService2.meterPosition(location);
     }
 
     @Override

@@ -35,6 +35,8 @@
  *                                                       alarmText; act.mensaje|act.notificacion|
  *                                                       act.conexion.problema
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
+ *   RESULT   what (IMPMAN|VERIFY),ok 0/1,b64 text      act.impman.ok (extra imp = b64 text) /
+ *                                                       act.impman.fallo; act.vec.ok / act.vec.fallo
  *   BYE      reason                                     session over: loginState=0; act.login
  *   PING     -                                          keepalive
  */
@@ -340,6 +342,12 @@ public class NetService2 extends Service {
     public static volatile boolean tripStartQuestion;
     public static volatile boolean tripStartRejected;
     private static volatile float addedFare;
+    /** Server-set (SET): the meter charges tariff 2 (altBaseFare, altUnitPrice). */
+    private static volatile boolean altTariff;
+    /** Server-set (SET): seconds of waiting charged as one unit. */
+    private static volatile int waitUnitSeconds = 60;
+    /** The meter's previous position (null at the start of stage 1). */
+    private static volatile Location meterLast;
 
     // ---- E3. TTS, sound ----
     public static volatile boolean alarmSounding;
@@ -950,12 +958,43 @@ public class NetService2 extends Service {
         return true;
     }
 
+    /** Metered fare vs the estimate: 0 within 20 % (or no estimate), 1 over by more, 2 under by more; 3 / 4 the same beyond 50 %. */
     public static int checkAlarmThreshold(Context ctx) {
-        return 0;
+        if (estimatedFare <= 0) return 0;
+        double r = accumDistance / estimatedFare;
+        if (r > 1.5) return 3;
+        if (r < 0.5) return 4;
+        if (r > 1.2) return 1;
+        return r < 0.8 ? 2 : 0;
     }
 
+    /**
+     * The meter's fare: base fare plus one unit price per whole fareDistance metres
+     * (fareDistanceText, when a number other than 0, replaces it) and per whole waitUnitSeconds of
+     * waiting; tariff 2 (altBaseFare, altUnitPrice) when altTariff. lastCostM is that clean fare,
+     * accumDistance the fare plus the added sum.
+     */
     public static void computeFare(Context ctx) {
+        int per = toInt(fareDistanceText.trim());
+        if (per == 0) per = fareDistance;
+        long units = (per > 0 ? (long) (accumDist / per) : 0) + (waitUnitSeconds > 0 ? accumWait / (waitUnitSeconds * 1000L) : 0);
+        lastCostM = altTariff ? altBaseFare + units * altUnitPrice : baseFare + units * unitPrice;
         accumDistance = lastCostM + addedFare;
+    }
+
+    /** A new position while the meter runs (stage 1): below 6 km/h the time counts as waiting, else the distance counts. */
+    static void meterPosition(Location loc) {
+        Location last = meterLast;
+        if (tripStage != 1 || free) return;
+        meterLast = loc;
+        if (last == null) return;
+        long dt = loc.getTime() - last.getTime();
+        if (dt <= 0) return;
+        float d = last.distanceTo(loc);
+        float speed = loc.hasSpeed() ? loc.getSpeed() : d * 1000f / dt;
+        if (speed * 3.6f < 6) accumWait += dt;
+        else accumDist += d;
+        computeFare(appContext);
     }
 
     public static float getTarifadorCostoSuma(Context ctx) {
@@ -998,8 +1037,14 @@ public class NetService2 extends Service {
         sendTts(ctx, "Libre");
     }
 
+    /**
+     * Free or busy. Going free ends a trip in progress: TRIPEVT END (with the notes), the trip kept
+     * as a record for the driver (asked for its amount, VRRecordQ, when the meter is off; offered
+     * for rating, VRRecordC, when it had an address) and the current trip cleared.
+     */
     public static void setFreeState(Context ctx, boolean isFree, boolean fromLater) {
         free = isFree;
+        SharedPreferences p = ctx.getSharedPreferences("NetService2", MODE_PRIVATE);
         if (isFree && tripStage > 0) {
             String notes;
             synchronized (tripNotes) {
@@ -1007,12 +1052,33 @@ public class NetService2 extends Service {
                 tripNotes.setLength(0);
             }
             send("TRIPEVT", tripNumber, "END", b64(notes));
+            long busy = p.getLong("Inicio_Ocupado", now()), start = p.getLong("Tarifador_FechaInicio", busy);
+            long end = tripStage == 2 ? p.getLong("Tarifador_FechaFinal", now()) : now();
+            if (tariffActive) computeFare(ctx);
+            String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
+            long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
+                    new java.util.Date(busy), tripAddress, new java.util.Date(start), new java.util.Date(end), accumDist,
+                    accumWait / 60000, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
+            SharedPreferences.Editor e = p.edit();
+            if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
+            if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);
+            e.apply();
             tripStage = 0;
+            tripNumber = startCode = tripAddress = tripComments = tripExtras = "";
         }
-        if (!isFree) ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putLong("Inicio_Ocupado", now()).apply();
+        if (!isFree) p.edit().putLong("Inicio_Ocupado", now()).apply();
     }
 
+    /** The meter stage; stage 1 from another stage starts a new count. */
     public static void setTarifadorStage(Context ctx, int stage) {
+        if (stage == 1 && tripStage != 1) {
+            accumDist = 0;
+            accumWait = 0;
+            addedFare = 0;
+            meterLast = null;
+            priceCheckDone = false;
+            computeFare(ctx);
+        }
         tripStage = stage;
         SharedPreferences.Editor e = ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit();
         if (stage == 1) e.putLong("Tarifador_FechaInicio", now());
@@ -1226,6 +1292,11 @@ public class NetService2 extends Service {
                     case "A": attentionMessage = text; break;
                     case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;
                 }
+                break;
+            case "RESULT":
+                String act = field(f, 3).equals("IMPMAN") ? "act.impman" : "act.vec";
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(
+                        new Intent(act + (field(f, 4).equals("1") ? ".ok" : ".fallo")).putExtra("imp", field(f, 5)));
                 break;
             case "STATUS":
                 boolean wasFree = free;
