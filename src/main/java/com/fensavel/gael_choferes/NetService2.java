@@ -30,7 +30,9 @@
  *   LOGIN_OK driverCode,userCode,driverId,b64 name,b64 firstName,mvLabel,b64 rowLabel,b64 model,
  *            plate,loginToken                           loginState=1; act.update.login.status
  *   LOGIN_ERR b64 text                                  loginError, loginState=2; act.login
- *   SET      fieldName,b64 value[,action]               any scalar static field; optional broadcast
+ *   SET      fieldName,b64 value[,action]               any scalar static field; optional broadcast;
+ *                                                       domd 0/1: arrived at the pickup (central trips
+ *                                                       may then start the meter)
  *   TEXT     kind (M|N|A|C),b64 text                    driverName|lastPhone|attentionMessage|
  *                                                       alarmText; act.mensaje|act.notificacion|
  *                                                       act.conexion.problema
@@ -1040,7 +1042,8 @@ public class NetService2 extends Service {
     /**
      * Free or busy. Going free ends a trip in progress: TRIPEVT END (with the notes), the trip kept
      * as a record for the driver (asked for its amount, VRRecordQ, when the meter is off; offered
-     * for rating, VRRecordC, when it had an address) and the current trip cleared.
+     * for rating, VRRecordC, when it had an address), the current trip cleared and domd (arrived at
+     * the pickup) reset.
      */
     public static void setFreeState(Context ctx, boolean isFree, boolean fromLater) {
         free = isFree;
@@ -1059,7 +1062,7 @@ public class NetService2 extends Service {
             long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
                     new java.util.Date(busy), tripAddress, new java.util.Date(start), new java.util.Date(end), accumDist,
                     accumWait / 60000, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
-            SharedPreferences.Editor e = p.edit();
+            SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
             if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
             if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);
             e.apply();
@@ -1281,7 +1284,8 @@ public class NetService2 extends Service {
                 broadcast(ctx, "act.login");
                 break;
             case "SET":
-                setField(field(f, 3), unb64(field(f, 4)));
+                if (!field(f, 3).equals("domd")) setField(field(f, 3), unb64(field(f, 4)));
+                else if (ctx != null) ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putBoolean("domd", unb64(field(f, 4)).equals("1")).apply();
                 if (!field(f, 5).isEmpty()) broadcast(ctx, field(f, 5));
                 break;
             case "TEXT":
