@@ -1061,7 +1061,7 @@ public class NetService2 extends Service {
             String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
             long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
                     new java.util.Date(busy), tripAddress, new java.util.Date(start), new java.util.Date(end), accumDist,
-                    accumWait / 60000, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
+                    accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
             SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
             if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
             if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);

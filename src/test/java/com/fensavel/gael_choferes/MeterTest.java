@@ -85,6 +85,7 @@ public class MeterTest {
         NetService2.setTarifadorStage(context, 1);
         NetService2.setFreeState(context, false, false);
         NetService2.accumDist = 1000;
+        NetService2.accumWait = 90000;
         NetService2.setTarifadorStage(context, 2);
 
         NetService2.setFreeState(context, NetService2.free ^= true, false);
@@ -92,8 +93,9 @@ public class MeterTest {
         RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, 12).getRecord(prefs.getLong("VRRecordC", -1));
         assertEquals("V77", r.tripId);
         assertEquals("Mitre 1200", r.address);
-        assertEquals(1000, NetService2.lastCostM, 0.001);
-        assertEquals(1000, r.amount, 0.001);
+        assertEquals(1050, r.amount, 0.001);
+        assertEquals(1000, r.distance, 0.001);
+        assertEquals(90000, r.waitMinutes);   // ms, as the trip list reads it
         assertEquals(prefs.getLong("Tarifador_FechaInicio", 0), r.startedAt.getTime());
         assertEquals(prefs.getLong("Tarifador_FechaFinal", 0), r.chargedAt.getTime());
         assertEquals(-1, prefs.getLong("VRRecordQ", -1));
