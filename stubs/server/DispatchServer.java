@@ -9,9 +9,10 @@
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
  * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST, TICKET with TICKETRES, REQ IMPMAN
- * and REQ VERIFY with RESULT. Everything else is only logged. It logs each line received ("<< line") and sent (">> line") to stdout and
- * sends each line typed on stdin to the connected app(s); a typed line that starts with its KIND
- * gets the "seq,movil," header added, and a "quoted text" field is sent as its Base64.
+ * and REQ VERIFY with RESULT. Everything else is only logged. It logs each line received
+ * ("<< line") and sent (">> line") to stdout and sends each line typed on stdin to the connected
+ * app(s); a typed line that starts with its KIND gets the "seq,movil," header added, and a
+ * "quoted text" field is sent as its Base64.
  *
  * Run:   java stubs/server/DispatchServer.java [port] [usersFile]
  *        (defaults 7100, the app's server_port setting, and stubs/server/users.txt)

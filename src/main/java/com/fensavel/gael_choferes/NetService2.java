@@ -82,6 +82,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -1060,7 +1061,7 @@ public class NetService2 extends Service {
             if (tariffActive) computeFare(ctx);
             String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
             long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
-                    new java.util.Date(busy), tripAddress, new java.util.Date(start), new java.util.Date(end), accumDist,
+                    new Date(busy), tripAddress, new Date(start), new Date(end), accumDist,
                     accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
             SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
             if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
