@@ -8,11 +8,21 @@
  * It greets each app connection with HELLO, checks LOGIN against a users file
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
- * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST, TICKET with TICKETRES. Everything
- * else is only logged. It logs each line received ("<< line") and sent (">> line") to stdout and
+ * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST, TICKET with TICKETRES. A CLAIM is
+ * resolved at once: STATUS with the claim open, then TRIPINFO (level 2, "reclamo recibido").
+ * Everything else (POS kind 0, ANSWER, TRIPEVT CLEAR/CLEARADDR/END...) is only logged. A TRIP
+ * sent to the app assigns it: the stand-in follows it with STATUS busy. It logs each line
+ * received ("<< line") and sent (">> line") to stdout and
  * sends each line typed on stdin to the connected app(s); a typed line that starts with its KIND
  * gets the "seq,movil," header added, and a "quoted text" field is sent as its Base64.
  *
+ * Typed lines to try (quoted text goes out as Base64):
+ *   TRIP,1234,"Av. Corrientes 1234","Timbre 3B",14:35,"PAGO=Efectivo&PAX=2",-34603700,-58381600,"Av. Santa Fe 2000",-34.5955,-58.3940,2500,4321,1
+ *        (tripNumber,address,comments,tripDate,extras,latRaw,lonRaw,destAddress,destLat,destLng,
+ *        estimatedFare,startCode,chatFlag; empty destLat/destLng = no destination)
+ *   TRIPINFO,0,"El pasajero canceló el viaje.",1     (level 0 cancelled/1 negative/2 claimed, clear)
+ *   ASK,B,1200      POSITION,-34603700,-58381600      PANIC,1,"El móvil 34 está en pánico","Móvil 34"
+ *   TEXT,M,"Hola"   TEXT,N,"Aviso"   TEXT,A,"Atención"   STATUS,1,0,0,0,0,0
  * Run:   java stubs/server/DispatchServer.java [port] [usersFile]
  *        (defaults 7100, the app's server_port setting, and stubs/server/users.txt)
  * Tests: DispatchServer s = new DispatchServer(7100, usersFile); s.start(); s.waitForApp(ms);
@@ -140,7 +150,12 @@ public class DispatchServer {
             case "LOGOUT": c.write("BYE," + field(f, 3)); c.movil = ""; break;
             case "PING": c.write("PING"); break;
             case "STATE": c.free = field(f, 3); c.noDisp = field(f, 4); c.status("0", "0"); break;
-            case "CLAIM": c.claim = "1"; c.status("0", "0"); break;
+            case "CLAIM":
+                c.claim = "1";
+                c.status("0", "0");
+                c.write("TRIPINFO,2," + b64("La central recibió su reclamo del viaje " + field(f, 3) + " (motivo " + field(f, 4) + ")"
+                        + (dec(field(f, 5)).isEmpty() ? "." : ": " + dec(field(f, 5))) + "\nAguarde instrucciones.") + ",0");
+                break;
             case "POS":
                 if (field(f, 8).equals("1")) c.status("0", "1");
                 if (field(f, 8).equals("2")) { c.panic = "1"; c.status("0", "0"); }
@@ -274,6 +289,11 @@ public class DispatchServer {
                 out.flush();
             } catch (IOException e) {
                 close();
+            }
+            if (field(f, 2).equals("TRIP")) {
+                free = "0";
+                noDisp = "0";
+                status("0", "0");
             }
         }
 

@@ -18,7 +18,8 @@
  *   POS      latRaw,lonRaw,accuracy m,speed km/h,gpsState,kind (0 plain, 1 asked, 2 panic)
  *   STATE    free,noDisp,tripStage,tripNumber,accumDist m,accumWait ms,fare
  *   TRIPEVT  tripNumber,event,b64 k=v&...  (INTERMEDIO|REDESPACHO|CLEAR|CLEARADDR|END)
- *   CLAIM    tripNumber,reason,b64 text
+ *   CLAIM    tripNumber,reason,b64 text                  claimState=1; act.reclamo
+ *   ANSWER   kind,id,value  (B = the 'still busy?' ASK: id = its elapsedSec, value 1 yes / 0 went free)
  *   REQ      what,args...  (VPL flag|VPO code|VPOM code|STOPS|STOP b64 name|STOPINFO|VEH movil|
  *            VEHR driverId|FLEETCNT|PANICLIST|PANICTRACK id|FLEETMAP|BUDGET|ROUTE 4 x raw|
  *            GEO b64 text,street,locality|GEOCODE b64 name,code,a,b|SUGGEST b64 prefix|
@@ -35,11 +36,25 @@
  *                                                       alarmText; act.mensaje|act.notificacion|
  *                                                       act.conexion.problema
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
+ *                                                       act.libre.cambio|act.reclamo|act.panico on change
+ *   TRIP     tripNumber,b64 address,b64 comments,tripDate,b64 extras (k=v&...),latRaw,lonRaw,
+ *            b64 destAddress,destLat,destLng (degrees; empty = none),estimatedFare,startCode,
+ *            chatFlag                                   the trip fields, point, ABSLAT/ABSLONG;
+ *                                                       newTripPending; act.direccion; notification 1
+ *   TRIPINFO claimLevel (0 cancelled|1 negative|2 claimed),b64 text,clear (0/1)
+ *                                                       lastDetailText, claimState=0; act.viaje.detalle,
+ *                                                       notification 1005; clear: act.cleanup.address
+ *   ASK      B,elapsedSec                               busyReminderPending; act.estado.ocupado; notif. 1101
+ *   POSITION latRaw,lonRaw                              receivedLat/Lon, positionReceived; notification 1008
+ *   PANIC    alert (0/1),b64 text,b64 name|name...      panicAlertPending, chatButtonText, panicList; act.panico
  *   BYE      reason                                     session over: loginState=0; act.login
  *   PING     -                                          keepalive
  */
 package com.fensavel.gael_choferes;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -50,12 +65,15 @@ import android.location.Location;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -77,6 +95,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -667,6 +686,7 @@ public class NetService2 extends Service {
     public static void sendClaim(int reason, String text) {
         claimState = 1;
         send("CLAIM", tripNumber, reason, b64(text));
+        mainHandler.post(() -> broadcast(appContext, "act.reclamo"));
     }
 
     public static void sendClearAddress(Context ctx) {
@@ -926,6 +946,7 @@ public class NetService2 extends Service {
     public static void restartGps(Context ctx) {
         disableGps(ctx);
         restoreGpsState(ctx);
+        if (locator != null) broadcast(ctx, "act.gps.reactivado");
     }
 
     public static void restoreGpsState(Context ctx) {
@@ -1000,6 +1021,7 @@ public class NetService2 extends Service {
 
     public static void setFreeState(Context ctx, boolean isFree, boolean fromLater) {
         free = isFree;
+        if (fromLater) sendStatus();
         if (isFree && tripStage > 0) {
             String notes;
             synchronized (tripNotes) {
@@ -1026,15 +1048,48 @@ public class NetService2 extends Service {
     public static void adjustVolume(Context ctx) {
     }
 
+    private static TextToSpeech tts;
+    private static volatile boolean ttsReady;
+
+    /** Speaks text when TTS is on and ready; an empty text silences what is being spoken. */
     public static void sendTts(Context ctx, String text) {
+        TextToSpeech t = tts;
+        if (t == null || !ttsReady) return;
+        if (text.isEmpty()) t.stop();
+        else t.speak(text, TextToSpeech.QUEUE_ADD, null, "tts");
     }
 
     public static void startTts(Context ctx) {
         ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putBoolean("Enable_TTS", true).apply();
+        broadcast(ctx, "act.tts.iniciando");
+        initTts(ctx);
     }
 
     public static void stopTts(Context ctx) {
         ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putBoolean("Enable_TTS", false).apply();
+        ttsReady = false;
+        if (tts != null) tts.shutdown();
+        tts = null;
+    }
+
+    /** Starts the engine in Spanish; missing voice data or a failed start is reported to the main screen. */
+    private static void initTts(Context ctx) {
+        final Context app = ctx.getApplicationContext();
+        if (tts != null) tts.shutdown();
+        ttsReady = false;
+        tts = new TextToSpeech(app, status -> {
+            if (tts == null) return;
+            if (status == TextToSpeech.SUCCESS) {
+                int r = tts.setLanguage(new Locale("es", "AR"));
+                if (r == TextToSpeech.LANG_MISSING_DATA) broadcast(app, "act.tts.datos.faltantes");
+                ttsReady = r != TextToSpeech.LANG_MISSING_DATA;
+            } else {
+                deviceId2 = "No se pudo iniciar el servicio de texto a voz. Verifique que esté instalado y activado en los ajustes del equipo.";
+                broadcast(app, "act.tts.problema");
+                notify(app, 1102, "Problema con el servicio de texto a voz", deviceId2);
+            }
+            broadcast(app, "act.tts.iniciado");
+        });
     }
 
     // ---- E4. Bluetooth, printer ----
@@ -1167,6 +1222,21 @@ public class NetService2 extends Service {
         if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(action));
     }
 
+    /** Posts notification id (the ids the screens cancel: 1 new trip, 1004, 1005, 1008, 1011, 1100, 1101, 1102); a tap opens the app. */
+    static void notify(Context ctx, int id, String title, String text) {
+        if (ctx == null) return;
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
+        if (nm == null) return;
+        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("avisos", "Avisos", NotificationManager.IMPORTANCE_HIGH));
+        Intent open = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "avisos").setContentTitle(title).setContentText(text)
+                .setSmallIcon(ctx.getApplicationInfo().icon != 0 ? ctx.getApplicationInfo().icon : android.R.drawable.ic_dialog_info)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (open != null) b.setContentIntent(PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        nm.notify(id, b.build());
+    }
+
     // ---- Inbound lines (run on the main looper) ----
 
     static void handleLine(String line) {
@@ -1221,8 +1291,8 @@ public class NetService2 extends Service {
             case "TEXT":
                 String text = unb64(field(f, 4));
                 switch (field(f, 3)) {
-                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); break;
-                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); break;
+                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); notify(ctx, 1004, "Mensaje recibido", text); break;
+                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); notify(ctx, 1011, "Notificación recibida", text); break;
                     case "A": attentionMessage = text; break;
                     case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;
                 }
@@ -1239,6 +1309,78 @@ public class NetService2 extends Service {
                 if (wasFree != free) broadcast(ctx, "act.libre.cambio");
                 if (oldClaim != claimState) broadcast(ctx, "act.reclamo");
                 if (oldPanic != panicState) broadcast(ctx, "act.panico");
+                break;
+            case "TRIP":
+                tripNumber = field(f, 3);
+                setSessionToken(unb64(field(f, 4)));
+                setStatus(unb64(field(f, 5)));
+                setTripDate(field(f, 6));
+                setVehicleId(unb64(field(f, 7)));
+                point.set(toLong(field(f, 8)), toLong(field(f, 9)));
+                if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit()
+                        .putLong("ABSLAT", point.getLatRaw()).putLong("ABSLONG", point.getLonRaw()).apply();
+                destinationAddress = unb64(field(f, 10));
+                destinationLat = toDouble(field(f, 11), 0);
+                destinationLng = toDouble(field(f, 12), Double.MAX_VALUE);
+                estimatedFare = toDouble(field(f, 13), 0);
+                startCode = field(f, 14);
+                chatCenterFlag = field(f, 15).equals("1");
+                newTripPending = true;
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.direccion")
+                        .putExtra("direccion", tripAddress).putExtra("comentarios", tripComments)
+                        .putExtra("fecha_viaje", tripDate).putExtra("extras_viaje", tripExtras));
+                notify(ctx, 1, "¡Nuevo viaje!", "Ha recibido los datos del viaje otorgado.");
+                sendTts(ctx, "Nuevo viaje. " + tripAddress);
+                break;
+            case "TRIPINFO":
+                claimLevel = toInt(field(f, 3));
+                lastDetailText = unb64(field(f, 4));
+                tripDetailPending = true;
+                if (claimState != 0) {
+                    claimState = 0;
+                    broadcast(ctx, "act.reclamo");
+                }
+                if (field(f, 5).equals("1")) {
+                    tripNumber = "";
+                    setSessionToken("");
+                    setStatus("");
+                    setTripDate("");
+                    setVehicleId("");
+                    point.set(0, 0);
+                    if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit().putLong("ABSLAT", 0).putLong("ABSLONG", 0).apply();
+                    destinationAddress = "";
+                    destinationLng = Double.MAX_VALUE;
+                    estimatedFare = 0;
+                    startCode = "";
+                    chatCenterFlag = false;
+                    broadcast(ctx, "act.cleanup.address");
+                }
+                broadcast(ctx, "act.viaje.detalle");
+                notify(ctx, 1005, claimLevel == 2 ? "Viaje reclamado" : claimLevel == 1 ? "Viaje negativo" : "Viaje cancelado", lastDetailText);
+                break;
+            case "ASK":
+                if (!field(f, 3).equals("B")) break;
+                busyElapsedSeconds = toInt(field(f, 4));
+                busyConfirmed = false;
+                busyAsked = true;
+                busyReminderPending = true;
+                broadcast(ctx, "act.estado.ocupado");
+                notify(ctx, 1101, "¿Aún sigue \"Ocupado\"?", "Han pasado " + busyElapsedSeconds / 60 + " minutos desde que se puso \"Ocupado\".");
+                break;
+            case "POSITION":
+                receivedLat = toLong(field(f, 3));
+                receivedLon = toLong(field(f, 4));
+                positionPromptShown = false;
+                positionReceived = true;
+                broadcast(ctx, "act.posicion.gps.recibida");
+                notify(ctx, 1008, "Posición recibida", "La central le ha enviado una posición para ver en un mapa.");
+                break;
+            case "PANIC":
+                chatButtonText = unb64(field(f, 4));
+                String names = unb64(field(f, 5));
+                panicList = names.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names.split("\\|")));
+                panicAlertPending = field(f, 3).equals("1");
+                broadcast(ctx, "act.panico");
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
@@ -1264,6 +1406,22 @@ public class NetService2 extends Service {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    private static long toLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double toDouble(String s, double none) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return none;
         }
     }
 
@@ -1309,6 +1467,9 @@ public class NetService2 extends Service {
         } catch (Exception ignored) {
         }
         restoreGpsState(this);
+        if (getSharedPreferences("NetService2", MODE_PRIVATE).getBoolean("Enable_TTS", false)) initTts(this);
+        connected = false;
+        mainHandler.postDelayed(tick, 1000);
         running = true;
         Thread t = new Thread(this::linkLoop, "NetService2-link");
         t.setDaemon(true);
@@ -1322,6 +1483,7 @@ public class NetService2 extends Service {
 
     @Override
     public void onDestroy() {
+        mainHandler.removeCallbacks(tick);
         closeLink();
         disableGps(this);
         if (instance == this) instance = null;
@@ -1331,6 +1493,66 @@ public class NetService2 extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            serviceTick(NetService2.this);
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
+
+    /** A 'still busy?' question (ASK,B) not yet answered. */
+    private static volatile boolean busyAsked;
+    private static long lastPosTime, noFixSince, poorFixSince;
+    private static boolean hadFix;
+
+    /**
+     * Once a second on the main looper: answers the 'still busy?' question once the driver
+     * confirmed it or went free, sends the position every 30 s while logged in with a fix (POS
+     * kind 0), and raises the GPS alerts (fix lost for 60 s, accuracy of 100 m or worse for 120 s).
+     */
+    static void serviceTick(Context ctx) {
+        if (busyAsked && (busyConfirmed || free)) {
+            busyAsked = false;
+            send("ANSWER", "B", busyElapsedSeconds, busyConfirmed);
+        }
+        GpsLocator l = locator;
+        if (l == null || loginState != 1) {
+            noFixSince = poorFixSince = 0;
+            return;
+        }
+        long t = now();
+        int state = l.getGpsState();
+        boolean fix = state > 0 && state < 240;
+        if (fix && t - lastPosTime >= 30000) {
+            lastPosTime = t;
+            sendPosition(0);
+        }
+        if (fix) {
+            hadFix = true;
+            noFixSince = 0;
+        } else if (hadFix && state == 0) {
+            if (noFixSince == 0) noFixSince = t;
+            if (t - noFixSince >= 60000 && !gpsNoFixAlert) {
+                hadFix = false;
+                gpsNoFixAlert = true;
+                broadcast(ctx, "act.gps.nofix");
+                notify(ctx, 1100, "Se ha perdido la señal de GPS", "Coloque el equipo con la mejor vista al cielo posible.");
+            }
+        }
+        if (!fix || l.getAccuracy() < 100) {
+            poorFixSince = 0;
+            gpsPoorFixAlert = false;
+        } else {
+            if (poorFixSince == 0) poorFixSince = t;
+            if (t - poorFixSince >= 120000 && !gpsPoorFixAlert) {
+                gpsPoorFixAlert = true;
+                broadcast(ctx, "act.gps.poorfix");
+                notify(ctx, 1100, "Pobre precisión de la señal de GPS", "Coloque el equipo cerca del parabrisas, con la mejor vista al cielo posible.");
+            }
+        }
     }
 
     /** Stops the link thread and closes the connection. */
