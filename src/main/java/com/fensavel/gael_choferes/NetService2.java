@@ -1245,6 +1245,7 @@ public class NetService2 extends Service {
         switch (field(f, 2)) {
             case "HELLO":
                 connected = true;
+                downSince = 0;
                 broadcast(ctx, "act.update.login.status");
                 break;
             case "LOGIN_OK":
@@ -1390,6 +1391,7 @@ public class NetService2 extends Service {
     static void linkDown() {
         if (!connected) return;
         connected = false;
+        downSince = now();
         if (loginState == 1 || loginState == 3) {
             loginState = 0;
             sessionState = 0;
@@ -1506,14 +1508,22 @@ public class NetService2 extends Service {
     /** A 'still busy?' question (ASK,B) not yet answered. */
     private static volatile boolean busyAsked;
     private static long lastPosTime, noFixSince, poorFixSince;
+    /** When the link went down (0 = up, -1 = already reported). */
+    private static volatile long downSince;
     private static boolean hadFix;
 
     /**
      * Once a second on the main looper: answers the 'still busy?' question once the driver
      * confirmed it or went free, sends the position every 30 s while logged in with a fix (POS
-     * kind 0), and raises the GPS alerts (fix lost for 60 s, accuracy of 100 m or worse for 120 s).
+     * kind 0), and raises the GPS alerts (fix lost for 60 s, accuracy of 100 m or worse for 120 s)
+     * and the connection problem (a session waiting for the link for 60 s).
      */
     static void serviceTick(Context ctx) {
+        if (downSince > 0 && now() - downSince >= 60000 && sessionState == 0) {
+            downSince = -1;
+            alarmText = "Se ha perdido la conexión con la central. El sistema intentará reconectarse automáticamente; verifique que el equipo tenga acceso a Internet.";
+            broadcast(ctx, "act.conexion.problema");
+        }
         if (busyAsked && (busyConfirmed || free)) {
             busyAsked = false;
             send("ANSWER", "B", busyElapsedSeconds, busyConfirmed);
