@@ -1086,7 +1086,7 @@ public class NetService2 extends Service {
             } else {
                 deviceId2 = "No se pudo iniciar el servicio de texto a voz. Verifique que esté instalado y activado en los ajustes del equipo.";
                 broadcast(app, "act.tts.problema");
-                notify(app, 1102, "Problema con el servicio de texto a voz", deviceId2);
+                postNotification(app, 1102, "Problema con el servicio de texto a voz", deviceId2);
             }
             broadcast(app, "act.tts.iniciado");
         });
@@ -1223,7 +1223,7 @@ public class NetService2 extends Service {
     }
 
     /** Posts notification id (the ids the screens cancel: 1 new trip, 1004, 1005, 1008, 1011, 1100, 1101, 1102); a tap opens the app. */
-    static void notify(Context ctx, int id, String title, String text) {
+    static void postNotification(Context ctx, int id, String title, String text) {
         if (ctx == null) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
@@ -1292,8 +1292,8 @@ public class NetService2 extends Service {
             case "TEXT":
                 String text = unb64(field(f, 4));
                 switch (field(f, 3)) {
-                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); notify(ctx, 1004, "Mensaje recibido", text); break;
-                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); notify(ctx, 1011, "Notificación recibida", text); break;
+                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); postNotification(ctx, 1004, "Mensaje recibido", text); break;
+                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); postNotification(ctx, 1011, "Notificación recibida", text); break;
                     case "A": attentionMessage = text; break;
                     case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;
                 }
@@ -1330,7 +1330,7 @@ public class NetService2 extends Service {
                 if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.direccion")
                         .putExtra("direccion", tripAddress).putExtra("comentarios", tripComments)
                         .putExtra("fecha_viaje", tripDate).putExtra("extras_viaje", tripExtras));
-                notify(ctx, 1, "¡Nuevo viaje!", "Ha recibido los datos del viaje otorgado.");
+                postNotification(ctx, 1, "¡Nuevo viaje!", "Ha recibido los datos del viaje otorgado.");
                 sendTts(ctx, "Nuevo viaje. " + tripAddress);
                 break;
             case "TRIPINFO":
@@ -1357,7 +1357,7 @@ public class NetService2 extends Service {
                     broadcast(ctx, "act.cleanup.address");
                 }
                 broadcast(ctx, "act.viaje.detalle");
-                notify(ctx, 1005, claimLevel == 2 ? "Viaje reclamado" : claimLevel == 1 ? "Viaje negativo" : "Viaje cancelado", lastDetailText);
+                postNotification(ctx, 1005, claimLevel == 2 ? "Viaje reclamado" : claimLevel == 1 ? "Viaje negativo" : "Viaje cancelado", lastDetailText);
                 break;
             case "ASK":
                 if (!field(f, 3).equals("B")) break;
@@ -1366,7 +1366,7 @@ public class NetService2 extends Service {
                 busyAsked = true;
                 busyReminderPending = true;
                 broadcast(ctx, "act.estado.ocupado");
-                notify(ctx, 1101, "¿Aún sigue \"Ocupado\"?", "Han pasado " + busyElapsedSeconds / 60 + " minutos desde que se puso \"Ocupado\".");
+                postNotification(ctx, 1101, "¿Aún sigue \"Ocupado\"?", "Han pasado " + busyElapsedSeconds / 60 + " minutos desde que se puso \"Ocupado\".");
                 break;
             case "POSITION":
                 receivedLat = toLong(field(f, 3));
@@ -1374,7 +1374,7 @@ public class NetService2 extends Service {
                 positionPromptShown = false;
                 positionReceived = true;
                 broadcast(ctx, "act.posicion.gps.recibida");
-                notify(ctx, 1008, "Posición recibida", "La central le ha enviado una posición para ver en un mapa.");
+                postNotification(ctx, 1008, "Posición recibida", "La central le ha enviado una posición para ver en un mapa.");
                 break;
             case "PANIC":
                 chatButtonText = unb64(field(f, 4));
@@ -1549,7 +1549,7 @@ public class NetService2 extends Service {
                 hadFix = false;
                 gpsNoFixAlert = true;
                 broadcast(ctx, "act.gps.nofix");
-                notify(ctx, 1100, "Se ha perdido la señal de GPS", "Coloque el equipo con la mejor vista al cielo posible.");
+                postNotification(ctx, 1100, "Se ha perdido la señal de GPS", "Coloque el equipo con la mejor vista al cielo posible.");
             }
         }
         if (!fix || l.getAccuracy() < 100) {
@@ -1560,7 +1560,7 @@ public class NetService2 extends Service {
             if (t - poorFixSince >= 120000 && !gpsPoorFixAlert) {
                 gpsPoorFixAlert = true;
                 broadcast(ctx, "act.gps.poorfix");
-                notify(ctx, 1100, "Pobre precisión de la señal de GPS", "Coloque el equipo cerca del parabrisas, con la mejor vista al cielo posible.");
+                postNotification(ctx, 1100, "Pobre precisión de la señal de GPS", "Coloque el equipo cerca del parabrisas, con la mejor vista al cielo posible.");
             }
         }
     }
