@@ -10,6 +10,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -41,6 +42,7 @@ public class GpsLocator implements LocationListener {
         @Override
         public void onNmeaMessage(String message, long timestamp) {
             nmeaReceived = true;
+            CommandHandler.lastSentenceTime = System.currentTimeMillis();
             if (message.length() < 6) return;
             String talker = message.substring(1, 3), type = message.substring(3, 6);
             if (talker.equals("BD") || talker.equals("GB")) hasBeidou = true;
@@ -49,6 +51,16 @@ public class GpsLocator implements LocationListener {
             if (type.equals("GSA")) hasGsa = true;
             if (type.equals("RMC")) hasRmc = true;
             if (type.equals("GSV")) hasGsv = true;
+        }
+    };
+
+    private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            int used = 0;
+            for (int i = 0; i < status.getSatelliteCount(); i++) if (status.usedInFix(i)) used++;
+            CommandHandler.satellitesUsed = used;
+            CommandHandler.satellitesVisible = status.getSatelliteCount();
         }
     };
 
@@ -70,6 +82,7 @@ public class GpsLocator implements LocationListener {
         if (gpsAvailable) {
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, looper);
             manager.addNmeaListener(nmeaListener, new android.os.Handler(looper));
+            manager.registerGnssStatusCallback(gnssCallback, new android.os.Handler(looper));
         }
         if (manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
             manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, this, looper);
@@ -80,6 +93,7 @@ public class GpsLocator implements LocationListener {
         started = false;
         manager.removeUpdates(this);
         manager.removeNmeaListener(nmeaListener);
+        manager.unregisterGnssStatusCallback(gnssCallback);
         fixValid = false;
     }
 
@@ -131,6 +145,7 @@ public class GpsLocator implements LocationListener {
                 && System.currentTimeMillis() - lastFixTime < FIX_MAX_AGE_MS) return;
         lastLocation = location;
         lastFixTime = System.currentTimeMillis();
+        CommandHandler.lastFixTime = lastFixTime;
         lastLatitude = location.getLatitude();
         lastLongitude = location.getLongitude();
         fixValid = true;
