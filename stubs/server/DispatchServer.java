@@ -20,8 +20,11 @@
  *   BOARD 7,3,"Corte de calle","Av. Mitre <b>cerrada</b> hasta las 18 h.",now
  *   BOARD 7,0                                            deletes notice 7
  *
- * Run:   java stubs/server/DispatchServer.java [port] [usersFile]
- *        (defaults 7100, the app's server_port setting, and stubs/server/users.txt)
+ * App updates: a plain HTTP server on a second port serves the files of the users file's folder;
+ * "UPDATE name" typed (a space after UPDATE) announces http://localhost:<httpPort>/name to the app.
+ *
+ * Run:   java stubs/server/DispatchServer.java [port] [usersFile] [httpPort]
+ *        (defaults 7100, the app's server_port setting, stubs/server/users.txt and 7180)
  * Tests: DispatchServer s = new DispatchServer(7100, usersFile); s.start(); s.waitForApp(ms);
  *        s.send("TEXT,M,SG9sYQ=="); s.waitFor("STATE", ms); s.received(); s.stop();
  */
@@ -87,8 +90,40 @@ public class DispatchServer {
         });
     }
 
+    com.sun.net.httpserver.HttpServer http;
+
+    /** Serves the files of dir by HTTP GET on localhost:httpPort (404 for a missing one). */
+    public void startUpdateServer(int httpPort, Path dir) {
+        try {
+            http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        http.createContext("/", x -> {
+            Path file = dir.resolve(x.getRequestURI().getPath().substring(1)).normalize();
+            System.out.println("-- http GET " + x.getRequestURI());
+            if (!file.startsWith(dir) || !Files.isRegularFile(file)) {
+                x.sendResponseHeaders(404, -1);
+            } else {
+                x.sendResponseHeaders(200, Files.size(file));
+                try (java.io.OutputStream out = x.getResponseBody()) {
+                    Files.copy(file, out);
+                }
+            }
+            x.close();
+        });
+        http.start();
+        System.out.println("-- update server on http://localhost:" + httpPort + "/ serving " + dir);
+    }
+
+    /** Announces an update: UPDATE with the Base64 of the file's URL on the update server. */
+    public void announceUpdate(String name) {
+        send("UPDATE," + b64("http://localhost:" + http.getAddress().getPort() + "/" + name));
+    }
+
     /** Closes the server socket and every app connection. */
     public void stop() {
+        if (http != null) http.stop(0);
         try {
             if (server != null) server.close();
         } catch (IOException ignored) {
@@ -318,8 +353,13 @@ public class DispatchServer {
         DispatchServer s = new DispatchServer(args.length > 0 ? Integer.parseInt(args[0]) : 7100,
                 Path.of(args.length > 1 ? args[1] : "stubs/server/users.txt"));
         s.start();
+        s.startUpdateServer(args.length > 2 ? Integer.parseInt(args[2]) : 7180, s.usersFile.toAbsolutePath().getParent());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("UPDATE ")) {
+                s.announceUpdate(line.substring(7).strip());
+                continue;
+            }
             line = line.startsWith("BOARD ") ? board(line.substring(6).strip())
                     : QUOTED.matcher(line.strip()).replaceAll(m -> b64(m.group(1)));
             if (line.isEmpty()) continue;

@@ -117,6 +117,7 @@ public class Activ_GPS_Status extends AppCompatActivity
 			}
 
 			stato += "\nAcelerador: "+NetService2.TimerState.code;
+			extraText.setText(stato);
 
 
 			if (NetService2.TimerState.extraCode.length() > 0)

@@ -99,7 +99,7 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
     Context context = this;
     SimpleCursorAdapter userAdapter;
     /**
-     * Replaced with a new Handler in onCreate and onStart; onStop removes all callbacks and
+     * Replaced with a new Handler in onStart; onStop removes all callbacks and
      * messages from whichever handler the field holds at that time.
      */
     Handler handler;
@@ -312,7 +312,7 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
         BluetoothDevice[] devices = new BluetoothDevice[pairedDevices.size() + 1];
         int k = 0;
         for (BluetoothDevice bt : pairedDevices) {
-            int deviceClass = bt.getBluetoothClass().getDeviceClass();
+            int deviceClass = bt.getBluetoothClass().getMajorDeviceClass();
 
             // Imaging, uncategorized and peripheral classes are taken as possible printers
             if (deviceClass == 1536
@@ -553,7 +553,7 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
 
     /**
      * Fills the widgets from both preference files and NetService2 fields, wires listeners that
-     * write changes back to both, then builds the user list and starts printer polling.
+     * write changes back to both, then builds the user list; onStart starts printer polling.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -670,7 +670,7 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
                 "Solo cuando estoy en parada", "Solo cuando estoy libre"};
 
         ArrayAdapter<String> silentModeAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item_multiline, silentModeArray);
-        keepScreenAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        silentModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         silentModeSpinner.setAdapter(silentModeAdapter);
         silentModeSpinner.setSelection(NetService2.gpsMode);
@@ -762,13 +762,13 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
         });
 
         // Checking stores the tone bundled as raw resource emergency as a resource URI; unchecking
-        // stores an empty string. Only the picker button follows this change; the test button
-        // keeps the state set in onCreate.
+        // stores an empty string. Both tone buttons follow this change.
         customRingtoneCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean enabled = customRingtoneCheck.isChecked();
                 previewRingtoneButton.setEnabled(enabled);
+                testRingtoneButton.setEnabled(enabled);
 
                 if (enabled) {
                     NetService2.saveGeoAlertTone(context, "android.resource://" + getPackageName() + "/" + R.raw.emergency);
@@ -798,8 +798,6 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
 
         // Needs userList, assigned above, to hold the new adapter.
         refreshUserList();
-        handler = new Handler();
-        handler.postDelayed(printerPoller, 500);
     }
 
 

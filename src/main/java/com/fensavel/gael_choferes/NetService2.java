@@ -46,10 +46,18 @@
  *   BOARD    b64 notice CSV (id,n,"title","text",dosDate ...; n=0 deletes id)
  *                                                       MessageStore; new ones: unread, notification
  *                                                       1902; act.cartelera.cambio
+ *   UPDATE   b64 apkUrl                                 lastRecord, seatOccupied=true;
+ *                                                       act.sistema.actualizacion
+ *   BTPAIR   supervisorMac,obdMac                       the devices to link: act.autovincule (the
+ *                                                       link screen's startAutoPair bonds them and
+ *                                                       sets activeVehicleCode, btMacObd)
  */
 package com.fensavel.gael_choferes;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,6 +97,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -1032,7 +1041,11 @@ public class NetService2 extends Service {
 
     // ---- E3. TTS, volume ----
 
+    /** Raises the media volume to its maximum unless the option ajustarVolumen is off. */
     public static void adjustVolume(Context ctx) {
+        if (!ctx.getSharedPreferences("NetService2", MODE_PRIVATE).getBoolean("ajustarVolumen", true)) return;
+        android.media.AudioManager am = (android.media.AudioManager) ctx.getSystemService(AUDIO_SERVICE);
+        am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), 0);
     }
 
     public static void sendTts(Context ctx, String text) {
@@ -1048,12 +1061,30 @@ public class NetService2 extends Service {
 
     // ---- E4. Bluetooth, printer ----
 
+    /** Serial-port (SPP) service of the supervisor and the OBD unit. */
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** The devices the server asked to link (BTPAIR). */
+    private static volatile String pairSupervisorMac = "", pairObdMac = "";
+    private static volatile BluetoothSocket primarySocket, secondarySocket;
+    private static volatile Thread btSupervisor;
+
     public static void closePrimarySocket() {
+        closeBtSocket(primarySocket);
+        primarySocket = null;
         primaryConnected = false;
     }
 
     public static void closeSecondarySocket() {
+        closeBtSocket(secondarySocket);
+        secondarySocket = null;
         secondaryConnected = false;
+    }
+
+    private static void closeBtSocket(BluetoothSocket s) {
+        if (s != null) try {
+            s.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static boolean hasPendingWork() {
@@ -1073,10 +1104,100 @@ public class NetService2 extends Service {
         }
     }
 
+    /** Bonds the devices asked by BTPAIR on a thread, reporting each step as act.bt.*; on success they become activeVehicleCode and btMacObd. */
     public static void startAutoPair(Context ctx) {
+        final Context c = ctx.getApplicationContext();
+        new Thread(() -> {
+            BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+            if (a == null) {
+                btBroadcast(c, "act.bt.scan.error.unsupported", -1);
+                return;
+            }
+            if (!a.isEnabled()) {
+                btBroadcast(c, "act.bt.enabling.start", -1);
+                btBroadcast(c, "act.bt.uienable", -1);
+                for (int i = 0; i < 300 && !a.isEnabled(); i++) sleepQuietly(100);
+                if (!a.isEnabled()) {
+                    btBroadcast(c, "act.bt.enabling.timeout", -1);
+                    return;
+                }
+            }
+            btBroadcast(c, "act.bt.scan.start", -1);
+            btBroadcast(c, "act.bt.scan.scanning", -1);
+            if (!bondDevice(c, a, pairSupervisorMac, 0)) return;
+            if (!pairObdMac.isEmpty() && !bondDevice(c, a, pairObdMac, 1)) return;
+            activeVehicleCode = pairSupervisorMac;
+            btMacObd = pairObdMac;
+            btBroadcast(c, "act.bt.scan.success", -1);
+        }, "NetService2-btpair").start();
     }
 
+    /** True when the device is bonded (bonding it if needed); else reports notfound or pair.failed. */
+    private static boolean bondDevice(Context c, BluetoothAdapter a, String mac, int type) {
+        if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
+            btBroadcast(c, type == 0 ? "act.bt.notfound.c" : "act.bt.notfound.o", type);
+            return false;
+        }
+        for (BluetoothDevice d : a.getBondedDevices()) if (d.getAddress().equals(mac)) return true;
+        BluetoothDevice d = a.getRemoteDevice(mac);
+        btBroadcast(c, "act.bt.device.pair.start", type);
+        if (d.createBond()) {
+            for (int i = 0; i < 300 && d.getBondState() != BluetoothDevice.BOND_BONDED; i++) sleepQuietly(100);
+            if (d.getBondState() == BluetoothDevice.BOND_BONDED) return true;
+        }
+        btBroadcast(c, "act.bt.device.pair.failed", type);
+        return false;
+    }
+
+    private static void btBroadcast(Context c, String action, int type) {
+        LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent(action).putExtra("t", type));
+    }
+
+    private static void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Starts (once) the thread that keeps the links to the supervisor and the OBD unit open, reconnecting every 5 s. */
     public static void startBtSupervisor(Context ctx) {
+        if (btSupervisor != null) return;
+        btSupervisor = new Thread(() -> {
+            while (true) {
+                if (!primaryConnected && !activeVehicleCode.isEmpty()) primarySocket = openBtLink(activeVehicleCode, true);
+                if (!secondaryConnected && !btMacObd.isEmpty()) secondarySocket = openBtLink(btMacObd, false);
+                sleepQuietly(5000);
+            }
+        }, "NetService2-bt");
+        btSupervisor.setDaemon(true);
+        btSupervisor.start();
+    }
+
+    /** Connects to the device's SPP service and reads it on a thread until the link drops; null when it cannot connect. */
+    private static BluetoothSocket openBtLink(String mac, boolean primary) {
+        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+        if (a == null || !a.isEnabled()) return null;
+        try {
+            BluetoothSocket s = a.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
+            s.connect();
+            if (primary) primaryConnected = true; else secondaryConnected = true;
+            Thread r = new Thread(() -> {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    for (String line; (line = in.readLine()) != null; ) Log.d(TAG, (primary ? "supervisor: " : "obd: ") + line);
+                } catch (IOException ignored) {
+                }
+                closeBtSocket(s);
+                if (primary) primaryConnected = false; else secondaryConnected = false;
+            }, "NetService2-btread");
+            r.setDaemon(true);
+            r.start();
+            return s;
+        } catch (IOException | SecurityException e) {
+            Log.i(TAG, "bt " + mac + ": " + e);
+            return null;
+        }
     }
 
     // ---- E5. Persistence and settings ----
@@ -1164,6 +1285,7 @@ public class NetService2 extends Service {
         autoStart = p.getBoolean("chicharra", false);
         alertsEnabled = p.getBoolean("geoAvisos", false);
         googleMapsEnabled = p.getBoolean("googleMaps", false);
+        gpsMode = ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).getInt("modoSilencioso", 0);
         pendingItems = chatFromJson(p.getString("chatC", "[]"));
         chatStoreVRList = chatFromJson(p.getString("chatP", "[]"));
     }
@@ -1289,6 +1411,16 @@ public class NetService2 extends Service {
             }
             case "BOARD":
                 if (ctx != null) boardReceived(ctx, unb64(field(f, 3)));
+                break;
+            case "UPDATE":
+                lastRecord = unb64(field(f, 3));
+                seatOccupied = true;
+                broadcast(ctx, "act.sistema.actualizacion");
+                break;
+            case "BTPAIR":
+                pairSupervisorMac = field(f, 3);
+                pairObdMac = field(f, 4);
+                broadcast(ctx, "act.autovincule");
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
