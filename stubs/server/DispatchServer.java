@@ -9,7 +9,11 @@
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
  * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST 1 (received) and then 2 (delivered),
- * TICKET with TICKETRES. Everything else is only logged. It logs each line received ("<< line")
+ * TICKET with TICKETRES, and the budget screen's requests (REQ SUGGEST, GEO, GEOCODE, BUDGET, ROUTE)
+ * with RESULT: streets and places come from stubs/server/streets.txt (beside the users file), and a
+ * route is the straight line between the two points, its length and time (at 30 km/h) worked out
+ * from them. After HELLO it sends the street and locality lists the app keeps (FILE urb_data.xml,
+ * loc_data.xml, from the files of those names beside the users file). Everything else is only logged. It logs each line received ("<< line")
  * and sent (">> line") to stdout and sends each line typed on stdin to the connected app(s); a
  * typed line that starts with its KIND gets the "seq,movil," header added, and a "quoted text"
  * field is sent as its Base64. "BOARD csv" (a space after BOARD) sends the notice-board CSV as
@@ -157,6 +161,7 @@ public class DispatchServer {
             case "RATE": rate(c, dec(field(f, 3))); break;
             case "CHAT": chatAck(c, field(f, 3) + "," + field(f, 4)); break;
             case "TICKET": c.write(ticket(field(f, 3), dec(field(f, 4)))); break;
+            case "REQ": String r = request(f); if (r != null) c.write(r); break;
             default: break;
         }
     }
@@ -234,6 +239,77 @@ public class DispatchServer {
         return "TICKETRES,OK," + b64(t.toString());
     }
 
+    /** The RESULT line for REQ,what,args (null for the requests it does not answer). */
+    String request(String[] f) {
+        switch (field(f, 3)) {
+            case "BUDGET":
+                return "RESULT,BUDGET,0,";
+            case "SUGGEST": {
+                String text = dec(field(f, 4)).toLowerCase();
+                List<String> items = new ArrayList<>();
+                for (String[] st : streets()) {
+                    if (st[1].toLowerCase().contains(text)) items.add(b64(st[1]) + "&" + b64("") + "&" + st[0] + "&" + (st[4].equals("0") ? "1" : "0") + "&0");
+                }
+                return "RESULT,SUGGEST,0," + String.join("|", items);
+            }
+            case "GEO": case "GEOCODE": {
+                String text = dec(field(f, 4)).trim(), code = field(f, 5), locality = field(f, 3).equals("GEO") ? field(f, 6) : "";
+                java.util.regex.Matcher m = Pattern.compile("(.*?)\\s*(\\d*)").matcher(text);
+                m.matches();
+                for (String[] st : streets()) {
+                    if (!(code.isEmpty() ? st[1].equalsIgnoreCase(m.group(1)) : st[0].equals(code))) continue;
+                    if (!locality.isEmpty() && !locality.equals(st[2])) continue;
+                    long from = Long.parseLong(st[3]), to = Long.parseLong(st[4]), n = m.group(2).isEmpty() ? from : Long.parseLong(m.group(2));
+                    if (to != 0 && (n < from || n > to)) break;
+                    double k = to == from ? 0 : (double) (n - from) / (to - from);
+                    long lat = Math.round(Long.parseLong(st[5]) + k * (Long.parseLong(st[7]) - Long.parseLong(st[5])));
+                    long lon = Math.round(Long.parseLong(st[6]) + k * (Long.parseLong(st[8]) - Long.parseLong(st[6])));
+                    return "RESULT,ADDR,1," + lat + "," + lon + ",";
+                }
+                return "RESULT,ADDR,0,,," + b64("No se encontró la dirección \"" + text + "\".");
+            }
+            case "ROUTE":
+                return "RESULT,ROUTE,0," + b64(route(Long.parseLong(field(f, 4)), Long.parseLong(field(f, 5)),
+                        Long.parseLong(field(f, 6)), Long.parseLong(field(f, 7))));
+            default:
+                return null;
+        }
+    }
+
+    /** The route JSON for a straight line between two raw (micro-degree) points: its length in metres and its time at 30 km/h. */
+    static String route(long oLat, long oLon, long dLat, long dLon) {
+        double la1 = Math.toRadians(oLat / 1e6), la2 = Math.toRadians(dLat / 1e6), dlo = Math.toRadians((dLon - oLon) / 1e6);
+        double a = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dlo / 2), 2);
+        long dist = Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
+        StringBuilder line = new StringBuilder();
+        long[] prev = {0, 0};
+        for (long[] p : new long[][]{{oLat, oLon}, {dLat, dLon}}) {
+            for (int i = 0; i < 2; i++) {
+                long v = Math.round(p[i] / 10.0), d = v - prev[i];
+                prev[i] = v;
+                for (d = d < 0 ? ~(d << 1) : d << 1; d >= 0x20; d >>= 5) line.append((char) ((0x20 | (d & 0x1f)) + 63));
+                line.append((char) (d + 63));
+            }
+        }
+        return String.format(java.util.Locale.US, "{\"dirInicio\":\"\",\"dirFin\":\"\",\"slat\":%.6f,\"slng\":%.6f,\"elat\":%.6f,\"elng\":%.6f,"
+                + "\"polylines\":\"%s\",\"time\":%d,\"dist\":%d}", oLat / 1e6, oLon / 1e6, dLat / 1e6, dLon / 1e6,
+                b64(line.toString()), Math.round(dist / (30 / 3.6)), dist);
+    }
+
+    /** Rows of streets.txt: code;name;localityCode;numberFrom;numberTo;latFrom;lonFrom;latTo;lonTo (numberTo 0 = a place, a full address). */
+    List<String[]> streets() {
+        List<String[]> rows = new ArrayList<>();
+        try {
+            for (String line : Files.readAllLines(usersFile.resolveSibling("streets.txt"), StandardCharsets.UTF_8)) {
+                String[] st = line.split(";", -1);
+                if (!line.startsWith("#") && st.length >= 9) rows.add(st);
+            }
+        } catch (IOException e) {
+            System.out.println("-- cannot read streets.txt: " + e);
+        }
+        return rows;
+    }
+
     static String field(String[] f, int i) {
         return i < f.length ? f[i] : "";
     }
@@ -277,6 +353,10 @@ public class DispatchServer {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
                 out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                 write("HELLO,1");
+                for (String name : new String[]{"urb_data.xml", "loc_data.xml"}) {
+                    Path file = usersFile.resolveSibling(name);
+                    if (Files.exists(file)) write("FILE," + name + "," + Base64.getEncoder().encodeToString(Files.readAllBytes(file)));
+                }
                 conns.add(this);
                 for (String line; (line = in.readLine()) != null; ) receive(this, line);
             } catch (IOException e) {

@@ -658,8 +658,10 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
         if (!si) showEstimateWarning();
         initMap();
 
-        // These four actions are the only ones the receiver handles.
         filter.addAction("act.mapa.ok");
+        filter.addAction("act.mapa.dir.noanswer");
+        filter.addAction("act.mapa.nopres");
+        filter.addAction("act.mapa.dir.fallo");
         filter.addAction("act.mapa.dir.problema.ruta");
         filter.addAction("act.mapa.dir.problema.ruta.json");
         filter.addAction("act.mapa.dir.problema.ruta.vacia");
@@ -669,16 +671,24 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                // Clearing every overlay and detaching the old end points stops routes from
-                // stacking, and the redraw reads the route saved by calculateRoute.
+                // Removing the old route line and end points stops routes from stacking, and the
+                // redraw reads the route saved by calculateRoute.
                 if (action.equals("act.mapa.ok")) {
-                    mapView.getOverlays().clear();
+                    mapView.getOverlays().remove(routeLine);
                     if (startMarker != null) startMarker.remove(mapView);
                     if (endMarker != null) endMarker.remove(mapView);
                     startMarker = null;
                     endMarker = null;
                     hideProgress();
                     Activ_Mapa.this.showRoute(NetService2.messageList);
+                }
+                if (action.equals("act.mapa.dir.noanswer")) {
+                    hideProgress();
+                    showMessage(0, "Problema de comunicación", "No ha sido posible realizar una consulta con el servidor. Posiblemente hay un problema con la conexión. Verifique la conexión de su equipo y vuelva a intentarlo.");
+                }
+                if (action.equals("act.mapa.nopres") || action.equals("act.mapa.dir.fallo")) {
+                    hideProgress();
+                    showMessage(0, "No se pudo calcular el presupuesto", NetService2.addressError.length() == 0 ? "No ha sido posible calcular el presupuesto. Vuelva a intentarlo en un momento o consulte en la empresa." : NetService2.addressError);
                 }
                 if (action.equals("act.mapa.dir.problema.ruta")) {
                     hideProgress();
@@ -741,6 +751,12 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
                 return super.onOptionsItemSelected(item);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

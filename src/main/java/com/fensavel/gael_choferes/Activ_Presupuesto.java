@@ -157,26 +157,26 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 		};
 		DecimalFormat df = new DecimalFormat(precise);
 		df.setMaximumFractionDigits(2);
-		NetService2.estimatedPrice = df.format(res);
+		NetService2.fareText = df.format(res);
 		if (NetService2.altUnitPrice!=NetService2.unitPrice)
 		{
 			res = (((float)tmp)*NetService2.altUnitPrice)+NetService2.altBaseFare;
-			NetService2.estimatedPrice = NetService2.estimatedPrice+"/"+df.format(res);
+			NetService2.fareText = NetService2.fareText+"/"+df.format(res);
 		}
 		else if (NetService2.baseFare!=NetService2.altBaseFare)
 		{
 			res = (((float)tmp)*NetService2.altUnitPrice)+NetService2.altBaseFare;
-			NetService2.estimatedPrice = NetService2.estimatedPrice+"/"+df.format(res);
+			NetService2.fareText = NetService2.fareText+"/"+df.format(res);
 		}
 		df = new DecimalFormat("0.00");
 		df.setMaximumFractionDigits(2);
 		if (dst>=1000)
 		{
-			NetService2.estimatedDistance = df.format(dst/1000.0)+" kms";
+			NetService2.distanceText = df.format(dst/1000.0)+" kms";
 		}
 		else
 		{
-			NetService2.estimatedDistance = dst+" mts";
+			NetService2.distanceText = dst+" mts";
 		};
 		int mnutos = 0;
 		if ((tmv%60)>0)
@@ -184,7 +184,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 			mnutos = 1;
 		};
 		mnutos += (tmv/60);
-		NetService2.estimatedTime = mnutos+" min";
+		NetService2.cameraInfo = mnutos+" min";
 		return(rinfo);
 	}
 	
@@ -252,12 +252,14 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 					--i;
 					if (i==0)
 					{
+						dismissProgressDialog();
 						sendLocalBroadcast(new Intent("act.pres.dir.noanswer"));
 						return;
 					};
 				};
 				if (NetService2.budgetStatus!=0)
 				{
+					dismissProgressDialog();
 					sendLocalBroadcast(new Intent("act.pres.nopres"));
 					return;
 				};
@@ -328,7 +330,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 				};
 				try
 				{
-					NetService2.routeInfo = parseRouteJson(NetService2.routeJson);
+					NetService2.messageList = parseRouteJson(NetService2.routeJson);
 				}
 				catch (JSONException ex)
 				{
@@ -584,8 +586,8 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 			}
 		});
 		localityInput = (AutoCompleteTextView)findViewById(R.id.activpresupuesto_automcompletetextview_localidad);
-		new SuggestionAdapter(this,android.R.layout.simple_dropdown_item_1line);
-		localityInput.setAdapter(adapter);
+		final SuggestionAdapter localityAdapter = new SuggestionAdapter(this,android.R.layout.simple_dropdown_item_1line);
+		localityInput.setAdapter(localityAdapter);
 		localityInput.setThreshold(1);
 		localityInput.setSelectAllOnFocus(true);
 		localityInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -608,7 +610,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				DriverItem item = adapter.getItem(position);
+				DriverItem item = localityAdapter.getItem(position);
 				if (item!=null)
 				{
 					String sname = item.getName();
@@ -689,7 +691,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 						  df.setMaximumFractionDigits(2);
 						  df.setMinimumFractionDigits(0);
 						  String rt = df.format(res);
-						  if (NetService2.baseFare!=NetService2.altBaseFare)
+						  if (NetService2.baseFare!=NetService2.altBaseFare || NetService2.unitPrice!=NetService2.altUnitPrice)
 						  {
 							  res = (((float)fees)*NetService2.altUnitPrice)+(float)NetService2.altBaseFare;
 						  	  df = new DecimalFormat("0.00");
@@ -717,6 +719,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 		});
 		actionFilter.addAction("act.pres.ok");
 		actionFilter.addAction("act.pres.nosupport");
+		actionFilter.addAction("act.pres.nopres");
 		actionFilter.addAction("act.pres.dir.fallo");
 		actionFilter.addAction("act.pres.dir.noanswer");
 		actionFilter.addAction("act.pres.gps.apagado");
@@ -744,7 +747,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
             	{
            			showMessage(0,"Función no disponible en su equipo","Esta función no se puede procesar debido a que su equipo no cumple con los requisitos mínimos. Considere utilizar un equipo con una versión de Android 4 o más reciente, y con \"Servicios de Google Play\" habilitado y actualizado.");
             	};
-            	if (action.equals("act.pres.dir.fallo"))
+            	if (action.equals("act.pres.dir.fallo") || action.equals("act.pres.nopres"))
             	{
             		if (NetService2.addressError.length()==0)
             		{

@@ -46,6 +46,13 @@
  *   BOARD    b64 notice CSV (id,n,"title","text",dosDate ...; n=0 deletes id)
  *                                                       MessageStore; new ones: unread, notification
  *                                                       1902; act.cartelera.cambio
+ *   RESULT   ADDR,status (1 found),latRaw,lonRaw,b64 error   addressStatus, destLatitude/Longitude,
+ *                                                       addressError (answers REQ GEO / GEOCODE)
+ *   RESULT   BUDGET,status (0 allowed),b64 reason       budgetStatus and paResult, addressError
+ *   RESULT   ROUTEPART                                  routeProgress++, indexK5++ (route still coming)
+ *   RESULT   ROUTE,status (0 ok),b64 route JSON         routeJson/textL5, then routeStatus/indexJ5
+ *   RESULT   SUGGEST,status,b64 name&b64 detail&code&isAddress&flag|...   vrOfferList, suState
+ *   FILE     name (urb_data.xml|loc_data.xml),b64 content   written to the app's files folder
  */
 package com.fensavel.gael_choferes;
 
@@ -304,16 +311,12 @@ public class NetService2 extends Service {
     public static volatile String destLatitude = "0";
     public static volatile String destLongitude = "0";
     public static volatile String distanceText = "";
-    public static volatile String estimatedDistance = "";
-    public static volatile String estimatedPrice = "";
-    public static volatile String estimatedTime = "";
     public static volatile String fareText = "";
     public static volatile int indexJ5;
     public static volatile int indexK5;
     public static volatile String localityCode = "";
     public static volatile List<app.ui.RouteInfo> messageList = new ArrayList<>();
     public static volatile int paResult;
-    public static volatile List routeInfo = new ArrayList();
     public static volatile String routeJson = "";
     public static volatile int routeProgress;
     public static volatile int routeStatus;
@@ -1199,6 +1202,10 @@ public class NetService2 extends Service {
     static void handleLine(String line) {
         String[] f = line.split(",", -1);
         Context ctx = appContext;
+        if (field(f, 2).equals("RESULT") && budgetResult(f)) {
+            MessageBroadcaster.getInstance().notifyListeners(line);
+            return;
+        }
         switch (field(f, 2)) {
             case "HELLO":
                 connected = true;
@@ -1290,8 +1297,53 @@ public class NetService2 extends Service {
             case "BOARD":
                 if (ctx != null) boardReceived(ctx, unb64(field(f, 3)));
                 break;
+            case "FILE":
+                if (ctx != null) try (java.io.FileOutputStream o = new java.io.FileOutputStream(
+                        new java.io.File(ctx.getFilesDir(), new java.io.File(field(f, 3)).getName()))) {
+                    o.write(Base64.decode(field(f, 4), Base64.NO_WRAP));
+                } catch (IOException e) {
+                    Log.w(TAG, e);
+                }
+                break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
+    }
+
+    /** RESULT of the budget, geocoding, route and suggestion requests; false for the other RESULTs. */
+    static boolean budgetResult(String[] f) {
+        int status = toInt(field(f, 4));
+        switch (field(f, 3)) {
+            case "ADDR":
+                destLatitude = field(f, 5);
+                destLongitude = field(f, 6);
+                addressError = unb64(field(f, 7));
+                addressStatus = status;
+                return true;
+            case "BUDGET":
+                addressError = unb64(field(f, 5));
+                budgetStatus = status;
+                paResult = status;
+                return true;
+            case "ROUTEPART":
+                routeProgress++;
+                indexK5++;
+                return true;
+            case "ROUTE":
+                routeJson = textL5 = unb64(field(f, 5));
+                routeStatus = status;
+                indexJ5 = status;
+                return true;
+            case "SUGGEST":
+                List<model.DriverItem> l = new ArrayList<>();
+                for (String item : field(f, 5).split("\\|")) {
+                    String[] p = item.split("&", -1);
+                    if (p.length >= 5) l.add(new model.DriverItem(unb64(p[0]), unb64(p[1]), p[2], p[3].equals("1"), p[4].equals("1")));
+                }
+                vrOfferList = l;
+                suState = status;
+                return true;
+        }
+        return false;
     }
 
     /** The link went down: a session open or being opened is logged in again after the next HELLO. */
