@@ -26,6 +26,7 @@
  *   CHAT     channel (C central|P passenger),index,lastId,b64 text (P: type char T|G first)
  *                                                       answer CHATST; CHATREAD channel (read marks)
  *   RATE     b64 payload                                TICKET mode (CUR|HIST|LIST),b64 payload
+ *   ZONE     b64 zone                                   the zone the driver specifies (Activ_Zona)
  * Server -> app
  *   HELLO    protocolVersion                            isConnected()=true
  *   LOGIN_OK driverCode,userCode,driverId,b64 name,b64 firstName,mvLabel,b64 rowLabel,b64 model,
