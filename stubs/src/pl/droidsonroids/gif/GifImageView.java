@@ -1,7 +1,8 @@
 /*
  * Stand-in for pl.droidsonroids.gif.GifImageView (android-gif-drawable): the served AAR's native
- * decoder does not load under Robolectric, so this plain ImageView shows the resource as an image
- * (first frame, no animation). Only the members the app calls.
+ * GIF decoder can't load under Robolectric, so this plain ImageView shows the GIF resource through
+ * the platform's own decoder (its first frame where animation is not supported). Only the members
+ * the app calls.
  */
 package pl.droidsonroids.gif;
 

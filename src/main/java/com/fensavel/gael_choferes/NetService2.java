@@ -18,7 +18,8 @@
  *   POS      latRaw,lonRaw,accuracy m,speed km/h,gpsState,kind (0 plain, 1 asked, 2 panic)
  *   STATE    free,noDisp,tripStage,tripNumber,accumDist m,accumWait ms,fare
  *   TRIPEVT  tripNumber,event,b64 k=v&...  (INTERMEDIO|REDESPACHO|CLEAR|CLEARADDR|END)
- *   CLAIM    tripNumber,reason,b64 text
+ *   CLAIM    tripNumber,reason,b64 text                  claimState=1; act.reclamo
+ *   ANSWER   kind,id,value  (B = the 'still busy?' ASK: id = its elapsedSec, value 1 yes / 0 went free)
  *   REQ      what,args...  (VPL flag|VPO code|VPOM code|STOPS|STOP b64 name|STOPINFO|VEH movil|
  *            VEHR driverId|FLEETCNT|PANICLIST|PANICTRACK id|FLEETMAP|BUDGET|ROUTE 4 x raw|
  *            GEO b64 text,street,locality|GEOCODE b64 name,code,a,b|SUGGEST b64 prefix|
@@ -26,18 +27,34 @@
  *   CHAT     channel (C central|P passenger),index,lastId,b64 text (P: type char T|G first)
  *                                                       answer CHATST; CHATREAD channel (read marks)
  *   RATE     b64 payload                                TICKET mode (CUR|HIST|LIST),b64 payload
- *   ANSWER   kind (Q offer|G geo-notice|A alarm),id,value   Q: resultCode (1 yes,2 no,3 later,
- *            4 alternative,7 closed, 0 time up); G: geoResponse 1..5 (0 time up); A: 0,1 = alarm dismissed
+ *   ANSWER   Q (offer),id,resultCode (1 yes,2 no,3 later,4 alternative,7 closed, 0 time up);
+ *            G (geo-notice),id,geoResponse 1..5 (0 time up); A (alarm dismissed),0,1
+ *   ZONE     b64 zone                                   the zone the driver specifies (Activ_Zona)
  * Server -> app
  *   HELLO    protocolVersion                            isConnected()=true
  *   LOGIN_OK driverCode,userCode,driverId,b64 name,b64 firstName,mvLabel,b64 rowLabel,b64 model,
  *            plate,loginToken                           loginState=1; act.update.login.status
  *   LOGIN_ERR b64 text                                  loginError, loginState=2; act.login
- *   SET      fieldName,b64 value[,action]               any scalar static field; optional broadcast
+ *   SET      fieldName,b64 value[,action]               any scalar static field; optional broadcast;
+ *                                                       domd 0/1: arrived at the pickup (central trips
+ *                                                       may then start the meter)
  *   TEXT     kind (M|N|A|C),b64 text                    driverName|lastPhone|attentionMessage|
  *                                                       alarmText; act.mensaje|act.notificacion|
  *                                                       act.conexion.problema
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
+ *                                                       act.libre.cambio|act.reclamo|act.panico on change
+ *   RESULT   what (IMPMAN|VERIFY),ok 0/1,b64 text      act.impman.ok (extra imp = b64 text) /
+ *                                                       act.impman.fallo; act.vec.ok / act.vec.fallo
+ *   TRIP     tripNumber,b64 address,b64 comments,tripDate,b64 extras (k=v&...),latRaw,lonRaw,
+ *            b64 destAddress,destLat,destLng (degrees; empty = none),estimatedFare,startCode,
+ *            chatFlag                                   the trip fields, point, ABSLAT/ABSLONG;
+ *                                                       newTripPending; act.direccion; notification 1
+ *   TRIPINFO claimLevel (0 cancelled|1 negative|2 claimed),b64 text,clear (0/1)
+ *                                                       lastDetailText, claimState=0; act.viaje.detalle,
+ *                                                       notification 1005; clear: act.cleanup.address
+ *   ASK      B,elapsedSec                               busyReminderPending; act.estado.ocupado; notif. 1101
+ *   POSITION latRaw,lonRaw                              receivedLat/Lon, positionReceived; notification 1008
+ *   PANIC    alert (0/1),b64 text,b64 name|name...      panicAlertPending, chatButtonText, panicList; act.panico
  *   BYE      reason                                     session over: loginState=0; act.login
  *   PING     -                                          keepalive
  *   CHAT     channel (C|P),msgId,b64 text (P: type char first),epochMs (empty = now)
@@ -63,10 +80,39 @@
  *                                                       pendingTrips, incomingTripStatus/Count, pendingTripCount;
  *                                                       act.vr.procesado
  *   OFFER    op (OF offer|UN withdraw),modo,b64 msg     act.vr.ofertado / act.vr.desofertado (modo, msg)
+ *   STOPS    b64 name&distance m&head vehicle&b64 address|...   (answers REQ STOPS) pendingOutbox,
+ *                                                       stopsReady; REQ STOPINFO: SET ipAddress
+ *   STOP     b64 name,b64 vehicle label&negative 0/1|...   (REQ STOP) currentStatus, eventList,
+ *                                                       detailReady
+ *   FLEETCNT service,free,busy,street                   (REQ FLEETCNT) counters.*, chatPaused=true
+ *   VEHICLE  movil,b64 model,plate,b64 driverName,statusIdx (1 free|2 busy|3 booked),passengers,
+ *            capacity (0 out of service|1|2 no entry),seatsCode (2 = not allowed),lastFix (254 GPS
+ *            off),lastTimeMs,latRaw,lonRaw,b64 JPEG photo  (REQ VEH|VEHR) rideState.*, active=true
+ *   JSON     target (movpan.l|movpan.d|movflota),b64 JSON or ?   act.movpan.l|act.movpan.d|
+ *                                                       act.movflota.data, extra "data"
+ *   DEBUG    b64 text                                   appended to debugLog; act.debug.supervisor
+ *   UPDATE   b64 apkUrl                                 lastRecord, seatOccupied=true;
+ *                                                       act.sistema.actualizacion
+ *   BTPAIR   supervisorMac,obdMac                       the devices to link: act.autovincule (the
+ *                                                       link screen's startAutoPair bonds them and
+ *                                                       sets activeVehicleCode, btMacObd)
+ *   RESULT   ADDR,status (1 found),latRaw,lonRaw,b64 error   addressStatus, destLatitude/Longitude,
+ *                                                       addressError (answers REQ GEO / GEOCODE)
+ *   RESULT   BUDGET,status (0 allowed),b64 reason       budgetStatus and paResult, addressError
+ *   RESULT   ROUTEPART                                  routeProgress++, indexK5++ (route still coming)
+ *   RESULT   ROUTE,status (0 ok),b64 route JSON         routeJson/textL5, then routeStatus/indexJ5
+ *   RESULT   SUGGEST,status,b64 name&b64 detail&code&isAddress&flag|...   vrOfferList, suState
+ *   FILE     name (urb_data.xml|loc_data.xml),b64 content   written to the app's files folder
  */
 package com.fensavel.gael_choferes;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,12 +122,15 @@ import android.location.Location;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -103,10 +152,13 @@ import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class NetService2 extends Service {
@@ -321,16 +373,12 @@ public class NetService2 extends Service {
     public static volatile String destLatitude = "0";
     public static volatile String destLongitude = "0";
     public static volatile String distanceText = "";
-    public static volatile String estimatedDistance = "";
-    public static volatile String estimatedPrice = "";
-    public static volatile String estimatedTime = "";
     public static volatile String fareText = "";
     public static volatile int indexJ5;
     public static volatile int indexK5;
     public static volatile String localityCode = "";
     public static volatile List<app.ui.RouteInfo> messageList = new ArrayList<>();
     public static volatile int paResult;
-    public static volatile List routeInfo = new ArrayList();
     public static volatile String routeJson = "";
     public static volatile int routeProgress;
     public static volatile int routeStatus;
@@ -366,6 +414,12 @@ public class NetService2 extends Service {
     public static volatile boolean tripStartQuestion;
     public static volatile boolean tripStartRejected;
     private static volatile float addedFare;
+    /** Server-set (SET): the meter charges tariff 2 (altBaseFare, altUnitPrice). */
+    private static volatile boolean altTariff;
+    /** Server-set (SET): seconds of waiting charged as one unit. */
+    private static volatile int waitUnitSeconds = 60;
+    /** The meter's previous position (null at the start of stage 1). */
+    private static volatile Location meterLast;
 
     // ---- E3. TTS, sound ----
     public static volatile boolean alarmSounding;
@@ -496,7 +550,7 @@ public class NetService2 extends Service {
 
     // ---- Outbound queue ----
 
-    private static final LinkedBlockingQueue<String> outQueue = new LinkedBlockingQueue<>();
+    private static final LinkedBlockingDeque<String> outQueue = new LinkedBlockingDeque<>();
 
     /** Base64 (NO_WRAP) of the UTF-8 bytes of s. */
     static String b64(String s) {
@@ -700,6 +754,7 @@ public class NetService2 extends Service {
     public static void sendClaim(int reason, String text) {
         claimState = 1;
         send("CLAIM", tripNumber, reason, b64(text));
+        mainHandler.post(() -> broadcast(appContext, "act.reclamo"));
     }
 
     public static void sendClearAddress(Context ctx) {
@@ -959,6 +1014,7 @@ public class NetService2 extends Service {
     public static void restartGps(Context ctx) {
         disableGps(ctx);
         restoreGpsState(ctx);
+        if (locator != null) broadcast(ctx, "act.gps.reactivado");
     }
 
     public static void restoreGpsState(Context ctx) {
@@ -983,12 +1039,43 @@ public class NetService2 extends Service {
         return true;
     }
 
+    /** Metered fare vs the estimate: 0 within 20 % (or no estimate), 1 over by more, 2 under by more; 3 / 4 the same beyond 50 %. */
     public static int checkAlarmThreshold(Context ctx) {
-        return 0;
+        if (estimatedFare <= 0) return 0;
+        double r = accumDistance / estimatedFare;
+        if (r > 1.5) return 3;
+        if (r < 0.5) return 4;
+        if (r > 1.2) return 1;
+        return r < 0.8 ? 2 : 0;
     }
 
+    /**
+     * The meter's fare: base fare plus one unit price per whole fareDistance metres
+     * (fareDistanceText, when a number other than 0, replaces it) and per whole waitUnitSeconds of
+     * waiting; tariff 2 (altBaseFare, altUnitPrice) when altTariff. lastCostM is that clean fare,
+     * accumDistance the fare plus the added sum.
+     */
     public static void computeFare(Context ctx) {
+        int per = toInt(fareDistanceText.trim());
+        if (per == 0) per = fareDistance;
+        long units = (per > 0 ? (long) (accumDist / per) : 0) + (waitUnitSeconds > 0 ? accumWait / (waitUnitSeconds * 1000L) : 0);
+        lastCostM = altTariff ? altBaseFare + units * altUnitPrice : baseFare + units * unitPrice;
         accumDistance = lastCostM + addedFare;
+    }
+
+    /** A new position while the meter runs (stage 1): below 6 km/h the time counts as waiting, else the distance counts. */
+    static void meterPosition(Location loc) {
+        Location last = meterLast;
+        if (tripStage != 1 || free) return;
+        meterLast = loc;
+        if (last == null) return;
+        long dt = loc.getTime() - last.getTime();
+        if (dt <= 0) return;
+        float d = last.distanceTo(loc);
+        float speed = loc.hasSpeed() ? loc.getSpeed() : d * 1000f / dt;
+        if (speed * 3.6f < 6) accumWait += dt;
+        else accumDist += d;
+        computeFare(appContext);
     }
 
     public static float getTarifadorCostoSuma(Context ctx) {
@@ -1031,8 +1118,16 @@ public class NetService2 extends Service {
         sendTts(ctx, "Libre");
     }
 
+    /**
+     * Free or busy. Going free ends a trip in progress: TRIPEVT END (with the notes), the trip kept
+     * as a record for the driver (asked for its amount, VRRecordQ, when the meter is off; offered
+     * for rating, VRRecordC, when it had an address), the current trip cleared and domd (arrived at
+     * the pickup) reset.
+     */
     public static void setFreeState(Context ctx, boolean isFree, boolean fromLater) {
         free = isFree;
+        SharedPreferences p = ctx.getSharedPreferences("NetService2", MODE_PRIVATE);
+        if (fromLater) sendStatus();
         if (isFree && tripStage > 0) {
             String notes;
             synchronized (tripNotes) {
@@ -1040,12 +1135,33 @@ public class NetService2 extends Service {
                 tripNotes.setLength(0);
             }
             send("TRIPEVT", tripNumber, "END", b64(notes));
+            long busy = p.getLong("Inicio_Ocupado", now()), start = p.getLong("Tarifador_FechaInicio", busy);
+            long end = tripStage == 2 ? p.getLong("Tarifador_FechaFinal", now()) : now();
+            if (tariffActive) computeFare(ctx);
+            String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
+            long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
+                    new Date(busy), tripAddress, new Date(start), new Date(end), accumDist,
+                    accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
+            SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
+            if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
+            if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);
+            e.apply();
             tripStage = 0;
+            tripNumber = startCode = tripAddress = tripComments = tripExtras = "";
         }
-        if (!isFree) ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putLong("Inicio_Ocupado", now()).apply();
+        if (!isFree) p.edit().putLong("Inicio_Ocupado", now()).apply();
     }
 
+    /** The meter stage; stage 1 from another stage starts a new count. */
     public static void setTarifadorStage(Context ctx, int stage) {
+        if (stage == 1 && tripStage != 1) {
+            accumDist = 0;
+            accumWait = 0;
+            addedFare = 0;
+            meterLast = null;
+            priceCheckDone = false;
+            computeFare(ctx);
+        }
         tripStage = stage;
         SharedPreferences.Editor e = ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit();
         if (stage == 1) e.putLong("Tarifador_FechaInicio", now());
@@ -1056,28 +1172,83 @@ public class NetService2 extends Service {
 
     // ---- E3. TTS, volume ----
 
+    /** Raises the media volume to its maximum unless the option ajustarVolumen is off. */
     public static void adjustVolume(Context ctx) {
+        if (!ctx.getSharedPreferences("NetService2", MODE_PRIVATE).getBoolean("ajustarVolumen", true)) return;
+        android.media.AudioManager am = (android.media.AudioManager) ctx.getSystemService(AUDIO_SERVICE);
+        am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), 0);
     }
 
+    private static TextToSpeech tts;
+    private static volatile boolean ttsReady;
+
+    /** Speaks text when TTS is on and ready; an empty text silences what is being spoken. */
     public static void sendTts(Context ctx, String text) {
+        TextToSpeech t = tts;
+        if (t == null || !ttsReady) return;
+        if (text.isEmpty()) t.stop();
+        else t.speak(text, TextToSpeech.QUEUE_ADD, null, "tts");
     }
 
     public static void startTts(Context ctx) {
         ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putBoolean("Enable_TTS", true).apply();
+        broadcast(ctx, "act.tts.iniciando");
+        initTts(ctx);
     }
 
     public static void stopTts(Context ctx) {
         ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putBoolean("Enable_TTS", false).apply();
+        ttsReady = false;
+        if (tts != null) tts.shutdown();
+        tts = null;
+    }
+
+    /** Starts the engine in Spanish; missing voice data or a failed start is reported to the main screen. */
+    private static void initTts(Context ctx) {
+        final Context app = ctx.getApplicationContext();
+        if (tts != null) tts.shutdown();
+        ttsReady = false;
+        tts = new TextToSpeech(app, status -> {
+            if (tts == null) return;
+            if (status == TextToSpeech.SUCCESS) {
+                int r = tts.setLanguage(new Locale("es", "AR"));
+                if (r == TextToSpeech.LANG_MISSING_DATA) broadcast(app, "act.tts.datos.faltantes");
+                ttsReady = r != TextToSpeech.LANG_MISSING_DATA;
+            } else {
+                deviceId2 = "No se pudo iniciar el servicio de texto a voz. Verifique que esté instalado y activado en los ajustes del equipo.";
+                broadcast(app, "act.tts.problema");
+                postNotification(app, 1102, "Problema con el servicio de texto a voz", deviceId2);
+            }
+            broadcast(app, "act.tts.iniciado");
+        });
     }
 
     // ---- E4. Bluetooth, printer ----
 
+    /** Serial-port (SPP) service of the supervisor and the OBD unit. */
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** The devices the server asked to link (BTPAIR). */
+    private static volatile String pairSupervisorMac = "", pairObdMac = "";
+    private static volatile BluetoothSocket primarySocket, secondarySocket;
+    private static volatile Thread btSupervisor;
+
     public static void closePrimarySocket() {
+        closeBtSocket(primarySocket);
+        primarySocket = null;
         primaryConnected = false;
     }
 
     public static void closeSecondarySocket() {
+        closeBtSocket(secondarySocket);
+        secondarySocket = null;
         secondaryConnected = false;
+    }
+
+    private static void closeBtSocket(BluetoothSocket s) {
+        if (s != null) try {
+            s.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static boolean hasPendingWork() {
@@ -1097,10 +1268,100 @@ public class NetService2 extends Service {
         }
     }
 
+    /** Bonds the devices asked by BTPAIR on a thread, reporting each step as act.bt.*; on success they become activeVehicleCode and btMacObd. */
     public static void startAutoPair(Context ctx) {
+        final Context c = ctx.getApplicationContext();
+        new Thread(() -> {
+            BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+            if (a == null) {
+                btBroadcast(c, "act.bt.scan.error.unsupported", -1);
+                return;
+            }
+            if (!a.isEnabled()) {
+                btBroadcast(c, "act.bt.enabling.start", -1);
+                btBroadcast(c, "act.bt.uienable", -1);
+                for (int i = 0; i < 300 && !a.isEnabled(); i++) sleepQuietly(100);
+                if (!a.isEnabled()) {
+                    btBroadcast(c, "act.bt.enabling.timeout", -1);
+                    return;
+                }
+            }
+            btBroadcast(c, "act.bt.scan.start", -1);
+            btBroadcast(c, "act.bt.scan.scanning", -1);
+            if (!bondDevice(c, a, pairSupervisorMac, 0)) return;
+            if (!pairObdMac.isEmpty() && !bondDevice(c, a, pairObdMac, 1)) return;
+            activeVehicleCode = pairSupervisorMac;
+            btMacObd = pairObdMac;
+            btBroadcast(c, "act.bt.scan.success", -1);
+        }, "NetService2-btpair").start();
     }
 
+    /** True when the device is bonded (bonding it if needed); else reports notfound or pair.failed. */
+    private static boolean bondDevice(Context c, BluetoothAdapter a, String mac, int type) {
+        if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
+            btBroadcast(c, type == 0 ? "act.bt.notfound.c" : "act.bt.notfound.o", type);
+            return false;
+        }
+        for (BluetoothDevice d : a.getBondedDevices()) if (d.getAddress().equals(mac)) return true;
+        BluetoothDevice d = a.getRemoteDevice(mac);
+        btBroadcast(c, "act.bt.device.pair.start", type);
+        if (d.createBond()) {
+            for (int i = 0; i < 300 && d.getBondState() != BluetoothDevice.BOND_BONDED; i++) sleepQuietly(100);
+            if (d.getBondState() == BluetoothDevice.BOND_BONDED) return true;
+        }
+        btBroadcast(c, "act.bt.device.pair.failed", type);
+        return false;
+    }
+
+    private static void btBroadcast(Context c, String action, int type) {
+        LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent(action).putExtra("t", type));
+    }
+
+    private static void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Starts (once) the thread that keeps the links to the supervisor and the OBD unit open, reconnecting every 5 s. */
     public static void startBtSupervisor(Context ctx) {
+        if (btSupervisor != null) return;
+        btSupervisor = new Thread(() -> {
+            while (true) {
+                if (!primaryConnected && !activeVehicleCode.isEmpty()) primarySocket = openBtLink(activeVehicleCode, true);
+                if (!secondaryConnected && !btMacObd.isEmpty()) secondarySocket = openBtLink(btMacObd, false);
+                sleepQuietly(5000);
+            }
+        }, "NetService2-bt");
+        btSupervisor.setDaemon(true);
+        btSupervisor.start();
+    }
+
+    /** Connects to the device's SPP service and reads it on a thread until the link drops; null when it cannot connect. */
+    private static BluetoothSocket openBtLink(String mac, boolean primary) {
+        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+        if (a == null || !a.isEnabled()) return null;
+        try {
+            BluetoothSocket s = a.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
+            s.connect();
+            if (primary) primaryConnected = true; else secondaryConnected = true;
+            Thread r = new Thread(() -> {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    for (String line; (line = in.readLine()) != null; ) Log.d(TAG, (primary ? "supervisor: " : "obd: ") + line);
+                } catch (IOException ignored) {
+                }
+                closeBtSocket(s);
+                if (primary) primaryConnected = false; else secondaryConnected = false;
+            }, "NetService2-btread");
+            r.setDaemon(true);
+            r.start();
+            return s;
+        } catch (IOException | SecurityException e) {
+            Log.i(TAG, "bt " + mac + ": " + e);
+            return null;
+        }
     }
 
     // ---- E5. Persistence and settings ----
@@ -1188,6 +1449,7 @@ public class NetService2 extends Service {
         autoStart = p.getBoolean("chicharra", false);
         alertsEnabled = p.getBoolean("geoAvisos", false);
         googleMapsEnabled = p.getBoolean("googleMaps", false);
+        gpsMode = ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).getInt("modoSilencioso", 0);
         pendingItems = chatFromJson(p.getString("chatC", "[]"));
         chatStoreVRList = chatFromJson(p.getString("chatP", "[]"));
     }
@@ -1276,6 +1538,82 @@ public class NetService2 extends Service {
             if (questionPending || geoRunning || alarmRinging) mainHandler.postDelayed(this, 1000);
         }
     };
+    /** STOPS, STOP, FLEETCNT, VEHICLE, JSON, DEBUG: stops, fleet control, panic tracking, fleet map, supervisor log. */
+    static void fleetLine(Context ctx, String[] f) {
+        switch (field(f, 2)) {
+            case "STOPS": {
+                List<ConnectionInfo> l = new ArrayList<>();
+                for (String item : field(f, 3).split("\\|")) {
+                    if (item.isEmpty()) continue;
+                    String[] p = item.split("&", -1);
+                    ConnectionInfo c = new ConnectionInfo();
+                    c.ssid = unb64(field(p, 0));
+                    c.signal = toInt(field(p, 1));
+                    c.channel = field(p, 2);
+                    c.address = unb64(field(p, 3));
+                    l.add(c);
+                }
+                pendingOutbox = l;
+                stopsReady = true;
+                break;
+            }
+            case "STOP": {
+                List<CachedEntry> l = new ArrayList<>();
+                for (String item : field(f, 4).split("\\|")) {
+                    if (item.isEmpty()) continue;
+                    String[] p = item.split("&", -1);
+                    CachedEntry e = new CachedEntry();
+                    e.key = unb64(field(p, 0));
+                    e.expiry = toInt(field(p, 1));
+                    l.add(e);
+                }
+                currentStatus = unb64(field(f, 3));
+                eventList = l;
+                detailReady = true;
+                break;
+            }
+            case "FLEETCNT":
+                counters.serviceCount = toInt(field(f, 3));
+                counters.freeCount = toInt(field(f, 4));
+                counters.occupiedCount = toInt(field(f, 5));
+                counters.streetCount = toInt(field(f, 6));
+                chatReady = false;
+                chatPaused = true;
+                break;
+            case "VEHICLE": {
+                RideState r = rideState;
+                r.driverId = field(f, 3);
+                r.mode = unb64(field(f, 4));
+                r.destination = field(f, 5);
+                r.driverName = unb64(field(f, 6));
+                r.lastIndex = toInt(field(f, 7));
+                r.passengerCount = toInt(field(f, 8));
+                r.capacity = toInt(field(f, 9));
+                r.seats = toInt(field(f, 10));
+                r.lastFix = toInt(field(f, 11));
+                r.lastTime = field(f, 12).matches("[0-9]+") ? Long.parseLong(field(f, 12)) : 0;
+                r.latitude = field(f, 13).matches("-?[0-9]+") ? Long.parseLong(field(f, 13)) : 0;
+                r.longitude = field(f, 14).matches("-?[0-9]+") ? Long.parseLong(field(f, 14)) : 0;
+                byte[] jpeg = Base64.decode(field(f, 15), Base64.DEFAULT);
+                r.photo = jpeg.length == 0 ? null : android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                r.done = r.seats != 2;
+                r.busy = false;
+                r.timestamp = now();
+                r.active = true;
+                break;
+            }
+            case "JSON":
+                if (field(f, 3).equals("movpan.d")) trackRequestPending = false;
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act." + field(f, 3)
+                        + (field(f, 3).equals("movflota") ? ".data" : "")).putExtra("data", field(f, 4)));
+                break;
+            case "DEBUG":
+                String text = unb64(field(f, 3));
+                debugLog += text;
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.debug.supervisor").putExtra("dbgSupervisor", text));
+                break;
+        }
+    }
 
     // ---- Broadcasts ----
 
@@ -1285,14 +1623,34 @@ public class NetService2 extends Service {
         if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(action));
     }
 
+    /** Posts notification id (the ids the screens cancel: 1 new trip, 1004, 1005, 1008, 1011, 1100, 1101, 1102); a tap opens the app. */
+    static void postNotification(Context ctx, int id, String title, String text) {
+        if (ctx == null) return;
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
+        if (nm == null) return;
+        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("avisos", "Avisos", NotificationManager.IMPORTANCE_HIGH));
+        Intent open = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "avisos").setContentTitle(title).setContentText(text)
+                .setSmallIcon(ctx.getApplicationInfo().icon != 0 ? ctx.getApplicationInfo().icon : android.R.drawable.ic_dialog_info)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (open != null) b.setContentIntent(PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        nm.notify(id, b.build());
+    }
+
     // ---- Inbound lines (run on the main looper) ----
 
     static void handleLine(String line) {
         String[] f = line.split(",", -1);
         Context ctx = appContext;
+        if (field(f, 2).equals("RESULT") && budgetResult(f)) {
+            MessageBroadcaster.getInstance().notifyListeners(line);
+            return;
+        }
         switch (field(f, 2)) {
             case "HELLO":
                 connected = true;
+                downSince = 0;
                 broadcast(ctx, "act.update.login.status");
                 break;
             case "LOGIN_OK":
@@ -1321,6 +1679,9 @@ public class NetService2 extends Service {
                 loginState = 2;
                 broadcast(ctx, "act.login");
                 break;
+            case "STOPS": case "STOP": case "FLEETCNT": case "VEHICLE": case "JSON": case "DEBUG":
+                fleetLine(ctx, f);
+                break;
             case "BYE":
                 if (exiting) {
                     finishExit();
@@ -1333,17 +1694,23 @@ public class NetService2 extends Service {
                 broadcast(ctx, "act.login");
                 break;
             case "SET":
-                setField(field(f, 3), unb64(field(f, 4)));
+                if (!field(f, 3).equals("domd")) setField(field(f, 3), unb64(field(f, 4)));
+                else if (ctx != null) ctx.getSharedPreferences("NetService2", MODE_PRIVATE).edit().putBoolean("domd", unb64(field(f, 4)).equals("1")).apply();
                 if (!field(f, 5).isEmpty()) broadcast(ctx, field(f, 5));
                 break;
             case "TEXT":
                 String text = unb64(field(f, 4));
                 switch (field(f, 3)) {
-                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); break;
-                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); break;
+                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); postNotification(ctx, 1004, "Mensaje recibido", text); break;
+                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); postNotification(ctx, 1011, "Notificación recibida", text); break;
                     case "A": attentionMessage = text; break;
                     case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;
                 }
+                break;
+            case "RESULT":
+                String act = field(f, 3).equals("IMPMAN") ? "act.impman" : "act.vec";
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(
+                        new Intent(act + (field(f, 4).equals("1") ? ".ok" : ".fallo")).putExtra("imp", field(f, 5)));
                 break;
             case "STATUS":
                 boolean wasFree = free;
@@ -1459,15 +1826,142 @@ public class NetService2 extends Service {
             case "OFFER":
                 if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(field(f, 3).equals("UN")
                         ? "act.vr.desofertado" : "act.vr.ofertado").putExtra("modo", field(f, 4)).putExtra("msg", unb64(field(f, 5))));
+            case "TRIP":
+                tripNumber = field(f, 3);
+                setSessionToken(unb64(field(f, 4)));
+                setStatus(unb64(field(f, 5)));
+                setTripDate(field(f, 6));
+                setVehicleId(unb64(field(f, 7)));
+                point.set(toLong(field(f, 8)), toLong(field(f, 9)));
+                if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit()
+                        .putLong("ABSLAT", point.getLatRaw()).putLong("ABSLONG", point.getLonRaw()).apply();
+                destinationAddress = unb64(field(f, 10));
+                destinationLat = toDouble(field(f, 11), 0);
+                destinationLng = toDouble(field(f, 12), Double.MAX_VALUE);
+                estimatedFare = toDouble(field(f, 13), 0);
+                startCode = field(f, 14);
+                chatCenterFlag = field(f, 15).equals("1");
+                newTripPending = true;
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.direccion")
+                        .putExtra("direccion", tripAddress).putExtra("comentarios", tripComments)
+                        .putExtra("fecha_viaje", tripDate).putExtra("extras_viaje", tripExtras));
+                postNotification(ctx, 1, "¡Nuevo viaje!", "Ha recibido los datos del viaje otorgado.");
+                sendTts(ctx, "Nuevo viaje. " + tripAddress);
+                break;
+            case "TRIPINFO":
+                claimLevel = toInt(field(f, 3));
+                lastDetailText = unb64(field(f, 4));
+                tripDetailPending = true;
+                if (claimState != 0) {
+                    claimState = 0;
+                    broadcast(ctx, "act.reclamo");
+                }
+                if (field(f, 5).equals("1")) {
+                    tripNumber = "";
+                    setSessionToken("");
+                    setStatus("");
+                    setTripDate("");
+                    setVehicleId("");
+                    point.set(0, 0);
+                    if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit().putLong("ABSLAT", 0).putLong("ABSLONG", 0).apply();
+                    destinationAddress = "";
+                    destinationLng = Double.MAX_VALUE;
+                    estimatedFare = 0;
+                    startCode = "";
+                    chatCenterFlag = false;
+                    broadcast(ctx, "act.cleanup.address");
+                }
+                broadcast(ctx, "act.viaje.detalle");
+                postNotification(ctx, 1005, claimLevel == 2 ? "Viaje reclamado" : claimLevel == 1 ? "Viaje negativo" : "Viaje cancelado", lastDetailText);
+                break;
+            case "ASK":
+                if (!field(f, 3).equals("B")) break;
+                busyElapsedSeconds = toInt(field(f, 4));
+                busyConfirmed = false;
+                busyAsked = true;
+                busyReminderPending = true;
+                broadcast(ctx, "act.estado.ocupado");
+                postNotification(ctx, 1101, "¿Aún sigue \"Ocupado\"?", "Han pasado " + busyElapsedSeconds / 60 + " minutos desde que se puso \"Ocupado\".");
+                break;
+            case "POSITION":
+                receivedLat = toLong(field(f, 3));
+                receivedLon = toLong(field(f, 4));
+                positionPromptShown = false;
+                positionReceived = true;
+                broadcast(ctx, "act.posicion.gps.recibida");
+                postNotification(ctx, 1008, "Posición recibida", "La central le ha enviado una posición para ver en un mapa.");
+                break;
+            case "PANIC":
+                chatButtonText = unb64(field(f, 4));
+                String names = unb64(field(f, 5));
+                panicList = names.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names.split("\\|")));
+                panicAlertPending = field(f, 3).equals("1");
+                broadcast(ctx, "act.panico");
+                break;
+            case "UPDATE":
+                lastRecord = unb64(field(f, 3));
+                seatOccupied = true;
+                broadcast(ctx, "act.sistema.actualizacion");
+                break;
+            case "BTPAIR":
+                pairSupervisorMac = field(f, 3);
+                pairObdMac = field(f, 4);
+                broadcast(ctx, "act.autovincule");
+                break;
+            case "FILE":
+                if (ctx != null) try (java.io.FileOutputStream o = new java.io.FileOutputStream(
+                        new java.io.File(ctx.getFilesDir(), new java.io.File(field(f, 3)).getName()))) {
+                    o.write(Base64.decode(field(f, 4), Base64.NO_WRAP));
+                } catch (IOException e) {
+                    Log.w(TAG, e);
+                }
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
+    }
+
+    /** RESULT of the budget, geocoding, route and suggestion requests; false for the other RESULTs. */
+    static boolean budgetResult(String[] f) {
+        int status = toInt(field(f, 4));
+        switch (field(f, 3)) {
+            case "ADDR":
+                destLatitude = field(f, 5);
+                destLongitude = field(f, 6);
+                addressError = unb64(field(f, 7));
+                addressStatus = status;
+                return true;
+            case "BUDGET":
+                addressError = unb64(field(f, 5));
+                budgetStatus = status;
+                paResult = status;
+                return true;
+            case "ROUTEPART":
+                routeProgress++;
+                indexK5++;
+                return true;
+            case "ROUTE":
+                routeJson = textL5 = unb64(field(f, 5));
+                routeStatus = status;
+                indexJ5 = status;
+                return true;
+            case "SUGGEST":
+                List<model.DriverItem> l = new ArrayList<>();
+                for (String item : field(f, 5).split("\\|")) {
+                    String[] p = item.split("&", -1);
+                    if (p.length >= 5) l.add(new model.DriverItem(unb64(p[0]), unb64(p[1]), p[2], p[3].equals("1"), p[4].equals("1")));
+                }
+                vrOfferList = l;
+                suState = status;
+                return true;
+        }
+        return false;
     }
 
     /** The link went down: a session open or being opened is logged in again after the next HELLO. */
     static void linkDown() {
         if (!connected) return;
         connected = false;
+        downSince = now();
         if (loginState == 1 || loginState == 3) {
             loginState = 0;
             sessionState = 0;
@@ -1484,6 +1978,22 @@ public class NetService2 extends Service {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    private static long toLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double toDouble(String s, double none) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return none;
         }
     }
 
@@ -1529,6 +2039,9 @@ public class NetService2 extends Service {
         } catch (Exception ignored) {
         }
         restoreGpsState(this);
+        if (getSharedPreferences("NetService2", MODE_PRIVATE).getBoolean("Enable_TTS", false)) initTts(this);
+        connected = false;
+        mainHandler.postDelayed(tick, 1000);
         running = true;
         Thread t = new Thread(this::linkLoop, "NetService2-link");
         t.setDaemon(true);
@@ -1542,6 +2055,7 @@ public class NetService2 extends Service {
 
     @Override
     public void onDestroy() {
+        mainHandler.removeCallbacks(tick);
         closeLink();
         disableGps(this);
         if (instance == this) instance = null;
@@ -1551,6 +2065,74 @@ public class NetService2 extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            serviceTick(NetService2.this);
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
+
+    /** A 'still busy?' question (ASK,B) not yet answered. */
+    private static volatile boolean busyAsked;
+    private static long lastPosTime, noFixSince, poorFixSince;
+    /** When the link went down (0 = up, -1 = already reported). */
+    private static volatile long downSince;
+    private static boolean hadFix;
+
+    /**
+     * Once a second on the main looper: answers the 'still busy?' question once the driver
+     * confirmed it or went free, sends the position every 30 s while logged in with a fix (POS
+     * kind 0), and raises the GPS alerts (fix lost for 60 s, accuracy of 100 m or worse for 120 s)
+     * and the connection problem (a session waiting for the link for 60 s).
+     */
+    static void serviceTick(Context ctx) {
+        if (downSince > 0 && now() - downSince >= 60000 && sessionState == 0) {
+            downSince = -1;
+            alarmText = "Se ha perdido la conexión con la central. El sistema intentará reconectarse automáticamente; verifique que el equipo tenga acceso a Internet.";
+            broadcast(ctx, "act.conexion.problema");
+        }
+        if (busyAsked && (busyConfirmed || free)) {
+            busyAsked = false;
+            send("ANSWER", "B", busyElapsedSeconds, busyConfirmed);
+        }
+        GpsLocator l = locator;
+        if (l == null || loginState != 1) {
+            noFixSince = poorFixSince = 0;
+            return;
+        }
+        long t = now();
+        int state = l.getGpsState();
+        boolean fix = state > 0 && state < 240;
+        if (fix && t - lastPosTime >= 30000) {
+            lastPosTime = t;
+            sendPosition(0);
+        }
+        if (fix) {
+            hadFix = true;
+            noFixSince = 0;
+        } else if (hadFix && state == 0) {
+            if (noFixSince == 0) noFixSince = t;
+            if (t - noFixSince >= 60000 && !gpsNoFixAlert) {
+                hadFix = false;
+                gpsNoFixAlert = true;
+                broadcast(ctx, "act.gps.nofix");
+                postNotification(ctx, 1100, "Se ha perdido la señal de GPS", "Coloque el equipo con la mejor vista al cielo posible.");
+            }
+        }
+        if (!fix || l.getAccuracy() < 100) {
+            poorFixSince = 0;
+            gpsPoorFixAlert = false;
+        } else {
+            if (poorFixSince == 0) poorFixSince = t;
+            if (t - poorFixSince >= 120000 && !gpsPoorFixAlert) {
+                gpsPoorFixAlert = true;
+                broadcast(ctx, "act.gps.poorfix");
+                postNotification(ctx, 1100, "Pobre precisión de la señal de GPS", "Coloque el equipo cerca del parabrisas, con la mejor vista al cielo posible.");
+            }
+        }
     }
 
     /** Stops the link thread and closes the connection. */
@@ -1605,6 +2187,11 @@ public class NetService2 extends Service {
                     mainHandler.post(() -> broadcast(appContext, "act.update.login.status"));
                 }
                 if (body == null) body = outQueue.poll(500, TimeUnit.MILLISECONDS);
+                if (body != null && !(running && socket == s)) {
+                    // This link ended while waiting: the line goes back for the next one.
+                    outQueue.offerFirst(body);
+                    break;
+                }
                 if (body == null && now() - last >= 30000) body = "PING";
                 if (body == null) continue;
                 out.write(++n + "," + (loginState == 1 ? vehicleCode : "") + "," + body + "\n");
