@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class Activ_Login extends AppCompatActivity  implements ConfirmDialog.ResultListener {
+public class Activ_Login extends AppCompatActivity  implements MessageDialog.ResultListener {
 
     Context context = this;
     TextView logoText;
@@ -81,7 +81,7 @@ public class Activ_Login extends AppCompatActivity  implements ConfirmDialog.Res
     }
 
     public void showMessage(int id, String titulo, String mensaje){
-        ConfirmDialog confirmacion= new ConfirmDialog();
+        MessageDialog confirmacion= new MessageDialog();
         Bundle bundle= new Bundle();
         bundle.putBoolean("is_question",false);
         bundle.putString("title", titulo);
