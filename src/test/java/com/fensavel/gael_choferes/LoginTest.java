@@ -53,7 +53,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (service != null) service.destroy();
         server.stop();
     }
 
