@@ -1,9 +1,12 @@
 package com.fensavel.gael_choferes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -11,21 +14,49 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The start: the launcher screen starts NetService2, which connects to the stand-in, and connects again after it restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
+    }
 
     @Test
-    public void startsTheServiceAndWaitsForTheConnectionBeforeLogin() {
-        // No link and no session, whatever an earlier test left in NetService2's statics.
+    public void startsConnectsAndConnectsAgainAfterTheServerRestarts() throws Exception {
         NetService2.linkDown();
         NetService2.loginState = 0;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        Button session = activity.findViewById(R.id.cerrsesbut);
+        Application app = RuntimeEnvironment.getApplication();
+        int port = app.getResources().getInteger(R.integer.server_port);
+        DispatchServer server = new DispatchServer(port, Path.of("stubs/server/users.txt"));
+        server.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Button session = main.get().findViewById(R.id.cerrsesbut);
         assertEquals("Conectando con el servidor...", session.getText().toString());
-        assertFalse(session.isEnabled());
-        assertEquals(NetService2.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        ServiceController<NetService2> service = Robolectric.buildService(NetService2.class, started).create().startCommand(0, 1);
+        try {
+            assertTrue(await(() -> session.getText().toString().equals("Iniciar sesión") && session.isEnabled()));
+            server.stop();
+            assertTrue(await(() -> session.getText().toString().equals("Conectando con el servidor...")));
+            server = new DispatchServer(port, Path.of("stubs/server/users.txt"));
+            server.start();
+            assertTrue(await(() -> session.getText().toString().equals("Iniciar sesión")));
+        } finally {
+            service.destroy();
+            server.stop();
+            main.pause().stop().destroy();
+        }
     }
 }
