@@ -121,11 +121,13 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             Date start = cal.getTime();
 
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             Date end = cal.getTime();
 
             trips = tripRepository.getRecordsBetween(start, end);
@@ -217,7 +219,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             sb.append("[L]").append(totalStyle);
             sb.append("<b>Total distancia:</b>[R] ");
             sb.append("<b>" + formatDistance(totalDistance) + "</b>");
-            sb.append("</fg></bg>\n");
+            sb.append("</bg></fg>\n");
         }
 
         if (totalWait>=100)
@@ -225,7 +227,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             sb.append("[L]").append(totalStyle);
             sb.append("<b>Total espera:</b>[R] ");
             sb.append("<b>" + formatWaitLong(totalWait) + "</b>");
-            sb.append("</fg></bg>\n");
+            sb.append("</bg></fg>\n");
         }
 
         return sb.toString();
@@ -263,10 +265,12 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             Date dayStart = cal.getTime();
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             Date dayEnd = cal.getTime();
 
             trips = tripRepository.getRecordsBetween(dayStart, dayEnd);
@@ -465,7 +469,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             adjustButton.setOnClickListener(v -> {
                 getSharedPreferences("NetService2", Context.MODE_PRIVATE).edit().putLong("VRRecordQ_E", trip.id).apply();
                 AmountDialog dialog2 = new AmountDialog();
-                dialog2.setResultListener((newAmount, printTicket) -> {
+                dialog2.setListener((newAmount, printTicket) -> {
                     SharedPreferences sp2 = getSharedPreferences("NetService2", Context.MODE_PRIVATE);
                     if (newAmount > 0) {
                         dialog.dismiss();
@@ -499,10 +503,10 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                         }
                     }
                 });
-                dialog2.showPrintOption = (NetService2.isTicketPdfEnabled(this)||hasBluetoothPrinter(appContext)) && NetService2.ticketType>0;
-                dialog2.question = "¿Cuál es el importe de este viaje de calle?";
+                dialog2.showTicketOption = (NetService2.isTicketPdfEnabled(this)||hasBluetoothPrinter(appContext)) && NetService2.ticketType>0;
+                dialog2.message = "¿Cuál es el importe de este viaje de calle?";
                 if (!trip.address.isEmpty())
-                    dialog2.question = "¿Cuál es el importe del viaje de " + trip.address + "?";
+                    dialog2.message = "¿Cuál es el importe del viaje de " + trip.address + "?";
                 dialog2.show(getSupportFragmentManager(), "AmountDialog");
             });
         }
@@ -903,7 +907,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                         {
                             param = new String(Crypto.decodeBase64(param));
                             param = param.replace("\\n", "\n");
-                            PrinterHelper.printTicket(getSupportFragmentManager(),appContext,param);
+                            PrinterHelper.showPrintedTicket(getSupportFragmentManager(),Activ_ListaViajes.this,param);
                         }
                         if (res.equals("MSG"))
                         {
@@ -1114,6 +1118,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             if (requestCode == 1 || requestCode == 2 || requestCode == 3 || requestCode == 4) {
                 requestBluetoothPermissions(permissionCallback); // Re-check all permissions
             }
+            if (requestCode == 200) new PdfSendCallback(this).onGranted();
         }
     }
 

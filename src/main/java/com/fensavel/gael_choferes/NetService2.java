@@ -36,6 +36,8 @@
  *                                                       act.conexion.problema
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
  *   BYE      reason                                     session over: loginState=0; act.login
+ *   TICKETRES res (OK|MSG),b64 text ('\n' as the two characters)  act.ticket.res (extras res, param)
+ *   CHCAL    outcome (INTERR|ERR|WOK|RCV|ROK),b64 message or rating|b64 comment   only to MessageBroadcaster
  *   PING     -                                          keepalive
  */
 package com.fensavel.gael_choferes;
@@ -1239,6 +1241,9 @@ public class NetService2 extends Service {
                 if (wasFree != free) broadcast(ctx, "act.libre.cambio");
                 if (oldClaim != claimState) broadcast(ctx, "act.reclamo");
                 if (oldPanic != panicState) broadcast(ctx, "act.panico");
+                break;
+            case "TICKETRES":
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.ticket.res").putExtra("res", field(f, 3)).putExtra("param", field(f, 4)));
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);
