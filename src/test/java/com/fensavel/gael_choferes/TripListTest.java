@@ -161,7 +161,7 @@ public class TripListTest {
         assertEquals("HIST", f[3]);
         assertTrue(new String(Base64.decode(f[4], 0)).startsWith("C300|1750.0|"));
         // The stand-in's TICKETRES,OK comes back as act.ticket.res and the ticket is shown.
-        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(await(() -> a.getSupportFragmentManager().findFragmentByTag("ticket_impreso") != null));
 
         openTrip(a, 1).findViewById(R.id.dialog_erase).performClick();
         shadowOf(Looper.getMainLooper()).idle();
