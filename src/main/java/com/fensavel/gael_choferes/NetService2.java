@@ -56,6 +56,8 @@
  *   POSITION latRaw,lonRaw                              receivedLat/Lon, positionReceived; notification 1008
  *   PANIC    alert (0/1),b64 text,b64 name|name...      panicAlertPending, chatButtonText, panicList; act.panico
  *   BYE      reason                                     session over: loginState=0; act.login
+ *   TICKETRES res (OK|MSG),b64 text ('\n' as the two characters)  act.ticket.res (extras res, param)
+ *   CHCAL    outcome (INTERR|ERR|WOK|RCV|ROK),b64 message or rating|b64 comment   only to MessageBroadcaster
  *   PING     -                                          keepalive
  *   CHAT     channel (C|P),msgId,b64 text (P: type char first),epochMs (empty = now)
  *                                                       appended to pendingItems|chatStoreVRList,
@@ -1915,6 +1917,9 @@ public class NetService2 extends Service {
                 } catch (IOException e) {
                     Log.w(TAG, e);
                 }
+                break;
+            case "TICKETRES":
+                if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.ticket.res").putExtra("res", field(f, 3)).putExtra("param", field(f, 4)));
                 break;
         }
         MessageBroadcaster.getInstance().notifyListeners(line);

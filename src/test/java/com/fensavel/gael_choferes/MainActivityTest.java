@@ -34,8 +34,9 @@ public class MainActivityTest {
 
     @Test
     public void startsConnectsAndConnectsAgainAfterTheServerRestarts() throws Exception {
+        // As at a fresh start, whatever earlier tests left: no link, no session.
         NetService2.linkDown();
-        NetService2.loginState = 0;
+        NetService2.handleLine("0,,BYE,close");
         Application app = RuntimeEnvironment.getApplication();
         int port = app.getResources().getInteger(R.integer.server_port);
         DispatchServer server = new DispatchServer(port, Path.of("stubs/server/users.txt"));
