@@ -3488,6 +3488,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         // manualAmountEnabled is set.
         menu.add(0,9002,0,"Cargar importe...");
         menu.findItem(9002).setVisible(false);
+        menu.add(0, 9000, 0, "Supervisor...");
 
         return true;
     }
@@ -3542,6 +3543,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 showVerificationDialog();
                 return true;
             case 9000:
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9998);
                 return true;
             case 9001:
                 NetService2.rideState.clear();
