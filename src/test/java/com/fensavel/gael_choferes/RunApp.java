@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -88,23 +89,43 @@ public class RunApp {
                 }
                 s.onStartCommand(i, 0, services.size());
             }
-            ShadowActivity.IntentForResult r = shadowOf(top()).getNextStartedActivityForResult();
-            if (r != null) start(r.intent, r.requestCode);
-            else if ((i = shadowOf(app).getNextStartedActivity()) != null) start(i, -1);
-            if (top().isFinishing() && stack.size() > 1) {
-                ActivityController<? extends Activity> done = stack.pop();
-                int code = requestCodes.pop();
-                done.pause().stop();
-                if (code >= 0) {
-                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
-                            shadowOf(done.get()).getResultIntent());
-                }
-                done.destroy();
-                stack.peek().restart().resume();
+            if ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult r = shadowOf(top()).peekNextStartedActivityForResult();
+                boolean forResult = r != null && r.intent.filterEquals(i);
+                if (forResult) shadowOf(top()).getNextStartedActivityForResult();
+                start(i, forResult ? r.requestCode : -1);
             }
+            finishDone();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Ends the activities that finished, wherever they stand, as Android does, handing results on. */
+    private void finishDone() {
+        ActivityController<? extends Activity> top = stack.peek();
+        Iterator<ActivityController<? extends Activity>> a = stack.iterator();
+        Iterator<Integer> codes = requestCodes.iterator();
+        ActivityController<? extends Activity> done = null;
+        int code = -1;
+        while (a.hasNext()) {
+            ActivityController<? extends Activity> c = a.next();
+            int requestCode = codes.next();
+            if (done != null) {
+                if (code >= 0) shadowOf(c.get()).receiveResult(done.getIntent(),
+                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                done = null;
+            }
+            if (c.get().isFinishing() && stack.size() > 1) {
+                if (c == top) c.pause();
+                c.stop().destroy();
+                a.remove();
+                codes.remove();
+                done = c;
+                code = requestCode;
+            }
+        }
+        if (stack.peek() != top) stack.peek().restart().resume();
     }
 
     private void start(Intent intent, int requestCode) throws Exception {
