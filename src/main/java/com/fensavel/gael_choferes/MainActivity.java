@@ -820,6 +820,13 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         }
     }
 
+    /** MainActivity is singleTop: a later launch (cmd=login) comes here, and onResume handles it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     /**
      * With PDF tickets enabled, only a non-manual call sends a PDF. Otherwise it builds the meter
      * ticket, stores it as "ultTicket", and queues it only when ticketType is 1 and a printer is

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +42,7 @@ public class LoginTest {
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return condition.getAsBoolean();
     }
@@ -44,7 +52,7 @@ public class LoginTest {
         NetService2.sessionState = 2;
         NetService2.loginState = 0;
         NetService2.loginError = "";
-        server = new DispatchServer(org.robolectric.RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = new DispatchServer(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));
@@ -95,5 +103,89 @@ public class LoginTest {
         assertEquals("Especifique el número de móvil en el que va a trabajar.", ShadowToast.getTextOfLatestToast());
         assertNull(server.waitFor("LOGIN", 1500));
         assertTrue(!a.isFinishing());
+    }
+
+    /** Logged in through the service (as after a good login) and the main screen shown. */
+    private ActivityController<MainActivity> loggedInMain() throws Exception {
+        NetService2.setMovil(RuntimeEnvironment.getApplication(), "0012");
+        NetService2.setUsername("20123456");
+        NetService2.setPassword("1234");
+        NetService2.sessionState = 0;
+        assertTrue(await(() -> NetService2.loginState == 1));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static void answerYes(MainActivity main, int question) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("msg_id_" + question);
+        ((AlertDialog) f.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent startedLogin(MainActivity main) {
+        Intent i;
+        do i = shadowOf(main).getNextStartedActivity();
+        while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(Activ_Login.class.getName())));
+        assertNotNull(i);
+        return i;
+    }
+
+    @Test
+    public void sessionButtonLogsOut() throws Exception {
+        ActivityController<MainActivity> main = loggedInMain();
+        Button session = main.get().findViewById(R.id.cerrsesbut);
+        assertEquals("Cerrar sesión (0012)", session.getText().toString());
+        session.performClick();
+        answerYes(main.get(), 1009);
+        // the login screen opened to close the session ends it
+        Robolectric.buildActivity(Activ_Login.class, startedLogin(main.get())).setup();
+        String sent = server.waitFor("LOGOUT", 5000);
+        assertNotNull(sent);
+        assertTrue(sent, sent.endsWith(",LOGOUT,close"));
+        assertTrue(await(() -> session.getText().toString().equals("Iniciar sesión")));
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void exitButtonLogsOutStopsTheServiceAndFinishes() throws Exception {
+        ActivityController<MainActivity> main = loggedInMain();
+        main.get().findViewById(R.id.salirbtn).performClick();
+        answerYes(main.get(), 1001);
+        String sent = server.waitFor("LOGOUT", 5000);
+        assertNotNull(sent);
+        assertTrue(sent, sent.endsWith(",LOGOUT,exit"));
+        assertTrue(await(() -> main.get().isFinishing()));
+        assertEquals(NetService2.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void loginCommandOpensTheLoginScreenFilledIn() throws Exception {
+        // MainActivity is singleTop: the command reaches the running screen as a new intent
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent cmd = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("cmd", "login").putExtra("movil", "7").putExtra("usuario", "30111222");
+        main.pause().newIntent(cmd).resume();
+        Activ_Login a = Robolectric.buildActivity(Activ_Login.class, startedLogin(main.get())).setup().get();
+        assertEquals("0007", ((EditText) a.findViewById(R.id.login_input_movil)).getText().toString());
+        assertEquals("30111222", ((EditText) a.findViewById(R.id.login_input_user)).getText().toString());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void rememberedUserAndPasswordComeBack() throws Exception {
+        Activ_Login first = Robolectric.buildActivity(Activ_Login.class).setup().get();
+        ((EditText) first.findViewById(R.id.login_input_movil)).setText("12");
+        ((EditText) first.findViewById(R.id.login_input_user)).setText("20123456");
+        ((EditText) first.findViewById(R.id.login_input_password)).setText("1234");
+        ((CheckBox) first.findViewById(R.id.id_cb_auto_enter)).setChecked(true);
+        first.findViewById(R.id.login_button_iniciar).performClick();
+
+        Activ_Login next = Robolectric.buildActivity(Activ_Login.class).setup().get();
+        assertEquals("0012", ((EditText) next.findViewById(R.id.login_input_movil)).getText().toString());
+        assertEquals("20123456", ((EditText) next.findViewById(R.id.login_input_user)).getText().toString());
+        assertEquals("1234", ((EditText) next.findViewById(R.id.login_input_password)).getText().toString());
+        assertTrue(((CheckBox) next.findViewById(R.id.id_cb_auto_enter)).isChecked());
+        assertEquals("20123456", ((InstantAutoComplete) next.findViewById(R.id.login_input_user)).getAdapter().getItem(0));
     }
 }
