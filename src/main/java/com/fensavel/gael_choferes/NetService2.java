@@ -498,6 +498,8 @@ public class NetService2 extends Service {
     }
 
     /** Vehicle OBD readings. */
+    /** The OBD unit's readings: tag volts, routeId VIN, routeCode RPM, stateD km/h, stateC coolant °C, lapCode load, code throttle,
+     *  dcCode stored fault codes (-1 unknown), mustSend check-engine lamp on, extraCode the fault codes. */
     public static class TimerState {
         public static volatile String tag = "";
         public static volatile String routeId = "";
@@ -1329,10 +1331,11 @@ public class NetService2 extends Service {
     /** Starts (once) the thread that keeps the links to the supervisor and the OBD unit open, reconnecting every 5 s. */
     public static void startBtSupervisor(Context ctx) {
         if (btSupervisor != null) return;
+        final Context c = ctx.getApplicationContext();
         btSupervisor = new Thread(() -> {
             while (true) {
-                if (!primaryConnected && !activeVehicleCode.isEmpty()) primarySocket = openBtLink(activeVehicleCode, true);
-                if (!secondaryConnected && !btMacObd.isEmpty()) secondarySocket = openBtLink(btMacObd, false);
+                if (!primaryConnected && !activeVehicleCode.isEmpty()) primarySocket = openBtLink(c, activeVehicleCode, true);
+                if (!secondaryConnected && !btMacObd.isEmpty()) secondarySocket = openBtLink(c, btMacObd, false);
                 sleepQuietly(5000);
             }
         }, "NetService2-bt");
@@ -1340,8 +1343,9 @@ public class NetService2 extends Service {
         btSupervisor.start();
     }
 
-    /** Connects to the device's SPP service and reads it on a thread until the link drops; null when it cannot connect. */
-    private static BluetoothSocket openBtLink(String mac, boolean primary) {
+    /** Connects to the device's SPP service and serves it on a thread until the link drops (the supervisor's lines go to debugLog,
+     *  the OBD unit is polled into TimerState); null when it cannot connect. */
+    private static BluetoothSocket openBtLink(Context ctx, String mac, boolean primary) {
         BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
         if (a == null || !a.isEnabled()) return null;
         try {
@@ -1351,7 +1355,11 @@ public class NetService2 extends Service {
             Thread r = new Thread(() -> {
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
-                    for (String line; (line = in.readLine()) != null; ) Log.d(TAG, (primary ? "supervisor: " : "obd: ") + line);
+                    if (primary) for (String line; (line = in.readLine()) != null; ) {
+                        debugLog += line + "\n";
+                        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("act.debug.supervisor").putExtra("dbgSupervisor", line + "\n"));
+                    }
+                    else pollObd(in, new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII));
                 } catch (IOException ignored) {
                 }
                 closeBtSocket(s);
@@ -1364,6 +1372,62 @@ public class NetService2 extends Service {
             Log.i(TAG, "bt " + mac + ": " + e);
             return null;
         }
+    }
+
+    /** Polls the OBD-II (ELM327) unit every 3 s into TimerState until the link drops. */
+    private static void pollObd(BufferedReader in, Writer out) throws IOException {
+        elm(in, out, "ATZ");
+        elm(in, out, "ATE0");
+        StringBuilder vin = new StringBuilder();
+        for (int b : hexBytes(elm(in, out, "0902"))) if ((b >= '0' && b <= '9' || b >= 'A' && b <= 'Z') && "IOQ".indexOf(b) < 0) vin.append((char) b);
+        TimerState.routeId = vin.substring(Math.max(0, vin.length() - 17));
+        for (int[] d; ; sleepQuietly(3000)) {
+            TimerState.tag = elm(in, out, "ATRV").trim();
+            if ((d = obdPid(in, out, 0x0C, 2)) != null) TimerState.routeCode = String.valueOf((d[0] * 256 + d[1]) / 4);
+            if ((d = obdPid(in, out, 0x0D, 1)) != null) TimerState.stateD = String.valueOf(d[0]);
+            if ((d = obdPid(in, out, 0x05, 1)) != null) TimerState.stateC = String.valueOf(d[0] - 40);
+            if ((d = obdPid(in, out, 0x04, 1)) != null) TimerState.lapCode = d[0] * 100 / 255 + "%";
+            if ((d = obdPid(in, out, 0x11, 1)) != null) TimerState.code = d[0] * 100 / 255 + "%";
+            if ((d = obdPid(in, out, 0x01, 1)) != null) {
+                TimerState.mustSend = (d[0] & 0x80) != 0;
+                TimerState.dcCode = d[0] & 0x7F;
+            }
+            // Mode 03: lines "43" + code pairs; CAN answers (even length) carry a count after the 43.
+            List<Integer> b = new ArrayList<>();
+            for (String line : elm(in, out, "03").split("[\r\n]+")) {
+                int[] h = hexBytes(line);
+                for (int i = h.length > 0 && h[0] == 0x43 ? 2 - h.length % 2 : 0; i < h.length; i++) b.add(h[i]);
+            }
+            StringBuilder codes = new StringBuilder();
+            for (int i = 0; i + 1 < b.size(); i += 2)
+                if (b.get(i) != 0 || b.get(i + 1) != 0) codes.append(String.format(Locale.US, "%s%c%d%X%02X", codes.length() > 0 ? " " : "", "PCBU".charAt(b.get(i) >> 6), (b.get(i) >> 4) & 3, b.get(i) & 15, b.get(i + 1)));
+            TimerState.extraCode = codes.toString();
+        }
+    }
+
+    /** Sends an ELM327 command and returns its answer up to the '>' prompt. */
+    private static String elm(BufferedReader in, Writer out, String cmd) throws IOException {
+        out.write(cmd + "\r");
+        out.flush();
+        StringBuilder a = new StringBuilder();
+        for (int c; (c = in.read()) != '>'; a.append((char) c)) if (c < 0) throw new IOException("OBD link closed");
+        return a.toString();
+    }
+
+    /** The data bytes of a mode 01 answer ("41 pid A B ..."), null when the unit gives fewer than n. */
+    private static int[] obdPid(BufferedReader in, Writer out, int pid, int n) throws IOException {
+        int[] h = hexBytes(elm(in, out, String.format("01%02X", pid)));
+        for (int i = 0; i + 1 + n < h.length; i++) if (h[i] == 0x41 && h[i + 1] == pid) return Arrays.copyOfRange(h, i + 2, i + 2 + n);
+        return null;
+    }
+
+    /** The two-digit hex bytes of an ELM327 answer (frame numbers like "0:" and byte counts are skipped). */
+    private static int[] hexBytes(String answer) {
+        List<Integer> b = new ArrayList<>();
+        for (String t : answer.trim().split("\\s+")) if (t.matches("[0-9A-Fa-f]{2}")) b.add(Integer.parseInt(t, 16));
+        int[] h = new int[b.size()];
+        for (int i = 0; i < h.length; i++) h[i] = b.get(i);
+        return h;
     }
 
     // ---- E5. Persistence and settings ----
