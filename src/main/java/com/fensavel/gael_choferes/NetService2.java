@@ -136,6 +136,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.FileDeviceConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -1263,10 +1266,57 @@ public class NetService2 extends Service {
         return pdfEnabled && ctx.getSharedPreferences("NetService2", MODE_PRIVATE).getBoolean("ticketPDF", true);
     }
 
-    /** Queues an ESC/POS-markup ticket for the printer. */
+    private static Thread printer;
+
+    /** Queues an ESC/POS-markup ticket for the printer; the printer thread prints it. */
     public static void queueEntry(String ticket) {
         synchronized (printQueue) {
             printQueue.add(ticket);
+            if (printer == null) {
+                printer = new Thread(NetService2::printLoop, "NetService2-printer");
+                printer.setDaemon(true);
+                printer.start();
+            }
+        }
+    }
+
+    /**
+     * Prints the queued tickets in order on the printer chosen in Activ_Usuarios (pref BTPrinterID,
+     * Bluetooth on); a ticket leaves the queue once printed or failed. A failure becomes
+     * lastDriverText, which the screens show as "Problema para imprimir".
+     */
+    private static void printLoop() {
+        while (true) {
+            String ticket;
+            synchronized (printQueue) {
+                if (printQueue.isEmpty()) {
+                    printer = null;
+                    return;
+                }
+                ticket = printQueue.get(0);
+            }
+            try {
+                Context c = appContext != null ? appContext : instance;
+                BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+                if (c.getSharedPreferences("NetService2", MODE_PRIVATE).getString("BTPrinterID", "").isEmpty()) {
+                    lastDriverText = "No hay una impresora elegida. Elíjala en Opciones.";
+                } else if (a == null || !a.isEnabled()) {
+                    lastDriverText = "El Bluetooth está apagado.";
+                } else {
+                    EscPosPrinter p = new EscPosPrinter(new FileDeviceConnection(c), 203, 48f, 32);
+                    try {
+                        p.printFormattedTextAndCut(ticket);
+                    } finally {
+                        p.disconnectPrinter();
+                    }
+                }
+            } catch (Exception e) {
+                Log.w("NetService2", e);
+                lastDriverText = "No se pudo imprimir el ticket: " + e.getMessage();
+            }
+            synchronized (printQueue) {
+                printQueue.remove(0);
+            }
         }
     }
 
