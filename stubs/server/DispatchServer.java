@@ -18,7 +18,7 @@
  * PANICTRACK from the data files next to the users file (stops.txt, vehicles.txt, panics.txt,
  * re-read at each request; distances from the app's last POS). A CLAIM is resolved at once: STATUS with the claim open, then
  * TRIPINFO (level 2, "reclamo recibido"). A TRIP sent to the app assigns it: the stand-in follows it
- * with STATUS busy. Everything else (POS kind 0, ANSWER Q offer / G geo-notice / A alarm dismissed / B, TRIPEVT CLEAR/CLEARADDR/END...) is only logged. It logs each line received ("<< line")
+ * with STATUS busy. Everything else (POS kind 0, ANSWER Q offer / G geo-notice / A alarm dismissed / B / S, TRIPEVT CLEAR/CLEARADDR/END...) is only logged. It logs each line received ("<< line")
  * and sent (">> line") to stdout and sends each line typed on stdin to the connected app(s); a
  * typed line that starts with its KIND gets the "seq,movil," header added, and a "quoted text"
  * field is sent as its Base64. "BOARD csv" (a space after BOARD) sends the notice-board CSV as

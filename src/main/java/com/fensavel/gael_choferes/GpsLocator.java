@@ -132,9 +132,14 @@ public class GpsLocator implements LocationListener {
         return (l == null || !fixValid) ? -1 : l.getLongitude();
     }
 
-    /** The last fix received (possibly old), null when none. */
+    /** The last fix received (possibly old); before the first one, as NetService2.gpsLocation, a "none" location with latitude -1. */
     public Location getLastLocation() {
-        return lastLocation;
+        Location l = lastLocation;
+        if (l == null) {
+            l = new Location("none");
+            l.setLatitude(-1);
+        }
+        return l;
     }
 
     @Override

@@ -19,7 +19,8 @@
  *   STATE    free,noDisp,tripStage,tripNumber,accumDist m,accumWait ms,fare
  *   TRIPEVT  tripNumber,event,b64 k=v&...  (INTERMEDIO|REDESPACHO|CLEAR|CLEARADDR|END)
  *   CLAIM    tripNumber,reason,b64 text                  claimState=1; act.reclamo
- *   ANSWER   kind,id,value  (B = the 'still busy?' ASK: id = its elapsedSec, value 1 yes / 0 went free)
+ *   ANSWER   kind,id,value  (B = the 'still busy?' ASK: id = its elapsedSec, value 1 yes / 0 went free;
+ *            S = the seat-sensor ASK: its id, value 1 a trip started / 0 not)
  *   REQ      what,args...  (VPL flag|VPO code|VPOM code|STOPS|STOP b64 name|STOPINFO|VEH movil|
  *            VEHR driverId|FLEETCNT|PANICLIST|PANICTRACK id|FLEETMAP|BUDGET|ROUTE 4 x raw|
  *            GEO b64 text,street,locality|GEOCODE b64 name,code,a,b|SUGGEST b64 prefix|
@@ -53,6 +54,7 @@
  *                                                       lastDetailText, claimState=0; act.viaje.detalle,
  *                                                       notification 1005; clear: act.cleanup.address
  *   ASK      B,elapsedSec                               busyReminderPending; act.estado.ocupado; notif. 1101
+ *            S,id (seat sensor: a trip started?)        tripStartQuestion; act.alarma.sensores (dialog 1017)
  *   POSITION latRaw,lonRaw                              receivedLat/Lon, positionReceived; notification 1008
  *   PANIC    alert (0/1),b64 text,b64 name|name...      panicAlertPending, chatButtonText, panicList; act.panico
  *   BYE      reason                                     session over: loginState=0; act.login
@@ -886,7 +888,7 @@ public class NetService2 extends Service {
     private static void sendPosition(int kind) {
         GpsLocator l = locator;
         Location loc = l == null ? null : l.getLastLocation();
-        if (loc == null) {
+        if (loc == null || loc.getLatitude() == -1) {
             send("POS", 0, 0, -1, 0, l == null ? 254 : l.getGpsState(), kind);
         } else {
             send("POS", Math.round(loc.getLatitude() * 1e6), Math.round(loc.getLongitude() * 1e6), (int) l.getAccuracy(),
@@ -1877,6 +1879,12 @@ public class NetService2 extends Service {
                 postNotification(ctx, 1005, claimLevel == 2 ? "Viaje reclamado" : claimLevel == 1 ? "Viaje negativo" : "Viaje cancelado", lastDetailText);
                 break;
             case "ASK":
+                if (field(f, 3).equals("S")) {
+                    seatAskId = toInt(field(f, 4));
+                    tripStartRejected = false;
+                    tripStartAsked = seatAsked = tripStartQuestion = true;
+                    broadcast(ctx, "act.alarma.sensores");
+                }
                 if (!field(f, 3).equals("B")) break;
                 busyElapsedSeconds = toInt(field(f, 4));
                 busyConfirmed = false;
@@ -2082,6 +2090,9 @@ public class NetService2 extends Service {
 
     /** A 'still busy?' question (ASK,B) not yet answered. */
     private static volatile boolean busyAsked;
+    /** A seat-sensor 'trip started?' question (ASK,S) not yet answered, and its id. */
+    private static volatile boolean seatAsked;
+    private static volatile int seatAskId;
     private static long lastPosTime, noFixSince, poorFixSince;
     /** When the link went down (0 = up, -1 = already reported). */
     private static volatile long downSince;
@@ -2102,6 +2113,10 @@ public class NetService2 extends Service {
         if (busyAsked && (busyConfirmed || free)) {
             busyAsked = false;
             send("ANSWER", "B", busyElapsedSeconds, busyConfirmed);
+        }
+        if (seatAsked && !tripStartQuestion) {
+            seatAsked = false;
+            send("ANSWER", "S", seatAskId, !tripStartRejected);
         }
         GpsLocator l = locator;
         if (l == null || loginState != 1) {
