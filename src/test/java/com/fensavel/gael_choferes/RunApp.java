@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -69,6 +72,11 @@ public class RunApp {
             pump(0.5);
         }
         shot(System.getProperty("png", "target/screen.png"));
+        File printed = new File(app.getFilesDir(), "printer-out.txt");
+        if (printed.exists()) {
+            Files.copy(printed.toPath(), Path.of("target/printer-out.txt"), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("printer: " + new File("target/printer-out.txt").getAbsolutePath());
+        }
     }
 
     private Activity top() {
