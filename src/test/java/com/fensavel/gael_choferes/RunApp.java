@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,14 +40,18 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs the app in its host here, Robolectric, as Android would: the launcher activity from the
  * manifest, the services and activities it starts, the main looper in real time. Not a test:
  * surefire runs it only when named (README, "Start the app"). Properties: steps (';'-separated:
- * wait S, click ID, long ID, type ID TEXT, menu ITEM, yes, no, dump, shot FILE) and png.
+ * wait S, click ID, long ID, slide ID, pick LIST N, type ID TEXT, menu ITEM, yes, no, dump, shot FILE),
+ * png and paired
+ * (Bluetooth devices, "name=MAC,...").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,9 +61,11 @@ public class RunApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
+    private ShadowActivity.PermissionsRequest lastAsked;
 
     @Test
     public void run() throws Exception {
+        pairDevices(System.getProperty("paired", ""));
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         for (String step : System.getProperty("steps", "wait 8").split(";")) {
             String[] w = step.trim().split(" ", 3);
@@ -62,6 +74,8 @@ public class RunApp {
                 case "wait": pump(Double.parseDouble(w[1])); break;
                 case "click": view(w[1]).performClick(); break;
                 case "long": view(w[1]).performLongClick(); break;
+                case "slide": OffersTest.slide(view(w[1])); break;
+                case "pick": ((AdapterView<?>) view(w[1])).performItemClick(null, Integer.parseInt(w[2]), 0); break;
                 case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                 case "menu": shadowOf(top()).clickMenuItem(id(w[1], "id")); break;
                 case "yes": case "no": dialogButton(w[0].equals("yes") ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE); break;
@@ -77,6 +91,22 @@ public class RunApp {
             Files.copy(printed.toPath(), Path.of("target/printer-out.txt"), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("printer: " + new File("target/printer-out.txt").getAbsolutePath());
         }
+    }
+
+    /** Bluetooth devices paired with this phone, "name=MAC,...": printers, the supervisor, the OBD unit. */
+    private void pairDevices(String paired) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> devices = new HashSet<>();
+        for (String d : paired.split(",")) {
+            if (!d.contains("=")) continue;
+            BluetoothDevice device = ShadowBluetoothDevice.newInstance(d.substring(d.indexOf('=') + 1));
+            shadowOf(device).setName(d.substring(0, d.indexOf('=')));
+            shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, 0x0680)));   // imaging: printer
+            devices.add(device);
+        }
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(devices);
     }
 
     private Activity top() {
@@ -104,6 +134,14 @@ public class RunApp {
                 start(i, forResult ? r.requestCode : -1);
             }
             finishDone();
+            ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && asked != lastAsked) {
+                // The person allows what the app asks.
+                lastAsked = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[asked.requestedPermissions.length]);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
