@@ -1044,8 +1044,14 @@ public class NetService2 extends Service {
 
     // ---- E2. Meter, free/busy ----
 
+    /** Set by the server (SET): seconds after an assignment before the driver may go free, and whether the clock (meter) rules the state. */
+    private static volatile int inhibitSeconds;
+    private static volatile boolean clockControlled;
+    private static volatile long tripAssignedAt;
+
+    /** False while the trip was assigned less than inhibitSeconds ago. */
     public static boolean canInhibit(Context ctx) {
-        return true;
+        return tripNumber.isEmpty() || now() - tripAssignedAt >= inhibitSeconds * 1000L;
     }
 
     /** Metered fare vs the estimate: 0 within 20 % (or no estimate), 1 over by more, 2 under by more; 3 / 4 the same beyond 50 %. */
@@ -1099,8 +1105,9 @@ public class NetService2 extends Service {
         return tripStage == 2;
     }
 
+    /** False while the server says the state is ruled by the clock (the meter). */
     public static boolean isPollingActive(Context ctx) {
-        return true;
+        return !clockControlled;
     }
 
     /** Trip-end annotation, sent with the trip close. */
@@ -1946,6 +1953,7 @@ public class NetService2 extends Service {
                         ? "act.vr.desofertado" : "act.vr.ofertado").putExtra("modo", field(f, 4)).putExtra("msg", unb64(field(f, 5))));
             case "TRIP":
                 tripNumber = field(f, 3);
+                tripAssignedAt = now();
                 setSessionToken(unb64(field(f, 4)));
                 setStatus(unb64(field(f, 5)));
                 setTripDate(field(f, 6));

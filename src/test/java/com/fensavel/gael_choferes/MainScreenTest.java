@@ -132,7 +132,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void statusChangeIsRefusedWithAnOpenClaimOrAChargeWithoutSession() throws Exception {
+    public void statusChangeIsRefusedByItsFourGuards() throws Exception {
+        server.send("SET,clockControlled," + DispatchServer.b64("1"));
+        assertTrue(await(() -> !NetService2.isPollingActive(null)));
+        click(R.id.statusbtn);
+        assertEquals("Cambio de estado no disponible", shadowOf(dialog(0)).getTitle().toString());
+        answer(dialog(0), DialogInterface.BUTTON_POSITIVE);
+        server.send("SET,clockControlled," + DispatchServer.b64("0"));
+        server.send("SET,inhibitSeconds," + DispatchServer.b64("60"));
+        pushTrip();
+        NetService2.free = false;
+        click(R.id.statusbtn);
+        assertEquals("Tiene un viaje recién asignado", shadowOf(dialog(0)).getTitle().toString());
+        answer(dialog(0), DialogInterface.BUTTON_POSITIVE);
+        NetService2.handleLine("0,,SET,inhibitSeconds," + DispatchServer.b64("0"));
         NetService2.free = false;
         NetService2.claimState = 1;
         click(R.id.statusbtn);
