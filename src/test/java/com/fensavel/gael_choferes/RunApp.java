@@ -49,7 +49,8 @@ import java.util.Set;
  * Runs the app in its host here, Robolectric, as Android would: the launcher activity from the
  * manifest, the services and activities it starts, the main looper in real time. Not a test:
  * surefire runs it only when named (README, "Start the app"). Properties: steps (';'-separated:
- * wait S, click ID, long ID, slide ID, pick LIST N, type ID TEXT, menu ITEM, yes, no, dump, shot FILE),
+ * wait S, click ID, long ID, slide ID, pick LIST N, type ID TEXT, menu ITEM, yes, no, back, dump,
+ * shot FILE),
  * png and paired
  * (Bluetooth devices, "name=MAC,...").
  */
@@ -75,6 +76,7 @@ public class RunApp {
                 case "click": view(w[1]).performClick(); break;
                 case "long": view(w[1]).performLongClick(); break;
                 case "slide": OffersTest.slide(view(w[1])); break;
+                case "back": top().onBackPressed(); break;
                 case "pick": ((AdapterView<?>) view(w[1])).performItemClick(null, Integer.parseInt(w[2]), 0); break;
                 case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                 case "menu": shadowOf(top()).clickMenuItem(id(w[1], "id")); break;
