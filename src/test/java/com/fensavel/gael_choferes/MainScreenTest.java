@@ -1,6 +1,7 @@
 package com.fensavel.gael_choferes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.Context;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.widget.CheckBox;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -223,5 +230,88 @@ public class MainScreenTest {
         assertTrue(await(() -> dialog(1017) != null));
         answer(dialog(1017), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("S,7,0", answerSent());
+    }
+
+    @Test
+    public void gpsBoxRefusesWhileBusyAsksBeforeTurningOffAndOffersTheSettingsWhenOff() throws Exception {
+        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        CheckBox box = act.findViewById(R.id.checkBoxGPS);
+        GpsLocator first = NetService2.locator;
+        click(R.id.posbtn);
+        answer(dialog(1012), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("GPS en proceso de reinicio", shadowOf(dialog(0)).getTitle().toString());
+        assertNotSame(first, NetService2.locator);
+        answer(dialog(0), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(box.isChecked());
+        NetService2.free = false;
+        click(R.id.checkBoxGPS);
+        assertEquals("No es posible desactivar la ubicación", shadowOf(dialog(0)).getTitle().toString());
+        assertTrue(box.isChecked() && NetService2.locator != null);
+        answer(dialog(0), DialogInterface.BUTTON_POSITIVE);
+        NetService2.free = true;
+        click(R.id.checkBoxGPS);
+        answer(dialog(1002), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!box.isChecked() && NetService2.locator == null && NetService2.gpsDisabledByUser);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        click(R.id.checkBoxGPS);
+        assertTrue(!box.isChecked() && NetService2.locator == null);
+        answer(dialog(1003), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(act).getNextStartedActivity().getAction());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(R.id.checkBoxGPS);
+        assertTrue(box.isChecked() && NetService2.locator != null && !NetService2.gpsDisabledByUser);
+    }
+
+    @Test
+    public void serviceTextsAreShownOnceAndCleared() throws Exception {
+        server.send("TEXT,M," + DispatchServer.b64("Hola"));
+        server.send("TEXT,N," + DispatchServer.b64("Aviso"));
+        server.send("TEXT,C," + DispatchServer.b64("Sin red"));
+        assertTrue(await(() -> dialog(1004) != null && dialog(1011) != null && dialog(1103) != null));
+        assertEquals("Hola", ((TextView) dialog(1004).findViewById(R.id.textMessage)).getText().toString());
+        assertEquals("Aviso", ((TextView) dialog(1011).findViewById(R.id.textMessage)).getText().toString());
+        assertEquals("Sin red", ((TextView) dialog(1103).findViewById(R.id.textMessage)).getText().toString());
+        for (int id : new int[]{1004, 1011, 1103}) answer(dialog(id), DialogInterface.BUTTON_POSITIVE);
+        main.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(dialog(1004) == null && dialog(1011) == null && dialog(1103) == null);
+    }
+
+    @Test
+    public void deviceMenuItemsSwitchTtsShareAndShowAbout() throws Exception {
+        shadowOf(act).clickMenuItem(R.id.menu_tts);
+        Intent check = shadowOf(act).getNextStartedActivity();
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+        shadowOf(act).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        assertTrue(act.isTtsEnabled());
+        shadowOf(act).clickMenuItem(R.id.menu_tts);
+        assertTrue(!act.isTtsEnabled() && ShadowToast.getTextOfLatestToast().contains("desactivado"));
+        shadowOf(act).clickMenuItem(R.id.menu_share);
+        Intent chooser = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(act).clickMenuItem(R.id.menu_about);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Acerca de la aplicación ", shadowOf(dialog(0)).getTitle().toString());
+    }
+
+    @Test
+    public void anotherDriversPanicOpensThePanicViewerAndAReceivedPositionAMap() throws Exception {
+        server.send("PANIC,1," + DispatchServer.b64("El móvil 34 está en pánico") + "," + DispatchServer.b64("Móvil 34"));
+        assertTrue(await(() -> dialog(1018) != null));
+        assertEquals("El móvil 34 está en pánico", ((TextView) dialog(1018).findViewById(R.id.textMessage)).getText().toString());
+        answer(dialog(1018), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activ_MovPan.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!NetService2.panicAlertPending);
+        click(R.id.tripTicker);
+        Intent ticker = shadowOf(act).getNextStartedActivity();
+        assertEquals(Activ_MovPan.class.getName() + Intent.FLAG_ACTIVITY_SINGLE_TOP, ticker.getComponent().getClassName() + ticker.getFlags());
+        server.send("POSITION,-34603700,-58381600");
+        assertTrue(await(() -> dialog(1015) != null));
+        answer(dialog(1015), DialogInterface.BUTTON_POSITIVE);
+        Intent map = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString(), map.getDataString().matches("geo:-34\\.603[67]\\d*,-58\\.381[56]\\d*\\?.*"));
+        assertTrue(!NetService2.positionReceived);
     }
 }
