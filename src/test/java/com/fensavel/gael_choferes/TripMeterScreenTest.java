@@ -99,6 +99,36 @@ public class TripMeterScreenTest {
         NetService2.seatSensorCount = NetService2.ticketType = 0;
         NetService2.tripNumber = NetService2.startCode = "";
         NetService2.tripStage = 0;
+        NetService2.intermediateEnabled = NetService2.manualAmountEnabled = NetService2.intermediatePending = false;
+        NetService2.groupId = NetService2.notifyType = 0;
+        NetService2.extraClaimOption = "";
+        NetService2.estimatedFare = 0;
+    }
+
+    private static android.app.AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types the texts into the latest plain dialog's fields, in order (null leaves one as it is), and presses its positive button. */
+    private static void answer(String... texts) {
+        android.app.AlertDialog d = latestDialog();
+        ViewGroup form = (ViewGroup) findEdit((ViewGroup) d.getWindow().getDecorView()).getParent();
+        for (int i = 0, k = 0; i < form.getChildCount() && k < texts.length; i++) {
+            if (!(form.getChildAt(i) instanceof EditText)) continue;
+            if (texts[k] != null) ((EditText) form.getChildAt(i)).setText(texts[k]);
+            k++;
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a radio option in the latest plain dialog and presses its positive button. */
+    private static void choose(int option) {
+        android.app.AlertDialog d = latestDialog();
+        ((android.widget.RadioButton) d.findViewById(option)).setChecked(true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String label(int slideId) {
@@ -106,8 +136,12 @@ public class TripMeterScreenTest {
     }
 
     private String messageTitle() {
+        return messageTitle(0);
+    }
+
+    private String messageTitle(int id) {
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("msg_id_0");
+        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         return f == null ? "" : f.requireArguments().getString("title");
     }
 
@@ -242,5 +276,86 @@ public class TripMeterScreenTest {
         assertNotNull(hist);
         assertEquals("HIST", hist.split(",")[3]);
         assertTrue(new String(Base64.decode(hist.split(",")[4], 0)).startsWith(r.tripId + "|1200.0|"));
+    }
+
+    @Test
+    public void theIntermediatePointWaitsForTheServersAnswer() throws Exception {
+        NetService2.intermediateEnabled = true;
+        toStage(1);
+        assertEquals("Intermedio", label(R.id.slideExtra));
+        slide(main.findViewById(R.id.slideExtra));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("msg_id_1105")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Espere...", label(R.id.slideExtra));
+        assertFalse(main.findViewById(R.id.slideExtra).isEnabled());
+        assertNotNull(waitForLine(server, "TRIPEVT", ",TRIPEVT,V88,INTERMEDIO," + Base64.encodeToString(new byte[0], Base64.NO_WRAP)));
+        assertTrue(await(() -> !NetService2.intermediatePending));
+        tick();
+        assertEquals("Intermedio", label(R.id.slideExtra));
+        assertTrue(main.findViewById(R.id.slideExtra).isEnabled());
+        assertEquals(1, NetService2.tripStage);
+    }
+
+    @Test
+    public void tappingTheAmountAdjustsItAndGroupOneNeverLowersIt() {
+        NetService2.groupId = 1;
+        toStage(1);
+        main.findViewById(R.id.viewAmount).performClick();
+        answer("700");
+        assertEquals(700, NetService2.accumDistance, 0.001);
+        main.findViewById(R.id.viewAmount).performClick();
+        answer("400");
+        assertEquals(500, NetService2.accumDistance, 0.001);
+    }
+
+    @Test
+    public void chargingAsksAboutAShortTripAndAFareFarFromTheEstimate() throws Exception {
+        NetService2.extraClaimOption = "1";
+        NetService2.notifyType = 1;
+        toStage(1);
+        slide(main.findViewById(R.id.slideRun));
+        choose(1);   // too short: pass the trip on
+        assertNotNull(waitForLine(server, "TRIPEVT", ",TRIPEVT,V88,REDESPACHO," + Base64.encodeToString(new byte[0], Base64.NO_WRAP)));
+        assertEquals(1, NetService2.tripStage);
+
+        NetService2.notifyType = 0;
+        NetService2.estimatedFare = 300;   // $500 metered: over by more than half
+        slide(main.findViewById(R.id.slideRun));
+        assertFalse(latestDialog().findViewById(2).isEnabled());   // charging the metered fare is not allowed
+        choose(1);   // charge the estimate
+        assertEquals(2, NetService2.tripStage);
+        assertEquals(300, NetService2.accumDistance, 0.001);
+
+        slide(main.findViewById(R.id.slideRun));
+        String end = waitForLine(server, "TRIPEVT", "");
+        assertTrue(end, end.contains(",END,"));
+        assertEquals("avt=1&imp=500.0&pres=300.0&t=0", new String(Base64.decode(end.split(",")[5], 0)));
+    }
+
+    @Test
+    public void aManualAmountGoesToTheServerWhichAnswers() throws Exception {
+        NetService2.manualAmountEnabled = true;
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(9002).isVisible());
+        main.onOptionsItemSelected(menu.findItem(9002));
+        answer("1500,50");
+        assertTrue(await(() -> "Importe recibido".equals(messageTitle())));
+        assertEquals("1500,50", new String(Base64.decode(server.waitFor("REQ", 5000).split(",")[4], 0)));
+    }
+
+    @Test
+    public void theDeviceVerificationGoesToTheServerAndAFailureReopensTheForm() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_verify);
+        answer("20123456", "99");
+        assertTrue(await(() -> "¡La verificación ha fallado!".equals(messageTitle(1104))));
+        assertEquals("VERIFY", server.waitFor("REQ", 5000).split(",")[3]);
+        ((android.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("msg_id_1104")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(null, "12");   // the form again, the identity kept
+        assertTrue(await(() -> "Equipo validado".equals(messageTitle())));
     }
 }
