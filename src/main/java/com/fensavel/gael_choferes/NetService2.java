@@ -436,7 +436,6 @@ public class NetService2 extends Service {
     public static volatile String btMacObd = "";
     public static volatile String lastDriverText = "";
     public static volatile boolean primaryConnected;
-    public static volatile String printError = "";
     public static volatile boolean secondaryConnected;
     public static volatile String ticketMessage = "";
     private static final List<String> printQueue = new ArrayList<>();
@@ -446,8 +445,6 @@ public class NetService2 extends Service {
     public static volatile boolean autoStart;
     public static volatile String geoAlertTone = "";
     public static volatile boolean googleMapsEnabled;
-    /** Keep-screen-on mode as MainActivity reads it. */
-    public static volatile int gpsMaxRetries;
     /** Silent mode (pref modoSilencioso). */
     public static volatile int gpsMode;
     public static volatile int keepScreenOnMode;
