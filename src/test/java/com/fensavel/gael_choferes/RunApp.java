@@ -223,9 +223,16 @@ public class RunApp {
     }
 
     private void shot(String path) throws Exception {
-        View v = root();
+        // The screen, with a dialog that is showing drawn over its middle, as a phone shows it.
+        View v = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Canvas canvas = new Canvas(b);
+        v.draw(canvas);
+        View d = root();
+        if (d != v) {
+            canvas.translate((v.getWidth() - d.getWidth()) / 2f, (v.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
         File f = new File(path);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
