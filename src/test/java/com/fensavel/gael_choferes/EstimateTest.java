@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,11 +46,7 @@ public class EstimateTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
+        return StandIn.await(condition);
     }
 
     private <T extends Activity> T open(Class<T> c, Intent intent) {
@@ -82,7 +76,7 @@ public class EstimateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new DispatchServer(org.robolectric.RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));

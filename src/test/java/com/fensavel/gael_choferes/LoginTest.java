@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,7 @@ public class LoginTest {
     private ServiceController<NetService2> service;
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
+        return StandIn.awaitClock(condition);
     }
 
     @Before
@@ -52,7 +46,7 @@ public class LoginTest {
         NetService2.sessionState = 2;
         NetService2.loginState = 0;
         NetService2.loginError = "";
-        server = new DispatchServer(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));

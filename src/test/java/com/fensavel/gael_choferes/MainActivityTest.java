@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -17,19 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The start: the launcher screen starts NetService2, which connects to the stand-in, and connects again after it restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
+        return StandIn.awaitClock(condition);
     }
 
     @Test
@@ -38,8 +31,7 @@ public class MainActivityTest {
         NetService2.linkDown();
         NetService2.handleLine("0,,BYE,close");
         Application app = RuntimeEnvironment.getApplication();
-        int port = app.getResources().getInteger(R.integer.server_port);
-        DispatchServer server = new DispatchServer(port, Path.of("stubs/server/users.txt"));
+        DispatchServer server = StandIn.server();
         server.start();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
@@ -51,7 +43,7 @@ public class MainActivityTest {
             assertTrue(await(() -> session.getText().toString().equals("Iniciar sesión") && session.isEnabled()));
             server.stop();
             assertTrue(await(() -> session.getText().toString().equals("Conectando con el servidor...")));
-            server = new DispatchServer(port, Path.of("stubs/server/users.txt"));
+            server = StandIn.server();
             server.start();
             assertTrue(await(() -> session.getText().toString().equals("Iniciar sesión")));
         } finally {

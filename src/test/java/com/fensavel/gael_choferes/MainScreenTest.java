@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,11 +47,7 @@ public class MainScreenTest {
     private MainActivity act;
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
+        return StandIn.awaitClock(condition);
     }
 
     @Before
@@ -64,7 +59,7 @@ public class MainScreenTest {
         NetService2.tariffActive = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = new DispatchServer(app.getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));

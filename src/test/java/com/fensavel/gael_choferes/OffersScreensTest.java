@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Path;
 import java.time.Duration;
 
 /** The offer and alarm screens; they need MainActivity in the build (pom testExcludes until then). */
@@ -46,7 +45,7 @@ public class OffersScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new DispatchServer(context.getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));

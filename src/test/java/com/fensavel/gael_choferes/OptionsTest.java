@@ -48,11 +48,7 @@ public class OptionsTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
+        return StandIn.await(condition);
     }
 
     private <T extends android.app.Activity> T open(Class<T> c) {
@@ -62,7 +58,7 @@ public class OptionsTest {
     }
 
     private void connect() throws Exception {
-        server = new DispatchServer(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(server.waitForApp(5000));

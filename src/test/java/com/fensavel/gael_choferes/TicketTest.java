@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -24,8 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ng.max.slideview.SlideView;
@@ -41,11 +38,7 @@ public class TicketTest {
     private ServiceController<NetService2> service;
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
+        return StandIn.awaitClock(condition);
     }
 
     private String paper() {
@@ -119,7 +112,7 @@ public class TicketTest {
 
     @Test
     public void thePdfRequestReachesTheServerAndItsAnswerIsShown() throws Exception {
-        server = new DispatchServer(app.getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(await(NetService2::isConnected));

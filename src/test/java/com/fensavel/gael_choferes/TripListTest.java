@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -93,15 +92,11 @@ public class TripListTest {
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
+        return StandIn.await(condition);
     }
 
     private void connect() throws InterruptedException {
-        server = new DispatchServer(org.robolectric.RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue("HELLO", await(NetService2::isConnected));

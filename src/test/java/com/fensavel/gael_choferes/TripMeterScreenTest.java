@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,11 +51,7 @@ public class TripMeterScreenTest {
     private MainActivity main;
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
+        return StandIn.awaitClock(condition);
     }
 
     private static void tick() {
@@ -68,7 +63,7 @@ public class TripMeterScreenTest {
     public void setUp() throws Exception {
         NetService2.handleLine("0,,BYE,close");
         prefs.edit().putLong("VRRecordC", -1).putLong("VRRecordQ", -1).apply();
-        server = new DispatchServer(context.getResources().getInteger(R.integer.server_port), Path.of("stubs/server/users.txt"));
+        server = StandIn.server();
         server.start();
         service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
         assertTrue(await(NetService2::isConnected));
