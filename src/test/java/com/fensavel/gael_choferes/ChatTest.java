@@ -17,36 +17,24 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends StandInTest {
 
-    private DispatchServer server;
-    private ServiceController<NetService2> service;
-    private ActivityController<?> screen;
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         return StandIn.await(condition);
     }
 
-    private <T extends android.app.Activity> T open(Class<T> c) {
-        ActivityController<T> a = Robolectric.buildActivity(c).setup();
-        screen = a;
-        return a.get();
-    }
 
     private static String b64(String s) {
         return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
@@ -56,18 +44,9 @@ public class ChatTest {
     public void setUp() throws Exception {
         NetService2.initChatStores(context);
         NetService2.initChatStoresVr(context);
-        server = StandIn.server();
-        server.start();
-        service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
-        assertTrue(server.waitForApp(5000));
+        connect();
     }
 
-    @After
-    public void tearDown() {
-        if (screen != null) screen.pause().stop().destroy();
-        service.destroy();
-        server.stop();
-    }
 
     @Test
     public void aMessageSentToTheCentralIsMarkedAsTheServerAnswers() throws Exception {

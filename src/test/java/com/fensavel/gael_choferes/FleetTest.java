@@ -26,7 +26,6 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,10 +35,8 @@ import java.util.function.BooleanSupplier;
 import ng.max.slideview.SlideView;
 
 @RunWith(RobolectricTestRunner.class)
-public class FleetTest {
+public class FleetTest extends StandInTest {
 
-    private DispatchServer server;
-    private ServiceController<NetService2> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     private static void step() throws InterruptedException {
@@ -68,10 +65,7 @@ public class FleetTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        server.start();
-        service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
-        assertTrue(server.waitForApp(5000));
+        connect();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-34.6037);
         here.setLongitude(-58.3816);
@@ -86,6 +80,7 @@ public class FleetTest {
     }
 
     @After
+    @Override
     public void tearDown() {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
         service.destroy();

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,34 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** The offer and alarm screens; they need MainActivity in the build (pom testExcludes until then). */
 @RunWith(RobolectricTestRunner.class)
-public class OffersScreensTest {
+public class OffersScreensTest extends StandInTest {
 
-    private DispatchServer server;
-    private ServiceController<NetService2> service;
-    private ActivityController<?> screen;
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        server.start();
-        service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
-        assertTrue(server.waitForApp(5000));
+        connect();
     }
 
-    @After
-    public void tearDown() {
-        if (screen != null) screen.pause().stop().destroy();
-        service.destroy();
-        server.stop();
-    }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp") // a phone's screen: room for the map under the slides

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -38,11 +36,8 @@ import java.util.function.BooleanSupplier;
 import ng.max.slideview.SlideView;
 
 @RunWith(RobolectricTestRunner.class)
-public class OffersTest {
+public class OffersTest extends StandInTest {
 
-    private DispatchServer server;
-    private ServiceController<NetService2> service;
-    private ActivityController<?> screen;
     private final Application context = RuntimeEnvironment.getApplication();
 
     static boolean await(BooleanSupplier condition) throws InterruptedException {
@@ -84,18 +79,9 @@ public class OffersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
-        server.start();
-        service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
-        assertTrue(server.waitForApp(5000));
+        connect();
     }
 
-    @After
-    public void tearDown() {
-        if (screen != null) screen.pause().stop().destroy();
-        service.destroy();
-        server.stop();
-    }
 
     @Test
     public void aPushedQuestionOpensTheOfferScreenAndTheServerCanCloseIt() throws Exception {

@@ -22,14 +22,10 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
@@ -40,36 +36,16 @@ import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
+public class OptionsTest extends StandInTest {
 
-    private DispatchServer server;
-    private ServiceController<NetService2> service;
-    private ActivityController<?> screen;
     private final Application context = RuntimeEnvironment.getApplication();
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         return StandIn.await(condition);
     }
 
-    private <T extends android.app.Activity> T open(Class<T> c) {
-        ActivityController<T> a = Robolectric.buildActivity(c).setup();
-        screen = a;
-        return a.get();
-    }
 
-    private void connect() throws Exception {
-        server = StandIn.server();
-        server.start();
-        service = Robolectric.buildService(NetService2.class).create().startCommand(0, 1);
-        assertTrue(server.waitForApp(5000));
-    }
 
-    @After
-    public void tearDown() {
-        if (screen != null) screen.pause().stop().destroy();
-        if (service != null) service.destroy();
-        if (server != null) server.stop();
-    }
 
     @Test
     public void theVolumeOptionChangedInUsuariosIsReadByAdjustVolume() {
