@@ -155,6 +155,8 @@ public class GpsLocator implements LocationListener {
         lastLongitude = location.getLongitude();
         fixValid = true;
         NetService2.gpsLocation = location;
+        context.getSharedPreferences("NetService2", Context.MODE_PRIVATE).edit()
+                .putFloat("LastLat", (float) location.getLatitude()).putFloat("LastLon", (float) location.getLongitude()).apply();
         NetService2.meterPosition(location);
     }
 

@@ -139,7 +139,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dantsu.escposprinter.EscPosPrinter;
-import com.dantsu.escposprinter.connection.FileDeviceConnection;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -932,15 +932,13 @@ public class NetService2 extends Service {
         return String.valueOf(ctx.getPackageManager().getApplicationLabel(ai));
     }
 
-    private static volatile double defaultLat, defaultLon;
-
-    /** Default map centre longitude. */
+    /** Default map centre longitude: the phone's last known position, kept across starts (GpsLocator saves it). */
     public static double getCostoTotal(Context ctx) {
-        return defaultLon;
+        return ctx.getSharedPreferences("NetService2", MODE_PRIVATE).getFloat("LastLon", 0);
     }
 
     public static double getDefaultLat(Context ctx) {
-        return defaultLat;
+        return ctx.getSharedPreferences("NetService2", MODE_PRIVATE).getFloat("LastLat", 0);
     }
 
     public static CharSequence getLauncherLabel(Context ctx) {
@@ -1160,9 +1158,25 @@ public class NetService2 extends Service {
             if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);
             e.apply();
             tripStage = 0;
-            tripNumber = startCode = tripAddress = tripComments = tripExtras = "";
+            clearTrip(ctx);
         }
         if (!isFree) p.edit().putLong("Inicio_Ocupado", now()).apply();
+    }
+
+    /** Clears the current trip (TRIPINFO with clear=1, and the trip's end): its fields, pickup point and destination; act.cleanup.address. */
+    static void clearTrip(Context ctx) {
+        tripNumber = startCode = "";
+        setSessionToken("");
+        setStatus("");
+        setTripDate("");
+        setVehicleId("");
+        point.set(0, 0);
+        if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit().putLong("ABSLAT", 0).putLong("ABSLONG", 0).apply();
+        destinationAddress = "";
+        destinationLng = Double.MAX_VALUE;
+        estimatedFare = 0;
+        chatCenterFlag = false;
+        broadcast(ctx, "act.cleanup.address");
     }
 
     /** The meter stage; stage 1 from another stage starts a new count. */
@@ -1306,12 +1320,13 @@ public class NetService2 extends Service {
             try {
                 Context c = appContext != null ? appContext : instance;
                 BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-                if (c.getSharedPreferences("NetService2", MODE_PRIVATE).getString("BTPrinterID", "").isEmpty()) {
+                String id = c.getSharedPreferences("NetService2", MODE_PRIVATE).getString("BTPrinterID", "");
+                if (id.isEmpty()) {
                     lastDriverText = "No hay una impresora elegida. Elíjala en Opciones.";
                 } else if (a == null || !a.isEnabled()) {
                     lastDriverText = "El Bluetooth está apagado.";
                 } else {
-                    EscPosPrinter p = new EscPosPrinter(new FileDeviceConnection(c), 203, 48f, 32);
+                    EscPosPrinter p = new EscPosPrinter(new BluetoothConnection(a.getRemoteDevice(id)), 203, 48f, 32);
                     try {
                         p.printFormattedTextAndCut(ticket);
                     } finally {
@@ -1599,7 +1614,6 @@ public class NetService2 extends Service {
     private static volatile String questionId = "", geoId = "";
     private static volatile long geoElapsed;
     private static final AlarmPlayer alarmPlayer = new AlarmPlayer();
-    private static volatile boolean alarmRinging;
 
     /** Opens a screen (Activ_Pregunta, Activ_GeoAvisos, Activ_Alarma) from the service. */
     static void startScreen(Context ctx, String screen) {
@@ -1611,7 +1625,7 @@ public class NetService2 extends Service {
     static void alarmReceived(Context ctx) {
         alarmPlayer.stop();
         alarmPlayer.playUri(ctx, Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.emergency));
-        alarmRinging = true;
+        alarmSounding = true;
         android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
                 new android.app.NotificationChannel("alarma", "Alarma", android.app.NotificationManager.IMPORTANCE_HIGH));
@@ -1652,12 +1666,12 @@ public class NetService2 extends Service {
                 geoRunning = false;
                 send("ANSWER", "G", geoId, geoResponse);
             }
-            if (alarmRinging && alarmLoopFlag == 0) {
-                alarmRinging = false;
+            if (alarmSounding && alarmLoopFlag == 0) {
+                alarmSounding = false;
                 alarmPlayer.stop();
                 send("ANSWER", "A", 0, 1);
             }
-            if (questionPending || geoRunning || alarmRinging) mainHandler.postDelayed(this, 1000);
+            if (questionPending || geoRunning || alarmSounding) mainHandler.postDelayed(this, 1000);
         }
     };
     /** STOPS, STOP, FLEETCNT, VEHICLE, JSON, DEBUG: stops, fleet control, panic tracking, fleet map, supervisor log. */
@@ -1948,6 +1962,7 @@ public class NetService2 extends Service {
             case "OFFER":
                 if (ctx != null) LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(field(f, 3).equals("UN")
                         ? "act.vr.desofertado" : "act.vr.ofertado").putExtra("modo", field(f, 4)).putExtra("msg", unb64(field(f, 5))));
+                break;
             case "TRIP":
                 tripNumber = field(f, 3);
                 tripAssignedAt = now();
@@ -1979,21 +1994,7 @@ public class NetService2 extends Service {
                     claimState = 0;
                     broadcast(ctx, "act.reclamo");
                 }
-                if (field(f, 5).equals("1")) {
-                    tripNumber = "";
-                    setSessionToken("");
-                    setStatus("");
-                    setTripDate("");
-                    setVehicleId("");
-                    point.set(0, 0);
-                    if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit().putLong("ABSLAT", 0).putLong("ABSLONG", 0).apply();
-                    destinationAddress = "";
-                    destinationLng = Double.MAX_VALUE;
-                    estimatedFare = 0;
-                    startCode = "";
-                    chatCenterFlag = false;
-                    broadcast(ctx, "act.cleanup.address");
-                }
+                if (field(f, 5).equals("1")) clearTrip(ctx);
                 broadcast(ctx, "act.viaje.detalle");
                 postNotification(ctx, 1005, claimLevel == 2 ? "Viaje reclamado" : claimLevel == 1 ? "Viaje negativo" : "Viaje cancelado", lastDetailText);
                 break;
@@ -2218,7 +2219,7 @@ public class NetService2 extends Service {
     private static boolean hadFix;
 
     /**
-     * Once a second on the main looper: answers the 'still busy?' question once the driver
+     * Once a second on the main looper: starts the locator once location is permitted, answers the 'still busy?' question once the driver
      * confirmed it or went free, sends the position every 30 s while logged in with a fix (POS
      * kind 0), and raises the GPS alerts (fix lost for 60 s, accuracy of 100 m or worse for 120 s)
      * and the connection problem (a session waiting for the link for 60 s).
@@ -2238,6 +2239,7 @@ public class NetService2 extends Service {
             send("ANSWER", "S", seatAskId, !tripStartRejected);
         }
         GpsLocator l = locator;
+        if (l != null) l.start(Looper.getMainLooper());   // made before the location permission: starts once it is granted
         if (l == null || loginState != 1) {
             noFixSince = poorFixSince = 0;
             return;

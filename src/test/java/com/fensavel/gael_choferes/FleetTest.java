@@ -144,6 +144,7 @@ public class FleetTest extends StandInTest {
         MapView map = fleet.findViewById(R.id.mapView);
         assertNotNull(awaitReq("FLEETMAP"));
         assertTrue(await(() -> map.getOverlays().stream().filter(o -> o instanceof Marker).count() == 4));
+        assertEquals(-58.3816, map.getMapCenter().getLongitude(), 1e-4);   // the phone's last position
         Marker m = (Marker) map.getOverlays().stream().filter(o -> o instanceof Marker && ((Marker) o).getId().equals("34")).findFirst().get();
         assertEquals(-34.61, m.getPosition().getLatitude(), 1e-5);
         assertTrue(m.getSnippet().startsWith("Móvil 34: Chevrolet Prisma (AC456EF)"));

@@ -195,11 +195,21 @@ public class MainScreenTest {
 
     @Test
     public void positionButtonSendsTheAskedPosition() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A locator made before the driver allows location (the first start) starts once it is allowed.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NetService2.disableGps(app);
+        NetService2.restoreGpsState(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-34.6);
         fix.setLongitude(-58.38);
         fix.setAccuracy(8);
-        NetService2.locator.onLocationChanged(fix);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         act.findViewById(R.id.posbtn).performClick();
         assertEquals("Enviando...", text(R.id.posbtn));
         String pos;

@@ -5,6 +5,7 @@ import static com.fensavel.gael_choferes.OffersTest.b64;
 import static com.fensavel.gael_choferes.OffersTest.slide;
 import static com.fensavel.gael_choferes.OffersTest.waitForLine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,7 @@ public class OffersScreensTest extends StandInTest {
     public void theAlarmsSlideStopsItAndTellsTheServer() throws Exception {
         server.send("ALARM," + b64("Comuníquese con la base") + ",0");
         assertTrue(await(() -> NetService2.alarmLoopFlag == 1));
+        assertTrue(NetService2.alarmSounding);
         assertEquals("com.fensavel.gael_choferes.Activ_Alarma", shadowOf(context).getNextStartedActivity().getComponent().getClassName());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1006));
@@ -91,5 +93,6 @@ public class OffersScreensTest extends StandInTest {
         assertNull(shadowOf(nm).getNotification(1006));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(waitForLine(server, "ANSWER", ",ANSWER,A,0,1"));
+        assertFalse(NetService2.alarmSounding);
     }
 }

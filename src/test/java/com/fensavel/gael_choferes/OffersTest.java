@@ -119,11 +119,15 @@ public class OffersTest extends StandInTest {
         assertTrue(await(() -> list.getAdapter().getCount() == 2));
         assertEquals(4, NetService2.pendingTripCount);
 
+        String trip = NetService2.tripNumber;
         list.performItemClick(null, 0, 0);
         assertEquals("V101", NetService2.selectedTripCode);
         viajes.onResult(1, 1);
         assertNotNull(waitForLine(server, "REQ", ",REQ,VPO,V101"));
         assertTrue(await(() -> NetService2.pendingTrips.size() == 2 && NetService2.pendingTrips.get(0).offered));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(viajes.isFinishing());   // an offer is no assigned trip
+        assertEquals(trip, NetService2.tripNumber);
     }
 
     @Test

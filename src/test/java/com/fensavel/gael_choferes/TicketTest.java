@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import ng.max.slideview.SlideView;
@@ -85,6 +86,8 @@ public class TicketTest {
     @Test
     public void theChargedTripsTicketIsPrintedOnTheChosenPrinter() throws Exception {
         prefs.edit().putString("BTPrinterID", "00:11:22:33:44:55").commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
         paper.delete();
 
         main.get().advanceTripStatus();
@@ -97,17 +100,22 @@ public class TicketTest {
     }
 
     @Test
-    public void printingWithoutAPrinterShowsTheProblem() throws Exception {
-        prefs.edit().remove("BTPrinterID").putString("ultTicket", "[C]Ticket guardado").commit();
+    public void printingWithoutAPairedPrinterShowsTheProblem() throws Exception {
+        paper.delete();
         NetService2.setTarifadorStage(app, 2);
+        // None chosen; then one chosen that is not paired with the phone.
+        for (String[] printer : new String[][]{{"", "impresora"}, {"00:11:22:33:44:55", "no está vinculada"}}) {
+            prefs.edit().putString("BTPrinterID", printer[0]).putString("ultTicket", "[C]Ticket guardado").commit();
 
-        slideTicket();
+            slideTicket();
 
-        assertTrue(await(() -> {
-            androidx.fragment.app.Fragment f = main.get().getSupportFragmentManager().findFragmentByTag("msg_id_0");
-            return f != null && "Problema para imprimir".equals(f.getArguments().getString("title"))
-                    && f.getArguments().getString("message").contains("impresora");
-        }));
+            assertTrue(await(() -> {
+                androidx.fragment.app.Fragment f = main.get().getSupportFragmentManager().findFragmentByTag("msg_id_0");
+                return f != null && "Problema para imprimir".equals(f.getArguments().getString("title"))
+                        && f.getArguments().getString("message").contains(printer[1]);
+            }));
+        }
+        assertTrue(paper().isEmpty());
     }
 
     @Test

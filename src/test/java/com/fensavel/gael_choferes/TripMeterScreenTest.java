@@ -225,6 +225,7 @@ public class TripMeterScreenTest {
         assertEquals(2, NetService2.tripStage);
 
         NetService2.seatsTaken = false;
+        NetService2.setTripDate("14:35");
         slide(main.findViewById(R.id.slideRun));
         assertNotNull(waitForLine(server, "TRIPEVT", ",TRIPEVT,V88,END," + Base64.encodeToString(new byte[0], Base64.NO_WRAP)));
         assertTrue(NetService2.free);
@@ -234,6 +235,7 @@ public class TripMeterScreenTest {
         assertEquals("Mitre 1200", r.address);
 
         tick();
+        assertEquals("", ((TextView) main.findViewById(R.id.speedbar3)).getText().toString());   // the panel is empty
         RatingDialogFragment rating = (RatingDialogFragment) main.getSupportFragmentManager().findFragmentByTag("RatingDialog");
         assertNotNull(rating);
         Dialog shown = rating.getDialog();

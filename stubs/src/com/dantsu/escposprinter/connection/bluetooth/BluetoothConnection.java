@@ -1,10 +1,16 @@
-// Stand-in for the printer device (the Bluetooth thermal printer this project prints to): keeps
-// every ESC/POS byte it is sent in printer-out.bin and what the paper would show, one printed
-// line a line without the control bytes, in printer-out.txt (UTF-8); both files are appended to.
-package com.dantsu.escposprinter.connection;
+// Stand-in for the ESC/POS thermal-printer library's Bluetooth connection
+// (com.dantsu.escposprinter.connection.bluetooth), which no registry serves; it also plays the
+// printer, the device at the other end: a device paired with the phone accepts the link, and keeps
+// every ESC/POS byte it is sent in printer-out.bin and what the paper would show, one printed line
+// a line without the control bytes, in printer-out.txt (UTF-8), both in the app's files folder and
+// appended to.
+package com.dantsu.escposprinter.connection.bluetooth;
 
-import android.content.Context;
+import android.app.ActivityThread;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
+import com.dantsu.escposprinter.connection.DeviceConnection;
 import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
 
 import java.io.ByteArrayOutputStream;
@@ -16,30 +22,25 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public class FileDeviceConnection extends DeviceConnection {
-    public static final String BIN_FILE = "printer-out.bin", TEXT_FILE = "printer-out.txt";
-
+public class BluetoothConnection extends DeviceConnection {
+    private final BluetoothDevice device;
     private final File binFile, textFile;
     private Charset charset = Charset.forName("windows-1252");
 
-    /** Writes into the app's files directory. */
-    public FileDeviceConnection(Context context) {
-        this(context.getFilesDir());
+    public BluetoothConnection(BluetoothDevice device) {
+        this.device = device;
+        File dir = ActivityThread.currentApplication().getFilesDir();
+        this.binFile = new File(dir, "printer-out.bin");
+        this.textFile = new File(dir, "printer-out.txt");
     }
-
-    public FileDeviceConnection(File dir) {
-        this.binFile = new File(dir, BIN_FILE);
-        this.textFile = new File(dir, TEXT_FILE);
-    }
-
-    public File getBinFile() { return this.binFile; }
-
-    public File getTextFile() { return this.textFile; }
 
     @Override
     public DeviceConnection connect() throws EscPosConnectionException {
         if (this.isConnected()) {
             return this;
+        }
+        if (!BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(this.device)) {
+            throw new EscPosConnectionException("la impresora " + this.device.getAddress() + " no está vinculada");
         }
         try {
             this.binFile.getParentFile().mkdirs();
