@@ -9,9 +9,11 @@
  * (stubs/server/users.txt), answers LOGOUT with BYE and PING with PING, and answers the lines
  * whose answer follows from what was sent: STATE, CLAIM and POS (kind 1 and 2) and TRIPEVT
  * INTERMEDIO with STATUS, RATE with CHCAL, CHAT with CHATST 1 (received) and then 2 (delivered),
- * TICKET with TICKETRES, REQ,VPL with TRIPS (the pending trips of stubs/server/trips.txt; flag 0 = only
+ * TICKET with TICKETRES (CUR with an empty payload: the ticket the central makes of the trip it
+ * sent that connection and the trip number, distance, wait and fare of its last STATE), REQ,VPL with TRIPS (the pending trips of stubs/server/trips.txt; flag 0 = only
  * the near ones), REQ,VPO / VPOM (offer for a trip / withdraw) with OFFER, the budget screen's requests (REQ SUGGEST, GEO, GEOCODE, BUDGET, ROUTE)
- * with RESULT: streets and places come from stubs/server/streets.txt (beside the users file), and a
+ * with RESULT (BUDGET is refused, status 1, with the reason in the logged-in user's noEstimates
+ * column of the users file, and allowed where that is empty): streets and places come from stubs/server/streets.txt (beside the users file), and a
  * route is the straight line between the two points, its length and time (at 30 km/h) worked out
  * from them. After HELLO it sends the street and locality lists the app keeps (FILE urb_data.xml,
  * loc_data.xml, from the files of those names beside the users file). REQ IMPMAN and REQ VERIFY with RESULT, and REQ STOPS, STOPINFO, STOP, FLEETCNT, VEH, VEHR, FLEETMAP, PANICLIST and
@@ -211,9 +213,9 @@ public class DispatchServer {
         if (field(f, 2).equals("POS") || field(f, 2).equals("REQ")) fleet(c, f);
         switch (field(f, 2)) {
             case "LOGIN": login(c, f); break;
-            case "LOGOUT": c.write("BYE," + field(f, 3)); c.movil = ""; break;
+            case "LOGOUT": c.write("BYE," + field(f, 3)); c.movil = c.user = ""; break;
             case "PING": c.write("PING"); break;
-            case "STATE": c.free = field(f, 3); c.noDisp = field(f, 4); c.status("0", "0"); break;
+            case "STATE": c.free = field(f, 3); c.noDisp = field(f, 4); c.state = f; c.status("0", "0"); break;
             case "CLAIM":
                 c.claim = "1";
                 c.status("0", "0");
@@ -227,14 +229,14 @@ public class DispatchServer {
             case "TRIPEVT": if (field(f, 4).equals("INTERMEDIO")) c.status("1", "0"); break;
             case "RATE": rate(c, dec(field(f, 3))); break;
             case "CHAT": chatAck(c, field(f, 3) + "," + field(f, 4)); break;
-            case "TICKET": c.write(ticket(field(f, 3), dec(field(f, 4)))); break;
+            case "TICKET": c.write(field(f, 3).equals("CUR") && field(f, 4).isEmpty() ? c.ticket() : ticket(field(f, 3), dec(field(f, 4)))); break;
             case "REQ":
                 if (field(f, 3).equals("VPL")) c.write(trips(field(f, 4)));
                 if (field(f, 3).equals("VPO")) c.write("OFFER,OF," + (offered.add(field(f, 4)) ? "0" : "1") + ",");
                 if (field(f, 3).equals("VPOM")) c.write("OFFER,UN," + (offered.remove(field(f, 4)) ? "0" : "1") + ",");
                 if (field(f, 3).equals("IMPMAN")) c.write(impman(dec(field(f, 4))));
                 if (field(f, 3).equals("VERIFY")) c.write(verify(dec(field(f, 4)), field(f, 5)));
-                String r = request(f);
+                String r = request(c, f);
                 if (r != null) c.write(r);
                 break;
             default: break;
@@ -289,6 +291,7 @@ public class DispatchServer {
                 return;
             }
             c.movil = movil;
+            c.user = user;
             c.write(String.join(",", "LOGIN_OK", u[3], u[4], u[5], b64(u[6]), b64(u[7]),
                     u[8].isEmpty() ? movil : u[8], b64(u[9]), b64(u[10]), u[11], u[12]));
             return;
@@ -296,7 +299,7 @@ public class DispatchServer {
         c.write("LOGIN_ERR," + b64("Usuario o contraseña incorrectos"));
     }
 
-    /** Rows of the users file: user;password;movil;driverCode;userCode;driverId;name;firstName;mvLabel;rowLabel;model;plate;loginToken */
+    /** Rows of the users file: user;password;movil;driverCode;userCode;driverId;name;firstName;mvLabel;rowLabel;model;plate;loginToken[;noEstimates] */
     List<String[]> users() {
         List<String[]> rows = new ArrayList<>();
         try {
@@ -348,10 +351,11 @@ public class DispatchServer {
         return "TICKETRES,OK," + b64(t.toString());
     }
 
-    /** The RESULT line for REQ,what,args (null for the requests it does not answer). */
-    String request(String[] f) {
+    /** The RESULT line for REQ,what,args from connection c (null for the requests it does not answer). */
+    String request(Conn c, String[] f) {
         switch (field(f, 3)) {
-            case "BUDGET":
+            case "BUDGET":   // refused (1) with the reason of the logged-in user's noEstimates column, if any
+                for (String[] u : users()) if (u[0].equals(c.user) && !field(u, 13).isEmpty()) return "RESULT,BUDGET,1," + b64(field(u, 13));
                 return "RESULT,BUDGET,0,";
             case "SUGGEST": {
                 String text = dec(field(f, 4)).toLowerCase();
@@ -450,8 +454,10 @@ public class DispatchServer {
         final Socket socket;
         volatile Writer out;
         int seq;
-        volatile String movil = "";
+        volatile String movil = "", user = "";
         String free = "1", noDisp = "0", claim = "0", panic = "0";
+        /** The trip sent to the app (TRIP) and the app's last STATE line. */
+        String[] trip = {}, state = {};
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -493,10 +499,21 @@ public class DispatchServer {
                 close();
             }
             if (field(f, 2).equals("TRIP")) {
+                trip = f;
                 free = "0";
                 noDisp = "0";
                 status("0", "0");
             }
+        }
+
+        /** TICKETRES for TICKET,CUR with no payload: the ticket the central makes of the trip it assigned and the last STATE's trip, distance, wait and fare. */
+        String ticket() {
+            String number = field(state, 6).isEmpty() ? field(trip, 3) : field(state, 6);
+            double dist = Double.parseDouble("0" + field(state, 7)), fare = Double.parseDouble("0" + field(state, 9));
+            long wait = Long.parseLong("0" + field(state, 8));
+            String t = String.format(java.util.Locale.US, "Ticket\\nViaje: %s\\n%sDistancia: %.0f m\\nEspera: %d min\\nImporte: $ %.2f\\n", number,
+                    field(trip, 3).equals(number) && !field(trip, 4).isEmpty() ? "Origen: " + dec(field(trip, 4)) + "\\n" : "", dist, wait / 60000, fare);
+            return "TICKETRES,OK," + b64(t);
         }
 
         void close() {

@@ -97,6 +97,7 @@ public class EstimateTest {
     @After
     public void tearDown() {
         for (ActivityController<?> a : screens) a.pause().stop().destroy();
+        NetService2.handleLine("0,,BYE,close");   // no session left for the next test's link
         service.destroy();
         server.stop();
     }
@@ -130,6 +131,24 @@ public class EstimateTest {
         }
         assertEquals(1, line);
         assertEquals(2, pins);
+    }
+
+    @Test
+    public void aDriverWhoMayNotAskForEstimatesGetsTheCentralsReason() throws Exception {
+        NetService2.setMovil(context, "0099");
+        NetService2.setUsername("prueba");
+        NetService2.setPassword("prueba");
+        NetService2.sessionState = 0;
+        assertTrue(await(() -> NetService2.loginState == 1));
+        Activ_Presupuesto budget = open(Activ_Presupuesto.class, null);
+        ((AutoCompleteTextView) budget.findViewById(R.id.activpresupuesto_automcompletetextview_calle)).setText("Avenida Mitre", false);
+        ((EditText) budget.findViewById(R.id.activpresupuesto_edittext_altura)).setText("1050");
+        budget.findViewById(R.id.activpresupuesto_button_buscar).performClick();
+
+        assertTrue(await(() -> budget.getSupportFragmentManager().findFragmentByTag("msg_id_0") != null));
+        assertEquals("El usuario de prueba no puede pedir presupuestos.",
+                budget.getSupportFragmentManager().findFragmentByTag("msg_id_0").requireArguments().getString("message"));
+        assertTrue(shadowOf(budget).peekNextStartedActivity() == null);
     }
 
     @Test

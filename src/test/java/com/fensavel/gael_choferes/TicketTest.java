@@ -73,6 +73,7 @@ public class TicketTest {
         if (service != null) service.destroy();
         if (server != null) server.stop();
         NetService2.setTarifadorStage(app, 0);
+        NetService2.tripNumber = "";
     }
 
     private void slideTicket() {
@@ -126,6 +127,8 @@ public class TicketTest {
         assertTrue(await(NetService2::isConnected));
         NetService2.pdfEnabled = true;
         prefs.edit().remove("BTPrinterID").putBoolean("ticketPDF", true).commit();
+        NetService2.tripNumber = "T77";
+        NetService2.accumDist = 1200;
         NetService2.setTarifadorStage(app, 2);
 
         slideTicket();
@@ -134,5 +137,7 @@ public class TicketTest {
         assertNotNull(sent);
         assertTrue(sent, sent.split(",")[3].equals("CUR"));
         assertTrue(await(() -> main.get().getSupportFragmentManager().findFragmentByTag("ticket_impreso") != null));
+        String pdf = main.get().getSupportFragmentManager().findFragmentByTag("ticket_impreso").requireArguments().getString("message");
+        assertTrue(pdf, pdf.contains("Viaje: T77\nDistancia: 1200 m") && pdf.contains("Importe: $ 1850.00"));   // the trip the last STATE told
     }
 }
