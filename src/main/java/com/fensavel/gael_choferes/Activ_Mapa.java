@@ -219,7 +219,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
      */
     private MapView mapView = null;
     /**
-     * They hold the most recent route's end points. The receiver calls P on them and clears them
+     * They hold the most recent route's end points. The receiver calls remove on them and clears them
      * before a redraw.
      */
     private Marker startMarker, endMarker;
@@ -671,10 +671,10 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                // Removing the old route line and end points stops routes from stacking, and the
-                // redraw reads the route saved by calculateRoute.
+                // Clearing every overlay and detaching the old end points stops routes from
+                // stacking, and the redraw reads the route saved by calculateRoute.
                 if (action.equals("act.mapa.ok")) {
-                    mapView.getOverlays().remove(routeLine);
+                    mapView.getOverlays().clear();
                     if (startMarker != null) startMarker.remove(mapView);
                     if (endMarker != null) endMarker.remove(mapView);
                     startMarker = null;

@@ -691,7 +691,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 						  df.setMaximumFractionDigits(2);
 						  df.setMinimumFractionDigits(0);
 						  String rt = df.format(res);
-						  if (NetService2.baseFare!=NetService2.altBaseFare || NetService2.unitPrice!=NetService2.altUnitPrice)
+						  if (NetService2.baseFare!=NetService2.altBaseFare)
 						  {
 							  res = (((float)fees)*NetService2.altUnitPrice)+(float)NetService2.altBaseFare;
 						  	  df = new DecimalFormat("0.00");

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-// Own code: an AutoCompleteTextView that offers its suggestions even with an empty text
+// An AutoCompleteTextView that offers its suggestions even with an empty text
 // (Activ_Login's list of saved users).
 public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
 

@@ -86,6 +86,7 @@ public class EstimateTest {
         set("altBaseFare", "60");
         set("altUnitPrice", "12");
         set("fareDistance", "200");
+        set("fareDistanceText", "");
         set("distThreshold", "100");
         set("distP1", "40");
         set("distF1", "5");

@@ -76,6 +76,14 @@ public class LoginTest {
         assertNotNull(sent);
         assertTrue(sent, sent.contains(",LOGIN,0012,20123456,"));
         assertTrue(await(() -> NetService2.loginState == 1));
+
+        server.stop();   // the link drops: the open session logs in again once it is back
+        assertTrue(await(() -> !NetService2.isConnected()));
+        server = StandIn.server();
+        server.start();
+        assertTrue(await(NetService2::isConnected));
+        assertNotNull(server.waitFor("LOGIN", 5000));
+        assertTrue(await(() -> NetService2.loginState == 1));
     }
 
     @Test

@@ -166,6 +166,8 @@ public class MainScreenTest {
     public void pushedTripShowsOnTheScreenAndItsDetailsOnATap() throws Exception {
         pushTrip();
         assertTrue(text(R.id.speedbar2).startsWith("Timbre 3B"));
+        assertEquals(android.view.View.VISIBLE, act.findViewById(R.id.mapa).getVisibility());   // the pickup point came
+        assertTrue(await(() -> text(R.id.statusbtn).equals("Ocupado")));   // the central's STATUS after assigning it
         click(R.id.speedbar2);
         assertTrue(((TextView) dialog(1006).findViewById(R.id.textMessage)).getText().toString().contains("Av. Corrientes 1234"));
     }

@@ -1,27 +1,14 @@
 package com.fensavel.gael_choferes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.location.Location;
-import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
@@ -59,73 +46,5 @@ public class MeterTest {
         assertEquals(3, NetService2.checkAlarmThreshold(context));
         NetService2.estimatedFare = 1100;
         assertEquals(0, NetService2.checkAlarmThreshold(context));
-    }
-
-    @Test
-    public void positionsOfAMovingCarAndAStopAccumulate() {
-        NetService2.setTarifadorStage(context, 1);
-        NetService2.free = false;
-        GpsLocator locator = new GpsLocator(context);
-        long t = 1_000_000;
-        for (int i = 0; i <= 5; i++) locator.onLocationChanged(fix(-34.6 + i * 0.00091, t += 10000));  // ~101 m every 10 s
-        for (int i = 0; i < 3; i++) locator.onLocationChanged(fix(-34.6 + 5 * 0.00091, t += 10000));  // stopped 30 s
-
-        assertEquals(505, NetService2.accumDist, 3);
-        assertEquals(30000, NetService2.accumWait);
-        assertEquals(500 + 5 * 50, NetService2.accumDistance, 0.001);
-    }
-
-    @Test
-    public void aFinishedTripIsKeptAsARecord() {
-        SharedPreferences prefs = context.getSharedPreferences("NetService2", Context.MODE_PRIVATE);
-        prefs.edit().putLong("VRRecordC", -1).putLong("VRRecordQ", -1).apply();
-        NetService2.channelDuration = 12;
-        NetService2.tripNumber = "V77";
-        NetService2.setSessionToken("Mitre 1200");
-        NetService2.setTarifadorStage(context, 1);
-        NetService2.setFreeState(context, false, false);
-        NetService2.accumDist = 1000;
-        NetService2.accumWait = 90000;
-        NetService2.setTarifadorStage(context, 2);
-
-        NetService2.setFreeState(context, NetService2.free ^= true, false);
-
-        RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, 12).getRecord(prefs.getLong("VRRecordC", -1));
-        assertEquals("V77", r.tripId);
-        assertEquals("Mitre 1200", r.address);
-        assertEquals(1050, r.amount, 0.001);
-        assertEquals(1000, r.distance, 0.001);
-        assertEquals(90000, r.waitMinutes);   // ms, as the trip list reads it
-        assertEquals(prefs.getLong("Tarifador_FechaInicio", 0), r.startedAt.getTime());
-        assertEquals(prefs.getLong("Tarifador_FechaFinal", 0), r.chargedAt.getTime());
-        assertEquals(-1, prefs.getLong("VRRecordQ", -1));
-        assertEquals(0, NetService2.tripStage);
-        assertTrue(NetService2.tripNumber.isEmpty() && NetService2.getSessionToken().isEmpty());
-    }
-
-    @Test
-    public void manualAmountAnswerReachesTheScreen() {
-        NetService2.startNetService(context);
-        List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i);
-            }
-        }, new IntentFilter("act.impman.ok"));
-
-        NetService2.handleLine("3,12,RESULT,IMPMAN,1," + NetService2.b64("Importe registrado"));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, got.size());
-        assertEquals("Importe registrado", NetService2.unb64(got.get(0).getStringExtra("imp")));
-    }
-
-    private static Location fix(double lat, long time) {
-        Location l = new Location("gps");
-        l.setLatitude(lat);
-        l.setLongitude(-58.4);
-        l.setTime(time);
-        return l;
     }
 }

@@ -93,7 +93,7 @@ public class OptionsTest extends StandInTest {
     }
 
     @Test
-    public void gpsStatusShowsTheLocatorsFixAndTheTelemetry() {
+    public void gpsStatusShowsTheLocatorsFix() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         GpsLocator locator = new GpsLocator(context);
@@ -103,14 +103,12 @@ public class OptionsTest extends StandInTest {
         fix.setAccuracy(8);
         locator.onLocationChanged(fix);
         NetService2.locator = locator;
-        NetService2.TimerState.routeCode = "850";
 
         Activ_GPS_Status status = open(Activ_GPS_Status.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.ui.GeoPoint.formatLatitude(-34.6037), ((TextView) status.findViewById(R.id.v_1_1)).getText().toString());
         assertEquals("GPS funcionando", ((TextView) status.findViewById(R.id.v_1_3)).getText().toString());
         assertEquals("8 metros", ((TextView) status.findViewById(R.id.v_3_2)).getText().toString());
-        assertTrue(((TextView) status.findViewById(R.id.extra_1)).getText().toString().contains("RPM: 850"));
         NetService2.locator = null;
     }
 

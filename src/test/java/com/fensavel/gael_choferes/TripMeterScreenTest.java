@@ -189,14 +189,15 @@ public class TripMeterScreenTest {
     public void aMovingCarRaisesTheAmountShown() {
         toStage(1);
         long t = System.currentTimeMillis();
-        for (int i = 0; i <= 3; i++) {
+        for (int i = 0; i <= 6; i++) {   // ~101 m every 10 s, then stopped 30 s: waiting, not distance
             Location l = new Location("gps");
-            l.setLatitude(-34.6 + i * 0.00091);   // ~101 m every 10 s
+            l.setLatitude(-34.6 + Math.min(i, 3) * 0.00091);
             l.setLongitude(-58.4);
             l.setTime(t += 10000);
             NetService2.locator.onLocationChanged(l);
         }
         tick();
+        assertEquals(30000, NetService2.accumWait);
         assertEquals("$ 650.00", ((TextView) main.findViewById(R.id.fecha)).getText().toString());
     }
 
@@ -233,6 +234,7 @@ public class TripMeterScreenTest {
         RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(prefs.getLong("VRRecordC", -1));
         assertEquals("V88", r.tripId);
         assertEquals("Mitre 1200", r.address);
+        assertEquals(500, r.amount, 0.001);
 
         tick();
         assertEquals("", ((TextView) main.findViewById(R.id.speedbar3)).getText().toString());   // the panel is empty
