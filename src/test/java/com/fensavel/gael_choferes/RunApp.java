@@ -9,9 +9,12 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +54,9 @@ import java.util.Set;
  * surefire runs it only when named (README, "Start the app"). Properties: steps (';'-separated:
  * wait S, click ID, long ID, slide ID, pick LIST N, type ID TEXT, menu ITEM, yes, no, back, dump,
  * shot FILE),
- * png and paired
- * (Bluetooth devices, "name=MAC,...").
+ * png, paired
+ * (Bluetooth devices, "name=MAC,...") and fix (the position "lat,lon" the phone's GPS reports
+ * each second).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +67,8 @@ public class RunApp {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest lastAsked;
+    private final String[] fix = System.getProperty("fix", "").split(",");
+    private long lastFix;
 
     @Test
     public void run() throws Exception {
@@ -144,6 +150,15 @@ public class RunApp {
                 top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                         new int[asked.requestedPermissions.length]);
             }
+            if (fix.length == 2 && System.currentTimeMillis() - lastFix >= 1000) {
+                lastFix = System.currentTimeMillis();
+                Location l = new Location(LocationManager.GPS_PROVIDER);
+                l.setLatitude(Double.parseDouble(fix[0]));
+                l.setLongitude(Double.parseDouble(fix[1]));
+                l.setAccuracy(5);
+                l.setTime(lastFix);
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
@@ -214,7 +229,7 @@ public class RunApp {
     private void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "";
+            String name = v.getId() >= 0x01000000 ? app.getResources().getResourceEntryName(v.getId()) : "";   // a resource id
             System.out.println(indent + name + ": " + ((TextView) v).getText());
         }
         if (v instanceof ViewGroup) {
