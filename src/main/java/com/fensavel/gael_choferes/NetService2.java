@@ -78,7 +78,7 @@
  *                                                       textK4, gpsRetryCount, buttonLabels/Commands, delaySeconds;
  *                                                       starts Activ_GeoAvisos; ANSWER when answered or time up
  *   GEOCLOSE id                                         .Activ_GeoAvisos.cerrar_geoaviso
- *   ALARM    b64 text,uiMode                            alarmCode, alarmLoopFlag=1; tone, notification 1006,
+ *   ALARM    b64 text,uiMode                            alarmCode, alarmLoopFlag=1; tone (alarmSounding), notification 1006,
  *                                                       Activ_Alarma; ANSWER,A once dismissed
  *   TRIPS    total,shown,code&b64 desc&b64 requirements&distance m&offered&transfer&moving|...
  *                                                       pendingTrips, incomingTripStatus/Count, pendingTripCount;
