@@ -26,7 +26,7 @@ public class GpsLocator implements LocationListener {
     private final LocationManager manager;
     private final Context context;
     private Location lastLocation;
-    private long lastFixTime;
+    private long lastFixTime, savedAt;
     private boolean started;
     public volatile boolean external;
 
@@ -155,8 +155,11 @@ public class GpsLocator implements LocationListener {
         lastLongitude = location.getLongitude();
         fixValid = true;
         NetService2.gpsLocation = location;
-        context.getSharedPreferences("NetService2", Context.MODE_PRIVATE).edit()
-                .putFloat("LastLat", (float) location.getLatitude()).putFloat("LastLon", (float) location.getLongitude()).apply();
+        if (lastFixTime - savedAt >= 60000) {   // the maps' default centre, kept across starts: once a minute, not at every fix
+            savedAt = lastFixTime;
+            context.getSharedPreferences("NetService2", Context.MODE_PRIVATE).edit()
+                    .putFloat("LastLat", (float) location.getLatitude()).putFloat("LastLon", (float) location.getLongitude()).apply();
+        }
         NetService2.meterPosition(location);
     }
 
