@@ -55,6 +55,13 @@ final class LazyImpl implements Lazy, Serializable {
         return v2;
     }
 
+    // The value is computed before the fields are written, so neither the sentinel nor the
+    // initializer is serialized.
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        getValue();
+        out.defaultWriteObject();
+    }
+
     public String toString() {
         // Checks isInitialized first, so printing never triggers the computation.
         return isInitialized() ? String.valueOf(getValue()) : "Lazy value not initialized yet.";

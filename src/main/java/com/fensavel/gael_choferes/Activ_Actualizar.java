@@ -31,7 +31,7 @@ public class Activ_Actualizar extends AppCompatActivity {
 
     BroadcastReceiver miReceiver;
 
-    int status = 0; //<- 0: Sin progreso. 1: Descargando. 2: Terminó de descargar. 3: Error.
+    volatile int status = 0; //<- 0: Sin progreso. 1: Descargando. 2: Terminó de descargar. 3: Error.
     private Handler handler = new Handler();
     Context miContext = this;
     public IntentFilter intentFilter = new IntentFilter();
@@ -107,6 +107,7 @@ public class Activ_Actualizar extends AppCompatActivity {
             progressCountText.setVisibility(View.GONE);
             updateButton.setVisibility(View.GONE);
             installButton.setVisibility(View.VISIBLE);
+            installButton.setOnClickListener(view -> openInstaller());
             titleText.setText("¿Tiene problemas para instalar?");
             messageText.setText("Toque el boton \"Instalar\" para instalar la actualización. " +
                     "Si su equipo le informa que la instalación está bloqueada, active la opción \"Orígenes desconocidos\" " +
@@ -285,7 +286,7 @@ public class Activ_Actualizar extends AppCompatActivity {
                     }
                 }
                 Intent intent = new Intent("act.actual.cambio");
-                sendBroadcast(intent, null);
+                broadcastIntent(intent);
             }
         });
 
@@ -332,17 +333,21 @@ public class Activ_Actualizar extends AppCompatActivity {
     @Override
     protected void onStop() {
         refresh();
-        if (receiverRegistered) LocalBroadcastManager.getInstance(this).unregisterReceiver(miReceiver);
-        receiverRegistered = false;
         super.onStop();
     }
 
     @Override
     protected void onPause() {
         refresh();
+        super.onPause();
+    }
+
+    // The receiver stays registered while the screen is away, so a download that ends meanwhile still opens the installer
+    @Override
+    protected void onDestroy() {
         if (receiverRegistered) LocalBroadcastManager.getInstance(this).unregisterReceiver(miReceiver);
         receiverRegistered = false;
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

@@ -131,29 +131,31 @@ public class Activ_Bt_Link
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NetService2.closePrimarySocket();
-                NetService2.closeSecondarySocket();
-                // Wait until both connections report closed
-                while (NetService2.primaryConnected) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception err) {
+                new Thread(() -> {
+                    NetService2.closePrimarySocket();
+                    NetService2.closeSecondarySocket();
+                    // Wait until both connections report closed, off the main thread so the screen keeps responding
+                    while (NetService2.primaryConnected) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (Exception err) {
+
+                        }
 
                     }
+                    while (NetService2.secondaryConnected) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (Exception err) {
 
-                }
-                while (NetService2.secondaryConnected) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception err) {
-
+                        }
                     }
-                }
-                NetService2.activeVehicleCode = "";
-                NetService2.btMacObd = "";
+                    NetService2.activeVehicleCode = "";
+                    NetService2.btMacObd = "";
 
-                NetService2.startBtSupervisor(Activ_Bt_Link.this);
-                NetService2.startAutoPair(Activ_Bt_Link.this);
+                    NetService2.startBtSupervisor(Activ_Bt_Link.this);
+                    NetService2.startAutoPair(Activ_Bt_Link.this);
+                }, "Activ_Bt_Link-connect").start();
             }
         });
 

@@ -163,15 +163,16 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
                 String msg = o.text;
                 // the prefix is only added while the chat has no visible messages
                 if (hasNoPendingMessages()){
-                    quickPrefix = quickPrefix.replace("%buenas%",Crypto.getGreeting().toLowerCase());
-                    quickPrefix = quickPrefix.replace("%movil%",NetService2.mvLabel);
-                    quickPrefix = quickPrefix.replace("%nombrepila%",NetService2.channelPin);
-                    quickPrefix = quickPrefix.replace("%nombre%",NetService2.channelName);
-                    quickPrefix = quickPrefix.replace("%modmov%",NetService2.locationLabel);
-                    quickPrefix = quickPrefix.replace("%patmov%",NetService2.addressText);
-                    quickPrefix = quickPrefix.replace("%direccion%",NetService2.getSessionToken());
-                    quickPrefix = quickPrefix.replace("%comentarios%",NetService2.getStatus());
-                    msg= quickPrefix+" "+o.text;
+                    String prefix = quickPrefix;   // the template stays as received for the next use
+                    prefix = prefix.replace("%buenas%",Crypto.getGreeting().toLowerCase());
+                    prefix = prefix.replace("%movil%",NetService2.mvLabel);
+                    prefix = prefix.replace("%nombrepila%",NetService2.channelPin);
+                    prefix = prefix.replace("%nombre%",NetService2.channelName);
+                    prefix = prefix.replace("%modmov%",NetService2.locationLabel);
+                    prefix = prefix.replace("%patmov%",NetService2.addressText);
+                    prefix = prefix.replace("%direccion%",NetService2.getSessionToken());
+                    prefix = prefix.replace("%comentarios%",NetService2.getStatus());
+                    msg= prefix+" "+o.text;
                 }
                 sendOrInsert(msg.trim(), o.flags);
                 return true;

@@ -170,7 +170,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
 
                 for (RecordDatabaseHelper.TripRecord trip : dayTrips) {
                     String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
-                    String amount = trip.amount > 0 ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00",""): "";
+                    String amount = trip.amount > 0 ? String.format(Locale.US, "$ %.2f", trip.amount).replace(".00",""): "";
                     String time = timeFormat.format(trip.startedAt);
                     sb.append("[L]").append(time).append(" ").append(address).append("[R]").append(amount).append("\n");
                 }
@@ -183,7 +183,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             int count = 0;
             for (RecordDatabaseHelper.TripRecord trip : trips) {
                 String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
-                String amount = trip.amount > 0 ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00",""): "";
+                String amount = trip.amount > 0 ? String.format(Locale.US, "$ %.2f", trip.amount).replace(".00",""): "";
                 String time = timeFormat.format(trip.startedAt);
                 count++;
 
@@ -213,7 +213,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         }
 
         // Totales con estilo de fondo y texto en negrita
-        sb.append("[L]").append(totalStyle).append("<b>Total:</b>[R]<b> $ ").append(String.format(Locale.getDefault(), "%.2f", total).replace(".00","")).append("</b></bg></fg>\n");
+        sb.append("[L]").append(totalStyle).append("<b>Total:</b>[R]<b> $ ").append(String.format(Locale.US, "%.2f", total).replace(".00","")).append("</b></bg></fg>\n");
 
         if (totalDistance >= 100) {
             sb.append("[L]").append(totalStyle);
@@ -322,7 +322,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                     RecordDatabaseHelper.TripRecord trip = dayTrips.get(i);
                     String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
                     String amount = trip.amount > 0
-                            ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00", "")
+                            ? String.format(Locale.US, "$ %.2f", trip.amount).replace(".00", "")
                             : "";
                     String time = timeFormat.format(trip.startedAt);
 
@@ -353,7 +353,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                 RecordDatabaseHelper.TripRecord trip = trips.get(i);
                 String address = trip.address.isEmpty() ? "Viaje de calle" : trip.address;
                 String amount = trip.amount > 0
-                        ? String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00", "")
+                        ? String.format(Locale.US, "$ %.2f", trip.amount).replace(".00", "")
                         : "";
                 String time = timeFormat.format(trip.startedAt);
 
@@ -382,7 +382,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         TableRow totalRow = (TableRow) inflater.inflate(R.layout.trip_row, null);
         TripRowHolder totalHolder = new TripRowHolder(totalRow);
         totalHolder.label.setText("Total");
-        totalHolder.amount.setText(String.format(Locale.getDefault(), "$ %.2f", total).replace(".00",""));
+        totalHolder.amount.setText(String.format(Locale.US, "$ %.2f", total).replace(".00",""));
         totalHolder.label.setTypeface(null, Typeface.BOLD);
         totalHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         totalHolder.amount.setTypeface(null, Typeface.BOLD);
@@ -449,7 +449,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             addressField.setTextColor(Color.parseColor("#757575"));
         }
         if (trip.amount > 0)
-            amountField.setText(String.format(Locale.getDefault(), "$ %.2f", trip.amount).replace(".00",""));
+            amountField.setText(String.format(Locale.US, "$ %.2f", trip.amount).replace(".00",""));
         else
             amountField.setVisibility(View.GONE);
         distanceField.setText(trip.distance > 10 ? formatDistance(trip.distance) : "No disponible");
@@ -1168,7 +1168,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
     {
         if (distloc>=100.0)
         {
-            DecimalFormat dfc = new DecimalFormat("0.00");
+            DecimalFormat dfc = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(Locale.US));
             if (distloc < 1000)    // Metros
             {
                 double dl = Math.round(distloc / 10.0);

@@ -62,7 +62,7 @@ public class Activ_Login extends AppCompatActivity  implements MessageDialog.Res
         i = listaUsers.size();
         int j=0;
         while (j<i) {
-            if(((String) listaUsers.get(j)).toUpperCase(Locale.getDefault()).equals(user.toUpperCase(Locale.US))) return;
+            if(((String) listaUsers.get(j)).toUpperCase(Locale.getDefault()).equals(user.toUpperCase(Locale.getDefault()))) return;
             j++;
         }
         listaUsers.add(user);
@@ -153,7 +153,7 @@ public class Activ_Login extends AppCompatActivity  implements MessageDialog.Res
 
         editor.putString("MOVIL", stMovil2);
         editor.putString("USERNAME", stUser2);
-        editor.putString("PASSWORD", stPassword2);
+        editor.putString("PASSWORD", rememberUserCheck.isChecked() && rememberPasswordCheck.isChecked() ? stPassword2 : "");
 
         editor.putBoolean("REMEMBER_USER", rememberUserCheck.isChecked());
         editor.putBoolean("REMEMBER_PASSWORD", rememberPasswordCheck.isChecked());

@@ -96,12 +96,14 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
     @Override
     public void onPause(){
         unregisterReceiver();
+        if (mapView != null) mapView.onPause();   // also stops the location overlay's updates
         super.onPause();
     }
 
     @Override
     public void onResume(){
         registerReceiver();
+        if (mapView != null) mapView.onResume();
         super.onResume();
     }
 
@@ -187,6 +189,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
                         }
                         if(found == false){
                             mapView.getOverlays().remove(overlay);
+                            cnt--;   // the next overlay moved into this index
                         }
                     }
 

@@ -276,6 +276,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
                                 }
                                 if (!found) {
                                     mapView.getOverlays().remove(overlay);
+                                    i--;   // the next overlay moved into this index
                                 }
                             }
                         }
@@ -305,6 +306,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
                                     if (overlay instanceof Marker) {
                                         ((Marker) overlay).setInfoWindow(null);
                                         mapView.getOverlays().remove(overlay);
+                                        i--;
                                     }
                                 }
                             }
@@ -691,12 +693,14 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
     public void onPause() {
         NetService2.gpsFixed = false;
         stopListening();
+        if (mapView != null) mapView.onPause();   // also stops the location overlay's updates
         super.onPause();
     }
 
     @Override
     public void onResume() {
         listenForBroadcasts();
+        if (mapView != null) mapView.onResume();
         forceRefresh = true;
         NetService2.gpsFixed = true;
         super.onResume();

@@ -79,7 +79,7 @@ public class Activ_Paradas extends AppCompatActivity {
 				NetService2.requestIpQuery();
 
 				Intent i = new Intent("act.paradas.cambio");
-				LocalBroadcastManager.getInstance(instance).sendBroadcast(i);
+				LocalBroadcastManager.getInstance(Activ_Paradas.this).sendBroadcast(i);
 			}
 
 			if (NetService2.ipAddress.isEmpty()) {
@@ -96,7 +96,7 @@ public class Activ_Paradas extends AppCompatActivity {
 	};
 
 	void setup() {
-		if (instance != null) {
+		if (instance == this) {
 			return;
 		}
 		instance = this;

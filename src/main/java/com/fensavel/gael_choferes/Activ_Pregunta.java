@@ -406,7 +406,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         if (pm != null) {
             try {
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.fensavel.gael_choferes.Activ_Pregunta:___wakelock__");
-                wl.acquire(NetService2.gpsPeriodSeconds);
+                wl.acquire(NetService2.gpsPeriodSeconds * 1000L);
             } catch (NullPointerException e) {
                 Log.e("NetService2", Log.getStackTraceString(e));
             }
@@ -561,6 +561,13 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
     @Override
     public void onResume() {
         super.onResume();
+        if (vMapa != null) vMapa.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (vMapa != null) vMapa.onPause();   // also stops the location overlay's updates
+        super.onPause();
     }
 
     @Override

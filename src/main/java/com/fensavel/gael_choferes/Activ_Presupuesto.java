@@ -143,7 +143,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 		int tmp;
 		if (tmp2==0)
 		{
-			tmp = dst/NetService2.fareDistance;
+			tmp = NetService2.fareDistance != 0 ? dst/NetService2.fareDistance : 0;
 		}
 		else
 		{

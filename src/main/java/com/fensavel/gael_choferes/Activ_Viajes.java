@@ -395,6 +395,7 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Res
          handler.removeCallbacksAndMessages(null);
       }
       handler = null;
+      if (instance == this) instance = null;
       super.onDestroy();
    }
 

@@ -159,13 +159,14 @@ public class BluetoothCameraClient {
             appendPhotoData(Arrays.copyOfRange(rawData, 0, count), count);
             photoBytesLeft -= count;
             if (photoBytesLeft==0) {
+                receivingPhoto = false;
+                log("Foto terminada");
+                commandQueue.removeHead();
+                enqueueCommand("$W");
                 if (bytesRead>count) {
+                    // Lo que sigue a la foto en el mismo fragmento es la respuesta siguiente
                     return handleChunk(Arrays.copyOfRange(rawData, count, bytesRead), bytesRead-count);
                 } else {
-                    receivingPhoto = false;
-                    log("Foto terminada");
-                    commandQueue.removeHead();
-                    enqueueCommand("$W");
                     return false;
                 }
             } else {
@@ -332,11 +333,9 @@ public class BluetoothCameraClient {
             // Guardar imagen en disco
             File myDirectory = context.getExternalFilesDir(null);
             File myFile = new File(myDirectory, "test"+ photoIndex +".jpg");
-            try {
-                FileOutputStream fOutput = new FileOutputStream(myFile, true);
+            try (FileOutputStream fOutput = new FileOutputStream(myFile, true)) {
                 fOutput.write(data);
                 fOutput.flush();
-                fOutput.close();
                 log("Tamaño actual es: "+myFile.length());
             } catch (Exception e) {
                 String bug = e.getMessage();
@@ -456,7 +455,7 @@ public class BluetoothCameraClient {
 
     private class ConnectThread extends Thread {
 
-        boolean stopRequested=false;
+        volatile boolean stopRequested=true;   // false once cancel is called, even before run begins
         boolean connectedFlag=false;
 
         ConnectThread() {
@@ -470,8 +469,6 @@ public class BluetoothCameraClient {
 
         @Override
         public void run() {
-
-            stopRequested=true;
 
             while (stopRequested) {
 
@@ -552,7 +549,7 @@ public class BluetoothCameraClient {
             }
         }
 
-        void enqueue(String cmd, int maxRetries) {
+        synchronized void enqueue(String cmd, int maxRetries) {
             for ( int i=0; i<capacity; i++ ) {
                 // Recorrer todo el arreglo para encontrar el primer elemento libre y colocar el comando en ese lugar
                 if (commands[i].length()==0 || retries[i]==0) {
@@ -565,7 +562,7 @@ public class BluetoothCameraClient {
         }
 
         // Eliminar cabeza
-        void removeHead() {
+        synchronized void removeHead() {
             for ( int i=1; i<capacity; i++ ) {
                 commands[i-1]=commands[i];
                 retries[i-1]=retries[i];
@@ -577,7 +574,7 @@ public class BluetoothCameraClient {
             queueEmpty=commands[0].length()==0;
         }
 
-        void sendNext() {
+        synchronized void sendNext() {
             if (!stopped && ((lastSentTime==0) || (NetService2.toSeconds(NetService2.now()-lastSentTime)>=5)) && commands[0].length()>0) {
                 if (retries[0]>0) {
                     retries[0]--;

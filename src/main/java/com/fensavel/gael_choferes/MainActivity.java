@@ -1848,7 +1848,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             @Override
             public void onClick(View v) {
                 // By the time the listener runs, the checkbox has already toggled, so isChecked is
-                // the state the driver asked for. Turning on: check permissions, clear the
+                // the state the driver asked for. Turning on: check permissions (without location
+                // permission the box reverts and the request is left alone), clear the
                 // user-disabled flag, restore GPS and confirm that a provider is usable; otherwise
                 // revert and offer the location settings (1003). Turning off is refused when the
                 // location comes from an external source or the driver is busy. With an available
@@ -1857,6 +1858,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     if (!checkLocationPermissions()) {
                         gpsCheckbox.setChecked(false);
                         NetService2.disableGps(MainActivity.this);
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
                     }
 
                     NetService2.gpsDisabledByUser = false;
@@ -3169,9 +3171,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         } catch (Exception erf) {
         }
 
-        if ((trip == null) || (trip.tripId.isEmpty())) return;
-
         getSharedPreferences("NetService2", Context.MODE_PRIVATE).edit().putLong("VRRecordC", -1).apply();
+
+        if ((trip == null) || (trip.tripId.isEmpty())) return;
 
         if (!trip.address.isEmpty() && !Crypto.extraOrDefault(trip.extras, "NOCALIF").equals("1") && NetService2.enabledRating)
         {
@@ -3907,7 +3909,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     // Always two decimals, after which a trailing ".00" is
                                     // removed. With a dot separator, 1500 prints as "1500" while
                                     // 1500.5 prints as "1500.50".
-                                    DecimalFormat df = new DecimalFormat("0.00");
+                                    DecimalFormat df = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(Locale.US));
                                     df.setMaximumFractionDigits(2);
                                     df.setMinimumFractionDigits(2);
 

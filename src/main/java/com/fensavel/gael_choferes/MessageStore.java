@@ -242,12 +242,12 @@ public class MessageStore implements Parcelable {
 
         String title2, message2;
 
-        if (title.length()>0 && title.charAt(title.length()-1)=='"')
+        if (title.length()>1 && title.charAt(0)=='"' && title.charAt(title.length()-1)=='"')
             title2=title.substring(1,title.length()-1);
         else
             title2=title;
 
-        if (message.length()>0 && message.charAt(message.length()-1)=='"')
+        if (message.length()>1 && message.charAt(0)=='"' && message.charAt(message.length()-1)=='"')
             message2=message.substring(1,message.length()-1);
         else
             message2=message;
@@ -334,6 +334,8 @@ public class MessageStore implements Parcelable {
 
     private MessageStore(Parcel in)
     {
+        for ( int i=0; i<maxMessages; i++ )
+            messages[i]=new Message();
         int length=in.readInt();
 
         for ( int i=1; i<=length; i++ )
@@ -345,7 +347,7 @@ public class MessageStore implements Parcelable {
 
     }
 
-    public Creator CREATOR=new Creator() {
+    public static final Creator CREATOR=new Creator() {
         @Override
         public MessageStore createFromParcel(Parcel source) {
             return new MessageStore(source);

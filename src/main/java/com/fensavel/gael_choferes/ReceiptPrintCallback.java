@@ -87,7 +87,7 @@ class ReceiptPrintCallback implements ChoiceDialogFragment.ChoiceListener {
                         sb4 = ((sb4 + "[L]<b>DIA DEL VIAJE:</b>[R]" + format + "\n") + "[L]<b>HORA INICIO:</b>[R]" + format2 + "\n") + "[L]<b>HORA FIN:</b>[R]" + format3 + "\n";
                     }
                     String str3 = sb4 + Crypto.escapeForPrint(NetService2.terminalId);
-                    DecimalFormat decimalFormat = new DecimalFormat("0.00");
+                    DecimalFormat decimalFormat = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(Locale.US));   // the ".00" removal below needs the dot
                     decimalFormat.setMaximumFractionDigits(2);
                     decimalFormat.setMinimumFractionDigits(2);
                     String str4 = str3 + "[C]--------------------------------\n[L]<font size='big'>A PAGAR:</font>\n[R] <font size='big'>$ " + decimalFormat.format(this.trip.amount).replace(".00", "") + "</font>\n[C]--------------------------------\n[C]Gracias por viajar con nosotros\n[C]================================";
@@ -96,6 +96,7 @@ class ReceiptPrintCallback implements ChoiceDialogFragment.ChoiceListener {
                     NetService2.queueEntry(str4);
                 } catch (Exception e) {
                     Log.w("NetService2", e);
+                    Toast.makeText(this.activity.appContext, "No se pudo preparar el ticket para imprimir.", Toast.LENGTH_LONG).show();
                 }
             });
         });

@@ -153,7 +153,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
                                     obj.getDouble("distancia"),
                                     obj.getInt("espera"),
                                     obj.getDouble("importe"),
-                                    obj.getString("idviaje"),
+                                    obj.getString("idViaje"),
                                     obj.getString("movil"),
                                     obj.getInt("chofer"),
                                     obj.getString("extras")

@@ -44,20 +44,23 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence chars) {
                 FilterResults filterResults = new FilterResults();
                 if (chars != null) {
+                    // Filled here, off the main thread; the adapter's list changes in publishResults
+                    ArrayList<DriverItem> found = new ArrayList<>();
                     try {
                         String param = chars.toString();
                         NetService2.sendSuSurvey(param);
                         ItemLoadTask task = new ItemLoadTask();
-                        items = (ArrayList<DriverItem>)task.execute(param).get();
+                        found = (ArrayList<DriverItem>)task.execute(param).get();
                     } catch (Exception e) { }
-                    filterResults.values = items;
-                    filterResults.count = items.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
 
                 return filterResults;
             }
 
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) items = (ArrayList<DriverItem>) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -103,8 +103,8 @@ public class EstimateTest {
         server.stop();
     }
 
-    @Test
-    public void anEstimateToAStreetOfTheServerOpensTheMapWithRouteDistanceAndFare() throws Exception {
+    /** Asks the budget screen, from Mitre 1, for an estimate to Avenida Mitre 1050. */
+    private Activ_Presupuesto askForMitre1050() {
         Location here = new Location("gps");
         here.setLatitude(-34.6037);
         here.setLongitude(-58.3816);
@@ -115,7 +115,12 @@ public class EstimateTest {
         ((AutoCompleteTextView) budget.findViewById(R.id.activpresupuesto_automcompletetextview_calle)).setText("Avenida Mitre", false);
         ((EditText) budget.findViewById(R.id.activpresupuesto_edittext_altura)).setText("1050");
         budget.findViewById(R.id.activpresupuesto_button_buscar).performClick();
+        return budget;
+    }
 
+    @Test
+    public void anEstimateToAStreetOfTheServerOpensTheMapWithRouteDistanceAndFare() throws Exception {
+        Activ_Presupuesto budget = askForMitre1050();
         assertTrue(await(() -> shadowOf(budget).peekNextStartedActivity() != null));
         Intent next = shadowOf(budget).getNextStartedActivity();
         assertEquals(Activ_Mapa.class.getName(), next.getComponent().getClassName());
@@ -132,6 +137,14 @@ public class EstimateTest {
         }
         assertEquals(1, line);
         assertEquals(2, pins);
+    }
+
+    @Test
+    public void anEstimateWithNoFareDistanceConfiguredStillOpensTheMap() throws Exception {
+        set("fareDistance", "0");   // and fareDistanceText "", so the estimate has no distance unit
+        assertTrue(await(() -> NetService2.fareDistance == 0));
+        Activ_Presupuesto budget = askForMitre1050();
+        assertTrue(await(() -> shadowOf(budget).peekNextStartedActivity() != null));
     }
 
     @Test

@@ -11,11 +11,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,15 @@ public class FleetTest extends StandInTest {
     }
 
     @Test
+    public void aSecondStopsScreenOverTheFirstListsTheStopsToo() throws Exception {
+        open(Activ_Paradas.class, null);
+        Activ_Paradas second = open(Activ_Paradas.class, null);
+        ListView list = second.findViewById(R.id.list);
+        assertNotNull(list);
+        assertTrue(await(() -> list.getCount() == 3));
+    }
+
+    @Test
     public void followingAVehicleInPanicAndSlidingToStopReachTheServer() throws Exception {
         Activ_MovPan pan = open(Activ_MovPan.class, null);
         Spinner spinner = pan.findViewById(R.id.spinnerVehicles);
@@ -148,6 +160,11 @@ public class FleetTest extends StandInTest {
         Marker m = (Marker) map.getOverlays().stream().filter(o -> o instanceof Marker && ((Marker) o).getId().equals("34")).findFirst().get();
         assertEquals(-34.61, m.getPosition().getLatitude(), 1e-5);
         assertTrue(m.getSnippet().startsWith("Móvil 34: Chevrolet Prisma (AC456EF)"));
+
+        // the next answer holds only móvil 34: the other three markers, side by side, all go
+        LocalBroadcastManager.getInstance(fleet).sendBroadcastSync(new Intent("act.movflota.data").putExtra("data",
+                Base64.encodeToString("{\"mov\":[{\"id\":\"34\",\"la\":-34610000,\"lo\":-58390000}]}".getBytes(), Base64.NO_WRAP)));
+        assertEquals(1, map.getOverlays().stream().filter(o -> o instanceof Marker).count());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class LoginTest {
     public void goodLoginOpensTheSession() throws Exception {
         Activ_Login a = login("12", "20123456", "1234");
         assertTrue(a.isFinishing());
+        assertEquals("", a.getSharedPreferences("MainActivity", 0).getString("PASSWORD", ""));   // not asked to remember it
         String sent = server.waitFor("LOGIN", 5000);
         assertNotNull(sent);
         assertTrue(sent, sent.contains(",LOGIN,0012,20123456,"));

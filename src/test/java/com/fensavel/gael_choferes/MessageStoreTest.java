@@ -3,6 +3,8 @@ package com.fensavel.gael_choferes;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,5 +28,26 @@ public class MessageStoreTest {
         assertEquals(6, restored.getId(0));
         assertEquals("Otro", restored.getTitle(0));
         assertEquals("Texto dos", restored.getMessage(0));
+    }
+
+    @Test
+    public void aTitleThatEndsInQuotesComesBackWholeFromTheSavedBoardAndFromAParcel() {
+        Context context = RuntimeEnvironment.getApplication();
+        MessageStore store = new MessageStore(context);
+        store.parse("5,3,\"Corte \"Mitre\"\",\"Texto\",0");
+        MessageStore restored = new MessageStore(context);
+        restored.restore();
+        assertEquals("Corte \"Mitre\"", restored.getTitle(0));
+
+        Bundle out = new Bundle();
+        out.putParcelable("board", restored);
+        Parcel parcel = Parcel.obtain();
+        out.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle in = parcel.readBundle(MessageStore.class.getClassLoader());
+        MessageStore copy = in.getParcelable("board");
+        assertEquals(1, copy.size());
+        assertEquals("Corte \"Mitre\"", copy.getTitle(0));
+        parcel.recycle();
     }
 }

@@ -87,6 +87,8 @@ public class OptionsTest extends StandInTest {
         assertEquals("00:11:22:33:44:55", NetService2.activeVehicleCode);
         assertEquals("66:77:88:99:AA:BB", NetService2.btMacObd);
         assertTrue(await(() -> NetService2.primaryConnected && NetService2.secondaryConnected));
+        NetService2.activeVehicleCode = "";   // the link thread stays, with nothing left to reconnect
+        NetService2.btMacObd = "";
         NetService2.closePrimarySocket();
         NetService2.closeSecondarySocket();
         assertFalse(NetService2.primaryConnected);
@@ -127,11 +129,18 @@ public class OptionsTest extends StandInTest {
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         Activ_Actualizar update = open(Activ_Actualizar.class);
         update.download(null);
+        screen.pause().stop();   // the driver leaves the screen while it downloads
         Intent[] installer = new Intent[1];
         assertTrue(await(() -> installer[0] != null || (installer[0] = shadowOf(update).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer[0].getAction());
         assertEquals("com.fensavel.gael_choferes.fileprovider", installer[0].getData().getAuthority());
         assertArrayEquals(apk, Files.readAllBytes(new File(context.getFilesDir(), "gael_choferes.apk").toPath()));
+
+        // the screen comes back from its saved state with the install button, which opens the installer again
+        Activ_Actualizar restored = (Activ_Actualizar) screen.recreate().get();
+        restored.findViewById(R.id.instalar_button).performClick();
+        Intent again = shadowOf(restored).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, again == null ? null : again.getAction());
     }
 
     @Test

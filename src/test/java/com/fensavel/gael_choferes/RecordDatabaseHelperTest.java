@@ -40,7 +40,7 @@ public class RecordDatabaseHelperTest {
         File json = new File(context.getFilesDir(), "viajes.json");
         try (FileWriter w = new FileWriter(json)) {
             w.write("[{\"fechaIngreso\":1,\"direccion\":\"Mitre 5\",\"fechaInicio\":100,\"fechaCobro\":200,"
-                    + "\"distancia\":0,\"espera\":0,\"importe\":300,\"idviaje\":\"V9\",\"movil\":\"4\","
+                    + "\"distancia\":0,\"espera\":0,\"importe\":300,\"idViaje\":\"V9\",\"movil\":\"4\","
                     + "\"chofer\":3,\"extras\":\"\"}]");
         }
         RecordDatabaseHelper db = new RecordDatabaseHelper(context, 3);
