@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,8 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCameraClientTest {
@@ -30,11 +25,7 @@ public class BluetoothCameraClientTest {
     @Test
     public void aPhotoWhoseLastBytesArriveWithTheNextReplyIsFinishedAndTheBufferIsClearedNext() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice camera = ShadowBluetoothDevice.newInstance("12:34:56:78:9A:BC");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(camera));
-        BluetoothSocket socket = camera.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = StandIn.pairedDevice("12:34:56:78:9A:BC");
         BufferedReader requests = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink(), StandardCharsets.US_ASCII));
         OutputStream replies = shadowOf(socket).getInputStreamFeeder();
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,15 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdTest {
@@ -31,11 +26,7 @@ public class ObdTest {
     @Test
     public void gpsStatusShowsTheReadingsPolledFromTheObdUnit() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice obd = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(obd));
-        BluetoothSocket socket = obd.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = StandIn.pairedDevice("66:77:88:99:AA:BB");
         // A stand-in ELM327: answers each request line as an adapter with spaces on and echo off does.
         Map<String, String> answers = new HashMap<>();
         answers.put("ATRV", "12.6V");

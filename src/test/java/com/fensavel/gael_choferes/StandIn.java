@@ -2,12 +2,19 @@ package com.fensavel.gael_choferes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the dispatch-server stand-in on the app's port, and bounded waits on the main looper. */
@@ -19,6 +26,15 @@ final class StandIn {
     static DispatchServer server() {
         return new DispatchServer(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.server_port),
                 Path.of("stubs/server/users.txt"));
+    }
+
+    /** Turns the phone's Bluetooth on with one paired device at mac; the serial-port socket a link to it gets (Robolectric gives every link the same one). */
+    static BluetoothSocket pairedDevice(String mac) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     /** Waits up to 10 s for the condition, running what the main looper has due. */
