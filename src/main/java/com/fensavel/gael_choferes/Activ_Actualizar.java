@@ -166,7 +166,7 @@ public class Activ_Actualizar extends AppCompatActivity {
     }
 
     void setButtonBackground(Button button){
-        button.setBackgroundResource(2131165277);
+        button.setBackgroundResource(R.drawable.button_normal);
     }
 
     public void setWindowColor(int newColor){

@@ -50,15 +50,15 @@ public class Activ_Alarma extends AppCompatActivity {
 
             if (blinkCounter % 4 == 1){
                 if (canVibrate)vibrator.vibrate(150);
-                if (NetService2.tariffLevel == 0) slideView.setBackgroundResource(2131165278); else dismissButton.setBackgroundResource(2131165278);
+                if (NetService2.tariffLevel == 0) slideView.setBackgroundResource(R.drawable.button_highlight); else dismissButton.setBackgroundResource(R.drawable.button_highlight);
             }
             else if (blinkCounter % 4 == 3){
                 if (canVibrate)vibrator.vibrate(300);
-                if (NetService2.tariffLevel == 0) slideView.setBackgroundResource(2131165279); else dismissButton.setBackgroundResource(2131165279);
+                if (NetService2.tariffLevel == 0) slideView.setBackgroundResource(R.drawable.button_highlight_alt); else dismissButton.setBackgroundResource(R.drawable.button_highlight_alt);
             }
             else {
-                dismissButton.setBackgroundResource(2131165277);
-                slideView.setBackgroundResource(2131165277);
+                dismissButton.setBackgroundResource(R.drawable.button_normal);
+                slideView.setBackgroundResource(R.drawable.button_normal);
             }
 
             blinkCounter++;

@@ -190,7 +190,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 	
 	void setButtonBackground(Button b)
 	{
-		b.setBackgroundResource(2131165277);
+		b.setBackgroundResource(R.drawable.button_normal);
 	}
 	
 	void searchRoute()
@@ -495,7 +495,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427375);
+		setContentView(R.layout.activ_presupuesto);
 		setWindowBackground(0xFF000000);
 		NetService2.streetCode = "";
 		NetService2.localityCode = "";

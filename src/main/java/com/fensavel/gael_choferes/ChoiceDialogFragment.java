@@ -76,7 +76,7 @@ public class ChoiceDialogFragment extends DialogFragment {
 
         // Both labels are always passed to the list, so when both flags are set, neither option is
         // hidden and either can still be picked.
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), 2131755176);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.ThemeOverlay_MyTheme_AlertDialog);
         builder.setTitle(title)
                 .setSingleChoiceItems(
                         new String[]{option1, option2},

@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     // align a line, <img> carries hex bitmap data, and <b>, <u>
                                     // and <font size='big'> style the text.
                                     String labelt = "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer,
-                                            context.getApplicationContext().getResources().getDrawableForDensity(2131165364, DisplayMetrics.DENSITY_MEDIUM)) + "</img>" + "\n";
+                                            context.getApplicationContext().getResources().getDrawableForDensity(R.drawable.logo, DisplayMetrics.DENSITY_MEDIUM)) + "</img>" + "\n";
 
                                     // Each optional header block is added only when its
                                     // NetService2 text is non-empty. Two of them are rendered to
@@ -742,9 +742,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      */
     void updateMapIcon() {
         ImageView mapa = findViewById(R.id.mapa);
-        Drawable iconNavOff = ResourcesCompat.getDrawable(getResources(), 2131165366, null);
+        Drawable iconNavOff = ResourcesCompat.getDrawable(getResources(), R.drawable.nav_off, null);
 
-        Drawable iconNavOn = ResourcesCompat.getDrawable(getResources(), 2131165317, null);
+        Drawable iconNavOn = ResourcesCompat.getDrawable(getResources(), R.drawable.nav_on, null);
 
         if ((NetService2.free) || (!hasValidLocation())) {
             mapa.setImageDrawable(iconNavOff);
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 EscPosPrinter printer = new EscPosPrinter((DeviceConnection) null, 203, 48f, 32);
 
                 String labelt = "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer,
-                        getApplicationContext().getResources().getDrawableForDensity(2131165364, DisplayMetrics.DENSITY_MEDIUM)) + "</img>" + "\n";
+                        getApplicationContext().getResources().getDrawableForDensity(R.drawable.logo, DisplayMetrics.DENSITY_MEDIUM)) + "</img>" + "\n";
 
                 if (!NetService2.stopLabel.isEmpty())
                     labelt += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderAlignedText(NetService2.stopLabel, Paint.Align.CENTER, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     if (shouldShowRequestPermissionRationale(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                         NetService2.overlayState = -1;
                         showQuestionDialog(0, "Debe habilitar la superposición de pantallas",
-                                "La aplicación necesita habilitar la superposición de pantallas en este equipo para mostrar las consultas o alarmas mientras usted está usando otras aplicaciones.\n\nPor favor, permita la superposición de pantallas yendo a Menú >> Ajustes >> " + getString(2131689504) + " y habilítela.");
+                                "La aplicación necesita habilitar la superposición de pantallas en este equipo para mostrar las consultas o alarmas mientras usted está usando otras aplicaciones.\n\nPor favor, permita la superposición de pantallas yendo a Menú >> Ajustes >> " + getString(R.string.app_name) + " y habilítela.");
 
                         return;
                     }
@@ -1486,10 +1486,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         setWindowBackground(Color.parseColor("#00a6d6"));
         setTitle(NetService2.getLauncherLabel(this));
 
-        if (getResources().getBoolean(2130968584)) {
+        if (getResources().getBoolean(R.bool.show_actionbar_logo)) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setLogo(2131165363);
+                actionBar.setLogo(R.drawable.logo_actionbar);
                 actionBar.setDisplayUseLogoEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(true);
             }
@@ -1653,7 +1653,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             }
         });
 
-        chargeButton = findViewById(2131230833);
+        chargeButton = findViewById(R.id.viajesbtn);
 
         zoneIcon = findViewById(R.id.zonevendibtn);
         zoneIcon.setOnClickListener(new View.OnClickListener() {
@@ -1705,7 +1705,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         messageButton = findViewById(R.id.msgbtn);
         updateMessageButton();
 
-        exitButton = findViewById(2131230843);
+        exitButton = findViewById(R.id.salirbtn);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         gpsLayout = findViewById(R.id.gps_layout);
         mainLayout = findViewById(R.id.main_layout);
         infoLayout = findViewById(R.id.info_layout);
-        mainLayout.setBackgroundResource(2131165270);
+        mainLayout.setBackgroundResource(R.drawable.main_background);
 
         updateButtonBackgrounds();
         updateCarteleraButton();
@@ -2514,12 +2514,12 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             chatIcon.setVisibility(View.INVISIBLE);
 
             if (NetService2.isCharging()) {
-                statusButton.setBackgroundResource(2131165278);
-                statusButton.setCompoundDrawablesWithIntrinsicBounds(2131165355, 0, 0, 0);
+                statusButton.setBackgroundResource(R.drawable.button_highlight);
+                statusButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_free, 0, 0, 0);
                 statusButton.setText("En cobro");
             } else {
-                statusButton.setBackgroundResource(2131165276);
-                statusButton.setCompoundDrawablesWithIntrinsicBounds(2131165355, 0, 0, 0);
+                statusButton.setBackgroundResource(R.drawable.status_free);
+                statusButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_free, 0, 0, 0);
                 statusButton.setText("Libre");
                 updateStateViews();
             }
@@ -2531,8 +2531,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
             if (NetService2.tariffActive) {
                 if (NetService2.busyWithRoute) {
-                    statusButton.setCompoundDrawablesWithIntrinsicBounds(2131165336, 0, 0, 0);
-                    statusButton.setBackgroundResource(2131165275);
+                    statusButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_unavailable, 0, 0, 0);
+                    statusButton.setBackgroundResource(R.drawable.status_unavailable);
                     statusButton.setText("No disponible");
                 } else {
                     if (statusView.getVisibility() == View.VISIBLE) {
@@ -2547,13 +2547,13 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     amountLayout.setVisibility(View.GONE);
                 }
 
-                statusButton.setCompoundDrawablesWithIntrinsicBounds(2131165354, 0, 0, 0);
+                statusButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_busy, 0, 0, 0);
 
                 if (NetService2.busyWithRoute) {
-                    statusButton.setBackgroundResource(2131165275);
+                    statusButton.setBackgroundResource(R.drawable.status_unavailable);
                     statusButton.setText("No disponible");
                 } else {
-                    statusButton.setBackgroundResource(2131165274);
+                    statusButton.setBackgroundResource(R.drawable.status_busy);
                     statusButton.setText("Ocupado");
                 }
             }
@@ -2761,7 +2761,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             int state = NetService2.panicState;
 
             if (state == 0) {
-                view.setBackgroundResource(2131165277);
+                view.setBackgroundResource(R.drawable.button_normal);
                 panicButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 panicButton.setText("¡Pánico!");
 
@@ -2771,21 +2771,21 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     panicButton.setEnabled(!NetService2.free);
                 }
 
-                panicButton.setCompoundDrawablesWithIntrinsicBounds(2131165393, 0, 0, 0);
+                panicButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panic, 0, 0, 0);
                 return;
             }
 
             if (state == 1) {
-                view.setBackgroundResource(2131165278);
-                panicButton.setCompoundDrawablesWithIntrinsicBounds(2131165387, 0, 0, 0);
+                view.setBackgroundResource(R.drawable.button_highlight);
+                panicButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panic_ok, 0, 0, 0);
                 panicButton.setText("OK");
                 panicButton.setEnabled(false);
                 return;
             }
 
             if (state == 2) {
-                view.setBackgroundResource(2131165278);
-                panicButton.setCompoundDrawablesWithIntrinsicBounds(2131165388, 0, 0, 0);
+                view.setBackgroundResource(R.drawable.button_highlight);
+                panicButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panic_ok_plus, 0, 0, 0);
                 panicButton.setText("OK+");
                 panicButton.setEnabled(false);
             }
@@ -2892,7 +2892,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             int state = NetService2.claimState;
 
             if (state == 0) {
-                view.setBackgroundResource(2131165277);
+                view.setBackgroundResource(R.drawable.button_normal);
                 claimButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 claimButton.setText("Reclamar");
                 runSlide.setText("Reclamar");
@@ -2900,8 +2900,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             }
 
             if (state == 1) {
-                view.setBackgroundResource(2131165278);
-                claimButton.setCompoundDrawablesWithIntrinsicBounds(2131165387, 0, 0, 0);
+                view.setBackgroundResource(R.drawable.button_highlight);
+                claimButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_panic_ok, 0, 0, 0);
                 claimButton.setText("Espere...");
                 runSlide.setText("Espere...");
             }
@@ -2935,14 +2935,14 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         if (NetService2.chatEnabled) {
             messageButton.setText("Mensaje");
             messageButton.setVisibility(View.VISIBLE);
-            messageButton.setBackgroundResource(2131165277);
+            messageButton.setBackgroundResource(R.drawable.button_normal);
             return;
         }
 
         if (NetService2.seatOccupied)
         {
             messageButton.setVisibility(View.VISIBLE);
-            messageButton.setBackgroundResource(2131165278);
+            messageButton.setBackgroundResource(R.drawable.button_highlight);
             return;
         }
 
@@ -3107,7 +3107,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         edit.setHint("Opcional: Escriba aquí un texto para agregar al reclamo");
         edit.setTextColor(Color.BLACK);
         edit.setHintTextColor(Color.GRAY);
-        edit.setBackgroundResource(2131165321);
+        edit.setBackgroundResource(R.drawable.edit_background);
         linear.addView(edit);
 
         // Restaurar la selección pendiente
@@ -3480,9 +3480,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         lastPermissionCheck = NetService2.now();
 
         if ((getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT))
-            setContentView(2131427380);
+            setContentView(R.layout.activity_main);
         else
-            setContentView(2131427381);
+            setContentView(R.layout.activity_main_land);
 
         handleLoginCommandIntent();
         checkBatteryOptimization();
@@ -3492,7 +3492,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492866, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         // Item 9002 is added hidden; onPrepareOptionsMenu makes it visible when
         // manualAmountEnabled is set.
         menu.add(0,9002,0,"Cargar importe...");
@@ -3548,7 +3548,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     @Override
     public boolean onOptionsItemSelected(MenuItem v) {
         switch (v.getItemId()) {
-            case 2131231120:
+            case R.id.menu_verify:
                 showVerificationDialog();
                 return true;
             case 9000:
@@ -3561,10 +3561,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             case 9002:
                 showManualAmountDialog();
                 return true;
-            case 2131231102:
+            case R.id.menu_update:
                 openUpdateActivity();
                 return true;
-            case 2131231103:
+            case R.id.menu_about:
             {
                 // versionCode 0 marks an unknown revision and suppresses the revision line.
                 int versionCode;
@@ -3591,29 +3591,29 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 showMessageDialog(0, "Acerca de la aplicación ", NetService2.aboutNote.length() > 0 ? about + "\n\n*" + NetService2.aboutNote + "*\n\n" : about);
                 return true;
             }
-            case 2131231104:
+            case R.id.menu_budget:
                 startActivity(new Intent(this, Activ_Presupuesto.class));
                 return true;
-            case 2131231105:
+            case R.id.menu_settings:
                 openAppSettings();
                 return true;
-            case 2131231106:
+            case R.id.menu_gps_status:
                 startActivity(new Intent(this, Activ_GPS_Status.class));
                 return true;
-            case 2131231109:
+            case R.id.menu_fleet_map:
                 startActivity(new Intent(this, Activ_MovFlota.class));
                 return true;
-            case 2131231110:
+            case R.id.menu_follow_panic:
                 startActivity(new Intent(this, Activ_MovPan.class));
                 return true;
-            case 2131231111:
+            case R.id.menu_trip_list:
                 if (NetService2.loginState == 1) {
                     startActivity(new Intent(this, Activ_ListaViajes.class));
                 } else {
                     showMessageDialog(0, "Debe iniciar sesión", "Inicie su sesión para poder utilizar esta sección.");
                 }
                 return true;
-            case 2131231112:
+            case R.id.menu_claim:
                 if (NetService2.tripNumber.length() == 0)
                 {
                     showMessageDialog(0, "¡No es posible reclamar!", "Solo es posible reclamar un pedido que sea de la central y que esté vigente en pantalla.");
@@ -3621,10 +3621,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 else showClaimDialog();
 
                 return true;
-            case 2131231114:
+            case R.id.menu_clear_trip:
                 refreshTripStatus();
                 return true;
-            case 2131231115:
+            case R.id.menu_share:
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -3640,10 +3640,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 }
 
                 return true;
-            case 2131231116:
+            case R.id.menu_manual_ticket:
                 showManualTicketDialog();
                 return true;
-            case 2131231117:
+            case R.id.menu_tts:
                 if (!isTtsEnabled())
                 {
                     startTtsCheck();
@@ -3654,7 +3654,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     Toast.makeText(this, "El servicio de TTS (texto a voz) se ha desactivado", Toast.LENGTH_SHORT).show();
                 }
                 return true;
-            case 2131231118:
+            case R.id.menu_options:
                 if (NetService2.loginState == 1) {
                     startActivity(new Intent(this, Activ_Usuarios.class));
                 } else {
@@ -3675,9 +3675,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean sound = isTtsEnabled();
 
-        if (NetService2.seatOccupied) menu.findItem(2131231102).setVisible(true);
+        if (NetService2.seatOccupied) menu.findItem(R.id.menu_update).setVisible(true);
 
-        menu.findItem(2131231117).setChecked(sound);
+        menu.findItem(R.id.menu_tts).setChecked(sound);
 
         MenuItem op = menu.findItem(9001);
         if (op == null)
@@ -3687,25 +3687,25 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         else
             if (!NetService2.cardEnabled) op.setEnabled(false);
 
-        op = menu.findItem(2131231116);
+        op = menu.findItem(R.id.menu_manual_ticket);
         if (op != null) op.setVisible(NetService2.sendEnabled);
 
-        op = menu.findItem(2131231111);
+        op = menu.findItem(R.id.menu_trip_list);
         if (op != null) op.setVisible(NetService2.autoReconnect);
 
-        op = menu.findItem(2131231109);
+        op = menu.findItem(R.id.menu_fleet_map);
         if (op != null) {
             op.setTitle(NetService2.fleetMapLabel + "...");
             op.setVisible(NetService2.connecting);
         }
 
-        op = menu.findItem(2131231114);
+        op = menu.findItem(R.id.menu_clear_trip);
         if (op != null) {
             op.setVisible(NetService2.clearTripEnabled);
             op.setTitle(NetService2.clearTripLabel);
         }
 
-        op = menu.findItem(2131231110);
+        op = menu.findItem(R.id.menu_follow_panic);
         if (op != null) {
             op.setTitle(NetService2.followPanicLabel + "...");
             op.setVisible(NetService2.alarmOn);
@@ -3866,7 +3866,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     EscPosPrinter printer = new EscPosPrinter((DeviceConnection) null, 203, 48f, 32);
 
                                     String label3 = "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer,
-                                            context.getApplicationContext().getResources().getDrawableForDensity(2131165364, DisplayMetrics.DENSITY_MEDIUM)) + "</img>" + "\n";
+                                            context.getApplicationContext().getResources().getDrawableForDensity(R.drawable.logo, DisplayMetrics.DENSITY_MEDIUM)) + "</img>" + "\n";
 
                                     if (!NetService2.stopLabel.isEmpty())
                                         label3 += "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, Crypto.renderAlignedText(NetService2.stopLabel, Paint.Align.CENTER, 24, Typeface.DEFAULT_BOLD)) + "</img>" + "\n";
@@ -4066,7 +4066,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     public void showNotification(View view) {
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(2131165343).setContentTitle("¡Nuevo viaje!")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification).setContentTitle("¡Nuevo viaje!")
                 .setSound(defaultUri).setContentText("Ha recibido los datos del viaje otorgado.");
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -4220,9 +4220,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             chatBlinkPhase = !previousPhase;
 
             if (!previousPhase) {
-                chatIcon.setImageResource(2131165307);
+                chatIcon.setImageResource(R.drawable.chat_icon_blink);
             } else {
-                chatIcon.setImageResource(2131165306);
+                chatIcon.setImageResource(R.drawable.chat_icon);
             }
         } else if (NetService2.chatCenterFlag) {
             // Without unread messages, the resting image is restored if the blink left the other
@@ -4230,7 +4230,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             chatIcon.setVisibility(View.VISIBLE);
 
             if (chatBlinkPhase) {
-                chatIcon.setImageResource(2131165306);
+                chatIcon.setImageResource(R.drawable.chat_icon);
                 chatBlinkPhase = false;
             }
         } else {
@@ -4285,14 +4285,14 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             alertIcon.setVisibility(View.VISIBLE);
 
             if (alertIconFlash) {
-                alertIcon.setImageResource(2131165263);
+                alertIcon.setImageResource(R.drawable.alert_flash);
             } else {
-                alertIcon.setImageResource(2131165407);
+                alertIcon.setImageResource(R.drawable.alert_icon);
             }
 
             alertBlinkPhase ^= true;
         } else if (alertIconFlash) {
-            alertIcon.setImageResource(2131165407);
+            alertIcon.setImageResource(R.drawable.alert_icon);
             alertIconFlash = false;
         }
 
@@ -4324,15 +4324,15 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             // screen. When blinking stops, that case restores the default background and the phase
             // returns to true.
             if (carteleraBlinkPhase) {
-                carteleraButton.setBackgroundResource(2131165278);
+                carteleraButton.setBackgroundResource(R.drawable.button_highlight);
             } else {
-                carteleraButton.setBackgroundResource(2131165277);
+                carteleraButton.setBackgroundResource(R.drawable.button_normal);
             }
 
             carteleraBlinkPhase ^= true;
         } else {
             if (!carteleraBlinkPhase) {
-                carteleraButton.setBackgroundResource(2131165277);
+                carteleraButton.setBackgroundResource(R.drawable.button_normal);
             }
 
             carteleraBlinkPhase = true;
@@ -4340,15 +4340,15 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         if (hasUnreadMessages) {
             if (messageBlinkPhase) {
-                messageButton.setBackgroundResource(2131165278);
+                messageButton.setBackgroundResource(R.drawable.button_highlight);
             } else {
-                messageButton.setBackgroundResource(2131165277);
+                messageButton.setBackgroundResource(R.drawable.button_normal);
             }
 
             messageBlinkPhase ^= true;
         } else {
             if (!messageBlinkPhase) {
-                messageButton.setBackgroundResource(2131165277);
+                messageButton.setBackgroundResource(R.drawable.button_normal);
             }
 
             messageBlinkPhase = true;
@@ -4356,15 +4356,15 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         if (hasPendingTrip) {
             if (pendBlinkPhase) {
-                chargeButton.setBackgroundResource(2131165278);
+                chargeButton.setBackgroundResource(R.drawable.button_highlight);
             } else {
-                chargeButton.setBackgroundResource(2131165277);
+                chargeButton.setBackgroundResource(R.drawable.button_normal);
             }
 
             pendBlinkPhase ^= true;
         } else {
             if (!pendBlinkPhase) {
-                chargeButton.setBackgroundResource(2131165277);
+                chargeButton.setBackgroundResource(R.drawable.button_normal);
             }
 
             pendBlinkPhase = true;
@@ -4384,7 +4384,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 gpsDetailText.setText("");
                 positionButton.setEnabled(false);
                 stopsButton.setEnabled(false);
-                gpsLayout.setBackgroundResource(2131165268);
+                gpsLayout.setBackgroundResource(R.drawable.gps_panel_off);
                 gpsUiState = 0;
                 lastGpsState = -1;
                 gpsTick = 0;
@@ -4444,9 +4444,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 // The position button's alternate background marks a free driver with no extra GPS
                 // info.
                 if (NetService2.free && extraInfo.length() == 0) {
-                    positionButton.setBackgroundResource(2131165281);
+                    positionButton.setBackgroundResource(R.drawable.button_position_free);
                 } else {
-                    positionButton.setBackgroundResource(2131165277);
+                    positionButton.setBackgroundResource(R.drawable.button_normal);
                 }
             }
         }
@@ -4491,11 +4491,11 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         // 239 (a fix) another, and anything else, including 240 and up, gets the disabled look.
         if (gpsState != lastGpsState) {
             if (gpsState == 0) {
-                gpsLayout.setBackgroundResource(2131165272);
+                gpsLayout.setBackgroundResource(R.drawable.gps_panel_searching);
             } else if (gpsState >= 1 && gpsState < 240) {
-                gpsLayout.setBackgroundResource(2131165271);
+                gpsLayout.setBackgroundResource(R.drawable.gps_panel_fix);
             } else {
-                gpsLayout.setBackgroundResource(2131165268);
+                gpsLayout.setBackgroundResource(R.drawable.gps_panel_off);
             }
         }
 
@@ -4548,13 +4548,13 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      */
     void updateSessionButtonBlink() {
         if (sessionBlinkState != 0) {
-            sessionButton.setBackgroundResource(2131165277);
+            sessionButton.setBackgroundResource(R.drawable.button_normal);
             sessionBlinkState = 0;
             return;
         }
 
         if (NetService2.isConnected() && NetService2.getDriverCode().length() == 0 && !NetService2.forcedFlag) {
-            sessionButton.setBackgroundResource(2131165279);
+            sessionButton.setBackgroundResource(R.drawable.button_highlight_alt);
         }
 
         sessionBlinkState = 1;
@@ -4764,7 +4764,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     }
 
     void resetButtonBackground(Button button) {
-        button.setBackgroundResource(2131165277);
+        button.setBackgroundResource(R.drawable.button_normal);
     }
 
     /**
@@ -4839,7 +4839,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         edit.setHint("Opcional: Escriba aquí un texto para dejar asentado el motivo de su elección.");
         edit.setTextColor(Color.BLACK);
         edit.setHintTextColor(Color.GRAY);
-        edit.setBackgroundResource(2131165321);
+        edit.setBackgroundResource(R.drawable.edit_background);
 
         linear.addView(edit);
 

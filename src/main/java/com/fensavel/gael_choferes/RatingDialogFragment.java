@@ -125,7 +125,7 @@ public class RatingDialogFragment extends DialogFragment {
             // Stars before index rating get the first image and the rest get the second. Rating 3
             // marks stars 0 to 2, and rating 0 clears all five. The hint shows only for ratings 1
             // and 2.
-            starViews[i].setImageResource(i < rating ? 2131165406 : 2131165405);
+            starViews[i].setImageResource(i < rating ? R.drawable.star_full : R.drawable.star_empty);
         }
         if (rating >= 1 && rating < 3) {
             hintView.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class RatingDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        View view = requireActivity().getLayoutInflater().inflate(2131427401, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_rating, null);
 
         // 1. Cargamos los datos desde el Bundle si existen
         if (savedInstanceState != null) {
