@@ -85,7 +85,7 @@ public class Crypto {
         paint.setColor(Color.BLACK);
         paint.setTypeface(typeface);
         paint.setTextSize(size);
-        StaticLayout layout = new StaticLayout(formatHtml(html.replace("\n", "<br>"), 0), paint,
+        StaticLayout layout = new StaticLayout(formatHtml(html.replace("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_LEGACY), paint,
                 PRINT_WIDTH, align, 1f, 0f, false);
         Bitmap bitmap = Bitmap.createBitmap(PRINT_WIDTH, Math.max(1, layout.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -172,7 +172,7 @@ public class NetService2 extends Service {
 
     private static final String TAG = "NetService2";
 
-    // ---- A. Connection, lifecycle, login/session ----
+    // ---- Connection, lifecycle, login/session ----
     public static volatile boolean alarmActive;
     /** Connection-problem text (dialog 1103). */
     public static volatile String alarmText = "";
@@ -192,7 +192,7 @@ public class NetService2 extends Service {
     public static volatile int sessionState = 2;
     public static volatile String userCode = "";
 
-    // ---- B1. Identity, feature flags, ticket texts, tariff parameters (server-filled) ----
+    // ---- Identity, feature flags, ticket texts, tariff parameters (server-filled) ----
     public static volatile String aboutNote = "";
     /** Vehicle plate. */
     public static volatile String addressText = "";
@@ -256,7 +256,7 @@ public class NetService2 extends Service {
     public static volatile int ticketType = 0;
     public static volatile float unitPrice;
 
-    // ---- B2. Current trip, status, claims, positions ----
+    // ---- Current trip, status, claims, positions ----
     public static volatile boolean busyConfirmed;
     public static volatile int busyElapsedSeconds;
     public static volatile boolean busyReminderPending;
@@ -286,7 +286,7 @@ public class NetService2 extends Service {
     private static volatile String tripDate = "";
     private static volatile String tripExtras = "";
 
-    // ---- B3. Trip offers (question screen) and open-trips list ----
+    // ---- Trip offers (question screen) and open-trips list ----
     public static volatile String alarmText2 = "";
     public static volatile boolean altLaterOption;
     public static volatile boolean autoReconnect2;
@@ -313,7 +313,7 @@ public class NetService2 extends Service {
     public static volatile boolean tripsBusy;
     public static volatile boolean tripsLoaded;
 
-    // ---- B4. Messages, alerts, alarms, geo-notices, panic, update ----
+    // ---- Messages, alerts, alarms, geo-notices, panic, update ----
     public static volatile String alarmCode = "";
     public static volatile int alarmLoopFlag = 0;
     public static volatile boolean alertActive;
@@ -345,12 +345,12 @@ public class NetService2 extends Service {
     public static volatile String textK4 = "";
     public static volatile boolean updatePromptShown;
 
-    // ---- B5. Chats ----
+    // ---- Chats ----
     public static volatile List<ChatMessage> chatStoreVRList = new ArrayList<>();
     public static volatile List<ChatMessage> pendingItems = new ArrayList<>();
     private static volatile long unreadChat, unreadMessages;
 
-    // ---- B6. Stops ----
+    // ---- Stops ----
     public static volatile String currentStatus = "";
     public static volatile boolean detailReady;
     public static volatile long detailRequestTime;
@@ -361,7 +361,7 @@ public class NetService2 extends Service {
     public static volatile long stopsRefreshTime;
     public static volatile long stopsRequestTime;
 
-    // ---- B7. Fleet control, panic tracking ----
+    // ---- Fleet control, panic tracking ----
     public static volatile boolean chatPaused;
     public static volatile boolean chatReady;
     public static final Counters counters = new Counters();
@@ -371,7 +371,7 @@ public class NetService2 extends Service {
     public static volatile boolean stateRefreshed;
     public static volatile boolean trackRequestPending;
 
-    // ---- B8. Budget / geocoding / route ----
+    // ---- Budget / geocoding / route ----
     public static volatile String addressError = "";
     public static volatile boolean addressFilterSet;
     public static volatile int addressStatus;
@@ -395,17 +395,17 @@ public class NetService2 extends Service {
     /** Address suggestions (items: the suggestion entry type). */
     public static volatile List vrOfferList = new ArrayList();
 
-    // ---- C. Commands ----
+    // ---- Commands ----
     public static volatile String lastVerifyUser = "";
 
-    // ---- E1. GPS / locator / OBD ----
+    // ---- GPS / locator / OBD ----
     public static volatile boolean gpsDisabledByUser;
     public static volatile Location gpsLocation;
     public static volatile boolean gpsNoFixAlert;
     public static volatile boolean gpsPoorFixAlert;
     public static volatile GpsLocator locator;
 
-    // ---- E2. Meter, free/busy, seat sensor ----
+    // ---- Meter, free/busy, seat sensor ----
     public static volatile float accumDist;
     /** Current total fare amount. */
     public static volatile float accumDistance;
@@ -428,10 +428,10 @@ public class NetService2 extends Service {
     /** The meter's previous position (null at the start of stage 1). */
     private static volatile Location meterLast;
 
-    // ---- E3. TTS, sound ----
+    // ---- TTS, sound ----
     public static volatile boolean alarmSounding;
 
-    // ---- E4. Bluetooth links, printer queue ----
+    // ---- Bluetooth links, printer queue ----
     public static volatile String activeVehicleCode = "";
     public static volatile String btMacObd = "";
     public static volatile String lastDriverText = "";
@@ -440,7 +440,7 @@ public class NetService2 extends Service {
     public static volatile String ticketMessage = "";
     private static final List<String> printQueue = new ArrayList<>();
 
-    // ---- E5. Persistence and user settings ----
+    // ---- Persistence and user settings ----
     public static volatile boolean alertsEnabled;
     public static volatile boolean autoStart;
     public static volatile String geoAlertTone = "";
@@ -451,7 +451,7 @@ public class NetService2 extends Service {
     public static volatile long lastSupportWarning = 0;
     public static volatile int overlayState;
 
-    // ---- E6. UI coordination ----
+    // ---- UI coordination ----
     /** Central chat screen visible. */
     public static volatile boolean chatBlocked;
     /** Passenger chat screen visible. */
@@ -579,7 +579,7 @@ public class NetService2 extends Service {
         outQueue.offer(sb.toString());
     }
 
-    // ---- A. Lifecycle and login ----
+    // ---- Lifecycle and login ----
 
     private static volatile Context appContext;
     private static volatile boolean connected;
@@ -658,7 +658,7 @@ public class NetService2 extends Service {
         return vehicleCode;
     }
 
-    // ---- B2. Current trip ----
+    // ---- Current trip ----
 
     /** The current trip's address ("" = none). */
     public static String getSessionToken() {
@@ -695,7 +695,7 @@ public class NetService2 extends Service {
         tripExtras = extras == null ? "" : extras;
     }
 
-    // ---- B4. Panic ----
+    // ---- Panic ----
 
     public static int getPanicCount() {
         return panicList.size();
@@ -706,7 +706,7 @@ public class NetService2 extends Service {
         return i < l.size() ? l.get(i) : "";
     }
 
-    // ---- B5. Chats ----
+    // ---- Chats ----
 
     public static long getUnreadChatCount(Context ctx) {
         return unreadChat;
@@ -716,7 +716,7 @@ public class NetService2 extends Service {
         return unreadMessages;
     }
 
-    // ---- C. Commands to the server ----
+    // ---- Commands to the server ----
 
     public static void addMessageQZ(Context ctx, int index, String type, String lastId, String text) {
         send("CHAT", "C", index, lastId, b64(text));
@@ -898,7 +898,7 @@ public class NetService2 extends Service {
         }
     }
 
-    // ---- D. Pure helpers ----
+    // ---- Pure helpers ----
 
     public static String buildAccumText(Context ctx) {
         if (addedFare == 0) return "";
@@ -997,7 +997,7 @@ public class NetService2 extends Service {
         return Math.abs(ms) / 1000;
     }
 
-    // ---- E1. GPS ----
+    // ---- GPS ----
 
     public static void disableGps(Context ctx) {
         GpsLocator l = locator;
@@ -1037,7 +1037,7 @@ public class NetService2 extends Service {
         restartGps(ctx);
     }
 
-    // ---- E2. Meter, free/busy ----
+    // ---- Meter, free/busy ----
 
     /** Set by the server (SET): seconds after an assignment before the driver may go free, and whether the clock (meter) rules the state. */
     private static volatile int inhibitSeconds;
@@ -1146,12 +1146,12 @@ public class NetService2 extends Service {
                 tripNotes.setLength(0);
             }
             send("TRIPEVT", tripNumber, "END", b64(notes));
-            long busy = p.getLong("Inicio_Ocupado", now()), start = p.getLong("Tarifador_FechaInicio", busy);
+            long busySince = p.getLong("Inicio_Ocupado", now()), start = p.getLong("Tarifador_FechaInicio", busySince);
             long end = tripStage == 2 ? p.getLong("Tarifador_FechaFinal", now()) : now();
             if (tariffActive) computeFare(ctx);
             String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
             long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
-                    new Date(busy), tripAddress, new Date(start), new Date(end), accumDist,
+                    new Date(busySince), tripAddress, new Date(start), new Date(end), accumDist,
                     accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
             SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
             if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
@@ -1197,7 +1197,7 @@ public class NetService2 extends Service {
         sendStatus();
     }
 
-    // ---- E3. TTS, volume ----
+    // ---- TTS, volume ----
 
     /** Raises the media volume to its maximum unless the option ajustarVolumen is off. */
     public static void adjustVolume(Context ctx) {
@@ -1250,7 +1250,7 @@ public class NetService2 extends Service {
         });
     }
 
-    // ---- E4. Bluetooth, printer ----
+    // ---- Bluetooth, printer ----
 
     /** Serial-port (SPP) service of the supervisor and the OBD unit. */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -1334,7 +1334,7 @@ public class NetService2 extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.w("NetService2", e);
+                Log.w(TAG, e);
                 lastDriverText = "No se pudo imprimir el ticket: " + e.getMessage();
             }
             synchronized (printQueue) {
@@ -1480,9 +1480,9 @@ public class NetService2 extends Service {
     private static String elm(BufferedReader in, Writer out, String cmd) throws IOException {
         out.write(cmd + "\r");
         out.flush();
-        StringBuilder a = new StringBuilder();
-        for (int c; (c = in.read()) != '>'; a.append((char) c)) if (c < 0) throw new IOException("OBD link closed");
-        return a.toString();
+        StringBuilder answer = new StringBuilder();
+        for (int c; (c = in.read()) != '>'; answer.append((char) c)) if (c < 0) throw new IOException("OBD link closed");
+        return answer.toString();
     }
 
     /** The data bytes of a mode 01 answer ("41 pid A B ..."), null when the unit gives fewer than n. */
@@ -1501,7 +1501,7 @@ public class NetService2 extends Service {
         return h;
     }
 
-    // ---- E5. Persistence and settings ----
+    // ---- Persistence and settings ----
 
     public static void clearChatPend(Context ctx) {
         unreadMessages = 0;
@@ -2315,8 +2315,8 @@ public class NetService2 extends Service {
 
     /** Sends LOGIN when one is asked, the queued lines, and PING after 30 s without sending. */
     private void writeLoop(Socket s) {
-        int n = 0;
-        long last = now();
+        int seq = 0;
+        long lastSentAt = now();
         try {
             Writer out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
             while (running && socket == s) {
@@ -2333,11 +2333,11 @@ public class NetService2 extends Service {
                     outQueue.offerFirst(body);
                     break;
                 }
-                if (body == null && now() - last >= 30000) body = "PING";
+                if (body == null && now() - lastSentAt >= 30000) body = "PING";
                 if (body == null) continue;
-                out.write(++n + "," + (loginState == 1 ? vehicleCode : "") + "," + body + "\n");
+                out.write(++seq + "," + (loginState == 1 ? vehicleCode : "") + "," + body + "\n");
                 out.flush();
-                last = now();
+                lastSentAt = now();
             }
         } catch (Exception e) {
             try {
