@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -290,8 +291,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             if (NetService2.exitRequested)
             {
                 NetService2.exitRequested = false;
-                Intent n22 = new Intent("act.salir");
-                sendLocalBroadcast(n22);
+                Intent exitIntent = new Intent("act.salir");
+                sendLocalBroadcast(exitIntent);
             }
 
             // Reposts itself, so the loop continues until onStop calls
@@ -409,11 +410,11 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * stacking another one.
      */
     private void openBluetoothLink() {
-        Intent z22 = new Intent(this, Activ_Bt_Link.class);
-        z22.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        z22.setAction(Intent.ACTION_MAIN);
-        z22.addCategory(Intent.CATEGORY_LAUNCHER);
-        startActivity(z22);
+        Intent btLinkIntent = new Intent(this, Activ_Bt_Link.class);
+        btLinkIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        btLinkIntent.setAction(Intent.ACTION_MAIN);
+        btLinkIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        startActivity(btLinkIntent);
     }
 
     /**
@@ -421,14 +422,14 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * than an empty string.
      */
     private void openLogin(String movil, String usuario) {
-        Intent B2 = new Intent(this, Activ_Login.class);
-        if (movil != null) B2.putExtra("movil", movil);
-        if (usuario != null) B2.putExtra("usuario", usuario);
-        B2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent loginIntent = new Intent(this, Activ_Login.class);
+        if (movil != null) loginIntent.putExtra("movil", movil);
+        if (usuario != null) loginIntent.putExtra("usuario", usuario);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        B2.setAction(Intent.ACTION_MAIN);
-        B2.addCategory(Intent.CATEGORY_LAUNCHER);
-        startActivity(B2);
+        loginIntent.setAction(Intent.ACTION_MAIN);
+        loginIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        startActivity(loginIntent);
     }
 
     /**
@@ -569,18 +570,18 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                             return;
                         }
 
-                        final String U2 = edit2.getText().toString().trim();
+                        final String amountText = edit2.getText().toString().trim();
 
-                        if (U2.isEmpty()) {
+                        if (amountText.isEmpty()) {
                             showMessageDialog(0, "¡Debe escribir el importe!", "Indique el importe a imprimir.");
                             return;
                         }
 
-                        final String Z2 = edit0.getText().toString().trim();
-                        final String a3 = edit1.getText().toString().trim();
-                        final String e3 = editnm.getText().toString().trim();
-                        final String f3 = editodir.getText().toString().trim();
-                        final String g3 = editdir.getText().toString().trim();
+                        final String startTimeText = edit0.getText().toString().trim();
+                        final String endTimeText = edit1.getText().toString().trim();
+                        final String passengerName = editnm.getText().toString().trim();
+                        final String origin = editodir.getText().toString().trim();
+                        final String destination = editdir.getText().toString().trim();
 
                         // The last two arguments are true when the thermal printer, or PDF tickets
                         // respectively, are not available. This repeats the entry check of the
@@ -626,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     labelt += "[C]================================\n";
                                     labelt += "[C]" + Crypto.escapeForPrint(NetService2.serviceLabel) + "\n\n";
 
-                                    if (e3.length() > 0) labelt += "[L]" + Crypto.formatRow("<b>USUARIO:</b>", Crypto.escapeForPrint(e3), 39) + "\n";
+                                    if (passengerName.length() > 0) labelt += "[L]" + Crypto.formatRow("<b>USUARIO:</b>", Crypto.escapeForPrint(passengerName), 39) + "\n";
 
                                     // The TIPO row appears only when pendingCount is positive. It
                                     // reads "PEDIDO REGISTRADO" when pendingCount is 1 and a trip
@@ -645,8 +646,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     if (!NetService2.locationLabel.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
                                     if (!NetService2.addressText.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
                                     if (!NetService2.channelName.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
-                                    if (!f3.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(f3), 39) + "\n";
-                                    if (!g3.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>DESTINO:</b>", Crypto.escapeForPrint(g3), 39) + "\n";
+                                    if (!origin.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(origin), 39) + "\n";
+                                    if (!destination.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>DESTINO:</b>", Crypto.escapeForPrint(destination), 39) + "\n";
 
                                     SharedPreferences prefs = getSharedPreferences("NetService2", Context.MODE_PRIVATE);
                                     long startTime = prefs.getLong("Tarifador_FechaInicio", 0);
@@ -658,15 +659,15 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                         new SimpleDateFormat("HH:mm:ss");
                                         new Date(startTime);
 
-                                        labelt += "[L]<b>" + "HORA INICIO:" + "</b>[R]" + Z2 + "\n";
-                                        labelt += "[L]<b>" + "HORA FIN:" + "</b>[R]" + a3 + "\n";
+                                        labelt += "[L]<b>" + "HORA INICIO:" + "</b>[R]" + startTimeText + "\n";
+                                        labelt += "[L]<b>" + "HORA FIN:" + "</b>[R]" + endTimeText + "\n";
                                     }
 
                                     labelt += Crypto.escapeForPrint(NetService2.footerText);
 
                                     labelt += "[C]--------------------------------\n" +
                                             "[L]<font size='big'>" + "A PAGAR:" + "</font>\n" +
-                                            "[R] <font size='big'>$ " + U2 + "</font>\n" +
+                                            "[R] <font size='big'>$ " + amountText + "</font>\n" +
                                             "[C]--------------------------------\n" +
                                             "[C]Gracias por viajar con nosotros\n" +
                                             "[C]================================";
@@ -678,8 +679,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                                     Toast.makeText(context, "Enviando a impresora...", Toast.LENGTH_SHORT).show();
                                     NetService2.queueEntry(labelt);
-                                } catch (Exception j2) {
-                                    Log.w("MainActivity", j2);
+                                } catch (Exception e) {
+                                    Log.w("MainActivity", e);
                                 }
                             }
 
@@ -691,14 +692,14 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                 // starts "IMP=1500&SFI=" followed by the encoded start time, then
                                 // the end time, passenger name, origin and destination under their
                                 // own keys.
-                                String startText = Crypto.encodeBase64(Z2.getBytes()),
-                                        endText = Crypto.encodeBase64(a3.getBytes());
+                                String startText = Crypto.encodeBase64(startTimeText.getBytes()),
+                                        endText = Crypto.encodeBase64(endTimeText.getBytes());
 
-                                String g4 =
-                                        "IMP=" + U2 + "&SFI=" + startText + "&SFC=" + endText
-                                                + "&NP=" + Crypto.encodeBase64(e3.getBytes()) + "&DO=" + Crypto.encodeBase64(f3.getBytes()) + "&DD=" + Crypto.encodeBase64(g3.getBytes());
+                                String ticketData =
+                                        "IMP=" + amountText + "&SFI=" + startText + "&SFC=" + endText
+                                                + "&NP=" + Crypto.encodeBase64(passengerName.getBytes()) + "&DO=" + Crypto.encodeBase64(origin.getBytes()) + "&DD=" + Crypto.encodeBase64(destination.getBytes());
 
-                                NetService2.sendTicket(context, g4);
+                                NetService2.sendTicket(context, ticketData);
                             }
                         });
 
@@ -935,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 }
             }
         }
-        catch (Exception j2) {
-            Log.w("MainActivity",j2);
+        catch (Exception e) {
+            Log.w("MainActivity",e);
         }
     }
 
@@ -1055,8 +1056,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                     wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MainActivity:___wakelockMain__");
                     wakeLock.acquire();
                 }
-            } catch (NullPointerException j2) {
-                Log.e("NetService2",Log.getStackTraceString(j2));
+            } catch (NullPointerException e) {
+                Log.e("NetService2",Log.getStackTraceString(e));
             }
         }
     }
@@ -2354,10 +2355,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * the Bluetooth retry. overlayRequestCode records the overlay answer, and 1202 is battery
      * optimisation. Codes not listed here are ignored.
      */
-    void handleActivityResultCode(int i, int o, Intent t)
+    void handleActivityResultCode(int requestCode, int resultCode, Intent data)
     {
-        if (i == 9999) {
-            if (o == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+        if (requestCode == 9999) {
+            if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 NetService2.startTts(this);
             }
             else
@@ -2366,19 +2367,19 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             }
         }
 
-        if (i == 9998)
+        if (requestCode == 9998)
         {
-            if (o == RESULT_OK) startActivity(new Intent(this, Activ_Controladora.class));
-            if (o == RESULT_CANCELED) showMessageDialog(0, "Se necesita activar Bluetooth", "No se pudo activar Bluetooth en este dispositivo. Por favor, actívelo manualmente antes de ingresar a esta sección.");
+            if (resultCode == RESULT_OK) startActivity(new Intent(this, Activ_Controladora.class));
+            if (resultCode == RESULT_CANCELED) showMessageDialog(0, "Se necesita activar Bluetooth", "No se pudo activar Bluetooth en este dispositivo. Por favor, actívelo manualmente antes de ingresar a esta sección.");
         }
 
         // Any result other than RESULT_CANCELED retries. The retry checks the adapter again rather
         // than relying on the result code.
-        if (i == 1980 && o != RESULT_CANCELED) {
+        if (requestCode == 1980 && resultCode != RESULT_CANCELED) {
             requestBluetoothThen(bluetoothCallback);
         }
 
-        if ((i == overlayRequestCode) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+        if ((requestCode == overlayRequestCode) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             if (Settings.canDrawOverlays(this)) {
                 NetService2.overlayState = 1;
             }
@@ -2389,7 +2390,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             }
         }
 
-        if ((i == 1202) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!BatteryHelper.isIgnoringOptimizations(this))) {
+        if ((requestCode == 1202) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!BatteryHelper.isIgnoringOptimizations(this))) {
             Toast.makeText(this, "CUIDADO: La optimización de batería sigue activa", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2696,7 +2697,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent.addFlags(268959744);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     startActivity(intent);
                 } catch (Exception e) {
                     showMessageDialog(0, "¡No se pudo abrir el instalador!", "No ha sido posible iniciar el instalador de paquetes. Por favor, instale el Servicio de Texto dça voz manualmente.");
@@ -2826,20 +2827,20 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         setMargins(rbOrigin, 0, 50, 0, 20);
         setMargins(rbDestination, 0, 20, 0, 50);
 
-        AlertDialog.Builder b3 = new AlertDialog.Builder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        b3.setView(linear);
+        builder.setView(linear);
 
-        b3.setTitle("¿Adónde vamos?");
-        b3.setPositiveButton("¡Vamos!", new DialogInterface.OnClickListener()
+        builder.setTitle("¿Adónde vamos?");
+        builder.setPositiveButton("¡Vamos!", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        b3.setNegativeButton("Mejor no", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Mejor no", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        AlertDialog ad = b3.create();
+        AlertDialog ad = builder.create();
         ad.show();
 
         ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -3119,20 +3120,20 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             NetService2.pendingClaimText = "";
         }
 
-        AlertDialog.Builder b3 = new AlertDialog.Builder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        b3.setView(linear);
+        builder.setView(linear);
 
-        b3.setTitle("¿Reclamar este pedido?");
-        b3.setPositiveButton("Enviar reclamo", new DialogInterface.OnClickListener()
+        builder.setTitle("¿Reclamar este pedido?");
+        builder.setPositiveButton("Enviar reclamo", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        b3.setNegativeButton("No reclamar", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("No reclamar", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        final AlertDialog ad = b3.create();
+        final AlertDialog ad = builder.create();
         ad.show();
 
         ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -3209,10 +3210,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 // later replies are ignored.
                 if (NetService2.csvField(messages,3).equals("INTERR"))
                 {
-                    DialogFragment f2 = (RatingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                    DialogFragment ratingDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
 
-                    if (f2 != null) {
-                        f2.dismiss();
+                    if (ratingDialog != null) {
+                        ratingDialog.dismiss();
                     }
 
                     ConfirmDialogFragment.newInstance("¡No se pudo consultar la calificación!", new String(Crypto.decodeBase64(NetService2.csvField(messages,4))), true).show(activity.getSupportFragmentManager(), "custom_dialog");
@@ -3223,10 +3224,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                 if (NetService2.csvField(messages,3).equals("ERR"))
                 {
-                    DialogFragment f2 = (RatingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                    DialogFragment ratingDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
 
-                    if (f2 != null) {
-                        f2.dismiss();
+                    if (ratingDialog != null) {
+                        ratingDialog.dismiss();
                     }
 
                     ConfirmDialogFragment.newInstance("No es posible calificar este pedido", new String(Crypto.decodeBase64(NetService2.csvField(messages,4))), true).show(activity.getSupportFragmentManager(), "custom_dialog");
@@ -3237,10 +3238,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                 if (NetService2.csvField(messages,3).equals("WOK"))
                 {
-                    DialogFragment f2 = (RatingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
+                    DialogFragment ratingDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RatingDialog");
 
-                    if (f2 != null) {
-                        f2.dismiss();
+                    if (ratingDialog != null) {
+                        ratingDialog.dismiss();
                     }
 
                     MessageBroadcaster.getInstance().removeListener(activity.ratingListener);
@@ -3349,46 +3350,46 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         Crypto.setHtmlText(text2,"Importe total actual: <br><b>= $ " + NetService2.formatKm(NetService2.accumDistance) + "</b>");
         linear.addView(text2);
 
-        final EditText edit7 = new EditText(contextThemeWrapper);
-        edit7.setHint("Escriba el importe final aquí");
-        edit7.setTextColor(Color.BLACK);
-        edit7.setHintTextColor(Color.GRAY);
-        edit7.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        edit7.setKeyListener(DigitsKeyListener.getInstance("0123456789.-"));
-        edit7.setFilters(new InputFilter[] { new InputFilter.LengthFilter(15) });
+        final EditText finalAmountEdit = new EditText(contextThemeWrapper);
+        finalAmountEdit.setHint("Escriba el importe final aquí");
+        finalAmountEdit.setTextColor(Color.BLACK);
+        finalAmountEdit.setHintTextColor(Color.GRAY);
+        finalAmountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        finalAmountEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789.-"));
+        finalAmountEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(15) });
 
-        linear.addView(edit7);
+        linear.addView(finalAmountEdit);
 
-        AlertDialog.Builder b3;
-        b3 = new AlertDialog.Builder(contextThemeWrapper);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        b3.setView(linear);
+        builder.setView(linear);
 
-        b3.setTitle("Indicar el importe del tarifador");
-        b3.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
+        builder.setTitle("Indicar el importe del tarifador");
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        b3.setNegativeButton("Cancelar", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        final AlertDialog ad = b3.create();
+        final AlertDialog ad = builder.create();
 
-        edit7.requestFocus();
+        finalAmountEdit.requestFocus();
         ad.show();
 
         Button bb = ad.getButton(AlertDialog.BUTTON_POSITIVE);
         bb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s7 = edit7.getText().toString().trim();
+                String finalAmountText = finalAmountEdit.getText().toString().trim();
 
                 NetService2.computeFare(context);
 
                 // parseFloatOr returns the given Float.MAX_VALUE default for unparsable input, and
                 // that value is treated as an invalid amount.
-                float IMPORTE = Crypto.parseFloatOr(s7,Float.MAX_VALUE);
+                float IMPORTE = Crypto.parseFloatOr(finalAmountText,Float.MAX_VALUE);
 
                 if (IMPORTE == Float.MAX_VALUE)
                 {
@@ -3398,15 +3399,15 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                 ad.dismiss();
 
-                float s3 = IMPORTE - NetService2.lastCostM;
+                float addedAmount = IMPORTE - NetService2.lastCostM;
 
-                if ( (NetService2.groupId == 1) && (s3 <= 0) )
+                if ( (NetService2.groupId == 1) && (addedAmount <= 0) )
                 {
                     NetService2.saveFare(context, 0);
                     return;
                 }
 
-                NetService2.saveFare(context, s3);
+                NetService2.saveFare(context, addedAmount);
             }
         });
     }
@@ -3809,7 +3810,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         if (trip == null || trip.tripId.isEmpty()) return;
 
-        if ((AmountDialog) getSupportFragmentManager().findFragmentByTag("AmountDialog") != null) return;
+        if (getSupportFragmentManager().findFragmentByTag("AmountDialog") != null) return;
 
         AmountDialog amountDialog = new AmountDialog();
 
@@ -3924,8 +3925,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                                     Toast.makeText(context, "Enviando a impresora...", Toast.LENGTH_SHORT).show();
                                     NetService2.queueEntry(label3);
-                                } catch (Exception j2) {
-                                    Log.w("MainActivity", j2);
+                                } catch (Exception e) {
+                                    Log.w("MainActivity", e);
                                 }
                             }
 
@@ -4013,20 +4014,20 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         text2.setText("Nota: El pasajero puede ver el código en la lista de sus pedidos o como un mensaje de nuestros bots.");
         linear.addView(text2);
 
-        AlertDialog.Builder b3 = new AlertDialog.Builder(contextThemeWrapper);
+        AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        b3.setView(linear);
+        builder.setView(linear);
 
-        b3.setTitle("Solicite el código de inicio al pasajero");
-        b3.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
+        builder.setTitle("Solicite el código de inicio al pasajero");
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        b3.setNegativeButton("Cancelar", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        final AlertDialog ad = b3.create();
+        final AlertDialog ad = builder.create();
         ad.show();
         edit.requestFocus();
 
@@ -4074,7 +4075,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
-        builder.setContentIntent(stackBuilder.getPendingIntent(0, 134217728));
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         builder.setAutoCancel(true);
@@ -4639,13 +4640,13 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         if (locator != null)
         {
-            int u2 = locator.getGpsState();
+            int gpsState = locator.getGpsState();
 
-            if ((u2 != 0) && (u2 != 255))
+            if ((gpsState != 0) && (gpsState != 255))
             {
-                if  (u2 == 254) showMessageDialog(0, "GPS está apagado", "Por favor, encienda el GPS de su equipo para enviar su posición actual.");
+                if  (gpsState == 254) showMessageDialog(0, "GPS está apagado", "Por favor, encienda el GPS de su equipo para enviar su posición actual.");
 
-                if  (u2 == 253) showMessageDialog(0, "GPS está bloqueado", "Su equipo tiene bloqueado el GPS para el sistema. Por favor, vea la sección de ajustes y permita a esta aplicación el acceso a GPS.");
+                if  (gpsState == 253) showMessageDialog(0, "GPS está bloqueado", "Su equipo tiene bloqueado el GPS para el sistema. Por favor, vea la sección de ajustes y permita a esta aplicación el acceso a GPS.");
 
                 NetService2.sendCurrentPosition(this);
                 updatePositionButtonText();
@@ -4720,21 +4721,21 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         linear.addView(rg);
 
-        AlertDialog.Builder b3;
-        b3 = new AlertDialog.Builder(contextThemeWrapper);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        b3.setView(linear);
+        builder.setView(linear);
 
-        b3.setTitle("¿Necesita pasar el viaje a otro móvil?");
-        b3.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
+        builder.setTitle("¿Necesita pasar el viaje a otro móvil?");
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        b3.setNegativeButton("No tomar acciones", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("No tomar acciones", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        final AlertDialog ad1 = b3.create();
+        final AlertDialog ad1 = builder.create();
         ad1.show();
 
         Button bb = ad1.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -4843,22 +4844,22 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         linear.addView(edit);
 
-        AlertDialog.Builder b3;
-        b3 = new AlertDialog.Builder(contextThemeWrapper);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(contextThemeWrapper);
 
-        b3.setView(linear);
+        builder.setView(linear);
 
-        b3.setTitle("Aviso de diferencias en importe");
-        b3.setPositiveButton("Proceder con la acción", new DialogInterface.OnClickListener()
+        builder.setTitle("Aviso de diferencias en importe");
+        builder.setPositiveButton("Proceder con la acción", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
-        b3.setNegativeButton("No tomar acciones", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("No tomar acciones", new DialogInterface.OnClickListener()
                 {@Override
                  public void onClick(DialogInterface dialog, int which) {}});
 
         final AlertDialog ad2;
-        ad2 = b3.create();
+        ad2 = builder.create();
         ad2.show();
 
         Button bb = ad2.getButton(AlertDialog.BUTTON_POSITIVE);
