@@ -190,19 +190,19 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                 sb.append("[L]");
                 // Aplicar fondo zebra si es par
                 if (count % 2 == 0) sb.append("<bg color=\"#E1F5FE\">"); // Fondo azul muy claro
-                Paint mpaint = new Paint();
-                mpaint.setTextSize(16.0F);
-                float mw = mpaint.measureText("MMMMMMMMMMMMMMMMMMMMMMMMM"); // aprox. 25 caracteres
-                if (mpaint.measureText(address)>mw)
+                Paint paint = new Paint();
+                paint.setTextSize(16.0F);
+                float maxWidth = paint.measureText("MMMMMMMMMMMMMMMMMMMMMMMMM"); // aprox. 25 caracteres
+                if (paint.measureText(address)>maxWidth)
                 {
-                    int kc = address.length();
-                    for (; kc > 0; kc--)
+                    int keptChars = address.length();
+                    for (; keptChars > 0; keptChars--)
                     {
-                        String s2 = address.substring(0, kc) + "...";
-                        if (mpaint.measureText(s2)<=mw)
+                        String truncated = address.substring(0, keptChars) + "...";
+                        if (paint.measureText(truncated)<=maxWidth)
                             break;
                     }
-                    address = address.substring(0, kc) + "...";
+                    address = address.substring(0, keptChars) + "...";
                 }
                 sb.append(time).append(" ").append(address).append("[R]").append(amount);
                 if (count % 2 == 0) sb.append("</bg>");
@@ -484,20 +484,20 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                             refreshView();
                             sp2.edit().putLong("VRRecordQ_E", -1L).apply();
                             if (newAmount>0) {
-                                    String lo = trip.tripId + "|" + newAmount + "|" + NetService2.toDosTime(trip.startedAt.getTime()) + "|" + NetService2.toDosTime(trip.chargedAt.getTime()) + "|" + trip.tripId + "|";
+                                    String ticketPayload = trip.tripId + "|" + newAmount + "|" + NetService2.toDosTime(trip.startedAt.getTime()) + "|" + NetService2.toDosTime(trip.chargedAt.getTime()) + "|" + trip.tripId + "|";
                                     if (printTicket)
-                                        lo += "1";
+                                        ticketPayload += "1";
                                     else
-                                        lo += "0";
+                                        ticketPayload += "0";
                                     if (printTicket) {
-                                        ChoiceDialogFragment cad = ChoiceDialogFragment.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
+                                        ChoiceDialogFragment choiceDialog = ChoiceDialogFragment.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
                                                 "Enviar un PDF al pasajero", !hasBluetoothPrinter(appContext), !NetService2.isTicketPdfEnabled(appContext));
-                                        cad.setListener(new ReceiptPrintCallback(this, trip, lo));
-                                        cad.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
+                                        choiceDialog.setListener(new ReceiptPrintCallback(this, trip, ticketPayload));
+                                        choiceDialog.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
                                     }
                                     else
                                     {
-                                        NetService2.sendTicketHistory(appContext, lo);
+                                        NetService2.sendTicketHistory(appContext, ticketPayload);
                                     }
                             }
                         }
@@ -515,10 +515,10 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             View printButton = dialog.findViewById(R.id.print);
             printButton.setVisibility(View.VISIBLE);
             printButton.setOnClickListener(v -> {
-                ChoiceDialogFragment cad = ChoiceDialogFragment.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
+                ChoiceDialogFragment choiceDialog = ChoiceDialogFragment.newInstance("¿Cómo desea imprimir el ticket?", "Usar la impresora térmica",
                         "Enviar un PDF al pasajero", !hasBluetoothPrinter(appContext), !NetService2.isTicketPdfEnabled(appContext));
-                cad.setListener(new ReceiptSendCallback(this, trip));
-                cad.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
+                choiceDialog.setListener(new ReceiptSendCallback(this, trip));
+                choiceDialog.show(getSupportFragmentManager(), "dialog_ticket_viaje_terminado");
             });
         }
 
@@ -645,9 +645,9 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         alert.show();
         TextView alertMessage = alert.findViewById(android.R.id.message);
         if (alertMessage != null) alertMessage.setTextColor(Color.BLACK);
-        TextView positive = (TextView) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        TextView positive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positive != null) positive.setTextColor(Color.BLACK);
-        TextView negative = (TextView) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+        TextView negative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (negative != null) negative.setTextColor(Color.BLACK);
     }
 
@@ -737,7 +737,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
 
-                DatePickerDialog picker = new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (view2, y, m, d) -> {
+                DatePickerDialog picker = new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (datePicker, y, m, d) -> {
                     Calendar tempCal = Calendar.getInstance();
                     tempCal.setTime(startDate);
                     tempCal.set(y, m, d);
@@ -756,7 +756,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
 
-                DatePickerDialog picker = new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (view2, y, m, d) -> {
+                DatePickerDialog picker = new DatePickerDialog(getActivity(), R.style.BlueDatePickerDialogTheme, (datePicker, y, m, d) -> {
                     Calendar tempCal = Calendar.getInstance();
                     tempCal.setTime(endDate);
                     tempCal.set(y, m, d);
@@ -870,8 +870,8 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
     boolean hasBluetoothPrinter(Context context)
     {
         SharedPreferences settings = context.getSharedPreferences("NetService2", Context.MODE_PRIVATE);
-        String userAddress = settings.getString("BTPrinterID", "");
-        return !userAddress.isEmpty();
+        String printerAddress = settings.getString("BTPrinterID", "");
+        return !printerAddress.isEmpty();
     }
 
     // Define interface for permission callback
@@ -893,11 +893,11 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         receiver = new BroadcastReceiver()
         {
             @Override
-            public void onReceive(Context arg0, Intent arg1)
+            public void onReceive(Context context, Intent intent)
             {
-                if (arg1.getAction().equals("act.ticket.res"))
+                if (intent.getAction().equals("act.ticket.res"))
                 {
-                    Bundle data = arg1.getExtras();
+                    Bundle data = intent.getExtras();
                     if (data != null)
                     {
                         NetService2.ticketMessage = "";
@@ -945,17 +945,17 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         }
 
         // Ejecuta `onGranted` si no hace falta el permiso o ya se tiene; si no, lo solicita
-        public void withStoragePermission(StorageGrantCallback callback2) {
-            this.callback = callback2;
+        public void withStoragePermission(StorageGrantCallback callback) {
+            this.callback = callback;
 
             // En Android 10 o superior no se solicita este permiso
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                callback2.onGranted();
+                callback.onGranted();
                 return;
             }
 
             if (hasStoragePermission()) {
-                callback2.onGranted();
+                callback.onGranted();
             } else {
                 requestStoragePermission();
             }

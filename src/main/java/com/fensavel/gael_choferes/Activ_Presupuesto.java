@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -135,23 +136,23 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 		rinfo.add(ri);
 		int tmv = root.optInt("time",-1);
 		int dst = root.optInt("dist",-1);
-		int tmp2 = 0;
+		int unitDistance = 0;
 		if (isNumeric(NetService2.fareDistanceText))
 		{
-			tmp2 = Integer.parseInt(NetService2.fareDistanceText);
+			unitDistance = Integer.parseInt(NetService2.fareDistanceText);
 		};
-		int tmp;
-		if (tmp2==0)
+		int units;
+		if (unitDistance==0)
 		{
-			tmp = NetService2.fareDistance != 0 ? dst/NetService2.fareDistance : 0;
+			units = NetService2.fareDistance != 0 ? dst/NetService2.fareDistance : 0;
 		}
 		else
 		{
-			tmp = dst/tmp2;
+			units = dst/unitDistance;
 		};
-		float res = (((float)tmp)*NetService2.unitPrice)+NetService2.baseFare;
+		float res = (((float)units)*NetService2.unitPrice)+NetService2.baseFare;
 		String precise = "'$' 0.00";
-		if (((float)(res%1))==0.0)
+		if ((res%1)==0.0)
 		{
 			precise = "'$' 0";
 		};
@@ -160,12 +161,12 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 		NetService2.fareText = df.format(res);
 		if (NetService2.altUnitPrice!=NetService2.unitPrice)
 		{
-			res = (((float)tmp)*NetService2.altUnitPrice)+NetService2.altBaseFare;
+			res = (((float)units)*NetService2.altUnitPrice)+NetService2.altBaseFare;
 			NetService2.fareText = NetService2.fareText+"/"+df.format(res);
 		}
 		else if (NetService2.baseFare!=NetService2.altBaseFare)
 		{
-			res = (((float)tmp)*NetService2.altUnitPrice)+NetService2.altBaseFare;
+			res = (((float)units)*NetService2.altUnitPrice)+NetService2.altBaseFare;
 			NetService2.fareText = NetService2.fareText+"/"+df.format(res);
 		}
 		df = new DecimalFormat("0.00");
@@ -351,23 +352,23 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 
 	public void showMessage(int idFrag, String title, String msg)
 	{
-		MessageDialog df = new MessageDialog();
+		MessageDialog dialog = new MessageDialog();
 	    Bundle arguments = new Bundle();
 		arguments.putBoolean("is_question",false);
 		arguments.putString("title",title);
     	arguments.putString("message",msg);
     	arguments.putInt("id",idFrag);
-   		FragmentTransaction ct = getSupportFragmentManager().beginTransaction();
+   		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
    		DialogFragment previous = (DialogFragment)getSupportFragmentManager().findFragmentByTag("msg_id_"+idFrag);
    		if (previous!=null)
    		{
       		previous.dismiss();
-   			ct.remove(previous);
+   			transaction.remove(previous);
    		};
-   		ct.addToBackStack(null);
-   		df.setArguments(arguments);
-   		df.setCancelable(false);
-   		df.show(getSupportFragmentManager(),"msg_id_"+idFrag);
+   		transaction.addToBackStack(null);
+   		dialog.setArguments(arguments);
+   		dialog.setCancelable(false);
+   		dialog.show(getSupportFragmentManager(),"msg_id_"+idFrag);
 	}	
 	
 	void showProgressDialog()
@@ -496,7 +497,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activ_presupuesto);
-		setWindowBackground(0xFF000000);
+		setWindowBackground(Color.BLACK);
 		NetService2.streetCode = "";
 		NetService2.localityCode = "";
 		NetService2.addressFilterSet = false;
@@ -527,7 +528,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 		        if (((event!=null) && (event.getKeyCode()==KeyEvent.KEYCODE_ENTER) && (event.getAction()==KeyEvent.ACTION_DOWN)) || (actionId==EditorInfo.IME_ACTION_DONE) || (actionId==EditorInfo.IME_ACTION_NEXT))
 		        {
 		        	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		        	imm.toggleSoftInput(1,0);
+		        	imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
 	        		searchRoute();
 		        	return(true);
 		        };
@@ -693,7 +694,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 						  String rt = df.format(res);
 						  if (NetService2.baseFare!=NetService2.altBaseFare)
 						  {
-							  res = (((float)fees)*NetService2.altUnitPrice)+(float)NetService2.altBaseFare;
+							  res = (((float)fees)*NetService2.altUnitPrice)+NetService2.altBaseFare;
 						  	  df = new DecimalFormat("0.00");
 						  	  df.setMaximumFractionDigits(2);
 						  	  df.setMinimumFractionDigits(0);
@@ -735,13 +736,13 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
             	String action = intent.getAction();
             	if (action.equals("act.pres.ok"))
             	{
-            	    Intent intent2 = new Intent(Activ_Presupuesto.this,Activ_Mapa.class);
-            	    intent2.putExtra("g_origen_alat",intent.getLongExtra("g_origen_alat",0));
-            	    intent2.putExtra("g_origen_along",intent.getLongExtra("g_origen_along",0));
-            	    intent2.putExtra("g_destino_alat",intent.getLongExtra("g_destino_alat",0));
-            	    intent2.putExtra("g_destino_along",intent.getLongExtra("g_destino_along",0));
+            	    Intent mapIntent = new Intent(Activ_Presupuesto.this,Activ_Mapa.class);
+            	    mapIntent.putExtra("g_origen_alat",intent.getLongExtra("g_origen_alat",0));
+            	    mapIntent.putExtra("g_origen_along",intent.getLongExtra("g_origen_along",0));
+            	    mapIntent.putExtra("g_destino_alat",intent.getLongExtra("g_destino_alat",0));
+            	    mapIntent.putExtra("g_destino_along",intent.getLongExtra("g_destino_along",0));
             		dismissProgressDialog();
-            		startActivity(intent2);
+            		startActivity(mapIntent);
             	};
             	if (action.equals("act.pres.nosupport"))
             	{

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -266,28 +267,28 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
     public void requestBluetoothPermissions(PermissionReadyCallback callback) {
         permissionCallback = callback;
 
-        if (Build.VERSION.SDK_INT < 31
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH)
                     != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.BLUETOOTH }, 1);
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 31
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.BLUETOOTH_ADMIN }, 2);
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.BLUETOOTH_CONNECT }, 3);
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.BLUETOOTH_SCAN }, 4);
@@ -315,9 +316,9 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
             int deviceClass = bt.getBluetoothClass().getMajorDeviceClass();
 
             // Imaging, uncategorized and peripheral classes are taken as possible printers
-            if (deviceClass == 1536
-                    || deviceClass == 7936
-                    || deviceClass == 1280
+            if (deviceClass == BluetoothClass.Device.Major.IMAGING
+                    || deviceClass == BluetoothClass.Device.Major.UNCATEGORIZED
+                    || deviceClass == BluetoothClass.Device.Major.PERIPHERAL
                     || showAllDevices
             ) {
                 devices[k++] = bt;
@@ -469,11 +470,11 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
             title = "Tono para geoavisos";
         }
 
-        Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, title);
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
-        startActivityForResult(i, tone);
+        Intent pickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, title);
+        pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
+        startActivityForResult(pickerIntent, tone);
     }
 
 
@@ -483,11 +484,11 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
      */
     @Override
     public void onResult(int id, int ret) {
-        if (id == 999 && Build.VERSION.SDK_INT >= 23) {
+        if (id == 999 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, storagePermissionRequest);
         }
 
-        if (id == 998 && Build.VERSION.SDK_INT >= 33) {
+        if (id == 998 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.READ_MEDIA_AUDIO}, mediaPermissionRequest);
         }
     }
@@ -533,10 +534,10 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
      * stored callback once the adapter reports enabled.
      */
     @Override
-    protected void onActivityResult(int tone, int req, Intent resultIntent) {
-        super.onActivityResult(tone, req, resultIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
+        super.onActivityResult(requestCode, resultCode, resultIntent);
 
-        if (req == Activity.RESULT_OK && tone == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             final Uri uri = resultIntent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 
             if (uri != null) {
@@ -545,7 +546,7 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
             }
         }
 
-        if (tone == 1980 && req != Activity.RESULT_CANCELED) {
+        if (requestCode == 1980 && resultCode != Activity.RESULT_CANCELED) {
             requestBluetoothEnable(bluetoothCallback);
         }
     }
