@@ -344,9 +344,9 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
 
         if (NetService2.rideState.lastTime != 0) {
             statusStr += "<br><b>Fecha reporte:</b> ";
-            Format fmt1 = DateFormat.getDateFormat(getApplicationContext());
-            Format fmt2 = java.text.DateFormat.getTimeInstance();
-            statusStr += fmt1.format(NetService2.rideState.lastTime) + "  " + fmt2.format(NetService2.rideState.lastTime);
+            Format dateFormat = DateFormat.getDateFormat(getApplicationContext());
+            Format timeFormat = java.text.DateFormat.getTimeInstance();
+            statusStr += dateFormat.format(NetService2.rideState.lastTime) + "  " + timeFormat.format(NetService2.rideState.lastTime);
         }
 
         return statusStr;
@@ -378,8 +378,8 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
         mapView.setMinZoomLevel(10.0);
         mapView.setMultiTouchControls(true);
 
-        final XYTileSource MY_SOURCE = new XYTileSource("ghot", 1, 19, 256, ".png", NetService2.getOsmConfigParts(context), "\u00a9 Colaboradores de OpenStreetMap");
-        mapView.setTileSource(MY_SOURCE);
+        final XYTileSource tileSource = new XYTileSource("ghot", 1, 19, 256, ".png", NetService2.getOsmConfigParts(context), "\u00a9 Colaboradores de OpenStreetMap");
+        mapView.setTileSource(tileSource);
 
         CopyrightOverlay att = new CopyrightOverlay(this);
         att.setCopyrightNotice("\u00a9 Colaboradores de OpenStreetMap");

@@ -481,9 +481,9 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
         GpsMyLocationProvider myGPSLocationProvider = new GpsMyLocationProvider(context);
         myGPSLocationProvider.addLocationSource("network");
         myGPSLocationProvider.addLocationSource("gps");
-        final MyLocationNewOverlay mMyLocationOverlay = new MyLocationNewOverlay(myGPSLocationProvider, mapView);
-        mMyLocationOverlay.enableMyLocation();
-        mapView.getOverlayManager().add(mMyLocationOverlay);
+        final MyLocationNewOverlay myLocationOverlay = new MyLocationNewOverlay(myGPSLocationProvider, mapView);
+        myLocationOverlay.enableMyLocation();
+        mapView.getOverlayManager().add(myLocationOverlay);
 
         final XYTileSource osmts = new XYTileSource(
                 "ghot",
@@ -537,15 +537,15 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
         bundle.putString("message", message);
         bundle.putInt("id", id);
 
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
             df.dismiss();
-            fm.remove(prev);
+            transaction.remove(prev);
         }
 
-        fm.addToBackStack(null);
+        transaction.addToBackStack(null);
         dialogFragment.setArguments(bundle);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getSupportFragmentManager(), "msg_id_" + id);
@@ -566,15 +566,15 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
         bundle.putBoolean("html",true);
         bundle.putString("checker_msg", "No volver a mostrar este mensaje.");
 
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
             df.dismiss();
-            fm.remove(prev);
+            transaction.remove(prev);
         }
 
-        fm.addToBackStack(null);
+        transaction.addToBackStack(null);
         dialogFragment.setArguments(bundle);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getSupportFragmentManager(), "msg_id_" + id);

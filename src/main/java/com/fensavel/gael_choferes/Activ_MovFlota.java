@@ -70,7 +70,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
         setTitle(NetService2.fleetMapLabel);
         prepareUi();
         setupMap();
-        FrameLayout container3 = (FrameLayout)findViewById(R.id.choices_fragCont);
+        FrameLayout choicesContainer = findViewById(R.id.choices_fragCont);
         mapReady = false;
         pendingStart = false;
         registerReceiver();
@@ -81,7 +81,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
     }
 
     @Override
-    public void onResult(int dir, int absValue) {
+    public void onResult(int requestId, int resultVal) {
 
     }
 

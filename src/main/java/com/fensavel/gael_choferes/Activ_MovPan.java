@@ -496,9 +496,9 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
         for (int i = 0; i < mapView.getOverlays().size(); i++) {
             overlay = mapView.getOverlays().get(i);
             if (overlay instanceof Marker) {
-                Marker kk = (Marker) overlay;
-                if (kk.getId().equals(id)) {
-                    return kk;
+                Marker marker = (Marker) overlay;
+                if (marker.getId().equals(id)) {
+                    return marker;
                 }
             }
         }
@@ -573,7 +573,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
     }
 
     @Override
-    public void onResult(int result, int id) {
+    public void onResult(int requestId, int resultVal) {
     }
 
     @SuppressWarnings("deprecation")

@@ -69,15 +69,15 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 
 	void useSoftwareLayer() {
 		View loadingView = findViewById(R.id.loadingGif1);
-		loadingView.setLayerType(1, null);
+		loadingView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
 	void refreshMobiles() {
 		mobiles.clear();
 
 		for(int i = 0; i < NetService2.eventList.size(); ++i) {
-			NetService2.CachedEntry ce = (NetService2.CachedEntry)NetService2.eventList.get(i);
-			mobiles.add(ce);
+			NetService2.CachedEntry mobile = (NetService2.CachedEntry)NetService2.eventList.get(i);
+			mobiles.add(mobile);
 		}
 
 		paused = false;
@@ -217,9 +217,9 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 				if (position >= mobiles.size()) {
 					holder.label.setText("");
 				} else {
-					NetService2.CachedEntry ce = (NetService2.CachedEntry) mobiles.get(position);
-					String labelText = Long.toString((long) (position + 1)) + "º) " + ce.key;
-					if (ce.expiry == 1L) {
+					NetService2.CachedEntry mobile = (NetService2.CachedEntry) mobiles.get(position);
+					String labelText = Long.toString(position + 1) + "º) " + mobile.key;
+					if (mobile.expiry == 1L) {
 						labelText += " (De negativo)";
 					}
 

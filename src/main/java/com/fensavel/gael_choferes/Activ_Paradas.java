@@ -174,7 +174,7 @@ public class Activ_Paradas extends AppCompatActivity {
 	}
 
 	void useSoftwareLayer() {
-		findViewById(R.id.loadingGif1).setLayerType(1, null);
+		findViewById(R.id.loadingGif1).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
 	void styleButton(Button btn) {
@@ -186,8 +186,8 @@ public class Activ_Paradas extends AppCompatActivity {
 		this.stops.clear();
 
 		for(int i = 0; i < NetService2.pendingOutbox.size(); ++i) {
-			NetService2.ConnectionInfo ci = (NetService2.ConnectionInfo)NetService2.pendingOutbox.get(i);
-			this.stops.add(ci);
+			NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)NetService2.pendingOutbox.get(i);
+			this.stops.add(stop);
 		}
 
 		this.sortStops();
@@ -200,11 +200,11 @@ public class Activ_Paradas extends AppCompatActivity {
 
 	void sortStops() {
 		Collections.sort(this.stops, new Comparator() {
-			private int compareStops(NetService2.ConnectionInfo s1, NetService2.ConnectionInfo s2) {
+			private int compareStops(NetService2.ConnectionInfo stop1, NetService2.ConnectionInfo stop2) {
 				if (Activ_Paradas.this.sortMode == 0) {
-					return s1.ssid.compareTo(s2.ssid);
+					return stop1.ssid.compareTo(stop2.ssid);
 				} else {
-					return Double.compare(s1.signal, s2.signal);
+					return Double.compare(stop1.signal, stop2.signal);
 				}
 			}
 
@@ -224,8 +224,8 @@ public class Activ_Paradas extends AppCompatActivity {
 		this.listView.setAdapter(this.adapter);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				NetService2.ConnectionInfo ci = (NetService2.ConnectionInfo)Activ_Paradas.stops.get(position);
-				NetService2.sendPaymentDetail(ci.ssid);
+				NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)Activ_Paradas.stops.get(position);
+				NetService2.sendPaymentDetail(stop.ssid);
 				Intent intent = new Intent(Activ_Paradas.this, Activ_Parada_Detalles.class);
 				Activ_Paradas.this.startActivity(intent);
 			}
@@ -302,11 +302,11 @@ public class Activ_Paradas extends AppCompatActivity {
 				holder.nameText.setText("");
 				holder.addressText.setText("");
 			} else {
-				NetService2.ConnectionInfo ci = (NetService2.ConnectionInfo)Activ_Paradas.stops.get(position);
-				holder.nameText.setText(ci.ssid);
-				String address = "En cabecera: " + ci.channel;
-				if (!ci.address.isEmpty()) {
-					address = address + "\n" + ci.address;
+				NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)Activ_Paradas.stops.get(position);
+				holder.nameText.setText(stop.ssid);
+				String address = "En cabecera: " + stop.channel;
+				if (!stop.address.isEmpty()) {
+					address = address + "\n" + stop.address;
 				}
 
 				holder.addressText.setText(address);

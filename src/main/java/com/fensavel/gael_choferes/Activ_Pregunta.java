@@ -69,9 +69,9 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
     private MapView vMapa = null;
     private MyLocationNewOverlay ubicacionTripulne = null;
     private BroadcastReceiver br = null;
-    int i;
-    List<NotifierHelper> startPoints;  // puntos "al"
-    List<NotifierHelper> endPoints;    // puntos "ap"
+    int ticks;
+    List<NotifierHelper> tripEnds;     // puntos "al"
+    List<NotifierHelper> routePoints;  // puntos "ap"
     int puntos = 0;
     double latMin = 0.0, latMax = 0.0, lonMin = 0.0, lonMax = 0.0;
     boolean hayPuntosDeRecorrido = false;
@@ -236,21 +236,21 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
                     }
 
                     // Agregar punto de origen y destino (al)
-                    if (startPoints != null && !startPoints.isEmpty()) {
-                        NotifierHelper origen = startPoints.get(0);
+                    if (tripEnds != null && !tripEnds.isEmpty()) {
+                        NotifierHelper origen = tripEnds.get(0);
                         trackBounds(origen.latitude, origen.longitude);
-                        agregarMarcador("Inicio", Utilidades.getMarkerIcon(context, 17), startPoints.get(0));
-                        if(startPoints.size() >= 2){
-                            NotifierHelper destino = startPoints.get(1);
+                        agregarMarcador("Inicio", Utilidades.getMarkerIcon(context, 17), tripEnds.get(0));
+                        if(tripEnds.size() >= 2){
+                            NotifierHelper destino = tripEnds.get(1);
                             trackBounds(destino.latitude, destino.longitude);
-                            agregarMarcador(direccionDestino, Utilidades.getMarkerIcon(context, 18), startPoints.get(1));
+                            agregarMarcador(direccionDestino, Utilidades.getMarkerIcon(context, 18), tripEnds.get(1));
                         }
                     }
                     // Agregar puntos de recorrido (ap)
-                    if (endPoints != null && !endPoints.isEmpty()) {
+                    if (routePoints != null && !routePoints.isEmpty()) {
                         PolyOverlayWithIW routePath = new Polyline();
-                        for(int i=0; i < endPoints.size(); i++){
-                            routePath.addPoint(new GeoPoint(endPoints.get(i).latitude, endPoints.get(i).longitude));
+                        for(int i=0; i < routePoints.size(); i++){
+                            routePath.addPoint(new GeoPoint(routePoints.get(i).latitude, routePoints.get(i).longitude));
                             routePath.getOutlinePaint().setColor(Color.BLUE);
                         }
                         vMapa.getOverlayManager().add(routePath);
@@ -269,12 +269,12 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         }
     }
 
-    private Runnable mTask1 = new Runnable() {
+    private Runnable tickTask = new Runnable() {
         @Override
         public void run() {
             // Actualizar información visual
-            int elapsed = NetService2.gpsPeriodSeconds - NetService2.gpsRetry;
-            countdownView.setText(String.valueOf(elapsed));
+            int remaining = NetService2.gpsPeriodSeconds - NetService2.gpsRetry;
+            countdownView.setText(String.valueOf(remaining));
 
             // Habilitar los botones cuando gpsRetry llega a 3
             if (NetService2.gpsRetry >=3 ) {
@@ -290,7 +290,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
             }
             updateRoute();  // Cargar la ruta cuando el mapa esté listo
             // Volver a ejecutar después de 200 ms
-            ++i;
+            ++ticks;
             handler.postDelayed(this, 200);
         }
     };
@@ -300,25 +300,25 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         setContentView(R.layout.activ_pregunta);
         context = this;
         SharedPreferences sp = context.getSharedPreferences("MainActivity", MODE_PRIVATE);
-        boolean sl = sp.getBoolean("mapaPregunta", true);
+        boolean showMap = sp.getBoolean("mapaPregunta", true);
         jsonPregunta = null;
-        startPoints = null;
-        endPoints = null;
+        tripEnds = null;
+        routePoints = null;
         direccionDestino = "";
-        TextView lb = findViewById(R.id.T7);
-        TextView lb1 = findViewById(R.id.T8);
-        TextView lb2 = findViewById(R.id.T9);
+        TextView fareView = findViewById(R.id.T7);
+        TextView destinationView = findViewById(R.id.T8);
+        TextView distanceView = findViewById(R.id.T9);
             String json = Utilidades.toText(NetService2.lastRoute);
             if (!json.isEmpty()) {
                 try {
                     jsonPregunta = new JSONObject(json);
-                    if (sl) {
-                        startPoints = Utilidades.parsePoints(jsonPregunta.optString("al", ""));
-                        if (startPoints.size() > 0) {
+                    if (showMap) {
+                        tripEnds = Utilidades.parsePoints(jsonPregunta.optString("al", ""));
+                        if (tripEnds.size() > 0) {
                             hayPuntosDeRecorrido = true;
                         }
-                        endPoints = Utilidades.parsePoints(jsonPregunta.optString("ap", ""));
-                        if (endPoints.size() > 0) {
+                        routePoints = Utilidades.parsePoints(jsonPregunta.optString("ap", ""));
+                        if (routePoints.size() > 0) {
                             hayPuntosDeRecorrido = true;
                         }
                     }
@@ -333,8 +333,8 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
                         }
                     }
                     if (!texto.isEmpty()) {
-                        setHtmlText(lb, texto);
-                        lb.setVisibility(View.VISIBLE);
+                        setHtmlText(fareView, texto);
+                        fareView.setVisibility(View.VISIBLE);
                     }
                     texto = "";
                     if (!jsonPregunta.optString("eadr", "").isEmpty()) {
@@ -345,8 +345,8 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
                         }
                     }
                     if (!texto.isEmpty()) {
-                        setHtmlText(lb1, texto);
-                        lb1.setVisibility(View.VISIBLE);
+                        setHtmlText(destinationView, texto);
+                        destinationView.setVisibility(View.VISIBLE);
                     }
                     texto = "";
                     if(distancia != -1){
@@ -356,8 +356,8 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
                         }
                     }
                     if (!texto.isEmpty()) {
-                        setHtmlText(lb2, texto);
-                        lb2.setVisibility(View.VISIBLE);
+                        setHtmlText(distanceView, texto);
+                        distanceView.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e){
                     Log.d("NetService2", "Error leyendo JSON: "+ e.toString());
@@ -368,7 +368,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         mapContainer = findViewById(R.id.mapContainer);
         mapContainer.setVisibility(View.GONE);
         vMapa = findViewById(R.id.mapa2);
-        if (hayPuntosDeRecorrido && sl) {
+        if (hayPuntosDeRecorrido && showMap) {
             try {
                 // Solo mostrar el mapa si este pedido tiene ruta
                 mapContainer.setVisibility(View.VISIBLE);
@@ -532,10 +532,10 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
                 respondLater();
             }
         });
-        i = 0;
+        ticks = 0;
         // Iniciar el temporizador
-        handler.removeCallbacks(mTask1);  // Remueve tareas duplicadas
-        handler.postDelayed(mTask1, 0);  // Sin retraso inicial
+        handler.removeCallbacks(tickTask);  // Remueve tareas duplicadas
+        handler.postDelayed(tickTask, 0);  // Sin retraso inicial
     }
     void dismissWithoutAnswer() {
         NetService2.resultCode = 7;
