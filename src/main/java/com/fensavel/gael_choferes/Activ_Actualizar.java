@@ -273,7 +273,7 @@ public class Activ_Actualizar extends AppCompatActivity {
         FileDownloader.cancelled = false;
         new Activ_Actualizar.DownloadTask().execute(NetService2.lastRecord, "gael_choferes.apk");
         //Avisa el avance cada 50 ms mientras dura la descarga
-        Thread tr2 = new Thread(new Runnable() {
+        Thread progressThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (status == 1){
@@ -290,7 +290,7 @@ public class Activ_Actualizar extends AppCompatActivity {
             }
         });
 
-        tr2.start();
+        progressThread.start();
     }
 
     private class DownloadTask extends AsyncTask<String, Integer, Void> {

@@ -136,17 +136,16 @@ public class Activ_Alarma extends AppCompatActivity {
         messageText = findViewById(R.id.alarma_mensaje);
         if (NetService2.alarmCode.length() == 0) NetService2.alarmCode = "¡Ha recibido una alarma desde la central!";
         messageText.setText(NetService2.alarmCode);
-        final Context d = this;
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissAlarm(d);
+                dismissAlarm(Activ_Alarma.this);
             }
         });
         slideView.setOnSlideCompleteListener(new SlideView.OnSlideCompleteListener() {
             @Override
             public void onSlideComplete(SlideView slideView) {
-                dismissAlarm(d);
+                dismissAlarm(Activ_Alarma.this);
             }
         });
         //endregion

@@ -55,12 +55,12 @@ public class Activ_Bt_Link
     public void showMessage(int id, String messageTitle, String message) {
         MessageDialog frg;
         frg = new MessageDialog();
-        Bundle dojobo = new Bundle();
-        dojobo.putBoolean("is_question", false);
-        dojobo.putString("title", messageTitle);
-        dojobo.putString("message", message);
-        dojobo.putInt("id", id);
-        dojobo.putInt("icon",icon);
+        Bundle args = new Bundle();
+        args.putBoolean("is_question", false);
+        args.putString("title", messageTitle);
+        args.putString("message", message);
+        args.putInt("id", id);
+        args.putInt("icon",icon);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
@@ -69,7 +69,7 @@ public class Activ_Bt_Link
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        frg.setArguments(dojobo);
+        frg.setArguments(args);
         frg.setCancelable(false);
         frg.show(getSupportFragmentManager(), "msg_id_" + id);
         icon = 0;

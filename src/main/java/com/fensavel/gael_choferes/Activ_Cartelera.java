@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.format.DateUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -65,10 +64,10 @@ extends AppCompatActivity {
 
         for (int i = 0; i < n; i++) {
 
-            long floatt = store.getDate(i);
-            String natimeent = "";
-            if (floatt != 0) {
-                natimeent = DateUtils.formatDateTime(getApplicationContext(), floatt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+            long date = store.getDate(i);
+            String dateText = "";
+            if (date != 0) {
+                dateText = DateUtils.formatDateTime(getApplicationContext(), date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
             }
 
             carteleraCursor.addRow(new Object[]{
@@ -76,14 +75,12 @@ extends AppCompatActivity {
                     R.drawable.object,
                     store.getTitle(i),
                     store.getMessage(i),
-                    natimeent
+                    dateText
             });
         }
 
         String[] fromColumns = {"imagen", "textoSuperior", "textoInferior", "fecha"};
         int[] toViews = {R.id.imageView, R.id.clockText, R.id.cfText, R.id.hourText};
-
-        LayoutInflater eifnli = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         SimpleCursorAdapter carteleraAdapter;
         carteleraAdapter = new SimpleCursorAdapter(this, R.layout.billboard_listitem, carteleraCursor, fromColumns, toViews, 0);

@@ -29,11 +29,11 @@ implements MessageDialog.ResultListener {
     public void showQuestion(int id, String messageTitle, String message) {
         MessageDialog frg;
         frg = new MessageDialog();
-        Bundle dojobo = new Bundle();
-        dojobo.putBoolean("is_question", true);
-        dojobo.putString("title", messageTitle);
-        dojobo.putString("message", message);
-        dojobo.putInt("id", id);
+        Bundle args = new Bundle();
+        args.putBoolean("is_question", true);
+        args.putString("title", messageTitle);
+        args.putString("message", message);
+        args.putInt("id", id);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + id);
         if (prev != null) {
@@ -42,7 +42,7 @@ implements MessageDialog.ResultListener {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        frg.setArguments(dojobo);
+        frg.setArguments(args);
         frg.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 

@@ -80,8 +80,8 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
         if (NetService2.chatStoreVRList.size()>0) {
             uuid=((ChatMessage) NetService2.chatStoreVRList.get(NetService2.chatStoreVRList.size()-1)).getMessage();
         }
-        ChatMessage Tmessage = new ChatMessage("T"+text, true,uuid);
-        adapter.addMessage(Tmessage);
+        ChatMessage message = new ChatMessage("T"+text, true,uuid);
+        adapter.addMessage(message);
         NetService2.addMessageQZVR(context,NetService2.chatStoreVRList.size()-1,"T",uuid,"T"+text);
         chatList.setSelection(chatList.getCount() - 1);
     }
@@ -223,12 +223,12 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_vr);
 
-        TextView tv1 = (TextView) findViewById(R.id.m_title);
-        TextView tv2 = (TextView) findViewById(R.id.location);
-        tv1.setText("Chat con el cliente");
+        TextView titleText = (TextView) findViewById(R.id.m_title);
+        TextView locationText = (TextView) findViewById(R.id.location);
+        titleText.setText("Chat con el cliente");
         String session = NetService2.getSessionToken();
         String status = NetService2.getStatus().trim();
-        tv2.setText(status.isEmpty() ? session : session+"\n"+status);
+        locationText.setText(status.isEmpty() ? session : session+"\n"+status);
 
         ImageView icBorrar = (ImageView) findViewById(R.id.button_trash_chat);
         icBorrar.setOnClickListener(new View.OnClickListener() {
@@ -275,8 +275,8 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
                                 // decode the coordinates sent by the client
                                 final GeoPoint inGeoPoint = new GeoPoint();
                                 inGeoPoint.set(Long.parseLong(latlon[1]), Long.parseLong(latlon[2]));
-                                final float latitude = (float) (inGeoPoint.getLatitude());
-                                final float longitude = (float) (inGeoPoint.getLongitude());
+                                final float latitude = inGeoPoint.getLatitude();
+                                final float longitude = inGeoPoint.getLongitude();
 
                                 String text = bundle.getString("mensaje");
                                 try {

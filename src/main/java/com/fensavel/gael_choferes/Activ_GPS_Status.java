@@ -21,8 +21,8 @@ public class Activ_GPS_Status extends AppCompatActivity
 	Context context = this;
 	Handler handler = new Handler();
 
-	TextView altitudeText = null;
-	TextView speedText;
+	TextView latitudeText = null;
+	TextView longitudeText;
 	TextView fixStatusText;
 	TextView accuracyText;
 	TextView sentencesText;
@@ -32,8 +32,8 @@ public class Activ_GPS_Status extends AppCompatActivity
  	TextView extraText;
  	TextView tariffText;
 	TextView dataValidText;
-	TextView courseText;
-	TextView precisionText;
+	TextView lastLatitudeText;
+	TextView lastLongitudeText;
 	Button actionButton;
 
 
@@ -68,7 +68,7 @@ public class Activ_GPS_Status extends AppCompatActivity
 		GeoPoint geo = new GeoPoint();
 
 
-		if (altitudeText == null) return;
+		if (latitudeText == null) return;
 
 		String stato = "";
 
@@ -76,8 +76,8 @@ public class Activ_GPS_Status extends AppCompatActivity
 		if (NetService2.locator == null)
 		{
 
-			altitudeText.setText("");
-			speedText.setText("");
+			latitudeText.setText("");
+			longitudeText.setText("");
 
 
 			fixStatusText.setText	("GPS apagado");
@@ -89,8 +89,8 @@ public class Activ_GPS_Status extends AppCompatActivity
  			lastTimeText.setText	("");
 
  			dataValidText.setText	("");
- 			courseText.setText		("");
- 			precisionText.setText	("");
+ 			lastLatitudeText.setText		("");
+ 			lastLongitudeText.setText	("");
 
  			extraText.setText		("");
 		}
@@ -129,10 +129,10 @@ public class Activ_GPS_Status extends AppCompatActivity
 
 
 			NetService2.locator.statusScreenActive = true;
-			if (NetService2.locator.getLatitude() == -1) altitudeText.setText(""); else altitudeText.setText(geo.formatLatitude(NetService2.locator.getLatitude()));
+			if (NetService2.locator.getLatitude() == -1) latitudeText.setText(""); else latitudeText.setText(geo.formatLatitude(NetService2.locator.getLatitude()));
 
 
-			if (NetService2.locator.getLongitude() == -1) speedText.setText(""); else speedText.setText(geo.formatLongitude(NetService2.locator.getLongitude()));
+			if (NetService2.locator.getLongitude() == -1) longitudeText.setText(""); else longitudeText.setText(geo.formatLongitude(NetService2.locator.getLongitude()));
 
 
 			if (NetService2.locator.lastLatitude != Double.MAX_VALUE)
@@ -148,14 +148,14 @@ public class Activ_GPS_Status extends AppCompatActivity
 
 
 			if (NetService2.locator.lastLatitude != Double.MAX_VALUE)
-				courseText.setText(geo.formatLatitude(NetService2.locator.lastLatitude));
+				lastLatitudeText.setText(geo.formatLatitude(NetService2.locator.lastLatitude));
 			else
-				courseText.setText("");
+				lastLatitudeText.setText("");
 
 			if (NetService2.locator.lastLongitude != Double.MAX_VALUE)
-				precisionText.setText(geo.formatLongitude(NetService2.locator.lastLongitude));
+				lastLongitudeText.setText(geo.formatLongitude(NetService2.locator.lastLongitude));
 			else
-				precisionText.setText("");
+				lastLongitudeText.setText("");
 
 
 
@@ -212,8 +212,7 @@ public class Activ_GPS_Status extends AppCompatActivity
 
 			if (epoch != -1)
 			{
-				String interval = formatter.format(epoch);
-				lastFixTimeText.setText(interval);
+				lastFixTimeText.setText(formatter.format(epoch));
 			}
 
 
@@ -236,8 +235,7 @@ public class Activ_GPS_Status extends AppCompatActivity
 			epoch = CommandHandler.lastSentenceTime;
 			if (epoch != -1)
 			{
-				String interval = formatter.format(epoch);
-				lastTimeText.setText(interval);
+				lastTimeText.setText(formatter.format(epoch));
 			}
 
 		}
@@ -285,8 +283,8 @@ public class Activ_GPS_Status extends AppCompatActivity
 
 
 		// views
- 		altitudeText 		= (TextView)findViewById(R.id.v_1_1);
-		speedText 			= (TextView)findViewById(R.id.v_1_2);
+ 		latitudeText 		= (TextView)findViewById(R.id.v_1_1);
+		longitudeText 		= (TextView)findViewById(R.id.v_1_2);
 
  		fixStatusText 		= (TextView)findViewById(R.id.v_1_3);
  		accuracyText 		= (TextView)findViewById(R.id.v_3_2);
@@ -297,8 +295,8 @@ public class Activ_GPS_Status extends AppCompatActivity
  		satelliteCountText 	= (TextView)findViewById(R.id.v_3_4);
 
  		dataValidText		= (TextView)findViewById(R.id.v_1_4);
- 		courseText	 		= (TextView)findViewById(R.id.v_2_4);
- 		precisionText 		= (TextView)findViewById(R.id.v_2_6);
+ 		lastLatitudeText	 		= (TextView)findViewById(R.id.v_2_4);
+ 		lastLongitudeText 		= (TextView)findViewById(R.id.v_2_6);
 
  		extraText		 	= (TextView)findViewById(R.id.extra_1);
 

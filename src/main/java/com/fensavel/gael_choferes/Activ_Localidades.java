@@ -4,6 +4,7 @@ import app.ui.GeoPoint;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -127,7 +128,7 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
     }
 
     @Override
-    public void onResult(int i, int i2) {
+    public void onResult(int id, int result) {
     }
 
     Context context = this;
@@ -184,9 +185,9 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
             String lastDetails = "";
             String lastLat = "";
             String lastLon = "";
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = xml.getName();
-                if (eventType == 2) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if (name.equals("d")) {
                         mapZoom = Float.parseFloat(xml.getAttributeValue(null, "p"));
                     } else if (name.equals("e")) {
@@ -195,7 +196,7 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
                         lastLat = xml.getAttributeValue(null, "la");
                         lastLon = xml.getAttributeValue(null, "lo");
                     }
-                } else if (eventType == 3) {
+                } else if (eventType == XmlPullParser.END_TAG) {
                     if (name.equals("e")) {
                         addLocality(lastName, lastCode, lastDetails, lastLat, lastLon);
                         lastCode = "";
@@ -204,7 +205,7 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
                         lastLon = "";
                         lastName = "";
                     }
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     lastName = xml.getText();
                 }
                 eventType = xml.next();
@@ -241,21 +242,21 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.localidades);
-        setWindowBackground(-16777216);
+        setWindowBackground(Color.BLACK);
         this.listView = (ListView) findViewById(R.id.l_lista);
         final LocalityAdapter adapter = new LocalityAdapter(this);
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                LocalityEntry f = (LocalityEntry) localities.get(i);
-                if (f.latitude != 0 || f.longitude != 0) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                LocalityEntry entry = (LocalityEntry) localities.get(position);
+                if (entry.latitude != 0 || entry.longitude != 0) {
                     try {
                         GeoPoint gp = new GeoPoint();
-                        gp.set(f.latitude, f.longitude);
+                        gp.set(entry.latitude, entry.longitude);
                         float cLat = gp.getLatitude();
                         float cLon = gp.getLongitude();
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + cLat + "," + cLon + "?q=" + cLat + "," + cLon + "(" + Uri.encode(f.name) + ")"));
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + cLat + "," + cLon + "?q=" + cLat + "," + cLon + "(" + Uri.encode(entry.name) + ")"));
                         startActivity(intent);
                     } catch (Exception e) {
                         showMessage(0, "¡No hay aplicaciones de mapas!", "¡Necesita instalar al menos una aplicación de mapas en este dispositivo!");
@@ -265,11 +266,11 @@ public class Activ_Localidades extends AppCompatActivity implements MessageDialo
         });
         ((EditText) findViewById(R.id.l_buscar)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override

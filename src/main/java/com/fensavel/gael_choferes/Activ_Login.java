@@ -111,7 +111,7 @@ public class Activ_Login extends AppCompatActivity  implements MessageDialog.Res
     }
 
     @Override
-    public void onResult(int idRespuesta, int id ){
+    public void onResult(int id, int result ){
 
     }
 
@@ -180,7 +180,7 @@ public class Activ_Login extends AppCompatActivity  implements MessageDialog.Res
 
         setContentView(R.layout.activ_login);
 
-        setWindowBackground(Color.parseColor("#000000"));
+        setWindowBackground(Color.BLACK);
 
         logoImage=(ImageView) findViewById(R.id.id_login_logo);
         logoText= (TextView) findViewById(R.id.id_login_logo_text);

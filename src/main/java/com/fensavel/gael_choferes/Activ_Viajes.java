@@ -60,14 +60,12 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Res
             if (NetService2.toSeconds(NetService2.now() - lastRefreshTime) >= 10) {
                lastRefreshTime = NetService2.now();
                // Se envía el broadcast para actualizar los viajes:
-               Intent e = new Intent("act.vr.actualizar");
-               sendLocalBroadcast(e);
+               sendLocalBroadcast(new Intent("act.vr.actualizar"));
             }
             if (NetService2.newTripPending) {
                NetService2.newTripPending = false;
                // Se envía el broadcast para cerrar la actividad:
-               Intent e = new Intent("act.nuevo.viaje");
-               sendLocalBroadcast(e);
+               sendLocalBroadcast(new Intent("act.nuevo.viaje"));
             }
             handler.postDelayed(this, 500);
          }
@@ -171,8 +169,8 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Res
    }
 
    // Envía un broadcast local usando el contexto guardado de la actividad.
-   void sendLocalBroadcast(Intent e) {
-      LocalBroadcastManager.getInstance(instance).sendBroadcast(e);
+   void sendLocalBroadcast(Intent intent) {
+      LocalBroadcastManager.getInstance(instance).sendBroadcast(intent);
    }
 
    public void setWindowBackground(int cBackground) {
@@ -196,7 +194,7 @@ public class Activ_Viajes extends AppCompatActivity implements MessageDialog.Res
       setContentView(R.layout.activity_viajes);
 
       // Configurar colores:
-      setWindowBackground(0xFF000000);
+      setWindowBackground(Color.BLACK);
 
       loadingLayout = findViewById(R.id.loadingLayout);
       contentLayout = findViewById(R.id.contentLayout);
