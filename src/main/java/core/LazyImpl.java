@@ -23,8 +23,8 @@ final class LazyImpl implements Lazy, Serializable {
         this.lock = lock == null ? this : lock;
     }
 
-    public LazyImpl(Function0 initializer, Object obj, int i, DefaultConstructorMarker defaultMarker) {
-        this(initializer, (i & 2) != 0 ? null : obj);
+    public LazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker defaultMarker) {
+        this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     public boolean isInitialized() {

@@ -56,14 +56,14 @@ public final class Pair implements Serializable {
      * give 33, and overflow wraps.
      */
     public int hashCode() {
-        Object obj = this.first;
-        int result = 0;
-        int result2 = obj == null ? 0 : obj.hashCode() * 31;
-        Object obj2 = this.second;
-        if (obj2 != null) {
-            result = obj2.hashCode();
+        Object firstValue = this.first;
+        int secondHash = 0;
+        int firstHash = firstValue == null ? 0 : firstValue.hashCode() * 31;
+        Object secondValue = this.second;
+        if (secondValue != null) {
+            secondHash = secondValue.hashCode();
         }
-        return result2 + result;
+        return firstHash + secondHash;
     }
 
     public String toString() {

@@ -4,7 +4,7 @@
 package core;
 
 public abstract class PairUtils {
-    public static final Pair to(Object obj, Object obj2) {
-        return new Pair(obj, obj2);
+    public static final Pair to(Object first, Object second) {
+        return new Pair(first, second);
     }
 }

@@ -46,7 +46,7 @@ public class ChatAdapter extends BaseAdapter {
      * Returns true for any type other than 'T' or 'G'. Callers treat true as the signal to replace
      * the text with a placeholder.
      */
-    boolean isKnownType(char mensajeTipo) {
+    boolean isUnknownType(char mensajeTipo) {
         return (mensajeTipo != 'T' && mensajeTipo != 'G');
     }
 
@@ -80,7 +80,7 @@ public class ChatAdapter extends BaseAdapter {
         ChatMessage message = NetService2.pendingItems.get(position);
 
         String cadenaOriginal = message.getTitle();
-        // The type stays 'T' in this method, so the isKnownType checks below are false and the
+        // The type stays 'T' in this method, so the isUnknownType checks below are false and the
         // full title is shown unchanged.
         char charTipoMensaje = 'T';
         String mensaje = cadenaOriginal;
@@ -93,7 +93,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.timeView = convertView.findViewById(R.id.time_text);
             convertView.setTag(holder);
 
-            if (isKnownType(charTipoMensaje)) {
+            if (isUnknownType(charTipoMensaje)) {
                 mensaje = "(Tipo de mensaje desconocido)";
             }
             holder.messageView.setText(mensaje);
@@ -120,7 +120,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.timeView = convertView.findViewById(R.id.time_text);
             convertView.setTag(holder);
             holder.header.setText("");
-            if (isKnownType(charTipoMensaje)) {
+            if (isUnknownType(charTipoMensaje)) {
                 mensaje = "(Tipo de mensaje desconocido)";
             }
             holder.messageView.setText(mensaje);

@@ -43,7 +43,7 @@ public class ChatMessageAdapter extends BaseAdapter {
      * True for every type except 'T' and 'G', which are the only two types rendered. Any other
      * prefix shows a placeholder instead of the text.
      */
-    boolean isKnownType(char mensajeTipo) {
+    boolean isUnknownType(char mensajeTipo) {
         return (mensajeTipo != 'T' && mensajeTipo != 'G');
     }
 
@@ -101,7 +101,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // On own rows the placeholder for an unrecognised prefix asks the user to update.
             // Received rows use a shorter placeholder.
-            if (isKnownType(charTipoMensaje)) {
+            if (isUnknownType(charTipoMensaje)) {
                 holder.messageView.setText("(Tipo de mensaje desconocido ¡Actualice la aplicación!)");
             } else {
                 holder.messageView.setText(mensaje);
@@ -127,7 +127,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.timeView = convertView.findViewById(R.id.time_text);
             convertView.setTag(holder);
             holder.header.setText("");
-            if (isKnownType(charTipoMensaje)) {
+            if (isUnknownType(charTipoMensaje)) {
                 holder.messageView.setText("(Tipo de mensaje desconocido)");
             } else {
                 holder.messageView.setText(mensaje);

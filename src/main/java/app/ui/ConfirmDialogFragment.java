@@ -52,23 +52,23 @@ public class ConfirmDialogFragment extends DialogFragment {
         String argNO = args.getString("argNO", "No");
         boolean singleButton = args.getBoolean("singleButton", false);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_MyTheme_AlertDialog)
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.ThemeOverlay_MyTheme_AlertDialog)
                 .setTitle(title)
                 .setMessage(message);
 
         if (singleButton) {
             // The listeners are empty, so a click only dismisses the dialog and no choice is
             // reported back.
-            builder1.setPositiveButton("Aceptar", (dialogInterface, i) -> {
+            builder.setPositiveButton("Aceptar", (dialogInterface, i) -> {
 
             });
         } else {
-            builder1.setPositiveButton(argSI, (dialogInterface, i) -> {
+            builder.setPositiveButton(argSI, (dialogInterface, i) -> {
                     })
                     .setNegativeButton(argNO, (dialogInterface, i) -> {
                     });
         }
-        return builder1.create();
+        return builder.create();
     }
 
     @Override

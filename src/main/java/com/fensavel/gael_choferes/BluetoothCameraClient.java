@@ -250,7 +250,7 @@ public class BluetoothCameraClient {
                         }
                     } catch (IOException e) {
                         stopped = true;
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
 
                     }
 
@@ -376,7 +376,7 @@ public class BluetoothCameraClient {
                 if (output!=null) output.close();
                 if (input!=null) input.close();
                 if (socket!=null) socket.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             } finally {
                 output = null;
                 input = null;

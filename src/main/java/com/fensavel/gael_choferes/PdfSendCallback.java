@@ -11,8 +11,8 @@ class PdfSendCallback implements Activ_ListaViajes.StorageGrantCallback {
 
     @Override
     public void onGranted() {
-        String buildPrintText = this.activity.buildPrintText();
-        NetService2.sendPdfRequest(this.activity.appContext, buildPrintText);
-        Toast.makeText(this.activity.appContext, "Generando PDF...", 0).show();
+        String printText = this.activity.buildPrintText();
+        NetService2.sendPdfRequest(this.activity.appContext, printText);
+        Toast.makeText(this.activity.appContext, "Generando PDF...", Toast.LENGTH_SHORT).show();
     }
 }

@@ -24,7 +24,7 @@ class PrintTestTicketListener implements View.OnClickListener {
       this.activity.requestBluetoothPermissions(() -> {
          this.activity.requestBluetoothEnable(() -> {
             try {
-               Toast.makeText(this.activity.context, "Imprimiendo prueba...", 1).show();
+               Toast.makeText(this.activity.context, "Imprimiendo prueba...", Toast.LENGTH_LONG).show();
 
                SimpleDateFormat dateFormat = new SimpleDateFormat("'Fecha: 'dd/MM/yyyy HH:mm:ss");
                EscPosPrinter printer = new EscPosPrinter(null, 203, 48f, 32, new EscPosCharsetEncoding("IBM850", 2));

@@ -6,6 +6,7 @@ import com.dantsu.escposprinter.connection.DeviceConnection;
 
 import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -23,10 +24,10 @@ class ReceiptPrintCallback implements ChoiceDialogFragment.ChoiceListener {
     final RecordDatabaseHelper.TripRecord trip;
     final String assignedId;
 
-    ReceiptPrintCallback(Activ_ListaViajes activ_ListaViajes, RecordDatabaseHelper.TripRecord trip, String str) {
+    ReceiptPrintCallback(Activ_ListaViajes activ_ListaViajes, RecordDatabaseHelper.TripRecord trip, String assignedId) {
         this.activity = activ_ListaViajes;
         this.trip = trip;
-        this.assignedId = str;
+        this.assignedId = assignedId;
     }
 
     @Override
@@ -61,11 +62,11 @@ class ReceiptPrintCallback implements ChoiceDialogFragment.ChoiceListener {
                     }
                     String str = sb2 + "[C]<u type='double'>" + simpleDateFormat.format(new Date()) + "</u>\n[C]================================\n[C]" + Crypto.escapeForPrint(NetService2.serviceLabel) + "\n\n";
                     if (NetService2.pendingCount > 0) {
-                        String str2 = this.trip.address.isEmpty() ? "VIAJE DE CALLE" : "PEDIDO REGISTRADO";
+                        String tripType = this.trip.address.isEmpty() ? "VIAJE DE CALLE" : "PEDIDO REGISTRADO";
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(str);
                         sb3.append("[L]");
-                        sb3.append(Crypto.formatRow("<b>TIPO:</b>", Crypto.escapeForPrint(str2), 39));
+                        sb3.append(Crypto.formatRow("<b>TIPO:</b>", Crypto.escapeForPrint(tripType), 39));
                         sb3.append("\n");
                         str = sb3.toString();
                     }
@@ -82,18 +83,18 @@ class ReceiptPrintCallback implements ChoiceDialogFragment.ChoiceListener {
                     if (!this.trip.address.isEmpty() && NetService2.pendingCount == 2) {
                         sb4 = sb4 + "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(this.trip.address), 39) + "\n";
                     }
-                    SharedPreferences sharedPreferences = this.activity.getSharedPreferences("NetService2", 0);
+                    SharedPreferences sharedPreferences = this.activity.getSharedPreferences("NetService2", Context.MODE_PRIVATE);
                     if (sharedPreferences.getLong("Tarifador_FechaInicio", 0L) != 0) {
                         sb4 = ((sb4 + "[L]<b>DIA DEL VIAJE:</b>[R]" + format + "\n") + "[L]<b>HORA INICIO:</b>[R]" + format2 + "\n") + "[L]<b>HORA FIN:</b>[R]" + format3 + "\n";
                     }
-                    String str3 = sb4 + Crypto.escapeForPrint(NetService2.terminalId);
+                    String ticketBody = sb4 + Crypto.escapeForPrint(NetService2.terminalId);
                     DecimalFormat decimalFormat = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(Locale.US));   // the ".00" removal below needs the dot
                     decimalFormat.setMaximumFractionDigits(2);
                     decimalFormat.setMinimumFractionDigits(2);
-                    String str4 = str3 + "[C]--------------------------------\n[L]<font size='big'>A PAGAR:</font>\n[R] <font size='big'>$ " + decimalFormat.format(this.trip.amount).replace(".00", "") + "</font>\n[C]--------------------------------\n[C]Gracias por viajar con nosotros\n[C]================================";
-                    sharedPreferences.edit().putString("ultTicket", str4).apply();
-                    Toast.makeText(this.activity.appContext, "Enviando a impresora...", 0).show();
-                    NetService2.queueEntry(str4);
+                    String ticket = ticketBody + "[C]--------------------------------\n[L]<font size='big'>A PAGAR:</font>\n[R] <font size='big'>$ " + decimalFormat.format(this.trip.amount).replace(".00", "") + "</font>\n[C]--------------------------------\n[C]Gracias por viajar con nosotros\n[C]================================";
+                    sharedPreferences.edit().putString("ultTicket", ticket).apply();
+                    Toast.makeText(this.activity.appContext, "Enviando a impresora...", Toast.LENGTH_SHORT).show();
+                    NetService2.queueEntry(ticket);
                 } catch (Exception e) {
                     Log.w("NetService2", e);
                     Toast.makeText(this.activity.appContext, "No se pudo preparar el ticket para imprimir.", Toast.LENGTH_LONG).show();

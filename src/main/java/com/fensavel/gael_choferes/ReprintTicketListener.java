@@ -4,6 +4,7 @@
  */
 package com.fensavel.gael_choferes;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
@@ -16,7 +17,7 @@ class ReprintTicketListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        SharedPreferences settings = activity.context.getSharedPreferences("NetService2", 0);
+        SharedPreferences settings = activity.context.getSharedPreferences("NetService2", Context.MODE_PRIVATE);
         final String ticket = settings.getString("ultTicket", "");
 
         // An empty or missing ticket only shows message id 0.

@@ -50,7 +50,7 @@ public class SuggestionAdapter extends ArrayAdapter implements Filterable {
                         String param = chars.toString();
                         NetService2.sendSuSurvey(param);
                         ItemLoadTask task = new ItemLoadTask();
-                        found = (ArrayList<DriverItem>)task.execute(param).get();
+                        found = task.execute(param).get();
                     } catch (Exception e) { }
                     filterResults.values = found;
                     filterResults.count = found.size();
