@@ -265,13 +265,13 @@ public class Activ_Actualizar extends AppCompatActivity {
             }
         }
 
-        if (NetService2.lastRecord.length() == 0) return;
+        if (NetService2.updateUrl.length() == 0) return;
 
         status = 1;
         bindViews();
 
         FileDownloader.cancelled = false;
-        new Activ_Actualizar.DownloadTask().execute(NetService2.lastRecord, "gael_choferes.apk");
+        new Activ_Actualizar.DownloadTask().execute(NetService2.updateUrl, "gael_choferes.apk");
         //Avisa el avance cada 50 ms mientras dura la descarga
         Thread progressThread = new Thread(new Runnable() {
             @Override

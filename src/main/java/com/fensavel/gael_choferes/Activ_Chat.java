@@ -104,7 +104,7 @@ implements MessageDialog.ResultListener {
                     }
 
                     if (actionName.equals("act.mensajesQZ.recibido")){
-                        if(NetService2.chatBlocked) NetService2.clearChatPend(Activ_Chat.this.context);
+                        if(NetService2.centralChatVisible) NetService2.clearChatPend(Activ_Chat.this.context);
                         adapter.refresh();
                         messageList.setSelection(messageList.getCount() - 1);
                     }
@@ -143,7 +143,7 @@ implements MessageDialog.ResultListener {
 
     @Override
     protected void onDestroy() {
-        NetService2.chatBlocked = false;
+        NetService2.centralChatVisible = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
@@ -161,25 +161,25 @@ implements MessageDialog.ResultListener {
 
     @Override
     protected void onPause() {
-        NetService2.chatBlocked = false;
+        NetService2.centralChatVisible = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        NetService2.chatBlocked = true;
+        NetService2.centralChatVisible = true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        NetService2.chatBlocked = true;
+        NetService2.centralChatVisible = true;
     }
 
     @Override
     protected void onStop() {
-        NetService2.chatBlocked = false;
+        NetService2.centralChatVisible = false;
         super.onStop();
     }
 

@@ -166,12 +166,12 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
                     String prefix = quickPrefix;   // the template stays as received for the next use
                     prefix = prefix.replace("%buenas%",Crypto.getGreeting().toLowerCase());
                     prefix = prefix.replace("%movil%",NetService2.mvLabel);
-                    prefix = prefix.replace("%nombrepila%",NetService2.channelPin);
-                    prefix = prefix.replace("%nombre%",NetService2.channelName);
-                    prefix = prefix.replace("%modmov%",NetService2.locationLabel);
-                    prefix = prefix.replace("%patmov%",NetService2.addressText);
-                    prefix = prefix.replace("%direccion%",NetService2.getSessionToken());
-                    prefix = prefix.replace("%comentarios%",NetService2.getStatus());
+                    prefix = prefix.replace("%nombrepila%",NetService2.driverFirstName);
+                    prefix = prefix.replace("%nombre%",NetService2.driverFullName);
+                    prefix = prefix.replace("%modmov%",NetService2.vehicleModel);
+                    prefix = prefix.replace("%patmov%",NetService2.vehiclePlate);
+                    prefix = prefix.replace("%direccion%",NetService2.getTripAddress());
+                    prefix = prefix.replace("%comentarios%",NetService2.getTripComments());
                     msg= prefix+" "+o.text;
                 }
                 sendOrInsert(msg.trim(), o.flags);
@@ -226,8 +226,8 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
         TextView titleText = (TextView) findViewById(R.id.m_title);
         TextView locationText = (TextView) findViewById(R.id.location);
         titleText.setText("Chat con el cliente");
-        String session = NetService2.getSessionToken();
-        String status = NetService2.getStatus().trim();
+        String session = NetService2.getTripAddress();
+        String status = NetService2.getTripComments().trim();
         locationText.setText(status.isEmpty() ? session : session+"\n"+status);
 
         ImageView icBorrar = (ImageView) findViewById(R.id.button_trash_chat);
@@ -261,7 +261,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
                     String act = intent.getAction();
                     if (act.equals("act.mensajesQZVR.update")) adapter.refresh();
                     if (act.equals("act.mensajesQZVR.recibido")) {
-                        if (NetService2.chatSendingVR) NetService2.clearChatPendVR(Activ_ChatVR.this.context);
+                        if (NetService2.passengerChatVisible) NetService2.clearChatPendVR(Activ_ChatVR.this.context);
                         adapter.refresh();
                         chatList.setSelection(chatList.getCount() - 1);
                     }
@@ -280,7 +280,7 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
 
                                 String text = bundle.getString("mensaje");
                                 try {
-                                    Intent geolocation = new Intent(Intent.ACTION_VIEW, Uri.parse(Crypto.buildNavigationUri(Activ_ChatVR.this.context, latitude, longitude, NetService2.getSessionToken())));
+                                    Intent geolocation = new Intent(Intent.ACTION_VIEW, Uri.parse(Crypto.buildNavigationUri(Activ_ChatVR.this.context, latitude, longitude, NetService2.getTripAddress())));
                                     startActivity(geolocation);
                                 } catch (Exception e) {
                                     showInfoDialog(0, "¡No hay aplicaciones de mapas!", "¡No se pudo abrir la aplicación de mapas predeterminada!");
@@ -322,23 +322,23 @@ public class Activ_ChatVR extends AppCompatActivity implements MessageDialog.Res
         return true;
     }
     @Override protected void onPause() {
-        NetService2.chatSendingVR=false;
+        NetService2.passengerChatVisible=false;
         super.onPause();
     }
     @Override protected void onResume() {
         super.onResume();
-        NetService2.chatSendingVR=true;
+        NetService2.passengerChatVisible=true;
     }
     @Override protected void onStart() {
         super.onStart();
-        NetService2.chatSendingVR=true;
+        NetService2.passengerChatVisible=true;
     }
     @Override protected void onStop() {
-        NetService2.chatSendingVR=false;
+        NetService2.passengerChatVisible=false;
         super.onStop();
     }
     @Override protected void onDestroy() {
-        NetService2.chatSendingVR=false;
+        NetService2.passengerChatVisible=false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }

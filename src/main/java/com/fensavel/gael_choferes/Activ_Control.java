@@ -66,7 +66,7 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
                 if (NetService2.toSeconds(NetService2.now() - NetService2.rideState.timestamp) >= 5) {
                     if (NetService2.rideState.driverId.length() > 0) {
                         if (NetService2.rideState.active == false) {
-                            NetService2.sendMessageRead(NetService2.rideState.driverId);
+                            NetService2.requestVehicleRefresh(NetService2.rideState.driverId);
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
     }
 
     void refreshService() {
-        NetService2.sendFinishLoad();
+        NetService2.requestFleetCounts();
     }
 
     void unregisterReceiver() {
@@ -389,7 +389,7 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
         final Activ_Control activity = this;
         mapView.post(() -> {
             activity.mapView.getController().setZoom(13.0);
-            activity.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activity.context), NetService2.getCostoTotal(activity.context)));
+            activity.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activity.context), NetService2.getDefaultLon(activity.context)));
             activity.mapReady = true;
             activity.sendLocalBroadcast(new Intent("act.control.detalle"));
             activity.sendLocalBroadcast(new Intent("act.control.procesar"));
@@ -545,7 +545,7 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
                     return;
                 }
 
-                NetService2.sendMessageDelivery(dest.getText().toString().trim());
+                NetService2.requestVehicle(dest.getText().toString().trim());
             }
         });
 

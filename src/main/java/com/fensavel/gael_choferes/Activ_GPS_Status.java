@@ -97,32 +97,32 @@ public class Activ_GPS_Status extends AppCompatActivity
 		else
 		{
 
-			stato += "\n\nVoltaje: "+NetService2.TimerState.tag;
-			stato += "\nChasis: "+NetService2.TimerState.routeId;
-			stato += "\nRPM: "+NetService2.TimerState.routeCode;
-			stato += "\nVelocidad: "+NetService2.TimerState.stateD+" Km/H";
-			stato += "\nTemp: "+NetService2.TimerState.stateC+"ºC";
-			stato += "\nCarga: "+NetService2.TimerState.lapCode;
+			stato += "\n\nVoltaje: "+NetService2.TimerState.voltage;
+			stato += "\nChasis: "+NetService2.TimerState.vin;
+			stato += "\nRPM: "+NetService2.TimerState.rpm;
+			stato += "\nVelocidad: "+NetService2.TimerState.speed+" Km/H";
+			stato += "\nTemp: "+NetService2.TimerState.coolantTemp+"ºC";
+			stato += "\nCarga: "+NetService2.TimerState.engineLoad;
 
 
-			if (NetService2.TimerState.dcCode >= 0)
+			if (NetService2.TimerState.faultCount >= 0)
 			{
 				stato += "\nIndicador de fallos: ";
-				if (NetService2.TimerState.mustSend)
+				if (NetService2.TimerState.checkEngineOn)
 					stato += "ENCENDIDO!!!";
 				else
 					stato += "Apagado";
 
-				stato += "\nConteo de fallos: "+NetService2.TimerState.dcCode;
+				stato += "\nConteo de fallos: "+NetService2.TimerState.faultCount;
 			}
 
-			stato += "\nAcelerador: "+NetService2.TimerState.code;
+			stato += "\nAcelerador: "+NetService2.TimerState.throttle;
 			extraText.setText(stato);
 
 
-			if (NetService2.TimerState.extraCode.length() > 0)
+			if (NetService2.TimerState.faultCodes.length() > 0)
 			{
-				 String auxTag = NetService2.TimerState.tag;
+				 String auxTag = NetService2.TimerState.voltage;
 
 			}
 

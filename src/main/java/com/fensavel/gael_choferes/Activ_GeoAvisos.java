@@ -156,7 +156,7 @@ public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 			wakeLock = powerManager.newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 					 "com.fensavel.gael_choferes.Activ_GeoAvisos:___wakelock__");
-			wakeLock.acquire(NetService2.delaySeconds);
+			wakeLock.acquire(NetService2.geoTimeoutMs);
 		}
 		catch(Exception ex)
 		{
@@ -200,22 +200,22 @@ public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 
 
 
-		if (NetService2.gpsRetryCount < 2)
+		if (NetService2.geoSlideCount < 2)
 			instance2.setVisibility(View.GONE);
 		else
 			instance2.setVisibility(View.VISIBLE);
 
-		if (NetService2.gpsRetryCount < 3)
+		if (NetService2.geoSlideCount < 3)
 			instance3.setVisibility(View.GONE);
 		else
 			instance3.setVisibility(View.VISIBLE);
 
-		if (NetService2.gpsRetryCount < 4)
+		if (NetService2.geoSlideCount < 4)
 			instance4.setVisibility(View.GONE);
 		else
 			instance4.setVisibility(View.VISIBLE);
 
-		if (NetService2.gpsRetryCount < 5)
+		if (NetService2.geoSlideCount < 5)
 			instance5.setVisibility(View.GONE);
 		else
 			instance5.setVisibility(View.VISIBLE);
@@ -231,15 +231,15 @@ public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 
 
 
-		if (NetService2.buttonCommands[1] != null) instance1 = styleSlide(instance1, NetService2.buttonCommands[1]);
-		if (NetService2.buttonCommands[2] != null) instance2 = styleSlide(instance2, NetService2.buttonCommands[2]);
-		if (NetService2.buttonCommands[3] != null) instance3 = styleSlide(instance3, NetService2.buttonCommands[3]);
-		if (NetService2.buttonCommands[4] != null) instance4 = styleSlide(instance4, NetService2.buttonCommands[4]);
-		if (NetService2.buttonCommands[5] != null) instance5 = styleSlide(instance5, NetService2.buttonCommands[5]);
+		if (NetService2.geoSlideStyles[1] != null) instance1 = styleSlide(instance1, NetService2.geoSlideStyles[1]);
+		if (NetService2.geoSlideStyles[2] != null) instance2 = styleSlide(instance2, NetService2.geoSlideStyles[2]);
+		if (NetService2.geoSlideStyles[3] != null) instance3 = styleSlide(instance3, NetService2.geoSlideStyles[3]);
+		if (NetService2.geoSlideStyles[4] != null) instance4 = styleSlide(instance4, NetService2.geoSlideStyles[4]);
+		if (NetService2.geoSlideStyles[5] != null) instance5 = styleSlide(instance5, NetService2.geoSlideStyles[5]);
 
 		
 		// establecer el titulo
-		setTitle(NetService2.textK4);
+		setTitle(NetService2.geoNoticeTitle);
 
 
 		// cableo el evento onComplete para cuando se completa
@@ -343,7 +343,7 @@ public class Activ_GeoAvisos extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		setTitle(NetService2.textK4);
+		setTitle(NetService2.geoNoticeTitle);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         }
 
         sb.append("[L]Chofer: ");
-        sb.append("[R]<b>").append(NetService2.channelName).append("</b>");
+        sb.append("[R]<b>").append(NetService2.driverFullName).append("</b>");
         sb.append("\n");
         sb.append("[L]Móvil: ");
         sb.append("[R]<b>").append(NetService2.mvLabel).append("</b>");
@@ -478,7 +478,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                         }
                         long tripId = sp2.getLong("VRRecordQ_E", -1L);
                         if (tripId != -1L) {
-                            RecordDatabaseHelper repository = new RecordDatabaseHelper(appContext, NetService2.channelDuration);
+                            RecordDatabaseHelper repository = new RecordDatabaseHelper(appContext, NetService2.driverNumber);
                             trip.amount = newAmount;
                             repository.updateRecord(tripId, trip);
                             refreshView();
@@ -983,7 +983,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             }
         };
 
-        tripRepository = new RecordDatabaseHelper(this, NetService2.channelDuration);
+        tripRepository = new RecordDatabaseHelper(this, NetService2.driverNumber);
         dayContainer = findViewById(R.id.day_container);
         totalsContainer = findViewById(R.id.totals_container);
         scrollView = findViewById(R.id.scroll_view);

@@ -145,7 +145,7 @@ public class Activ_Login extends AppCompatActivity  implements MessageDialog.Res
         // Pad the vehicle number with leading zeros to four digits
         while (stMovil2.length()<4) stMovil2="0"+ stMovil2;
 
-        NetService2.setSessionToken("");
+        NetService2.setTripAddress("");
 
         NetService2.setMovil(context, stMovil2);
         NetService2.setUsername(stUser2);

@@ -106,7 +106,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
 
     /**
      * Always returns a list of exactly one route built from the flat JSON object. As side effects
-     * it overwrites NetService2.fareText, distanceText and cameraInfo, which showRoute later
+     * it overwrites NetService2.fareText, distanceText and routeTimeText, which showRoute later
      * reads. Missing slat, slng, elat or elng throws JSONException.
      */
     private List<RouteInfo> parseRoute(String jsonString) throws JSONException {
@@ -206,7 +206,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
         } else {
             seconds = seconds/60;
         }
-        NetService2.cameraInfo = seconds + " min";
+        NetService2.routeTimeText = seconds + " min";
 
 
 
@@ -276,7 +276,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
             TextView costo = (TextView) findViewById(R.id.txt_precio_calculado);
             LinearLayout b_costo = (LinearLayout) findViewById(R.id.boton_costo_calculado);
 
-            camara.setText(NetService2.cameraInfo);
+            camara.setText(NetService2.routeTimeText);
             dist.setText(NetService2.distanceText);
             costo.setText(NetService2.fareText);
 
@@ -419,16 +419,16 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
                 NetService2.sendPcaQuery(origin.getLatRaw(), origin.getLonRaw(), destination.getLatRaw(), destination.getLonRaw());
                 // The counter i is not reset here, so this wait starts from wherever the first
                 // wait stopped.
-                int paso = NetService2.indexK5;
+                int paso = NetService2.mapRouteStep;
                 int estadoRuta;
-                while ((estadoRuta = NetService2.indexJ5) == -1) {
+                while ((estadoRuta = NetService2.mapRouteStatus) == -1) {
                     try {
                         java.lang.Thread.sleep(100);
                     } catch (Exception e) {
                     }
-                    // si indexK5 cambia, se reinicia la cuenta de espera
-                    int nIndexK5 = NetService2.indexK5;
-                    // Each change of indexK5 resets the counter, so the 20-second limit applies to
+                    // si mapRouteStep cambia, se reinicia la cuenta de espera
+                    int nIndexK5 = NetService2.mapRouteStep;
+                    // Each change of mapRouteStep resets the counter, so the 20-second limit applies to
                     // silence between changes, not to the whole wait.
                     if (nIndexK5 != paso) {
                         paso = nIndexK5;
@@ -447,9 +447,9 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
                     return;
                 }
                 try {
-                    // The parsed list is stored in NetService2.messageList because the receiver
+                    // The parsed list is stored in NetService2.routeList because the receiver
                     // redraws from that shared field, not from a local value.
-                    List<RouteInfo> routes = NetService2.messageList = parseRoute(NetService2.textL5);
+                    List<RouteInfo> routes = NetService2.routeList = parseRoute(NetService2.mapRouteJson);
                     if (routes.size() == 0) {
                         hideProgress();
                         Log.e("NetService2", "No se pudo procesar la ruta!!!");
@@ -506,8 +506,8 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
         // route has been computed yet.
         mapView.post(() -> {
             mapView.getController().setZoom(18.0);
-            mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(NetService2.getDefaultLat(context), NetService2.getCostoTotal(context)));
-            showRoute(NetService2.messageList);
+            mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(NetService2.getDefaultLat(context), NetService2.getDefaultLon(context)));
+            showRoute(NetService2.routeList);
         });
     }
 
@@ -680,7 +680,7 @@ public class Activ_Mapa extends AppCompatActivity implements MessageDialog.Resul
                     startMarker = null;
                     endMarker = null;
                     hideProgress();
-                    Activ_Mapa.this.showRoute(NetService2.messageList);
+                    Activ_Mapa.this.showRoute(NetService2.routeList);
                 }
                 if (action.equals("act.mapa.dir.noanswer")) {
                     hideProgress();

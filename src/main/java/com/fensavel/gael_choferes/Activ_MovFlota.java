@@ -239,7 +239,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
         mapView.post(()->{
             mapView.getController().setZoom(13.0D);
             mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(context),
-                    NetService2.getCostoTotal(context)));
+                    NetService2.getDefaultLon(context)));
             mapView.post(new EnableRunnable(this));
         });
 
@@ -265,7 +265,7 @@ public class Activ_MovFlota extends AppCompatActivity implements MessageDialog.R
             if(mapReady && requestPending == false) {
                 if (NetService2.toSeconds(NetService2.now() - lastRequest) >= 10) {
                     lastRequest = NetService2.now();
-                    NetService2.sendMapAck();
+                    NetService2.requestFleetMap();
                     requestPending = true;
                 }
             }

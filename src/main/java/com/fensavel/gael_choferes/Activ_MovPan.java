@@ -94,7 +94,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
     }
 
     boolean canNavigateBack() {
-        if (!NetService2.lastAlert2.isEmpty()) {
+        if (!NetService2.followedVehicle.isEmpty()) {
             stopTracking(true);
             return false;
         }
@@ -148,17 +148,17 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
             long delta;
 
             if (tracking) {
-                if (NetService2.lastAlert2.isEmpty()) {
+                if (NetService2.followedVehicle.isEmpty()) {
                     delta = NetService2.toSeconds(NetService2.now() - lastListPoll);
                     if (delta >= 10) {
                         lastListPoll = NetService2.now();
-                        NetService2.sendPanelLeftMove();
+                        NetService2.requestPanicList();
                     }
                 } else if (!NetService2.trackRequestPending) {
                     delta = NetService2.toSeconds(NetService2.now() - lastTrackPoll);
                     if (delta >= 3) {
                         lastTrackPoll = NetService2.now();
-                        NetService2.sendPanelRightMove(NetService2.lastAlert2);
+                        NetService2.requestPanicTrack(NetService2.followedVehicle);
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
                                 messageView.setText("No hay móviles en este momento en pánico.");
                                 selectorPanel.setVisibility(View.GONE);
                                 selectedId = "";
-                                NetService2.lastAlert2 = "";
+                                NetService2.followedVehicle = "";
                                 for (int i = 0; i < mapView.getOverlays().size(); i++) {
                                     overlay = mapView.getOverlays().get(i);
                                     if (overlay instanceof Marker) {
@@ -329,7 +329,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
                     if (data.equals("?")) {
                         return;
                     }
-                    if (!tracking || mapView == null || NetService2.lastAlert2.length() <= 0) {
+                    if (!tracking || mapView == null || NetService2.followedVehicle.length() <= 0) {
                         return;
                     }
 
@@ -391,7 +391,7 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
     }
 
     void stopTracking(boolean internal) {
-        NetService2.lastAlert2 = "";
+        NetService2.followedVehicle = "";
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         idlePanel.setVisibility(View.VISIBLE);
         trackingPanel.setVisibility(View.GONE);
@@ -400,15 +400,15 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
         if (internal)
             return;
         forceRefresh = true;
-        NetService2.sendPanelLeftMove();
+        NetService2.requestPanicList();
     }
 
     void startTracking(String id) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         titleView.setText("Espere...");
         dataView.setText("");
-        NetService2.lastAlert2 = id;
-        NetService2.sendPanelRightMove(id);
+        NetService2.followedVehicle = id;
+        NetService2.requestPanicTrack(id);
 
         idlePanel.setVisibility(View.GONE);
         trackingPanel.setVisibility(View.VISIBLE);
@@ -457,14 +457,14 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
         mapView.post(
                 () -> {
                     p.mapView.getController().setZoom(13.0);
-                    p.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activityContext), NetService2.getCostoTotal(activityContext)));
+                    p.mapView.getController().setCenter(new GeoPoint(NetService2.getDefaultLat(activityContext), NetService2.getDefaultLon(activityContext)));
                     p.mapView.post(new Runnable() {
                         @Override
                         public void run() {
                             tracking = true;
                             NetService2.trackRequestPending = false;
                             forceRefresh = true;
-                            NetService2.sendPanelLeftMove();
+                            NetService2.requestPanicList();
                         }
                     });
                 }
@@ -672,8 +672,8 @@ public class Activ_MovPan extends AppCompatActivity implements MessageDialog.Res
         initialized = false;
         listenForBroadcasts();
         NetService2.gpsFixed = true;
-        if (!NetService2.lastAlert2.isEmpty()) {
-            startTracking(NetService2.lastAlert2);
+        if (!NetService2.followedVehicle.isEmpty()) {
+            startTracking(NetService2.followedVehicle);
         }
 
     }

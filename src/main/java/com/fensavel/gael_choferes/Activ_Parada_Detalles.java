@@ -56,7 +56,7 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 			// Request the details again once the last request is 30 seconds old
 			if (NetService2.toSeconds(NetService2.now() - NetService2.detailRequestTime) >= 30L) {
 				cambioSent = false;
-				NetService2.sendPaymentDetail(NetService2.currentStatus);
+				NetService2.requestStopVehicles(NetService2.currentStatus);
 			}
 			if (!cambioSent && NetService2.detailReady) {
 				cambioSent = true;
@@ -75,8 +75,8 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 	void refreshMobiles() {
 		mobiles.clear();
 
-		for(int i = 0; i < NetService2.eventList.size(); ++i) {
-			NetService2.CachedEntry mobile = (NetService2.CachedEntry)NetService2.eventList.get(i);
+		for(int i = 0; i < NetService2.stopVehicles.size(); ++i) {
+			NetService2.CachedEntry mobile = (NetService2.CachedEntry)NetService2.stopVehicles.get(i);
 			mobiles.add(mobile);
 		}
 
@@ -218,8 +218,8 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 					holder.label.setText("");
 				} else {
 					NetService2.CachedEntry mobile = (NetService2.CachedEntry) mobiles.get(position);
-					String labelText = Long.toString(position + 1) + "º) " + mobile.key;
-					if (mobile.expiry == 1L) {
+					String labelText = Long.toString(position + 1) + "º) " + mobile.label;
+					if (mobile.negative == 1L) {
 						labelText += " (De negativo)";
 					}
 

@@ -70,7 +70,7 @@ public class Activ_Paradas extends AppCompatActivity {
 		public void run() {
 			// Request the stops again when none was sent yet or the last request is 30 seconds old
 			if (NetService2.stopsRequestTime == 0L || NetService2.toSeconds(NetService2.now() - NetService2.stopsRequestTime) >= 30L) {
-				NetService2.sendPaymentQuery();
+				NetService2.requestStops();
 				updatePending = false;
 			}
 
@@ -137,7 +137,7 @@ public class Activ_Paradas extends AppCompatActivity {
 						return false;
 					}
 
-					NetService2.sendPaymentDetail(query);
+					NetService2.requestStopVehicles(query);
 					Intent intent = new Intent(Activ_Paradas.this, Activ_Parada_Detalles.class);
 					Activ_Paradas.this.startActivity(intent);
 					return true;
@@ -153,7 +153,7 @@ public class Activ_Paradas extends AppCompatActivity {
 			public void onClick(View v) {
 				String query = Activ_Paradas.this.searchInput.getText().toString();
 				if (query != null && query.length() != 0) {
-					NetService2.sendPaymentDetail(query);
+					NetService2.requestStopVehicles(query);
 					Intent intent = new Intent(Activ_Paradas.this, Activ_Parada_Detalles.class);
 					Activ_Paradas.this.startActivity(intent);
 				}
@@ -185,8 +185,8 @@ public class Activ_Paradas extends AppCompatActivity {
 	void refreshStops() {
 		this.stops.clear();
 
-		for(int i = 0; i < NetService2.pendingOutbox.size(); ++i) {
-			NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)NetService2.pendingOutbox.get(i);
+		for(int i = 0; i < NetService2.stopList.size(); ++i) {
+			NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)NetService2.stopList.get(i);
 			this.stops.add(stop);
 		}
 
@@ -202,9 +202,9 @@ public class Activ_Paradas extends AppCompatActivity {
 		Collections.sort(this.stops, new Comparator() {
 			private int compareStops(NetService2.ConnectionInfo stop1, NetService2.ConnectionInfo stop2) {
 				if (Activ_Paradas.this.sortMode == 0) {
-					return stop1.ssid.compareTo(stop2.ssid);
+					return stop1.name.compareTo(stop2.name);
 				} else {
-					return Double.compare(stop1.signal, stop2.signal);
+					return Double.compare(stop1.distance, stop2.distance);
 				}
 			}
 
@@ -225,7 +225,7 @@ public class Activ_Paradas extends AppCompatActivity {
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)Activ_Paradas.stops.get(position);
-				NetService2.sendPaymentDetail(stop.ssid);
+				NetService2.requestStopVehicles(stop.name);
 				Intent intent = new Intent(Activ_Paradas.this, Activ_Parada_Detalles.class);
 				Activ_Paradas.this.startActivity(intent);
 			}
@@ -303,8 +303,8 @@ public class Activ_Paradas extends AppCompatActivity {
 				holder.addressText.setText("");
 			} else {
 				NetService2.ConnectionInfo stop = (NetService2.ConnectionInfo)Activ_Paradas.stops.get(position);
-				holder.nameText.setText(stop.ssid);
-				String address = "En cabecera: " + stop.channel;
+				holder.nameText.setText(stop.name);
+				String address = "En cabecera: " + stop.headVehicle;
 				if (!stop.address.isEmpty()) {
 					address = address + "\n" + stop.address;
 				}

@@ -273,11 +273,11 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         @Override
         public void run() {
             // Actualizar información visual
-            int remaining = NetService2.gpsPeriodSeconds - NetService2.gpsRetry;
+            int remaining = NetService2.questionSeconds - NetService2.questionElapsed;
             countdownView.setText(String.valueOf(remaining));
 
-            // Habilitar los botones cuando gpsRetry llega a 3
-            if (NetService2.gpsRetry >=3 ) {
+            // Habilitar los botones cuando questionElapsed llega a 3
+            if (NetService2.questionElapsed >=3 ) {
                 if (!btnYes.isEnabled()) {
                     btnYes.setEnabled(true);
                 }
@@ -406,7 +406,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
         if (pm != null) {
             try {
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.fensavel.gael_choferes.Activ_Pregunta:___wakelock__");
-                wl.acquire(NetService2.gpsPeriodSeconds * 1000L);
+                wl.acquire(NetService2.questionSeconds * 1000L);
             } catch (NullPointerException e) {
                 Log.e("NetService2", Log.getStackTraceString(e));
             }
@@ -443,7 +443,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
             panelMode1.setVisibility(View.VISIBLE);
             panelMode2.setVisibility(View.GONE);
         }
-        if (NetService2.gpsWasEnabled) {  // Boton de Ok Later
+        if (NetService2.questionOffersLater) {  // Boton de Ok Later
             btnLater.setBackgroundResource(R.drawable.button_blue_active);  // Establecer el background
             btnLater.setVisibility(View.VISIBLE);
             btnLater.setEnabled(false);
@@ -459,7 +459,7 @@ public class Activ_Pregunta extends AppCompatActivity implements MessageDialog.R
             mSlideForOL.setVisibility(View.GONE);
         }
         // Opción para cerrar sin responder
-        if (NetService2.gpsWasEnabled && !NetService2.altLaterOption && !NetService2.lastAddress.isEmpty()) {
+        if (NetService2.questionOffersLater && !NetService2.altLaterOption && !NetService2.lastAddress.isEmpty()) {
             mSlideViewForClose.setText(NetService2.lastAddress);
             btnClose.setText(NetService2.lastAddress);
             mSlideViewForClose.setVisibility(View.VISIBLE);

@@ -185,7 +185,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 			mnutos = 1;
 		};
 		mnutos += (tmv/60);
-		NetService2.cameraInfo = mnutos+" min";
+		NetService2.routeTimeText = mnutos+" min";
 		return(rinfo);
 	}
 	
@@ -331,7 +331,7 @@ public class Activ_Presupuesto extends AppCompatActivity implements MessageDialo
 				};
 				try
 				{
-					NetService2.messageList = parseRouteJson(NetService2.routeJson);
+					NetService2.routeList = parseRouteJson(NetService2.routeJson);
 				}
 				catch (JSONException ex)
 				{

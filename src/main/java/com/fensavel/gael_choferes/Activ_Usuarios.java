@@ -666,7 +666,7 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
         });
 
         // Positions 0 to 4 are what is saved under "modoSilencioso" and copied to
-        // NetService2.gpsMode, so entry order is part of the stored format.
+        // NetService2.silentMode, so entry order is part of the stored format.
         String[] silentModeArray = { "Todos (Recomendado)", "Solo texto a voz (Si está habilitado)", "Ninguno (Solo vibración)",
                 "Solo cuando estoy en parada", "Solo cuando estoy libre"};
 
@@ -674,14 +674,14 @@ public class Activ_Usuarios extends AppCompatActivity implements MessageDialog.R
         silentModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         silentModeSpinner.setAdapter(silentModeAdapter);
-        silentModeSpinner.setSelection(NetService2.gpsMode);
+        silentModeSpinner.setSelection(NetService2.silentMode);
 
         silentModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 int value = silentModeSpinner.getSelectedItemPosition();
                 ((TextView) view).setTextColor(Color.BLACK);
                 prefs.edit().putInt("modoSilencioso", value).apply();
-                NetService2.gpsMode = value;
+                NetService2.silentMode = value;
             }
             public void onNothingSelected(AdapterView<?> parent) { }
         });

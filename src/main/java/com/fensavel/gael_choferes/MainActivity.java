@@ -483,9 +483,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         editodir.setTextColor(Color.BLACK);
         editodir.setHintTextColor(Color.GRAY);
         editodir.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
-        // Prefilled with NetService2.getSessionToken(), which is the value updateTripData stores
+        // Prefilled with NetService2.getTripAddress(), which is the value updateTripData stores
         // as the trip address.
-        editodir.setText(NetService2.getSessionToken());
+        editodir.setText(NetService2.getTripAddress());
         linear.addView(editodir);
 
         TextView text0 = new TextView(this);
@@ -636,16 +636,16 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                     if (pendingCount > 0) {
                                         String Xtip = "VIAJE DE CALLE";
 
-                                        if ((pendingCount == 1) && (!NetService2.getSessionToken().isEmpty()))
+                                        if ((pendingCount == 1) && (!NetService2.getTripAddress().isEmpty()))
                                             Xtip = "PEDIDO REGISTRADO";
 
                                         labelt += "[L]" + Crypto.formatRow("<b>" + "TIPO:" + "</b>", Crypto.escapeForPrint(Xtip), 39) + "\n";
                                     }
 
-                                    labelt += "[L]" + Crypto.formatRow("<b>" + NetService2.lastPosition + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
-                                    if (!NetService2.locationLabel.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
-                                    if (!NetService2.addressText.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
-                                    if (!NetService2.channelName.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
+                                    labelt += "[L]" + Crypto.formatRow("<b>" + NetService2.vehicleCaption + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
+                                    if (!NetService2.vehicleModel.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.vehicleModel), 39) + "\n";
+                                    if (!NetService2.vehiclePlate.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.vehiclePlate), 39) + "\n";
+                                    if (!NetService2.driverFullName.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.driverFullName), 39) + "\n";
                                     if (!origin.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(origin), 39) + "\n";
                                     if (!destination.isEmpty()) labelt += "[L]" + Crypto.formatRow("<b>DESTINO:</b>", Crypto.escapeForPrint(destination), 39) + "\n";
 
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * result of 3, with priceCheckDone false, opens showPriceDifferenceDialog(3).
      */
     boolean checkTripRequiresDialog() {
-        if (NetService2.getSessionToken().isEmpty()) return false;
+        if (NetService2.getTripAddress().isEmpty()) return false;
 
         if (NetService2.extraClaimOption.isEmpty()) return false;
 
@@ -867,35 +867,35 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 labelt += "[C]================================\n";
                 labelt += "[C]" + Crypto.escapeForPrint(NetService2.serviceLabel) + "\n\n";
 
-                labelt += "[L]" + Crypto.formatRow("<b>" + NetService2.lastPosition + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel), 39) + "\n";
+                labelt += "[L]" + Crypto.formatRow("<b>" + NetService2.vehicleCaption + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel), 39) + "\n";
 
                 int pendingCount = NetService2.pendingCount;
                 if (pendingCount > 0) {
                     String Xtip = "VIAJE DE CALLE",
                             nXtip = "TIPO:";
 
-                    if ((pendingCount == 1) && (!NetService2.getSessionToken().isEmpty()))
+                    if ((pendingCount == 1) && (!NetService2.getTripAddress().isEmpty()))
                         Xtip = "PEDIDO REGISTRADO";
 
                     // When pendingCount is 2 and an address is set, the type row is replaced by a
                     // DIRECCION row carrying the address itself, in place of the "VIAJE DE CALLE"
                     // default.
-                    if ((NetService2.pendingCount == 2) && (!NetService2.getSessionToken().isEmpty())) {
+                    if ((NetService2.pendingCount == 2) && (!NetService2.getTripAddress().isEmpty())) {
                         nXtip = "DIRECCION:";
-                        Xtip = NetService2.getSessionToken();
+                        Xtip = NetService2.getTripAddress();
                     }
 
                     labelt += "[L]" + Crypto.formatRow("<b>" + nXtip + "</b>", Crypto.escapeForPrint(Xtip), 39) + "\n";
                 }
 
-                if (!NetService2.locationLabel.isEmpty())
-                    labelt += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
+                if (!NetService2.vehicleModel.isEmpty())
+                    labelt += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.vehicleModel), 39) + "\n";
 
-                if (!NetService2.addressText.isEmpty())
-                    labelt += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
+                if (!NetService2.vehiclePlate.isEmpty())
+                    labelt += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.vehiclePlate), 39) + "\n";
 
-                if (!NetService2.channelName.isEmpty())
-                    labelt += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
+                if (!NetService2.driverFullName.isEmpty())
+                    labelt += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.driverFullName), 39) + "\n";
 
                 String distance = NetService2.csvField(t, 0).trim(),
                         waiting = NetService2.csvField(t, 1).trim();
@@ -1088,12 +1088,12 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * it calls NetService2.sendDisconnect.
      */
     public void refreshTripStatus() {
-        if (!NetService2.clearTripEnabled || (!NetService2.free && NetService2.getSessionToken().length() > 0)) return;
+        if (!NetService2.clearTripEnabled || (!NetService2.free && NetService2.getTripAddress().length() > 0)) return;
 
         // Limpiar dirección
-        if (NetService2.getSessionToken().length() > 0) {
+        if (NetService2.getTripAddress().length() > 0) {
             updateTripData("", "", "", "");
-            NetService2.setSessionToken("");
+            NetService2.setTripAddress("");
             NetService2.point.set(0L, 0L);
         }
         else
@@ -1188,25 +1188,25 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * second.
      */
     public void updateTripData(String address, String comments, String tripDate, String extras) {
-        NetService2.setSessionToken(address);
-        NetService2.setStatus(comments);
+        NetService2.setTripAddress(address);
+        NetService2.setTripComments(comments);
         NetService2.setTripDate(tripDate);
-        NetService2.setVehicleId(extras);
+        NetService2.setTripExtras(extras);
 
         updateChargeButton();
 
         ImageView mapa = findViewById(R.id.mapa);
 
-        if ((NetService2.point.getLatRaw() != 0) && (NetService2.point.getLonRaw() != 0) && (NetService2.getSessionToken().length() > 0)) mapa.setVisibility(View.VISIBLE);
+        if ((NetService2.point.getLatRaw() != 0) && (NetService2.point.getLonRaw() != 0) && (NetService2.getTripAddress().length() > 0)) mapa.setVisibility(View.VISIBLE);
         else mapa.setVisibility(View.GONE);
 
         // Guardar datos del viaje
         SharedPreferences.Editor e = getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
 
-        e.putString("DIRECCION", NetService2.getSessionToken());
-        e.putString("COMENTARIOS", NetService2.getStatus());
+        e.putString("DIRECCION", NetService2.getTripAddress());
+        e.putString("COMENTARIOS", NetService2.getTripComments());
         e.putString("FECHA_VIAJE", NetService2.getTripDate());
-        e.putString("EXTRAS_VIAJE", NetService2.getVehicleId());
+        e.putString("EXTRAS_VIAJE", NetService2.getTripExtras());
         e.putString("NUM_VIAJE", NetService2.tripNumber);
         e.putBoolean("VIAJE_ACTUAL_CHAT", NetService2.chatCenterFlag);
 
@@ -1392,7 +1392,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         args.putBoolean("is_question", true);
         args.putString("title", "¡Hay un móvil en pánico!");
-        args.putString("message", NetService2.chatButtonText);
+        args.putString("message", NetService2.panicMessage);
         args.putInt("id", 1018);
 
         getSupportFragmentManager().beginTransaction().addToBackStack(null);
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
     /**
      * Needs both a pending trip-start question and at least one seat sensor. The opened dialog is
-     * stored in NetService2.activeSession. The answer (id 1017) records a rejection on result 0
+     * stored in NetService2.tripStartedDialog. The answer (id 1017) records a rejection on result 0
      * and clears the question flags.
      */
     void showTripStartedDialog() {
@@ -1437,7 +1437,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         dialogt.setArguments(args);
         dialogt.setCancelable(false);
         dialogt.show(getSupportFragmentManager(), "msg_id_1017");
-        NetService2.activeSession = dialogt;
+        NetService2.tripStartedDialog = dialogt;
     }
 
     /**
@@ -1451,14 +1451,14 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     }
 
     void showPendingNotification() {
-        if (NetService2.lastPhone.length() > 0) {
-            showMessageDialog(1011, "Notificación recibida", NetService2.lastPhone);
+        if (NetService2.notificationText.length() > 0) {
+            showMessageDialog(1011, "Notificación recibida", NetService2.notificationText);
         }
     }
 
     void showTtsProblem() {
-        if (NetService2.deviceId2.length() > 0) {
-            showMessageDialog(1102, "Problema con el servicio de texto a voz", NetService2.deviceId2);
+        if (NetService2.ttsProblemText.length() > 0) {
+            showMessageDialog(1102, "Problema con el servicio de texto a voz", NetService2.ttsProblemText);
         }
     }
 
@@ -1475,9 +1475,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      */
     void initializeScreen() {
         NetService2.startNetService(this);
-        // reconnecting stays true from here until onStop or onDestroy; updateDisplay holds the
+        // mainScreenStarted stays true from here until onStop or onDestroy; updateDisplay holds the
         // wake lock only while it is true.
-        NetService2.reconnecting = true;
+        NetService2.mainScreenStarted = true;
 
         if (NetService2.inhibitFree) dismissMessageDialog(1005);
 
@@ -1506,10 +1506,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         // Restores the trip that updateTripData persisted, so a restarted activity shows the same
         // trip.
-        NetService2.setSessionToken(o.getString("DIRECCION", ""));
-        NetService2.setStatus(o.getString("COMENTARIOS", ""));
+        NetService2.setTripAddress(o.getString("DIRECCION", ""));
+        NetService2.setTripComments(o.getString("COMENTARIOS", ""));
         NetService2.setTripDate(o.getString("FECHA_VIAJE", ""));
-        NetService2.setVehicleId(o.getString("EXTRAS_VIAJE", ""));
+        NetService2.setTripExtras(o.getString("EXTRAS_VIAJE", ""));
         NetService2.tripNumber = o.getString("NUM_VIAJE", "");
         // ABSLAT and ABSLONG hold raw long coordinates in the form GeoPoint.set takes.
         NetService2.point.set(o.getLong("ABSLAT", 0), o.getLong("ABSLONG", 0));
@@ -1701,7 +1701,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         tripTicker2 = findViewById(R.id.tripTicker2);
 
-        updateTripData(NetService2.getSessionToken(), NetService2.getStatus(), NetService2.getTripDate(), NetService2.getVehicleId());
+        updateTripData(NetService2.getTripAddress(), NetService2.getTripComments(), NetService2.getTripDate(), NetService2.getTripExtras());
 
         messageButton = findViewById(R.id.msgbtn);
         updateMessageButton();
@@ -1957,7 +1957,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 try {
                     // Any failure while building or launching the view intent is reported as no
                     // map app being installed.
-                    Uri intentUri = Uri.parse(Crypto.buildNavigationUri(activity, latitudeToUse, longitudeToUse, NetService2.getSessionToken()));
+                    Uri intentUri = Uri.parse(Crypto.buildNavigationUri(activity, latitudeToUse, longitudeToUse, NetService2.getTripAddress()));
 
                     Intent navIntent = new Intent(Intent.ACTION_VIEW, intentUri);
                     startActivity(navIntent);
@@ -2281,7 +2281,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         // Screens with pending work are reopened on start. An alarm in progress takes precedence
         // over geographic notices. A pending question returns early, so the panic viewer is not
-        // stacked on top of it. Otherwise, a non-empty lastAlert2 opens the panic viewer.
+        // stacked on top of it. Otherwise, a non-empty followedVehicle opens the panic viewer.
         if (NetService2.alarmLoopFlag == 1)
         {
             Intent i = new Intent(this, Activ_Alarma.class);
@@ -2303,7 +2303,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             return;
         }
 
-        if (NetService2.lastAlert2.length() > 0)
+        if (NetService2.followedVehicle.length() > 0)
         {
             Intent tit = new Intent(this, Activ_MovPan.class);
             tit.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2340,13 +2340,13 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * NetService2.sendTts and shows them in dialog 1006.
      */
     void showTripDetails() {
-        if (NetService2.getSessionToken().length() == 0) return;
+        if (NetService2.getTripAddress().length() == 0) return;
 
-        String addr = NetService2.getStatus() + "\n" + formatAddress(NetService2.getVehicleId()).trim();
+        String addr = NetService2.getTripComments() + "\n" + formatAddress(NetService2.getTripExtras()).trim();
 
-        NetService2.sendTts(this, NetService2.getSessionToken() + " \n " + addr);
+        NetService2.sendTts(this, NetService2.getTripAddress() + " \n " + addr);
 
-        showMessageDialog(1006, "Datos del viaje", "Dirección:\n" + NetService2.getSessionToken() + "\n\nMensaje:\n" + addr + "\n\nHora:\n" + NetService2.getTripDate());
+        showMessageDialog(1006, "Datos del viaje", "Dirección:\n" + NetService2.getTripAddress() + "\n\nMensaje:\n" + addr + "\n\nHora:\n" + NetService2.getTripDate());
     }
 
     /**
@@ -2615,7 +2615,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             NetService2.driverName = "";
         } else if (id == 1011) {
             notificationManager.cancel(1011);
-            NetService2.lastPhone = "";
+            NetService2.notificationText = "";
         } else if (id == 1015) {
             // 1015 is the received-position prompt, and its notification uses id 1008. A no clears
             // positionReceived. A yes converts the stored raw coordinates and opens them in a map
@@ -2716,7 +2716,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             }
         } else if (id == 1102) {
             notificationManager.cancel(1102);
-            NetService2.deviceId2 = "";
+            NetService2.ttsProblemText = "";
         } else if (id == 1104) {
             showVerificationDialog();
         } else if (id == 1105) {
@@ -2734,7 +2734,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             // Panic dialog: the pending flag and text are cleared for either answer, and a yes
             // opens the panic viewer.
             NetService2.panicAlertPending = false;
-            NetService2.chatButtonText = "";
+            NetService2.panicMessage = "";
 
             if (result == 1) {
                 startActivity(new Intent(this, Activ_MovPan.class));
@@ -2814,7 +2814,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         RadioButton rbOrigin = new RadioButton(contextThemeWrapper);
         RadioButton rbDestination = new RadioButton(contextThemeWrapper);
 
-        rbOrigin.setText(NetService2.getSessionToken() + " (La dirección del pedido)");
+        rbOrigin.setText(NetService2.getTripAddress() + " (La dirección del pedido)");
         rbOrigin.setId(1);
         rbDestination.setText(NetService2.destinationAddress + " (El destino declarado)");
         rbDestination.setId(2);
@@ -2858,7 +2858,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 float longitude;
 
                 if (selectedId == 1) {
-                    address = NetService2.getSessionToken();
+                    address = NetService2.getTripAddress();
                     latitude = NetService2.point.getLatitude();
                     longitude = NetService2.point.getLongitude();
                 } else {
@@ -2921,12 +2921,12 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     }
 
     /**
-     * When the service sets seatOccupied, update question 1016 appears once, guarded by
+     * When the service sets updateAvailable, update question 1016 appears once, guarded by
      * updatePromptShown. The button then reads "Mensaje" when chat is enabled, shows the alternate
-     * background when seatOccupied is set, and is hidden otherwise.
+     * background when updateAvailable is set, and is hidden otherwise.
      */
     void updateMessageButton() {
-        if (NetService2.seatOccupied && !NetService2.updatePromptShown)
+        if (NetService2.updateAvailable && !NetService2.updatePromptShown)
         {
             NetService2.updatePromptShown = true;
 
@@ -2940,7 +2940,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             return;
         }
 
-        if (NetService2.seatOccupied)
+        if (NetService2.updateAvailable)
         {
             messageButton.setVisibility(View.VISIBLE);
             messageButton.setBackgroundResource(R.drawable.button_highlight);
@@ -3064,7 +3064,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         TextView text1 = new TextView(contextThemeWrapper);
         text1.setTextColor(Color.BLACK);
-        text1.setText("¿Desea reclamar el pedido asignado a " + NetService2.getSessionToken() + "? ¡Verifique que se encuentre en ese domicilio y haya esperado un tiempo mínimo!");
+        text1.setText("¿Desea reclamar el pedido asignado a " + NetService2.getTripAddress() + "? ¡Verifique que se encuentre en ese domicilio y haya esperado un tiempo mínimo!");
         linear.addView(text1);
 
         TextView text2 = new TextView(contextThemeWrapper);
@@ -3168,7 +3168,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         RecordDatabaseHelper.TripRecord trip = null;
 
         try {
-            trip = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(tripNumber);
+            trip = new RecordDatabaseHelper(context, NetService2.driverNumber).getRecord(tripNumber);
         } catch (Exception erf) {
         }
 
@@ -3538,7 +3538,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         o.edit().putInt("_sys_superposicion_pantalla", NetService2.overlayState).apply();
 
-        NetService2.reconnecting = false;
+        NetService2.mainScreenStarted = false;
         super.onDestroy();
     }
 
@@ -3676,7 +3676,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean sound = isTtsEnabled();
 
-        if (NetService2.seatOccupied) menu.findItem(R.id.menu_update).setVisible(true);
+        if (NetService2.updateAvailable) menu.findItem(R.id.menu_update).setVisible(true);
 
         menu.findItem(R.id.menu_tts).setChecked(sound);
 
@@ -3719,7 +3719,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
     /**
      * The login command is handled before super.onResume. Then the loop is restarted, the
-     * reconnecting flag raised, and the trip header, message button and login controls refreshed.
+     * mainScreenStarted flag raised, and the trip header, message button and login controls refreshed.
      */
     @Override
     public void onResume()
@@ -3732,9 +3732,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         checkBatteryOptimization();
 
         refreshUi();
-        NetService2.reconnecting = true;
+        NetService2.mainScreenStarted = true;
 
-        updateTripData(NetService2.getSessionToken(), NetService2.getStatus(), NetService2.getTripDate(), NetService2.getVehicleId());
+        updateTripData(NetService2.getTripAddress(), NetService2.getTripComments(), NetService2.getTripDate(), NetService2.getTripExtras());
 
         updateMessageButton();
         updateLoginState();
@@ -3780,7 +3780,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         handler.removeCallbacksAndMessages(null);
 
-        NetService2.reconnecting = false;
+        NetService2.mainScreenStarted = false;
 
         releaseWakeLock();
         super.onStop();
@@ -3804,7 +3804,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         RecordDatabaseHelper.TripRecord trip = null;
 
         try {
-            trip = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(q);
+            trip = new RecordDatabaseHelper(context, NetService2.driverNumber).getRecord(q);
         } catch (Exception erf) {
         }
 
@@ -3829,7 +3829,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 // more is done.
                 if (recordId == -1) return;
 
-                RecordDatabaseHelper repo = new RecordDatabaseHelper(context, NetService2.channelDuration);
+                RecordDatabaseHelper repo = new RecordDatabaseHelper(context, NetService2.driverNumber);
                 final RecordDatabaseHelper.TripRecord record = repo.getRecord(recordId);
                 record.amount = amount;
                 repo.updateRecord(recordId, record);
@@ -3888,10 +3888,10 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                                         String Xtip = !record.address.isEmpty() ? "PEDIDO REGISTRADO" : "VIAJE DE CALLE";
                                         label3 += "[L]" + Crypto.formatRow("<b>" + "TIPO:" + "</b>", Crypto.escapeForPrint(Xtip), 39) + "\n";
                                     }
-                                    label3 += "[L]" + Crypto.formatRow("<b>" + NetService2.lastPosition + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
-                                    if (!NetService2.locationLabel.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
-                                    if (!NetService2.addressText.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
-                                    if (!NetService2.channelName.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
+                                    label3 += "[L]" + Crypto.formatRow("<b>" + NetService2.vehicleCaption + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
+                                    if (!NetService2.vehicleModel.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.vehicleModel), 39) + "\n";
+                                    if (!NetService2.vehiclePlate.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.vehiclePlate), 39) + "\n";
+                                    if (!NetService2.driverFullName.isEmpty()) label3 += "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.driverFullName), 39) + "\n";
                                     // The origin row uses the record's address and is printed
                                     // only for a recorded trip when pendingCount is 2.
                                     if (!record.address.isEmpty() && NetService2.pendingCount == 2) label3 += "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(record.address), 39) + "\n";
@@ -4125,9 +4125,9 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         // Mantener la pantalla encendida según la configuración
         if (NetService2.keepScreenOnMode > 0) {
-            // Mode 1 keeps the screen on only while busy and mode 2 always. With reconnecting
+            // Mode 1 keeps the screen on only while busy and mode 2 always. With mainScreenStarted
             // false, meaning the screen is stopped, the lock is released whatever the mode.
-            if (NetService2.reconnecting) {
+            if (NetService2.mainScreenStarted) {
                 if (NetService2.keepScreenOnMode == 1) {
                     if (NetService2.free) {
                         releaseWakeLock();
@@ -4187,7 +4187,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         // A claim needs a connection, an active session, a busy state with a trip address, no
         // claim already open, and no panic in progress.
-        boolean claimAllowed = NetService2.isConnected() && isSessionActive() && !NetService2.free && NetService2.getSessionToken().length() > 0
+        boolean claimAllowed = NetService2.isConnected() && isSessionActive() && !NetService2.free && NetService2.getTripAddress().length() > 0
                 && NetService2.claimState == 0 && NetService2.panicState == 0;
         claimButton.setEnabled(claimAllowed);
         startSlide.setEnabled(true);
@@ -4212,7 +4212,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             checkLocationPermissions();
         }
 
-        updateTripData(NetService2.getSessionToken(), NetService2.getStatus(), NetService2.getTripDate(), NetService2.getVehicleId());
+        updateTripData(NetService2.getTripAddress(), NetService2.getTripComments(), NetService2.getTripDate(), NetService2.getTripExtras());
 
         // Icono de chat con la central
         if (NetService2.getUnreadChatCount(context) > 0L) {
@@ -4702,7 +4702,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         TextView text2 = new TextView(contextThemeWrapper);
         text2.setTextColor(Color.BLACK);
-        text2.setText("La distancia o el tiempo de viaje es muy corto para que el pedido se considere válidamente cubierto. ¿Desea pasar el viaje de "+NetService2.getSessionToken()+"?");
+        text2.setText("La distancia o el tiempo de viaje es muy corto para que el pedido se considere válidamente cubierto. ¿Desea pasar el viaje de "+NetService2.getTripAddress()+"?");
         linear.addView(text2);
 
         final RadioGroup rg = new RadioGroup(contextThemeWrapper);
@@ -4754,7 +4754,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 }
 
                 if (selectedId == 2) {
-                    NetService2.saveEncryptedStore("irr", "1");
+                    NetService2.addTripNote("irr", "1");
 
                     advanceTripStatus();
                 }
@@ -4770,7 +4770,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
     /**
      * m is the result of NetService2.checkAlarmThreshold, and 0 means no discrepancy. On confirm,
-     * the decision is recorded through saveEncryptedStore under "avt", "imp", "pres", "t" and an
+     * the decision is recorded through addTripNote under "avt", "imp", "pres", "t" and an
      * optional "msj" before the meter advances.
      */
     void showPriceDifferenceDialog(int m) {
@@ -4790,7 +4790,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         String rText = "El importe tarifado difiere significativamente del importe presupuestado. Por favor <u><b>controle</b></u> los valores y responda la acción a tomar.<br><br>";
 
-        rText += "Origen: " + NetService2.getSessionToken() + "<br>";
+        rText += "Origen: " + NetService2.getTripAddress() + "<br>";
         rText += "Destino declarado: " + NetService2.destinationAddress + "<br><br>";
 
         rText += "Importe tarifado: <b>$ " + NetService2.formatKm(NetService2.accumDistance) + "</b><br>";
@@ -4874,23 +4874,23 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
                 }
 
                 // Registrar la decisión tomada
-                NetService2.saveEncryptedStore("avt", "1");
-                NetService2.saveEncryptedStore("imp", String.valueOf(NetService2.accumDistance));
-                NetService2.saveEncryptedStore("pres", String.valueOf(NetService2.estimatedFare));
+                NetService2.addTripNote("avt", "1");
+                NetService2.addTripNote("imp", String.valueOf(NetService2.accumDistance));
+                NetService2.addTripNote("pres", String.valueOf(NetService2.estimatedFare));
 
                 // Option 1 forces the fare to the estimate; option 2 keeps the metered amount and
                 // only records t=1. Example: with 1800 metered, a 1200 estimate and option 1, t=0
                 // is stored and saveFareForced(1200) runs.
                 if (selectedId == 1) {
-                    NetService2.saveEncryptedStore("t", "0");
+                    NetService2.addTripNote("t", "0");
                     NetService2.saveFareForced(context, (float) NetService2.estimatedFare);
                 }
 
                 if (selectedId == 2)
-                    NetService2.saveEncryptedStore("t", "1");
+                    NetService2.addTripNote("t", "1");
 
                 if (edit.getText().toString().trim().length() > 0)
-                    NetService2.saveEncryptedStore("msj", Crypto.encodeBase64(edit.getText().toString().trim().getBytes()));
+                    NetService2.addTripNote("msj", Crypto.encodeBase64(edit.getText().toString().trim().getBytes()));
 
                 // Advances for either option, moving the meter to charging; cancelling the dialog
                 // leaves the stage unchanged.

@@ -39,7 +39,7 @@
  *   SET      fieldName,b64 value[,action]               any scalar static field; optional broadcast;
  *                                                       domd 0/1: arrived at the pickup (central trips
  *                                                       may then start the meter)
- *   TEXT     kind (M|N|A|C),b64 text                    driverName|lastPhone|attentionMessage|
+ *   TEXT     kind (M|N|A|C),b64 text                    driverName|notificationText|attentionMessage|
  *                                                       alarmText; act.mensaje|act.notificacion|
  *                                                       act.conexion.problema
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
@@ -56,7 +56,7 @@
  *   ASK      B,elapsedSec                               busyReminderPending; act.estado.ocupado; notif. 1101
  *            S,id (seat sensor: a trip started?)        tripStartQuestion; act.alarma.sensores (dialog 1017)
  *   POSITION latRaw,lonRaw                              receivedLat/Lon, positionReceived; notification 1008
- *   PANIC    alert (0/1),b64 text,b64 name|name...      panicAlertPending, chatButtonText, panicList; act.panico
+ *   PANIC    alert (0/1),b64 text,b64 name|name...      panicAlertPending, panicMessage, panicList; act.panico
  *   BYE      reason                                     session over: loginState=0; act.login
  *   TICKETRES res (OK|MSG),b64 text ('\n' as the two characters)  act.ticket.res (extras res, param)
  *   CHCAL    outcome (INTERR|ERR|WOK|RCV|ROK),b64 message or rating|b64 comment   only to MessageBroadcaster
@@ -71,11 +71,11 @@
  *                                                       1902; act.cartelera.cambio
  *   QUESTION id,seconds,later 0/1,later = alternative 0/1,b64 close label,uiMode (0 slides,1 buttons),
  *            b64 text,b64 details JSON {al,ap: "latRaw lonRaw;..." points; v amount; d m; t s; eadr; md}
- *                                                       questionPending, gpsPeriodSeconds, gpsRetry (s) ...;
+ *                                                       questionPending, questionSeconds, questionElapsed (s) ...;
  *                                                       starts Activ_Pregunta; ANSWER when answered or time up
  *   QCLOSE   id                                         .Activ_Pregunta.cerrar_pregunta
  *   GEONOTICE id,ms,b64 title,then up to 5 pairs b64 label,style (bg|button|stroke|text colours, '' = default)
- *                                                       textK4, gpsRetryCount, buttonLabels/Commands, delaySeconds;
+ *                                                       geoNoticeTitle, geoSlideCount, buttonLabels/Commands, geoTimeoutMs;
  *                                                       starts Activ_GeoAvisos; ANSWER when answered or time up
  *   GEOCLOSE id                                         .Activ_GeoAvisos.cerrar_geoaviso
  *   ALARM    b64 text,uiMode                            alarmCode, alarmLoopFlag=1; tone (alarmSounding), notification 1006,
@@ -84,9 +84,9 @@
  *                                                       pendingTrips, incomingTripStatus/Count, pendingTripCount;
  *                                                       act.vr.procesado
  *   OFFER    op (OF offer|UN withdraw),modo,b64 msg     act.vr.ofertado / act.vr.desofertado (modo, msg)
- *   STOPS    b64 name&distance m&head vehicle&b64 address|...   (answers REQ STOPS) pendingOutbox,
+ *   STOPS    b64 name&distance m&head vehicle&b64 address|...   (answers REQ STOPS) stopList,
  *                                                       stopsReady; REQ STOPINFO: SET ipAddress
- *   STOP     b64 name,b64 vehicle label&negative 0/1|...   (REQ STOP) currentStatus, eventList,
+ *   STOP     b64 name,b64 vehicle label&negative 0/1|...   (REQ STOP) currentStatus, stopVehicles,
  *                                                       detailReady
  *   FLEETCNT service,free,busy,street                   (REQ FLEETCNT) counters.*, chatPaused=true
  *   VEHICLE  movil,b64 model,plate,b64 driverName,statusIdx (1 free|2 busy|3 booked),passengers,
@@ -95,7 +95,7 @@
  *   JSON     target (movpan.l|movpan.d|movflota),b64 JSON or ?   act.movpan.l|act.movpan.d|
  *                                                       act.movflota.data, extra "data"
  *   DEBUG    b64 text                                   appended to debugLog; act.debug.supervisor
- *   UPDATE   b64 apkUrl                                 lastRecord, seatOccupied=true;
+ *   UPDATE   b64 apkUrl                                 updateUrl, updateAvailable=true;
  *                                                       act.sistema.actualizacion
  *   BTPAIR   supervisorMac,obdMac                       the devices to link: act.autovincule (the
  *                                                       link screen's startAutoPair bonds them and
@@ -103,8 +103,8 @@
  *   RESULT   ADDR,status (1 found),latRaw,lonRaw,b64 error   addressStatus, destLatitude/Longitude,
  *                                                       addressError (answers REQ GEO / GEOCODE)
  *   RESULT   BUDGET,status (0 allowed),b64 reason       budgetStatus and paResult, addressError
- *   RESULT   ROUTEPART                                  routeProgress++, indexK5++ (route still coming)
- *   RESULT   ROUTE,status (0 ok),b64 route JSON         routeJson/textL5, then routeStatus/indexJ5
+ *   RESULT   ROUTEPART                                  routeProgress++, mapRouteStep++ (route still coming)
+ *   RESULT   ROUTE,status (0 ok),b64 route JSON         routeJson/mapRouteJson, then routeStatus/mapRouteStatus
  *   RESULT   SUGGEST,status,b64 name&b64 detail&code&isAddress&flag|...   vrOfferList, suState
  *   FILE     name (urb_data.xml|loc_data.xml),b64 content   written to the app's files folder
  */
@@ -177,7 +177,7 @@ public class NetService2 extends Service {
     /** Connection-problem text (dialog 1103). */
     public static volatile String alarmText = "";
     /** Text-to-speech problem text (dialog 1102). */
-    public static volatile String deviceId2 = "";
+    public static volatile String ttsProblemText = "";
     public static volatile boolean disconnectDone;
     /** Raised when the shutdown begun by stopService is done. */
     public static volatile boolean exitRequested = false;
@@ -187,7 +187,7 @@ public class NetService2 extends Service {
     public static volatile int loginState = 0;
     public static volatile boolean notificationsMuted;
     /** True while the main screen is started. */
-    public static volatile boolean reconnecting;
+    public static volatile boolean mainScreenStarted;
     /** 0 = login asked (the writer sends LOGIN on its next tick), 1 = session open, 2 = idle. */
     public static volatile int sessionState = 2;
     public static volatile String userCode = "";
@@ -195,7 +195,7 @@ public class NetService2 extends Service {
     // ---- Identity, feature flags, ticket texts, tariff parameters (server-filled) ----
     public static volatile String aboutNote = "";
     /** Vehicle plate. */
-    public static volatile String addressText = "";
+    public static volatile String vehiclePlate = "";
     public static volatile boolean alarmOn;
     public static volatile float altBaseFare;
     public static volatile float altUnitPrice;
@@ -204,11 +204,11 @@ public class NetService2 extends Service {
     public static volatile boolean calibrationEnabled;
     public static volatile boolean cardEnabled;
     /** Driver id (scopes the trip records). */
-    public static volatile int channelDuration;
+    public static volatile int driverNumber;
     /** Driver full name. */
-    public static volatile String channelName = "";
+    public static volatile String driverFullName = "";
     /** Driver first name. */
-    public static volatile String channelPin = "";
+    public static volatile String driverFirstName = "";
     public static volatile String chatButtonText2 = "";
     public static volatile boolean chatEnabled;
     public static volatile boolean chipEnabled;
@@ -233,10 +233,10 @@ public class NetService2 extends Service {
     public static volatile int groupId;
     public static volatile boolean intermediateEnabled;
     /** Caption of the vehicle row on tickets. */
-    public static volatile String lastPosition = "";
+    public static volatile String vehicleCaption = "";
     public static volatile float localityPrice;
     /** Vehicle make/model. */
-    public static volatile String locationLabel = "";
+    public static volatile String vehicleModel = "";
     public static volatile boolean manualAmountEnabled;
     public static volatile String mvLabel = "";
     public static volatile int notifyType;
@@ -292,11 +292,11 @@ public class NetService2 extends Service {
     public static volatile boolean autoReconnect2;
     public static volatile int aux6State;
     /** Question countdown total (s). */
-    public static volatile int gpsPeriodSeconds;
+    public static volatile int questionSeconds;
     /** Question elapsed counter (s). */
-    public static volatile int gpsRetry;
+    public static volatile int questionElapsed;
     /** The question offers 'later'. */
-    public static volatile boolean gpsWasEnabled;
+    public static volatile boolean questionOffersLater;
     public static volatile int incomingTripCount;
     public static volatile int incomingTripStatus;
     public static volatile String lastAddress = "";
@@ -319,30 +319,30 @@ public class NetService2 extends Service {
     public static volatile boolean alertActive;
     public static volatile String alertText = "";
     public static volatile String attentionMessage = "";
-    public static volatile String[] buttonCommands = new String[6];
+    public static volatile String[] geoSlideStyles = new String[6];
     public static volatile String[] buttonLabels = new String[6];
     /** Message of the panic dialog. */
-    public static volatile String chatButtonText = "";
+    public static volatile String panicMessage = "";
     public static volatile String debugLog = "";
-    public static volatile long delaySeconds;
+    public static volatile long geoTimeoutMs;
     /** Received message text (dialog 1004). */
     public static volatile String driverName = "";
     public static volatile int geoResponse;
     public static volatile boolean geoRunning;
     public static volatile String gpsExtraInfo = "";
     /** Number of geo-notice slides. */
-    public static volatile int gpsRetryCount = 1;
+    public static volatile int geoSlideCount = 1;
     public static volatile boolean inhibitFree;
     /** Notification text (dialog 1011). */
-    public static volatile String lastPhone = "";
+    public static volatile String notificationText = "";
     /** APK download URL. */
-    public static volatile String lastRecord = "";
+    public static volatile String updateUrl = "";
     public static volatile boolean panicAlertPending;
     public static volatile List<String> panicList = new ArrayList<>();
     public static volatile int panicState = 0;
     /** Update available. */
-    public static volatile boolean seatOccupied;
-    public static volatile String textK4 = "";
+    public static volatile boolean updateAvailable;
+    public static volatile String geoNoticeTitle = "";
     public static volatile boolean updatePromptShown;
 
     // ---- Chats ----
@@ -354,9 +354,9 @@ public class NetService2 extends Service {
     public static volatile String currentStatus = "";
     public static volatile boolean detailReady;
     public static volatile long detailRequestTime;
-    public static volatile List<CachedEntry> eventList = new ArrayList<>();
+    public static volatile List<CachedEntry> stopVehicles = new ArrayList<>();
     public static volatile String ipAddress = "";
-    public static volatile List<ConnectionInfo> pendingOutbox = new ArrayList<>();
+    public static volatile List<ConnectionInfo> stopList = new ArrayList<>();
     public static volatile boolean stopsReady;
     public static volatile long stopsRefreshTime;
     public static volatile long stopsRequestTime;
@@ -366,7 +366,7 @@ public class NetService2 extends Service {
     public static volatile boolean chatReady;
     public static final Counters counters = new Counters();
     public static volatile boolean gpsFixed;
-    public static volatile String lastAlert2 = "";
+    public static volatile String followedVehicle = "";
     public static final RideState rideState = new RideState();
     public static volatile boolean stateRefreshed;
     public static volatile boolean trackRequestPending;
@@ -376,22 +376,22 @@ public class NetService2 extends Service {
     public static volatile boolean addressFilterSet;
     public static volatile int addressStatus;
     public static volatile int budgetStatus;
-    public static volatile String cameraInfo = "";
+    public static volatile String routeTimeText = "";
     public static volatile String destLatitude = "0";
     public static volatile String destLongitude = "0";
     public static volatile String distanceText = "";
     public static volatile String fareText = "";
-    public static volatile int indexJ5;
-    public static volatile int indexK5;
+    public static volatile int mapRouteStatus;
+    public static volatile int mapRouteStep;
     public static volatile String localityCode = "";
-    public static volatile List<app.ui.RouteInfo> messageList = new ArrayList<>();
+    public static volatile List<app.ui.RouteInfo> routeList = new ArrayList<>();
     public static volatile int paResult;
     public static volatile String routeJson = "";
     public static volatile int routeProgress;
     public static volatile int routeStatus;
     public static volatile String streetCode = "";
     public static volatile int suState;
-    public static volatile String textL5 = "";
+    public static volatile String mapRouteJson = "";
     /** Address suggestions (items: the suggestion entry type). */
     public static volatile List vrOfferList = new ArrayList();
 
@@ -411,7 +411,7 @@ public class NetService2 extends Service {
     public static volatile float accumDistance;
     public static volatile long accumWait;
     /** The open 'trip started?' dialog. */
-    public static volatile DialogFragment activeSession;
+    public static volatile DialogFragment tripStartedDialog;
     public static volatile float lastCostM;
     public static volatile boolean priceCheckDone;
     public static volatile int seatSensorCount;
@@ -446,16 +446,16 @@ public class NetService2 extends Service {
     public static volatile String geoAlertTone = "";
     public static volatile boolean googleMapsEnabled;
     /** Silent mode (pref modoSilencioso). */
-    public static volatile int gpsMode;
+    public static volatile int silentMode;
     public static volatile int keepScreenOnMode;
     public static volatile long lastSupportWarning = 0;
     public static volatile int overlayState;
 
     // ---- UI coordination ----
     /** Central chat screen visible. */
-    public static volatile boolean chatBlocked;
+    public static volatile boolean centralChatVisible;
     /** Passenger chat screen visible. */
-    public static volatile boolean chatSendingVR;
+    public static volatile boolean passengerChatVisible;
     public static volatile int pendingClaimOption = -1;
     public static volatile String pendingClaimText = "";
     public static volatile boolean positionPromptShown;
@@ -483,36 +483,34 @@ public class NetService2 extends Service {
 
     /** One stop (parada). */
     public static class ConnectionInfo {
-        /** Stop name. */
-        public String ssid = "";
+        public String name = "";
         /** Distance, the default sort key. */
-        public double signal;
+        public double distance;
         /** Vehicle at the head of the stop. */
-        public String channel = "";
+        public String headVehicle = "";
         public String address = "";
     }
 
     /** One vehicle registered at a stop. */
     public static class CachedEntry {
-        public String key = "";
+        public String label = "";
         /** 1 = registered from a negative trip. */
-        public long expiry;
+        public long negative;
     }
 
-    /** Vehicle OBD readings. */
-    /** The OBD unit's readings: tag volts, routeId VIN, routeCode RPM, stateD km/h, stateC coolant °C, lapCode load, code throttle,
-     *  dcCode stored fault codes (-1 unknown), mustSend check-engine lamp on, extraCode the fault codes. */
+    /** The OBD unit's readings: speed in km/h, coolant temperature in °C, engine load and throttle in %, faultCount the stored
+     *  fault codes (-1 unknown), checkEngineOn the check-engine lamp, faultCodes the codes themselves. */
     public static class TimerState {
-        public static volatile String tag = "";
-        public static volatile String routeId = "";
-        public static volatile String routeCode = "";
-        public static volatile String stateD = "";
-        public static volatile String stateC = "";
-        public static volatile String lapCode = "";
-        public static volatile String code = "";
-        public static volatile int dcCode = -1;
-        public static volatile boolean mustSend;
-        public static volatile String extraCode = "";
+        public static volatile String voltage = "";
+        public static volatile String vin = "";
+        public static volatile String rpm = "";
+        public static volatile String speed = "";
+        public static volatile String coolantTemp = "";
+        public static volatile String engineLoad = "";
+        public static volatile String throttle = "";
+        public static volatile int faultCount = -1;
+        public static volatile boolean checkEngineOn;
+        public static volatile String faultCodes = "";
     }
 
     /** Fleet counts (fleet control screen). */
@@ -661,20 +659,20 @@ public class NetService2 extends Service {
     // ---- Current trip ----
 
     /** The current trip's address ("" = none). */
-    public static String getSessionToken() {
+    public static String getTripAddress() {
         return tripAddress;
     }
 
-    public static void setSessionToken(String address) {
+    public static void setTripAddress(String address) {
         tripAddress = address == null ? "" : address;
     }
 
     /** The current trip's comments. */
-    public static String getStatus() {
+    public static String getTripComments() {
         return tripComments;
     }
 
-    public static void setStatus(String comments) {
+    public static void setTripComments(String comments) {
         tripComments = comments == null ? "" : comments;
     }
 
@@ -687,11 +685,11 @@ public class NetService2 extends Service {
     }
 
     /** The current trip's extras string. */
-    public static String getVehicleId() {
+    public static String getTripExtras() {
         return tripExtras;
     }
 
-    public static void setVehicleId(String extras) {
+    public static void setTripExtras(String extras) {
         tripExtras = extras == null ? "" : extras;
     }
 
@@ -777,7 +775,7 @@ public class NetService2 extends Service {
     }
 
     /** Asks for the fleet counts. */
-    public static void sendFinishLoad() {
+    public static void requestFleetCounts() {
         chatPaused = false;
         send("REQ", "FLEETCNT");
     }
@@ -792,36 +790,36 @@ public class NetService2 extends Service {
     }
 
     /** Asks for the fleet positions. */
-    public static void sendMapAck() {
+    public static void requestFleetMap() {
         send("REQ", "FLEETMAP");
     }
 
     /** Starts querying a fleet vehicle. */
-    public static void sendMessageDelivery(String movil) {
+    public static void requestVehicle(String movil) {
         rideState.clear();
         rideState.timestamp = now();
         send("REQ", "VEH", movil);
     }
 
     /** Refreshes the queried vehicle's status. */
-    public static void sendMessageRead(String driverId) {
+    public static void requestVehicleRefresh(String driverId) {
         rideState.timestamp = now();
         send("REQ", "VEHR", driverId);
     }
 
     /** Asks for the list of vehicles in panic. */
-    public static void sendPanelLeftMove() {
+    public static void requestPanicList() {
         send("REQ", "PANICLIST");
     }
 
     /** Asks for the tracking data of one vehicle in panic. */
-    public static void sendPanelRightMove(String vehicleId) {
+    public static void requestPanicTrack(String vehicleId) {
         trackRequestPending = true;
         send("REQ", "PANICTRACK", vehicleId);
     }
 
     /** Asks for the vehicles at a stop. */
-    public static void sendPaymentDetail(String stopName) {
+    public static void requestStopVehicles(String stopName) {
         currentStatus = stopName;
         detailRequestTime = now();
         detailReady = false;
@@ -829,14 +827,14 @@ public class NetService2 extends Service {
     }
 
     /** Asks for the stops list. */
-    public static void sendPaymentQuery() {
+    public static void requestStops() {
         stopsRequestTime = now();
         stopsReady = false;
         send("REQ", "STOPS");
     }
 
     public static void sendPcaQuery(long oLat, long oLon, long dLat, long dLon) {
-        indexJ5 = -1;
+        mapRouteStatus = -1;
         send("REQ", "ROUTE", oLat, oLon, dLat, dLon);
     }
 
@@ -933,7 +931,7 @@ public class NetService2 extends Service {
     }
 
     /** Default map centre longitude: the phone's last known position, kept across starts (GpsLocator saves it). */
-    public static double getCostoTotal(Context ctx) {
+    public static double getDefaultLon(Context ctx) {
         return ctx.getSharedPreferences("NetService2", MODE_PRIVATE).getFloat("LastLon", 0);
     }
 
@@ -1108,7 +1106,7 @@ public class NetService2 extends Service {
     /** Trip-end annotation, sent with the trip close. */
     private static final StringBuilder tripNotes = new StringBuilder();
 
-    public static void saveEncryptedStore(String key, String value) {
+    public static void addTripNote(String key, String value) {
         synchronized (tripNotes) {
             if (tripNotes.length() > 0) tripNotes.append('&');
             tripNotes.append(key).append('=').append(value);
@@ -1150,9 +1148,9 @@ public class NetService2 extends Service {
             long end = tripStage == 2 ? p.getLong("Tarifador_FechaFinal", now()) : now();
             if (tariffActive) computeFare(ctx);
             String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
-            long row = new RecordDatabaseHelper(ctx, channelDuration).insertRecord(new RecordDatabaseHelper.TripRecord(
+            long row = new RecordDatabaseHelper(ctx, driverNumber).insertRecord(new RecordDatabaseHelper.TripRecord(
                     new Date(busySince), tripAddress, new Date(start), new Date(end), accumDist,
-                    accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, channelDuration, tripExtras));
+                    accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, driverNumber, tripExtras));
             SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
             if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
             if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);
@@ -1166,10 +1164,10 @@ public class NetService2 extends Service {
     /** Clears the current trip (TRIPINFO with clear=1, and the trip's end): its fields, pickup point and destination; act.cleanup.address. */
     static void clearTrip(Context ctx) {
         tripNumber = startCode = "";
-        setSessionToken("");
-        setStatus("");
+        setTripAddress("");
+        setTripComments("");
         setTripDate("");
-        setVehicleId("");
+        setTripExtras("");
         point.set(0, 0);
         if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit().putLong("ABSLAT", 0).putLong("ABSLONG", 0).apply();
         destinationAddress = "";
@@ -1242,9 +1240,9 @@ public class NetService2 extends Service {
                 if (r == TextToSpeech.LANG_MISSING_DATA) broadcast(app, "act.tts.datos.faltantes");
                 ttsReady = r != TextToSpeech.LANG_MISSING_DATA;
             } else {
-                deviceId2 = "No se pudo iniciar el servicio de texto a voz. Verifique que esté instalado y activado en los ajustes del equipo.";
+                ttsProblemText = "No se pudo iniciar el servicio de texto a voz. Verifique que esté instalado y activado en los ajustes del equipo.";
                 broadcast(app, "act.tts.problema");
-                postNotification(app, 1102, "Problema con el servicio de texto a voz", deviceId2);
+                postNotification(app, 1102, "Problema con el servicio de texto a voz", ttsProblemText);
             }
             broadcast(app, "act.tts.iniciado");
         });
@@ -1399,7 +1397,7 @@ public class NetService2 extends Service {
         }
     }
 
-    /** Starts (once) the thread that keeps the links to the supervisor and the OBD unit open, reconnecting every 5 s. */
+    /** Starts (once) the thread that keeps the links to the supervisor and the OBD unit open, mainScreenStarted every 5 s. */
     public static void startBtSupervisor(Context ctx) {
         if (btSupervisor != null) return;
         final Context c = ctx.getApplicationContext();
@@ -1451,17 +1449,17 @@ public class NetService2 extends Service {
         elm(in, out, "ATE0");
         StringBuilder vin = new StringBuilder();
         for (int b : hexBytes(elm(in, out, "0902"))) if ((b >= '0' && b <= '9' || b >= 'A' && b <= 'Z') && "IOQ".indexOf(b) < 0) vin.append((char) b);
-        TimerState.routeId = vin.substring(Math.max(0, vin.length() - 17));
+        TimerState.vin = vin.substring(Math.max(0, vin.length() - 17));
         for (int[] d; ; sleepQuietly(3000)) {
-            TimerState.tag = elm(in, out, "ATRV").trim();
-            if ((d = obdPid(in, out, 0x0C, 2)) != null) TimerState.routeCode = String.valueOf((d[0] * 256 + d[1]) / 4);
-            if ((d = obdPid(in, out, 0x0D, 1)) != null) TimerState.stateD = String.valueOf(d[0]);
-            if ((d = obdPid(in, out, 0x05, 1)) != null) TimerState.stateC = String.valueOf(d[0] - 40);
-            if ((d = obdPid(in, out, 0x04, 1)) != null) TimerState.lapCode = d[0] * 100 / 255 + "%";
-            if ((d = obdPid(in, out, 0x11, 1)) != null) TimerState.code = d[0] * 100 / 255 + "%";
+            TimerState.voltage = elm(in, out, "ATRV").trim();
+            if ((d = obdPid(in, out, 0x0C, 2)) != null) TimerState.rpm = String.valueOf((d[0] * 256 + d[1]) / 4);
+            if ((d = obdPid(in, out, 0x0D, 1)) != null) TimerState.speed = String.valueOf(d[0]);
+            if ((d = obdPid(in, out, 0x05, 1)) != null) TimerState.coolantTemp = String.valueOf(d[0] - 40);
+            if ((d = obdPid(in, out, 0x04, 1)) != null) TimerState.engineLoad = d[0] * 100 / 255 + "%";
+            if ((d = obdPid(in, out, 0x11, 1)) != null) TimerState.throttle = d[0] * 100 / 255 + "%";
             if ((d = obdPid(in, out, 0x01, 1)) != null) {
-                TimerState.mustSend = (d[0] & 0x80) != 0;
-                TimerState.dcCode = d[0] & 0x7F;
+                TimerState.checkEngineOn = (d[0] & 0x80) != 0;
+                TimerState.faultCount = d[0] & 0x7F;
             }
             // Mode 03: lines "43" + code pairs; CAN answers (even length) carry a count after the 43.
             List<Integer> b = new ArrayList<>();
@@ -1472,7 +1470,7 @@ public class NetService2 extends Service {
             StringBuilder codes = new StringBuilder();
             for (int i = 0; i + 1 < b.size(); i += 2)
                 if (b.get(i) != 0 || b.get(i + 1) != 0) codes.append(String.format(Locale.US, "%s%c%d%X%02X", codes.length() > 0 ? " " : "", "PCBU".charAt(b.get(i) >> 6), (b.get(i) >> 4) & 3, b.get(i) & 15, b.get(i + 1)));
-            TimerState.extraCode = codes.toString();
+            TimerState.faultCodes = codes.toString();
         }
     }
 
@@ -1586,7 +1584,7 @@ public class NetService2 extends Service {
         autoStart = p.getBoolean("chicharra", false);
         alertsEnabled = p.getBoolean("geoAvisos", false);
         googleMapsEnabled = p.getBoolean("googleMaps", false);
-        gpsMode = ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).getInt("modoSilencioso", 0);
+        silentMode = ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).getInt("modoSilencioso", 0);
         pendingItems = chatFromJson(p.getString("chatC", "[]"));
         chatStoreVRList = chatFromJson(p.getString("chatP", "[]"));
     }
@@ -1642,13 +1640,13 @@ public class NetService2 extends Service {
     /**
      * Every second while a question, geo-notice or alarm is open: sends the answer a screen left
      * (resultCode, geoResponse; ANSWER,Q|G,id,value), answers 0 and closes the screen when the time
-     * is up (gpsRetry reaches gpsPeriodSeconds; delaySeconds ms for a geo-notice), and stops the
+     * is up (questionElapsed reaches questionSeconds; geoTimeoutMs ms for a geo-notice), and stops the
      * alarm tone once the alarm screen is dismissed (alarmLoopFlag 0; ANSWER,A,0,1).
      */
     private static final Runnable offersTick = new Runnable() {
         @Override
         public void run() {
-            if (questionPending && resultCode == 0 && ++gpsRetry >= gpsPeriodSeconds) {
+            if (questionPending && resultCode == 0 && ++questionElapsed >= questionSeconds) {
                 broadcast(appContext, ".Activ_Pregunta.cerrar_pregunta");
                 questionPending = false;
                 send("ANSWER", "Q", questionId, 0);
@@ -1657,7 +1655,7 @@ public class NetService2 extends Service {
                 questionPending = false;
                 send("ANSWER", "Q", questionId, resultCode);
             }
-            if (geoRunning && geoResponse == 0 && (geoElapsed += 1000) >= delaySeconds) {
+            if (geoRunning && geoResponse == 0 && (geoElapsed += 1000) >= geoTimeoutMs) {
                 broadcast(appContext, ".Activ_GeoAvisos.cerrar_geoaviso");
                 geoRunning = false;
                 send("ANSWER", "G", geoId, 0);
@@ -1683,13 +1681,13 @@ public class NetService2 extends Service {
                     if (item.isEmpty()) continue;
                     String[] p = item.split("&", -1);
                     ConnectionInfo c = new ConnectionInfo();
-                    c.ssid = unb64(field(p, 0));
-                    c.signal = toInt(field(p, 1));
-                    c.channel = field(p, 2);
+                    c.name = unb64(field(p, 0));
+                    c.distance = toInt(field(p, 1));
+                    c.headVehicle = field(p, 2);
                     c.address = unb64(field(p, 3));
                     l.add(c);
                 }
-                pendingOutbox = l;
+                stopList = l;
                 stopsReady = true;
                 break;
             }
@@ -1699,12 +1697,12 @@ public class NetService2 extends Service {
                     if (item.isEmpty()) continue;
                     String[] p = item.split("&", -1);
                     CachedEntry e = new CachedEntry();
-                    e.key = unb64(field(p, 0));
-                    e.expiry = toInt(field(p, 1));
+                    e.label = unb64(field(p, 0));
+                    e.negative = toInt(field(p, 1));
                     l.add(e);
                 }
                 currentStatus = unb64(field(f, 3));
-                eventList = l;
+                stopVehicles = l;
                 detailReady = true;
                 break;
             }
@@ -1793,16 +1791,16 @@ public class NetService2 extends Service {
                 driverCode = field(f, 3);
                 userCode = field(f, 4);
                 try {
-                    channelDuration = Integer.parseInt(field(f, 5));
+                    driverNumber = Integer.parseInt(field(f, 5));
                 } catch (NumberFormatException e) {
-                    channelDuration = 0;
+                    driverNumber = 0;
                 }
-                channelName = unb64(field(f, 6));
-                channelPin = unb64(field(f, 7));
+                driverFullName = unb64(field(f, 6));
+                driverFirstName = unb64(field(f, 7));
                 mvLabel = field(f, 8);
-                lastPosition = unb64(field(f, 9));
-                locationLabel = unb64(field(f, 10));
-                addressText = field(f, 11);
+                vehicleCaption = unb64(field(f, 9));
+                vehicleModel = unb64(field(f, 10));
+                vehiclePlate = field(f, 11);
                 loginToken = field(f, 12);
                 sessionState = 1;
                 loginState = 1;
@@ -1838,7 +1836,7 @@ public class NetService2 extends Service {
                 String text = unb64(field(f, 4));
                 switch (field(f, 3)) {
                     case "M": driverName = text; broadcast(ctx, "act.mensaje"); postNotification(ctx, 1004, "Mensaje recibido", text); break;
-                    case "N": lastPhone = text; broadcast(ctx, "act.notificacion"); postNotification(ctx, 1011, "Notificación recibida", text); break;
+                    case "N": notificationText = text; broadcast(ctx, "act.notificacion"); postNotification(ctx, 1011, "Notificación recibida", text); break;
                     case "A": attentionMessage = text; break;
                     case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;
                 }
@@ -1886,9 +1884,9 @@ public class NetService2 extends Service {
                 break;
             case "QUESTION":
                 questionId = field(f, 3);
-                gpsPeriodSeconds = toInt(field(f, 4));
-                gpsRetry = 0;
-                gpsWasEnabled = field(f, 5).equals("1");
+                questionSeconds = toInt(field(f, 4));
+                questionElapsed = 0;
+                questionOffersLater = field(f, 5).equals("1");
                 altLaterOption = field(f, 6).equals("1");
                 lastAddress = unb64(field(f, 7));
                 tariffLevel = toInt(field(f, 8));
@@ -1910,14 +1908,14 @@ public class NetService2 extends Service {
                 break;
             case "GEONOTICE":
                 geoId = field(f, 3);
-                delaySeconds = toInt(field(f, 4));
+                geoTimeoutMs = toInt(field(f, 4));
                 geoElapsed = 0;
-                textK4 = unb64(field(f, 5));
-                gpsRetryCount = Math.max(1, Math.min(5, (f.length - 5) / 2));
+                geoNoticeTitle = unb64(field(f, 5));
+                geoSlideCount = Math.max(1, Math.min(5, (f.length - 5) / 2));
                 for (int i = 1; i <= 5; i++) {
                     String label = field(f, 4 + 2 * i), style = field(f, 5 + 2 * i);
                     buttonLabels[i] = label.isEmpty() ? null : unb64(label);
-                    buttonCommands[i] = style.isEmpty() ? null : style;
+                    geoSlideStyles[i] = style.isEmpty() ? null : style;
                 }
                 geoResponse = 0;
                 geoRunning = true;
@@ -1966,10 +1964,10 @@ public class NetService2 extends Service {
             case "TRIP":
                 tripNumber = field(f, 3);
                 tripAssignedAt = now();
-                setSessionToken(unb64(field(f, 4)));
-                setStatus(unb64(field(f, 5)));
+                setTripAddress(unb64(field(f, 4)));
+                setTripComments(unb64(field(f, 5)));
                 setTripDate(field(f, 6));
-                setVehicleId(unb64(field(f, 7)));
+                setTripExtras(unb64(field(f, 7)));
                 point.set(toLong(field(f, 8)), toLong(field(f, 9)));
                 if (ctx != null) ctx.getSharedPreferences("MainActivity", MODE_PRIVATE).edit()
                         .putLong("ABSLAT", point.getLatRaw()).putLong("ABSLONG", point.getLonRaw()).apply();
@@ -2022,15 +2020,15 @@ public class NetService2 extends Service {
                 postNotification(ctx, 1008, "Posición recibida", "La central le ha enviado una posición para ver en un mapa.");
                 break;
             case "PANIC":
-                chatButtonText = unb64(field(f, 4));
+                panicMessage = unb64(field(f, 4));
                 String names = unb64(field(f, 5));
                 panicList = names.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names.split("\\|")));
                 panicAlertPending = field(f, 3).equals("1");
                 broadcast(ctx, "act.panico");
                 break;
             case "UPDATE":
-                lastRecord = unb64(field(f, 3));
-                seatOccupied = true;
+                updateUrl = unb64(field(f, 3));
+                updateAvailable = true;
                 broadcast(ctx, "act.sistema.actualizacion");
                 break;
             case "BTPAIR":
@@ -2070,12 +2068,12 @@ public class NetService2 extends Service {
                 return true;
             case "ROUTEPART":
                 routeProgress++;
-                indexK5++;
+                mapRouteStep++;
                 return true;
             case "ROUTE":
-                routeJson = textL5 = unb64(field(f, 5));
+                routeJson = mapRouteJson = unb64(field(f, 5));
                 routeStatus = status;
-                indexJ5 = status;
+                mapRouteStatus = status;
                 return true;
             case "SUGGEST":
                 List<model.DriverItem> l = new ArrayList<>();

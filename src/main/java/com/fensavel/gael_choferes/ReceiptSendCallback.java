@@ -68,15 +68,15 @@ class ReceiptSendCallback implements ChoiceDialogFragment.ChoiceListener {
                         sb3.append("\n");
                         str = sb3.toString();
                     }
-                    String sb4 = str + "[L]" + Crypto.formatRow("<b>" + NetService2.lastPosition + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
-                    if (!NetService2.locationLabel.isEmpty()) {
-                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.locationLabel), 39) + "\n";
+                    String sb4 = str + "[L]" + Crypto.formatRow("<b>" + NetService2.vehicleCaption + ":</b>", Crypto.escapeForPrint(NetService2.mvLabel.trim()), 39) + "\n";
+                    if (!NetService2.vehicleModel.isEmpty()) {
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>VEHICULO:</b>", Crypto.escapeForPrint(NetService2.vehicleModel), 39) + "\n";
                     }
-                    if (!NetService2.addressText.isEmpty()) {
-                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.addressText), 39) + "\n";
+                    if (!NetService2.vehiclePlate.isEmpty()) {
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>PATENTE:</b>", Crypto.escapeForPrint(NetService2.vehiclePlate), 39) + "\n";
                     }
-                    if (!NetService2.channelName.isEmpty()) {
-                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.channelName), 39) + "\n";
+                    if (!NetService2.driverFullName.isEmpty()) {
+                        sb4 = sb4 + "[L]" + Crypto.formatRow("<b>CHOFER:</b>", Crypto.escapeForPrint(NetService2.driverFullName), 39) + "\n";
                     }
                     if (!this.trip.address.isEmpty() && NetService2.pendingCount == 2) {
                         sb4 = sb4 + "[L]" + Crypto.formatRow("<b>ORIGEN:</b>", Crypto.escapeForPrint(this.trip.address), 39) + "\n";

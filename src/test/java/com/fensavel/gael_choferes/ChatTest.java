@@ -79,7 +79,7 @@ public class ChatTest extends StandInTest {
     @Test
     public void aQuickReplyToThePassengerSendsItsTextWithTheFilledGreeting() throws Exception {
         NetService2.chatButtonText2 = "!%buenas%, soy %nombrepila%, móvil %movil%.|Llegué&Ya estoy en la puerta&1";
-        NetService2.channelPin = "Juan";
+        NetService2.driverFirstName = "Juan";
         NetService2.mvLabel = "12";
         Activ_ChatVR chat = open(Activ_ChatVR.class);
         View button = ((LinearLayout) chat.findViewById(R.id.fronthandler)).getChildAt(0);

@@ -98,10 +98,10 @@ public class FleetTest extends StandInTest {
         assertEquals("Paradas más cercanas (3):", ((TextView) stops.findViewById(R.id.subtitulo)).getText().toString());
         NetService2.ConnectionInfo first = (NetService2.ConnectionInfo) Activ_Paradas.stops.get(0);
         NetService2.ConnectionInfo second = (NetService2.ConnectionInfo) Activ_Paradas.stops.get(1);
-        assertEquals("Terminal Centro", first.ssid);
-        assertEquals(0, first.signal, 0);
-        assertEquals("Plaza Moreno", second.ssid);
-        assertEquals(666, second.signal, 10);
+        assertEquals("Terminal Centro", first.name);
+        assertEquals(0, first.distance, 0);
+        assertEquals("Plaza Moreno", second.name);
+        assertEquals(666, second.distance, 10);
         assertEquals("En cabecera: 12\nAv. Corrientes 1200",
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.address)).getText().toString());
 
@@ -139,14 +139,14 @@ public class FleetTest extends StandInTest {
         TextView title = pan.findViewById(R.id.titleView);
         assertTrue(await(() -> title.getText().toString().equals("Siguiendo a Móvil 7")));
         assertTrue(((TextView) pan.findViewById(R.id.dataView)).getText().toString().startsWith("Móvil 7\nPánico activado 14:10"));
-        assertEquals("7", NetService2.lastAlert2);
+        assertEquals("7", NetService2.followedVehicle);
 
         SlideView slide = pan.findViewById(R.id.slideConf);
         long t = SystemClock.uptimeMillis();
         slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 10, 0));
         slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slide.getWidth() * 2, 10, 0));
         slide.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slide.getWidth() * 2, 10, 0));
-        assertEquals("", NetService2.lastAlert2);
+        assertEquals("", NetService2.followedVehicle);
         assertNotNull(awaitReq("PANICLIST"));
     }
 

@@ -69,6 +69,6 @@ public class ObdTest {
         NetService2.locator = null;
         assertTrue(shown, shown.contains("Voltaje: 12.6V") && shown.contains("RPM: 850") && shown.contains("Velocidad: 50 Km/H")
                 && shown.contains("Temp: 83ºC") && shown.contains("ENCENDIDO") && shown.contains("Conteo de fallos: 1"));
-        assertTrue(NetService2.TimerState.extraCode, NetService2.TimerState.extraCode.equals("P0133"));
+        assertTrue(NetService2.TimerState.faultCodes, NetService2.TimerState.faultCodes.equals("P0133"));
     }
 }

@@ -122,9 +122,9 @@ public class OptionsTest extends StandInTest {
         Files.write(dir.resolve("gael_choferes.apk"), apk);
         connect();
         server.startUpdateServer(7181, dir);
-        NetService2.seatOccupied = false;
+        NetService2.updateAvailable = false;
         server.announceUpdate("gael_choferes.apk");
-        assertTrue(await(() -> NetService2.seatOccupied));
+        assertTrue(await(() -> NetService2.updateAvailable));
 
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         Activ_Actualizar update = open(Activ_Actualizar.class);
@@ -148,7 +148,7 @@ public class OptionsTest extends StandInTest {
         connect();
         server.startUpdateServer(7181, Files.createTempDirectory("update"));
         server.announceUpdate("missing.apk");
-        assertTrue(await(() -> NetService2.lastRecord.endsWith("/missing.apk")));
+        assertTrue(await(() -> NetService2.updateUrl.endsWith("/missing.apk")));
 
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         Activ_Actualizar update = open(Activ_Actualizar.class);

@@ -57,9 +57,9 @@ public class TicketTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         NetService2.ticketType = 1;
         NetService2.pdfEnabled = false;
-        NetService2.channelName = "Juan Pérez";
-        NetService2.locationLabel = "Fiat Siena";
-        NetService2.addressText = "AB123CD";
+        NetService2.driverFullName = "Juan Pérez";
+        NetService2.vehicleModel = "Fiat Siena";
+        NetService2.vehiclePlate = "AB123CD";
         NetService2.mvLabel = "12";
         NetService2.lastDriverText = "";
         NetService2.setTarifadorStage(app, 1);

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class TripListTest {
     private static final long DAY = 24 * 3600 * 1000L;
-    private final RecordDatabaseHelper db = new RecordDatabaseHelper(RuntimeEnvironment.getApplication(), NetService2.channelDuration);
+    private final RecordDatabaseHelper db = new RecordDatabaseHelper(RuntimeEnvironment.getApplication(), NetService2.driverNumber);
     private DispatchServer server;
     private ServiceController<NetService2> service;
 
@@ -52,7 +52,7 @@ public class TripListTest {
     private long trip(long at, String address, double amount, String tripId) {
         Date d = new Date(at);
         return db.insertRecord(new RecordDatabaseHelper.TripRecord(d, address, d, new Date(at + 600000), 2500, 0, amount,
-                tripId, "0012", NetService2.channelDuration, ""));
+                tripId, "0012", NetService2.driverNumber, ""));
     }
 
     private static long noonOf(long daysAgo) {

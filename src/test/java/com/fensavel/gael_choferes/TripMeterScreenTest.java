@@ -81,7 +81,7 @@ public class TripMeterScreenTest {
         // After onCreate, which restores the trip the screen kept last.
         NetService2.tripNumber = "V88";
         NetService2.startCode = "";
-        NetService2.setSessionToken("Mitre 1200");
+        NetService2.setTripAddress("Mitre 1200");
         tick();
     }
 
@@ -231,7 +231,7 @@ public class TripMeterScreenTest {
         assertNotNull(waitForLine(server, "TRIPEVT", ",TRIPEVT,V88,END," + Base64.encodeToString(new byte[0], Base64.NO_WRAP)));
         assertTrue(NetService2.free);
         assertEquals(0, NetService2.tripStage);
-        RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(prefs.getLong("VRRecordC", -1));
+        RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, NetService2.driverNumber).getRecord(prefs.getLong("VRRecordC", -1));
         assertEquals("V88", r.tripId);
         assertEquals("Mitre 1200", r.address);
         assertEquals(500, r.amount, 0.001);
@@ -254,7 +254,7 @@ public class TripMeterScreenTest {
     public void aStreetTripWithoutMeterAsksForItsAmount() throws Exception {
         NetService2.setField("tariffActive", "0");
         NetService2.tripNumber = "";
-        NetService2.setSessionToken("");
+        NetService2.setTripAddress("");
         NetService2.free = true;
         main.findViewById(R.id.statusbtn).performClick();   // busy: a street trip
         assertFalse(NetService2.free);
@@ -268,7 +268,7 @@ public class TripMeterScreenTest {
         amount.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, NetService2.channelDuration).getRecord(id);
+        RecordDatabaseHelper.TripRecord r = new RecordDatabaseHelper(context, NetService2.driverNumber).getRecord(id);
         assertEquals(1200, r.amount, 0.001);
         assertEquals(-1, prefs.getLong("VRRecordQ", -1));
         String hist = waitForLine(server, "TICKET", "");
