@@ -223,6 +223,10 @@ public class MainScreenTest {
     @Test
     public void stillBusyQuestionIsAnsweredToTheServer() throws Exception {
         act.findViewById(R.id.statusbtn).performClick();
+        // The login's STATUS (still free) may come after the click: ask once the central has the busy STATE and its answer is in.
+        assertTrue(await(() -> lastState().equals("00")));
+        Thread.sleep(300);
+        assertTrue(await(() -> !NetService2.free));
         server.send("ASK,B,1200");
         assertTrue(await(() -> dialog(1101) != null));
         answer(dialog(1101), DialogInterface.BUTTON_POSITIVE);
