@@ -306,8 +306,8 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
     }
 
     String buildStatusText() {
-        String statusStr = "<b>Modelo:</b> " + NetService2.rideState.mode;
-        statusStr += "<br><b>Patente:</b> " + NetService2.rideState.destination;
+        String statusStr = "<b>Modelo:</b> " + NetService2.rideState.model;
+        statusStr += "<br><b>Patente:</b> " + NetService2.rideState.plate;
         statusStr += "<br><b>Chofer:</b> " + NetService2.rideState.driverName;
         statusStr += "<br><b>Estado:</b> ";
 
@@ -467,9 +467,9 @@ public class Activ_Control extends AppCompatActivity implements MessageDialog.Re
                 try {
                     app.ui.GeoPoint pt = new app.ui.GeoPoint();
                     pt.set((long) NetService2.rideState.latitude, (long) NetService2.rideState.longitude);
-                    String markerText = NetService2.rideState.mode;
-                    if (NetService2.rideState.destination.length() > 0) {
-                        markerText += " (" + NetService2.rideState.destination + ")";
+                    String markerText = NetService2.rideState.model;
+                    if (NetService2.rideState.plate.length() > 0) {
+                        markerText += " (" + NetService2.rideState.plate + ")";
                     }
                     modelText.setText(markerText);
 

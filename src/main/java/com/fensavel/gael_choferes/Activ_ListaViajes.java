@@ -138,7 +138,7 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
         for (RecordDatabaseHelper.TripRecord trip : trips) {
             total += trip.amount;
             if (trip.distance > 10.0) totalDistance += trip.distance;
-            if (trip.waitMinutes >= 10000L) totalWait += trip.waitMinutes;
+            if (trip.waitMillis >= 10000L) totalWait += trip.waitMillis;
         }
 
         if (rangeActive) {
@@ -341,8 +341,8 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                     if (trip.distance > 10.0) {
                         totalDistance += trip.distance;
                     }
-                    if (trip.waitMinutes >= 10000L) {
-                        totalWait += trip.waitMinutes;
+                    if (trip.waitMillis >= 10000L) {
+                        totalWait += trip.waitMillis;
                     }
                 }
             }
@@ -372,8 +372,8 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
                 if (trip.distance > 10.0) {
                     totalDistance += trip.distance;
                 }
-                if (trip.waitMinutes >= 10000L) {
-                    totalWait += trip.waitMinutes;
+                if (trip.waitMillis >= 10000L) {
+                    totalWait += trip.waitMillis;
                 }
             }
         }
@@ -457,8 +457,8 @@ public class Activ_ListaViajes extends androidx.appcompat.app.AppCompatActivity
             distanceField.setTextColor(Color.parseColor("#757575"));
             distanceField.setVisibility(View.GONE);
         }
-        if (trip.waitMinutes >= 10000L)
-            waitingField.setText(formatWaitLong(trip.waitMinutes));
+        if (trip.waitMillis >= 10000L)
+            waitingField.setText(formatWaitLong(trip.waitMillis));
         else
             waitingField.setVisibility(View.GONE);
 

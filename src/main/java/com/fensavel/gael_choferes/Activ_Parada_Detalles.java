@@ -56,7 +56,7 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 			// Request the details again once the last request is 30 seconds old
 			if (NetService2.toSeconds(NetService2.now() - NetService2.detailRequestTime) >= 30L) {
 				cambioSent = false;
-				NetService2.requestStopVehicles(NetService2.currentStatus);
+				NetService2.requestStopVehicles(NetService2.selectedStop);
 			}
 			if (!cambioSent && NetService2.detailReady) {
 				cambioSent = true;
@@ -82,7 +82,7 @@ public class Activ_Parada_Detalles extends AppCompatActivity {
 
 		paused = false;
 		this.adapter.notifyDataSetChanged();
-		titleText.setText("Detalle de los móviles en " + NetService2.currentStatus + ":");
+		titleText.setText("Detalle de los móviles en " + NetService2.selectedStop + ":");
 
 		headerText.setVisibility(View.GONE);
 		loadingGif.setVisibility(View.GONE);

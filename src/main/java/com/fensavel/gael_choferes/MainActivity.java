@@ -1445,8 +1445,8 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
      * 1004, 1011, 1102 and 1103 clear the matching text, so it is not shown again.
      */
     void showPendingMessage() {
-        if (NetService2.driverName.length() > 0) {
-            showMessageDialog(1004, "Mensaje recibido", NetService2.driverName);
+        if (NetService2.receivedMessage.length() > 0) {
+            showMessageDialog(1004, "Mensaje recibido", NetService2.receivedMessage);
         }
     }
 
@@ -2612,7 +2612,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
             }
         } else if (id == 1004) {
             notificationManager.cancel(1004);
-            NetService2.driverName = "";
+            NetService2.receivedMessage = "";
         } else if (id == 1011) {
             notificationManager.cancel(1011);
             NetService2.notificationText = "";
@@ -3347,7 +3347,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
         TextView text2 = new TextView(contextThemeWrapper);
         text2.setTextColor(Color.BLACK);
-        Crypto.setHtmlText(text2,"Importe total actual: <br><b>= $ " + NetService2.formatKm(NetService2.accumDistance) + "</b>");
+        Crypto.setHtmlText(text2,"Importe total actual: <br><b>= $ " + NetService2.formatKm(NetService2.totalFare) + "</b>");
         linear.addView(text2);
 
         final EditText finalAmountEdit = new EditText(contextThemeWrapper);
@@ -4793,7 +4793,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         rText += "Origen: " + NetService2.getTripAddress() + "<br>";
         rText += "Destino declarado: " + NetService2.destinationAddress + "<br><br>";
 
-        rText += "Importe tarifado: <b>$ " + NetService2.formatKm(NetService2.accumDistance) + "</b><br>";
+        rText += "Importe tarifado: <b>$ " + NetService2.formatKm(NetService2.totalFare) + "</b><br>";
         rText += "Importe presupuestado: <b>$ " + NetService2.formatKm((float) NetService2.estimatedFare) + "</b><br>";
 
         rText += "<br>¿Cuál es la acción a tomar?";
@@ -4812,7 +4812,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
         rb[0].setText(rT);
         rb[0].setId(1);
 
-        rT = "Cobrar lo tarifado ($ " + NetService2.formatKm(NetService2.accumDistance) + ")";
+        rT = "Cobrar lo tarifado ($ " + NetService2.formatKm(NetService2.totalFare) + ")";
 
         if (tariffBlocked) rT = "(No permitido ahora) " + rT;
 
@@ -4875,7 +4875,7 @@ public class MainActivity extends AppCompatActivity implements MessageDialog.Res
 
                 // Registrar la decisión tomada
                 NetService2.addTripNote("avt", "1");
-                NetService2.addTripNote("imp", String.valueOf(NetService2.accumDistance));
+                NetService2.addTripNote("imp", String.valueOf(NetService2.totalFare));
                 NetService2.addTripNote("pres", String.valueOf(NetService2.estimatedFare));
 
                 // Option 1 forces the fare to the estimate; option 2 keeps the metered amount and

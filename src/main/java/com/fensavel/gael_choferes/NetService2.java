@@ -39,7 +39,7 @@
  *   SET      fieldName,b64 value[,action]               any scalar static field; optional broadcast;
  *                                                       domd 0/1: arrived at the pickup (central trips
  *                                                       may then start the meter)
- *   TEXT     kind (M|N|A|C),b64 text                    driverName|notificationText|attentionMessage|
+ *   TEXT     kind (M|N|A|C),b64 text                    receivedMessage|notificationText|attentionMessage|
  *                                                       alarmText; act.mensaje|act.notificacion|
  *                                                       act.conexion.problema
  *   STATUS   free,noDisp,claimState,panicState,intermediateAck,positionAck
@@ -86,7 +86,7 @@
  *   OFFER    op (OF offer|UN withdraw),modo,b64 msg     act.vr.ofertado / act.vr.desofertado (modo, msg)
  *   STOPS    b64 name&distance m&head vehicle&b64 address|...   (answers REQ STOPS) stopList,
  *                                                       stopsReady; REQ STOPINFO: SET ipAddress
- *   STOP     b64 name,b64 vehicle label&negative 0/1|...   (REQ STOP) currentStatus, stopVehicles,
+ *   STOP     b64 name,b64 vehicle label&negative 0/1|...   (REQ STOP) selectedStop, stopVehicles,
  *                                                       detailReady
  *   FLEETCNT service,free,busy,street                   (REQ FLEETCNT) counters.*, chatPaused=true
  *   VEHICLE  movil,b64 model,plate,b64 driverName,statusIdx (1 free|2 busy|3 booked),passengers,
@@ -326,7 +326,7 @@ public class NetService2 extends Service {
     public static volatile String debugLog = "";
     public static volatile long geoTimeoutMs;
     /** Received message text (dialog 1004). */
-    public static volatile String driverName = "";
+    public static volatile String receivedMessage = "";
     public static volatile int geoResponse;
     public static volatile boolean geoRunning;
     public static volatile String gpsExtraInfo = "";
@@ -351,7 +351,7 @@ public class NetService2 extends Service {
     private static volatile long unreadChat, unreadMessages;
 
     // ---- Stops ----
-    public static volatile String currentStatus = "";
+    public static volatile String selectedStop = "";
     public static volatile boolean detailReady;
     public static volatile long detailRequestTime;
     public static volatile List<CachedEntry> stopVehicles = new ArrayList<>();
@@ -408,7 +408,7 @@ public class NetService2 extends Service {
     // ---- Meter, free/busy, seat sensor ----
     public static volatile float accumDist;
     /** Current total fare amount. */
-    public static volatile float accumDistance;
+    public static volatile float totalFare;
     public static volatile long accumWait;
     /** The open 'trip started?' dialog. */
     public static volatile DialogFragment tripStartedDialog;
@@ -522,7 +522,7 @@ public class NetService2 extends Service {
     public static class RideState {
         public volatile boolean busy, active, active2, done;
         public volatile long timestamp, lastTime;
-        public volatile String driverId = "", mode = "", destination = "", driverName = "";
+        public volatile String driverId = "", model = "", plate = "", driverName = "";
         public volatile int lastIndex, passengerCount, capacity, seats, lastFix;
         public volatile double latitude, longitude;
         public volatile Bitmap photo;
@@ -530,7 +530,7 @@ public class NetService2 extends Service {
         public void clear() {
             busy = active = active2 = done = false;
             timestamp = lastTime = 0;
-            driverId = mode = destination = driverName = "";
+            driverId = model = plate = driverName = "";
             lastIndex = passengerCount = capacity = seats = lastFix = 0;
             latitude = longitude = 0;
             photo = null;
@@ -820,7 +820,7 @@ public class NetService2 extends Service {
 
     /** Asks for the vehicles at a stop. */
     public static void requestStopVehicles(String stopName) {
-        currentStatus = stopName;
+        selectedStop = stopName;
         detailRequestTime = now();
         detailReady = false;
         send("REQ", "STOP", b64(stopName));
@@ -852,7 +852,7 @@ public class NetService2 extends Service {
     }
 
     public static void sendStatus() {
-        send("STATE", free, busyWithRoute, tripStage, tripNumber, accumDist, accumWait, accumDistance);
+        send("STATE", free, busyWithRoute, tripStage, tripNumber, accumDist, accumWait, totalFare);
     }
 
     public static void sendSuSurvey(String prefix) {
@@ -911,7 +911,7 @@ public class NetService2 extends Service {
     }
 
     public static String formatCost(Context ctx) {
-        return "$ " + formatKm(accumDistance);
+        return "$ " + formatKm(totalFare);
     }
 
     /** Money as text: two decimals. */
@@ -1050,7 +1050,7 @@ public class NetService2 extends Service {
     /** Metered fare vs the estimate: 0 within 20 % (or no estimate), 1 over by more, 2 under by more; 3 / 4 the same beyond 50 %. */
     public static int checkAlarmThreshold(Context ctx) {
         if (estimatedFare <= 0) return 0;
-        double r = accumDistance / estimatedFare;
+        double r = totalFare / estimatedFare;
         if (r > 1.5) return 3;
         if (r < 0.5) return 4;
         if (r > 1.2) return 1;
@@ -1061,14 +1061,14 @@ public class NetService2 extends Service {
      * The meter's fare: base fare plus one unit price per whole fareDistance metres
      * (fareDistanceText, when a number other than 0, replaces it) and per whole waitUnitSeconds of
      * waiting; tariff 2 (altBaseFare, altUnitPrice) when altTariff. lastCostM is that clean fare,
-     * accumDistance the fare plus the added sum.
+     * totalFare the fare plus the added sum.
      */
     public static void computeFare(Context ctx) {
         int per = toInt(fareDistanceText.trim());
         if (per == 0) per = fareDistance;
         long units = (per > 0 ? (long) (accumDist / per) : 0) + (waitUnitSeconds > 0 ? accumWait / (waitUnitSeconds * 1000L) : 0);
         lastCostM = altTariff ? altBaseFare + units * altUnitPrice : baseFare + units * unitPrice;
-        accumDistance = lastCostM + addedFare;
+        totalFare = lastCostM + addedFare;
     }
 
     /** A new position while the meter runs (stage 1): below 6 km/h the time counts as waiting, else the distance counts. */
@@ -1150,7 +1150,7 @@ public class NetService2 extends Service {
             String id = tripNumber.isEmpty() ? "C" + start / 1000 : tripNumber;
             long row = new RecordDatabaseHelper(ctx, driverNumber).insertRecord(new RecordDatabaseHelper.TripRecord(
                     new Date(busySince), tripAddress, new Date(start), new Date(end), accumDist,
-                    accumWait, tariffActive ? accumDistance : 0, id, vehicleCode, driverNumber, tripExtras));
+                    accumWait, tariffActive ? totalFare : 0, id, vehicleCode, driverNumber, tripExtras));
             SharedPreferences.Editor e = p.edit().putBoolean("domd", false);
             if (row != -1 && !tariffActive) e.putLong("VRRecordQ", row);
             if (row != -1 && !tripAddress.isEmpty()) e.putLong("VRRecordC", row);
@@ -1701,7 +1701,7 @@ public class NetService2 extends Service {
                     e.negative = toInt(field(p, 1));
                     l.add(e);
                 }
-                currentStatus = unb64(field(f, 3));
+                selectedStop = unb64(field(f, 3));
                 stopVehicles = l;
                 detailReady = true;
                 break;
@@ -1717,8 +1717,8 @@ public class NetService2 extends Service {
             case "VEHICLE": {
                 RideState r = rideState;
                 r.driverId = field(f, 3);
-                r.mode = unb64(field(f, 4));
-                r.destination = field(f, 5);
+                r.model = unb64(field(f, 4));
+                r.plate = field(f, 5);
                 r.driverName = unb64(field(f, 6));
                 r.lastIndex = toInt(field(f, 7));
                 r.passengerCount = toInt(field(f, 8));
@@ -1835,7 +1835,7 @@ public class NetService2 extends Service {
             case "TEXT":
                 String text = unb64(field(f, 4));
                 switch (field(f, 3)) {
-                    case "M": driverName = text; broadcast(ctx, "act.mensaje"); postNotification(ctx, 1004, "Mensaje recibido", text); break;
+                    case "M": receivedMessage = text; broadcast(ctx, "act.mensaje"); postNotification(ctx, 1004, "Mensaje recibido", text); break;
                     case "N": notificationText = text; broadcast(ctx, "act.notificacion"); postNotification(ctx, 1011, "Notificación recibida", text); break;
                     case "A": attentionMessage = text; break;
                     case "C": alarmText = text; broadcast(ctx, "act.conexion.problema"); break;

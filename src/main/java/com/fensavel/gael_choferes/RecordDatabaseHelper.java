@@ -42,7 +42,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
         public Date startedAt;     // = fechaInicio
         public Date chargedAt;     // = fechaCobro
         public double distance;    // = distancia
-        public long waitMinutes;   // = espera
+        public long waitMillis;   // = espera
         public double amount;      // importe
         public String tripId;      // = idViaje
         public String mobileId;    // = movil
@@ -51,7 +51,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
 
         // Constructor con id, utilizado cuando se recupera un registro desde la DB.
         public TripRecord(long id, Date enteredAt, String address, Date startedAt, Date chargedAt,
-                          double distance, long waitMinutes, double amount,
+                          double distance, long waitMillis, double amount,
                           String tripId, String mobileId, int driverId, String extras) {
             this.id = id;
             this.enteredAt = enteredAt;
@@ -59,7 +59,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
             this.startedAt = startedAt;
             this.chargedAt = chargedAt;
             this.distance = distance;
-            this.waitMinutes = waitMinutes;
+            this.waitMillis = waitMillis;
             this.amount = amount;
             this.tripId = tripId;
             this.mobileId = mobileId;
@@ -69,10 +69,10 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
 
         // Constructor sin id (se usa 0).
         public TripRecord(Date enteredAt, String address, Date startedAt, Date chargedAt,
-                          double distance, long waitMinutes, double amount,
+                          double distance, long waitMillis, double amount,
                           String tripId, String mobileId, int driverId, String extras) {
             // An id of 0 is never written, because insertRecord leaves the id to the database.
-            this(0, enteredAt, address, startedAt, chargedAt, distance, waitMinutes,
+            this(0, enteredAt, address, startedAt, chargedAt, distance, waitMillis,
                     amount, tripId, mobileId, driverId, extras);
         }
     }
@@ -186,7 +186,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
         values.put("fechaInicio", record.startedAt.getTime());
         values.put("fechaCobro", record.chargedAt.getTime());
         values.put("distancia", record.distance);
-        values.put("espera", record.waitMinutes);
+        values.put("espera", record.waitMillis);
         values.put("importe", record.amount);
         values.put("idViaje", record.tripId);
         values.put("movil", record.mobileId);
@@ -249,7 +249,7 @@ public class RecordDatabaseHelper extends SQLiteOpenHelper {
         values.put("fechaInicio", updatedRecord.startedAt.getTime());
         values.put("fechaCobro", updatedRecord.chargedAt.getTime());
         values.put("distancia", updatedRecord.distance);
-        values.put("espera", updatedRecord.waitMinutes);
+        values.put("espera", updatedRecord.waitMillis);
         values.put("importe", updatedRecord.amount);
         values.put("idViaje", updatedRecord.tripId);
         values.put("movil", updatedRecord.mobileId);

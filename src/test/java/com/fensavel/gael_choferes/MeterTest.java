@@ -26,21 +26,21 @@ public class MeterTest {
     @Test
     public void fareFollowsDistanceWaitingAndTariff() {
         NetService2.setTarifadorStage(context, 1);
-        assertEquals(500, NetService2.accumDistance, 0.001);
+        assertEquals(500, NetService2.totalFare, 0.001);
 
         NetService2.accumDist = 250;      // 2 whole units of 100 m
         NetService2.accumWait = 130000;   // 2 whole minutes
         NetService2.computeFare(context);
-        assertEquals(700, NetService2.accumDistance, 0.001);
+        assertEquals(700, NetService2.totalFare, 0.001);
 
         NetService2.setField("fareDistanceText", "50");   // 5 units of 50 m
         NetService2.computeFare(context);
-        assertEquals(850, NetService2.accumDistance, 0.001);
+        assertEquals(850, NetService2.totalFare, 0.001);
 
         NetService2.setField("altTariff", "1");
         NetService2.saveFare(context, 10);
         assertEquals(700 + 7 * 70, NetService2.lastCostM, 0.001);
-        assertEquals(700 + 7 * 70 + 10, NetService2.accumDistance, 0.001);
+        assertEquals(700 + 7 * 70 + 10, NetService2.totalFare, 0.001);
 
         NetService2.estimatedFare = 700;
         assertEquals(3, NetService2.checkAlarmThreshold(context));

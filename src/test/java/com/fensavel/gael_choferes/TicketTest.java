@@ -63,7 +63,7 @@ public class TicketTest {
         NetService2.mvLabel = "12";
         NetService2.lastDriverText = "";
         NetService2.setTarifadorStage(app, 1);
-        NetService2.accumDistance = 1850;
+        NetService2.totalFare = 1850;
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

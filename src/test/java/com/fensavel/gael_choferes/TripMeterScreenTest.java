@@ -303,10 +303,10 @@ public class TripMeterScreenTest {
         toStage(1);
         main.findViewById(R.id.viewAmount).performClick();
         answer("700");
-        assertEquals(700, NetService2.accumDistance, 0.001);
+        assertEquals(700, NetService2.totalFare, 0.001);
         main.findViewById(R.id.viewAmount).performClick();
         answer("400");
-        assertEquals(500, NetService2.accumDistance, 0.001);
+        assertEquals(500, NetService2.totalFare, 0.001);
     }
 
     @Test
@@ -325,7 +325,7 @@ public class TripMeterScreenTest {
         assertFalse(latestDialog().findViewById(2).isEnabled());   // charging the metered fare is not allowed
         choose(1);   // charge the estimate
         assertEquals(2, NetService2.tripStage);
-        assertEquals(300, NetService2.accumDistance, 0.001);
+        assertEquals(300, NetService2.totalFare, 0.001);
 
         slide(main.findViewById(R.id.slideRun));
         String end = waitForLine(server, "TRIPEVT", "");
